@@ -1,0 +1,6 @@
+package com.jalravia.enduro;
+
+/**
+ * Empty abstract type with no members; subclasses inherit only the type.
+ */
+public abstract class AbstractMarkerW {}

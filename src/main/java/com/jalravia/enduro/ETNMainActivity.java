@@ -1,0 +1,382 @@
+/*
+ * Keeps the list of group names the user follows for notifications, stores it in the "Groups"
+ * preferences and shows it through GroupsListAdapter, whose public list is the shared state every
+ * method reads and changes. Each add, delete and startup refresh passes the name through
+ * Utils.encrypt and chains an sl0 task on FirebaseMessaging.c().i. The completion callback then
+ * updates the list, toasts any failure and re-enables the row's button. onCreate must build the
+ * adapter before onStart runs the refresh, and onStop writes the list back. A launch that carries
+ * a "title" extra is passed on to MapsActivity instead.
+ */
+package com.jalravia.enduro;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.jalravia.enduro.lib.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import unnamed.ActivityInitializer;
+import unnamed.AppRater;
+import unnamed.GroupsListAdapter;
+import unnamed.InputDialog;
+import unnamed.ij3;
+import unnamed.q7;
+import unnamed.sl0;
+
+public class ETNMainActivity extends q7 {
+    private static final String GROUPS = "Groups";
+    private static final String GROUPS_LIST = "GroupItems";
+    private GroupsListAdapter groupsListAdapter;
+    private FloatingActionButton fab;
+    private Activity activity;
+    private ProgressBar progressBar;
+    private ListView lView;
+
+    /**
+     * Reads the count under key str + "size", which is 0 when absent and so gives an empty list,
+     * then reads that many entries keyed str + index, each defaulting to "" when missing. The
+     * result is never null.
+     */
+    public static ArrayList<String> getSharedPreferenceStringList(Context context, String str) {
+        int i = context.getSharedPreferences(GROUPS, 0).getInt(str + "size", 0);
+        ArrayList<String> arrayList = new ArrayList();
+        for (int index = 0; index < i; index = index + 1) {
+            arrayList.add(context.getSharedPreferences(GROUPS, 0).getString(str + index, ""));
+        }
+        return arrayList;
+    }
+
+    /**
+     * Stores the count first, then one key per item, each in its own committed edit. Example:
+     * ["A","B"] under "GroupItems" writes GroupItemssize=2, GroupItems0="A" and GroupItems1="B".
+     * Keys left over from a longer earlier list stay in place, but the reader ignores them because
+     * it stops at the stored size.
+     */
+    public static void setSharedPreferenceStringList(Context context, String str, List<String> list) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(GROUPS, 0).edit();
+        edit.putInt(str + "size", list.size());
+        edit.commit();
+        for (int i = 0; i < list.size(); i++) {
+            SharedPreferences.Editor edit2 = context.getSharedPreferences(GROUPS, 0).edit();
+            edit2.putString(str + i, list.get(i));
+            edit2.commit();
+        }
+    }
+
+    private void AddToList(String str) {
+        this.groupsListAdapter.list.add(str);
+        this.groupsListAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Disables the row's button while the request runs. The row is removed only when the task
+     * succeeds; on failure it stays and the failure string is shown. The callback reuses the
+     * captured index i, so it relies on the row still being at that position when the task
+     * completes.
+     */
+    public void DeleteGroupNameByIndex(final int i) {
+        this.groupsListAdapter.setButtonEnableState(i, false);
+        String strEncrypt = Utils.encrypt(this.groupsListAdapter.list.get(i));
+        if (strEncrypt != null) {
+            // Byte 1 here, against 0 in the subscribe paths, is the only difference from the
+            // adding call.
+            FirebaseMessaging.c().i.onSuccessTask(new sl0(strEncrypt, (byte) 1)).addOnCompleteListener(task -> {
+                String strUnsubscribe_failed;
+                if (task.isSuccessful()) {
+                    strUnsubscribe_failed = "";
+                    RemoveFromList(i);
+                } else {
+                    strUnsubscribe_failed = getString(com.jalravia.enduro.lib.R.string.unsubscribe_failed);
+                }
+                // On success the message is empty, and ShowToast drops it, so only failures
+                // produce a toast.
+                ShowToast(strUnsubscribe_failed);
+                groupsListAdapter.setButtonEnableState(i, true);
+                UpdateFabEnableState();
+            });
+        }
+    }
+
+    private void RemoveFromList(int i) {
+        this.groupsListAdapter.list.remove(i);
+        this.groupsListAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Dims the button to 0.3 alpha when disabled so the state can be seen, and restores full
+     * opacity otherwise.
+     */
+    private void SetFabEnableState(boolean z) {
+        this.fab.setEnabled(z);
+        if (z) {
+            this.fab.setAlpha(1.0f);
+        } else {
+            this.fab.setAlpha(0.3f);
+        }
+    }
+
+    private void ShowToast(String str) {
+        // Skips toasts while the activity is finishing and for empty text, which callers pass to
+        // mean success.
+        if (!isFinishing() && !str.isEmpty()) {
+            Toast.makeText(getApplicationContext(), str, 1).show();
+        }
+    }
+
+    /**
+     * Re-runs the per-group request for every stored name each time the activity starts. When
+     * offline, it waits 1000 ms on the list view, then re-enables every row and reports no
+     * connection. When online, each row stays disabled until its own task completes, and a failure
+     * toast names that group.
+     */
+    private void SubscribeWithLoad() {
+        if (!isOnline()) {
+            lView.postDelayed(() -> {
+                ArrayList<String> arrayList = groupsListAdapter.list;
+                for (String name : arrayList) {
+                    groupsListAdapter.setButtonEnableState(name, true);
+                }
+                ShowToast(getString(com.jalravia.enduro.lib.R.string.no_connection));
+            }, 1000L);
+        } else {
+            if (groupsListAdapter.list.size() > 0) {
+                ShowToast(getString(com.jalravia.enduro.lib.R.string.updating_list));
+            }
+            for (final String name : groupsListAdapter.list) {
+                groupsListAdapter.setButtonEnableState(name, false);
+                String strEncrypt = Utils.encrypt(name);
+                if (strEncrypt != null) {
+                    // Each callback captures its own name, so rows are re-enabled one by one as
+                    // their tasks finish, in any order.
+                    FirebaseMessaging.c().i.onSuccessTask(new sl0(strEncrypt, (byte) 0)).addOnCompleteListener(task -> {
+                        String message;
+
+                        if (!task.isSuccessful()) {
+                            message = getString(com.jalravia.enduro.lib.R.string.subscribe_failed_gr, name);
+                            ShowToast(message);
+                        }
+
+                        groupsListAdapter.setButtonEnableState(name, true);
+                    });
+                }
+            }
+        }
+    }
+
+    private void UpdateFabEnableState() {
+        // Caps the list at five groups: with 0 to 4 entries the button is enabled, and at 5 it is
+        // disabled and dimmed.
+        SetFabEnableState(this.groupsListAdapter.list.size() < 5);
+    }
+
+    /**
+     * Checks connectivity before opening the dialog. The dialog gets the suggestions, a validator
+     * whose non-empty result counts as an error, and a callback that returns Unit.INSTANCE.
+     */
+    void onAddGroupClick(View view) {
+        if (!isOnline()) {
+            ShowToast(getString(com.jalravia.enduro.lib.R.string.no_connection));
+            return;
+        }
+        InputDialog.show(this.activity, com.jalravia.enduro.lib.R.string.input_group_name, null, null, getNotificationGroupSuggestions(),
+                (textView, group) -> validateNotificationGroup(group), "", group -> {
+                    onGroupEntered(group);
+                    return Unit.INSTANCE;
+                });
+    }
+
+    /**
+     * A duplicate only gets a toast. For a new name the progress bar stays visible until
+     * onSubscribeComplete runs, and the name joins the list only after the task succeeds.
+     */
+    private void onGroupEntered(String group) {
+        if (!this.groupsListAdapter.list.contains(group)) {
+            this.progressBar.setVisibility(View.VISIBLE);
+            this.groupsListAdapter.setButtonEnableState(group, false);
+            String strEncrypt = Utils.encrypt(group);
+            if (strEncrypt != null) {
+                FirebaseMessaging.c().i.onSuccessTask(new sl0(strEncrypt, (byte) 0))
+                        .addOnCompleteListener(task -> onSubscribeComplete(group, task));
+            }
+            return;
+        }
+        ShowToast(getString(com.jalravia.enduro.lib.R.string.already_in_list, group));
+    }
+
+    /**
+     * Adds the name on success or toasts on failure. It then queues the row button, floating
+     * button and progress bar updates on the list view with zero delay, so they run after this
+     * callback returns and after AddToList has changed the list that UpdateFabEnableState counts.
+     */
+    void onSubscribeComplete(String str, Task task) {
+        String string;
+
+        if (task.isSuccessful()) {
+            string = "";
+            AddToList(str);
+        } else {
+            string = getString(com.jalravia.enduro.lib.R.string.subscribe_failed);
+        }
+        ShowToast(string);
+        lView.postDelayed(() -> {
+            groupsListAdapter.setButtonEnableState(str, true);
+            UpdateFabEnableState();
+            progressBar.setVisibility(View.GONE);
+        }, 0L);
+    }
+
+    /**
+     * Splits each AutoCompletePreference.GROUPS entry on commas and keeps trimmed names that are
+     * non-empty, not public per Utils.isGroupPablic, not already followed and not yet collected.
+     * Example: "A, ,B" with B already in the list yields ["A"].
+     */
+    private List<String> getNotificationGroupSuggestions() {
+        ArrayList arrayList = new ArrayList();
+        for (String str : AutoCompletePreference.GROUPS) {
+            for (String str2 : str.split(",")) {
+                String strTrim = str2.trim();
+                if (!strTrim.isEmpty() && !Utils.isGroupPablic(strTrim) && !this.groupsListAdapter.list.contains(strTrim) && !arrayList.contains(strTrim)) {
+                    arrayList.add(strTrim);
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Returns "" when the name is acceptable, otherwise the message to show. Commas are refused,
+     * which matches how suggestion entries are split on commas.
+     */
+    private String validateNotificationGroup(String group) {
+        if (group.contains(",")) {
+            return getString(com.jalravia.enduro.lib.R.string.val_wrong, ",");
+        }
+        if (Utils.isGroupPablic(group)) {
+            return getString(com.jalravia.enduro.lib.R.string.val_not_allowed);
+        }
+        if (this.groupsListAdapter.list.contains(group)) {
+            return getString(com.jalravia.enduro.lib.R.string.already_in_list, group);
+        }
+        return "";
+    }
+
+    /**
+     * Any failure while querying the connectivity service counts as offline.
+     */
+    public boolean isOnline() {
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Looks for a "title" extra, matching the key without regard to case, and stops at the
+        // first match.
+        Intent intent = getIntent();
+        if (intent.getExtras() != null) {
+            try {
+                String string = "";
+                for (String str : intent.getExtras().keySet()) {
+                    String string2 = intent.getExtras().getString(str);
+                    if (str.equalsIgnoreCase("title")) {
+                        string = string2;
+                        break;
+                    }
+                }
+
+                // Started with a group title: hand the extras over to the map screen
+                if (string != null && !string.isEmpty()) {
+                    Intent intent2 = new Intent(this, MapsActivity.class);
+                    // Copies all incoming extras and finishes before any layout is set, so none of
+                    // the later setup runs.
+                    intent2.putExtras(intent);
+                    intent2.addFlags(603979776);
+                    startActivity(intent2);
+                    finish();
+                    return;
+                }
+            } catch (Exception e) {
+                // An exception while reading the extras is shown as a toast, and startup goes on
+                // to the normal group screen.
+                ShowToast(e.getMessage());
+            }
+        }
+        setContentView(R.layout.etn_activity_main);
+        this.activity = this;
+        FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        this.fab = floatingActionButton;
+        floatingActionButton.setOnClickListener(view -> onAddGroupClick(view));
+        ActivityInitializer.init(this);
+        ArrayList<String> sharedPreferenceStringList = getSharedPreferenceStringList(this, GROUPS_LIST);
+        ListView listView = (ListView) findViewById(R.id.groups_listview);
+        this.lView = listView;
+        if (sharedPreferenceStringList == null) {
+            sharedPreferenceStringList = new ArrayList<>();
+        }
+        // The adapter owns the list that every other method edits. It must exist before
+        // UpdateFabEnableState runs here and before onStart calls SubscribeWithLoad.
+        GroupsListAdapter adapter = new GroupsListAdapter(sharedPreferenceStringList, this, this.lView);
+        this.groupsListAdapter = adapter;
+        this.lView.setAdapter(adapter);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        UpdateFabEnableState();
+        AppRater.app_launched(this);
+        // On API 33 and above, asks for the notification permission with request code 1 when ij3.r
+        // reports -1 for it.
+        if (Build.VERSION.SDK_INT >= 33 && ij3.r(this, Manifest.permission.POST_NOTIFICATIONS) == -1) {
+            ij3.K(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        }
+    }
+
+    @Override // android.app.Activity
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Returning false keeps the options menu from being shown.
+        return false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Runs every time the activity comes back to the foreground, not only after it is first
+        // created.
+        SubscribeWithLoad();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        GroupsListAdapter adapter = this.groupsListAdapter;
+        // Saves on every stop. The null checks guard against an adapter that was never created.
+        if (adapter != null && adapter.list != null) {
+            setSharedPreferenceStringList(getApplicationContext(), GROUPS_LIST, this.groupsListAdapter.list);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.jalravia.enduro.lib;
+
+/**
+ * Abstract and empty; it adds no state or behaviour.
+ */
+public abstract class ReservedMarkerSix {
+
+}

@@ -1,0 +1,15 @@
+// Stand-in for AdMob AdError (not served): code, message and domain of an ad failure.
+package com.google.android.gms.ads;
+
+public class AdError {
+
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for AdMob RewardedAdLoadCallback (not served).
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+
+    public void onAdLoaded(RewardedAd rewardedAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

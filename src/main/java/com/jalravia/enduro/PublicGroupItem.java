@@ -1,15 +1,15 @@
 package com.jalravia.enduro;
 
-import g8.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Immutable name and description of one public group.
  */
 public class PublicGroupItem {
-    @a_2
+    @Expose
 
     public final String n;
-    @a_2
+    @Expose
 
     public final String d;
 

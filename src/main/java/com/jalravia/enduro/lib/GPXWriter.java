@@ -289,11 +289,12 @@ public class GPXWriter
             double prevAlt = trackStats.alt;
             trackStats.alt = location.getAltitude();
             // An altitude of 0 is treated as "no altitude" and is kept out of the minimum and
-            // maximum.
+            // maximum. While both are still 0, no altitude has been seen and the first one starts both.
             if (trackStats.alt != 0)
             {
-                trackStats.mna = Math.min(trackStats.mna, trackStats.alt);
-                trackStats.mxa = Math.max(trackStats.mxa, trackStats.alt);
+                boolean first = trackStats.mna == Double.MAX_VALUE || (trackStats.mna == 0 && trackStats.mxa == 0);
+                trackStats.mna = first ? trackStats.alt : Math.min(trackStats.mna, trackStats.alt);
+                trackStats.mxa = first ? trackStats.alt : Math.max(trackStats.mxa, trackStats.alt);
             }
             // Keeps Double.MAX_VALUE out of the saved stats when no non-zero altitude has been
             // seen yet.
@@ -308,17 +309,15 @@ public class GPXWriter
                     trackStats.dDHm += dist;
             }
             // tims opens an interval at a moving fix. The next fix closes it into timt, whatever
-            // its speed. For moving fixes at 1000, 2000 and 3000 ms, this gives timt += 1000 at
-            // 2000, and a new interval opens at 3000.
-            if (location.getSpeed() > 0 && trackStats.tims == 0)
-            {
-                trackStats.tims = location.getTime();
-                trackStats.tims = location.getTime();
-            }
-            else if (trackStats.tims > 0)
+            // its speed, and opens the next interval if it is moving too.
+            if (trackStats.tims > 0)
             {
                 trackStats.timt += location.getTime() - trackStats.tims;
                 trackStats.tims = 0;
+            }
+            if (location.getSpeed() > 0)
+            {
+                trackStats.tims = location.getTime();
             }
             // sp is at least 1 here. Once time has elapsed, the mean of fix speeds is replaced by
             // distance over seconds: 1200 m in 600000 ms gives 2.0 m/s.

@@ -6,8 +6,8 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.firebase.auth.u_2;
-import com.google.firebase.database.b_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class MyPropertiesLib {
     public boolean FirstCreation = true;
     public String CurrentGroupID = "";
     public String recordingStr;
-    public Map<String, b_2> groupsRefs = new HashMap<>();
+    public Map<String, DatabaseReference> groupsRefs = new HashMap<>();
     public String gpxFilePath = null;
     public Map<String, List<Location>> GPXtracksList = new HashMap<>();
     public List<Polyline> GPXtracks = new ArrayList<>();
@@ -35,7 +35,7 @@ public class MyPropertiesLib {
     public List<Marker> GPXtracksEndPoints = new ArrayList<>();
     public boolean isPathOn;
     public boolean isBeaconOn;
-    public u_2 cur = null;
+    public FirebaseUser cur = null;
     public int units = 0;
     public boolean canShowEmoji = false;
     public boolean isScreenOn = false;
@@ -44,7 +44,7 @@ public class MyPropertiesLib {
     public List<String> GPXtracksfromGroupToLoad = new ArrayList<>();
     public List<String> GpxTracksOnTheMap = new ArrayList<>();
     public boolean clearingMap = false;
-    public Map<String, b_2> groupsRefsViewers = new HashMap<>();
+    public Map<String, DatabaseReference> groupsRefsViewers = new HashMap<>();
     public float selfSpeed  = 0;
     public int selfRotation  = 0;
     public int selfGPSRotation  = 0;

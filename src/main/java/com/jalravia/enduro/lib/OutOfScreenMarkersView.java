@@ -12,6 +12,8 @@ import android.location.Location;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -122,9 +124,9 @@ public class OutOfScreenMarkersView extends View {
                     }
                 }
                 if (isAmbient) {
-                    self_drawable = c0.k_2.e(getResources(), R.drawable.white_arrow_drop_up_24, null);
+                    self_drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.white_arrow_drop_up_24, null);
                 } else {
-                    self_drawable = c0.k_2.e(getResources(), R.drawable.self_arrow_drop_up_24, null);
+                    self_drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.self_arrow_drop_up_24, null);
                 }
                 drawRotatedIcon(canvas, self_drawable, x, y, s, a, 255);
             }
@@ -209,7 +211,7 @@ public class OutOfScreenMarkersView extends View {
     private Drawable selectIcon(int i) {
         Drawable DrawMValueDrawable;
         if (isAmbient) {
-            return c0.k_2.e(getResources(), R.drawable.white_arrow_drop_up_24, null);
+            return ResourcesCompat.getDrawable(getResources(), R.drawable.white_arrow_drop_up_24, null);
         }
         int color = 1;
         // Colour codes 2–5 select yellow, green, blue and purple. Any other code, or a missing
@@ -217,19 +219,19 @@ public class OutOfScreenMarkersView extends View {
         if (i < colorsToDraw.size()) color = colorsToDraw.get(i);
         switch (color) {
             case 2:
-                DrawMValueDrawable = c0.k_2.e(getResources(), R.drawable.yellow_arrow_drop_up_24, null);
+                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.yellow_arrow_drop_up_24, null);
                 break;
             case 3:
-                DrawMValueDrawable = c0.k_2.e(getResources(), R.drawable.green_arrow_drop_up_24, null);
+                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.green_arrow_drop_up_24, null);
                 break;
             case 4:
-                DrawMValueDrawable = c0.k_2.e(getResources(), R.drawable.blue_arrow_drop_up_24, null);
+                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.blue_arrow_drop_up_24, null);
                 break;
             case 5:
-                DrawMValueDrawable = c0.k_2.e(getResources(), R.drawable.purple_arrow_drop_up_24, null);
+                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.purple_arrow_drop_up_24, null);
                 break;
             default:
-                DrawMValueDrawable = c0.k_2.e(getResources(), R.drawable.red_arrow_drop_up_24, null);
+                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.red_arrow_drop_up_24, null);
                 break;
         }
         return DrawMValueDrawable;

@@ -10,7 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import parcel.VersionedParcelHelper;
+import androidx.versionedparcelable.ParcelUtils;
+import androidx.versionedparcelable.VersionedParcelable;
 
 class OngoingActivityStatus extends CustomVersionedParcelable {
     List a = new ArrayList<>();
@@ -20,10 +21,11 @@ class OngoingActivityStatus extends CustomVersionedParcelable {
     /**
      * Rebuilds the map from bundle c and drops null values. c must already be set.
      */
-    public void a() {
+    @Override
+    public void onPostParceling() {
         b = new HashMap<>();
         for (String key : c.keySet()) {
-            StatusPart parcelable = (StatusPart) VersionedParcelHelper.getParcelable(c, key);
+            StatusPart parcelable = (StatusPart) ParcelUtils.getVersionedParcelable(c, key);
             if (parcelable != null) {
                 b.put(key, parcelable);
             }
@@ -33,10 +35,11 @@ class OngoingActivityStatus extends CustomVersionedParcelable {
     /**
      * The flag is ignored. Every map entry is copied into a fresh bundle; the list is not.
      */
-    public void b(boolean flag) {
+    @Override
+    public void onPreParceling(boolean flag) {
         c = new Bundle();
-        for (Map.Entry<String, p1.b_2> entry : (Set<Map.Entry<String, p1.b_2>>) b.entrySet()) {
-            VersionedParcelHelper.putParcelable(c, entry.getKey(), entry.getValue());
+        for (Map.Entry<String, VersionedParcelable> entry : (Set<Map.Entry<String, VersionedParcelable>>) b.entrySet()) {
+            ParcelUtils.putVersionedParcelable(c, entry.getKey(), entry.getValue());
         }
     }
 

@@ -1,9 +1,11 @@
 package androidx.wear.ongoing;
 
+import androidx.versionedparcelable.VersionedParcelable;
+
 /**
  * The package-private constructor keeps subclasses inside this package.
  */
-abstract class StatusPart implements p1.b_2 {
+abstract class StatusPart implements VersionedParcelable {
     StatusPart() {
     }
 }

@@ -14,7 +14,7 @@ import androidx.wear.widget.CurvedTextView;
 
 import com.jalravia.enduro.lib.Utils;
 
-import compat.ViewConfigurationHelper;
+import androidx.core.view.ViewConfigurationCompat;
 
 public class NumberPickerActivity extends AppCompatActivity {
     private NumberPicker numberPicker;
@@ -63,7 +63,7 @@ public class NumberPickerActivity extends AppCompatActivity {
                     ev.isFromSource(InputDevice.SOURCE_ROTARY_ENCODER)) {
                 // Don't forget the negation here
                 float delta = -ev.getAxisValue(MotionEvent.AXIS_SCROLL) *
-                        ViewConfigurationHelper.getScaledVerticalScrollFactor(
+                        ViewConfigurationCompat.getScaledVerticalScrollFactor(
                                 ViewConfiguration.get(getApplicationContext()), getApplicationContext());
 
                 // Calling setValue from code does not fire the change listener, so the result is

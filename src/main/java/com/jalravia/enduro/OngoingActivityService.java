@@ -43,16 +43,16 @@ public class OngoingActivityService extends Service {
                 txt = getString(R.string.record_on);
             }
         }
-        mBuilder.i(txt);
-        mBuilder.q(R.drawable.et_icon);
+        mBuilder.setContentTitle(txt);
+        mBuilder.setSmallIcon(R.drawable.et_icon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.et_icon));
-        mBuilder.e(true);
-        mBuilder.n(true);
-        mBuilder.setStyle(new NotificationCompat.b_2().h(txt));
-        mBuilder.j(4);
-        mBuilder.h(txt);
-        mBuilder.e(true);
-        mBuilder.o(true);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setOngoing(true);
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
+        mBuilder.setDefaults(4);
+        mBuilder.setContentText(txt);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setOnlyAlertOnce(true);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -64,14 +64,14 @@ public class OngoingActivityService extends Service {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        mBuilder.g(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         Notification notification = mBuilder.build();
         // This assignment replaces every flag the builder set on this object.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
         OngoingActivity ongoingActivity =
                 new OngoingActivity.Builder(getApplicationContext(), NOTIFICATION_ID, mBuilder)
-                        .b(R.drawable.et_icon)
+                        .setStaticIcon(R.drawable.et_icon)
                         .setTouchIntent(pendingIntent)
                         .build();
 
@@ -112,7 +112,7 @@ public class OngoingActivityService extends Service {
         // swallowed.
         if (mBuilder != null) {
             try {
-                mBuilder.i("");
+                mBuilder.setContentTitle("");
                 String txt = "ongoing...";
                 if (MyPropertiesLib.getInstance().isBeaconOn && MyPropertiesLib.getInstance().gpxFilePath != null) {
                     txt = getString(R.string.beacon_on) + " + " + getString(R.string.record_on);
@@ -124,9 +124,9 @@ public class OngoingActivityService extends Service {
                         txt = getString(R.string.record_on);
                     }
                 }
-                mBuilder.setStyle(new NotificationCompat.b_2().h(txt));
-                mBuilder.h(txt);
-                mBuilder.n(true);
+                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
+                mBuilder.setContentText(txt);
+                mBuilder.setOngoing(true);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (notificationManager != null) {

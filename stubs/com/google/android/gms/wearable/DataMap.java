@@ -25,6 +25,10 @@ public class DataMap {
         return true;
     }
 
+    public void putBoolean(String key, boolean value) {
+        bundle.putBoolean(key, value);
+    }
+
     public void putInt(String key, int value) {
         bundle.putInt(key, value);
     }
@@ -41,6 +45,18 @@ public class DataMap {
         bundle.putByteArray(key, value);
     }
 
+    public void putFloatArray(String key, float[] value) {
+        bundle.putFloatArray(key, value);
+    }
+
+    public void putLongArray(String key, long[] value) {
+        bundle.putLongArray(key, value);
+    }
+
+    public boolean getBoolean(String key) {
+        return bundle.getBoolean(key);
+    }
+
     public int getInt(String key) {
         return bundle.getInt(key);
     }
@@ -55,5 +71,13 @@ public class DataMap {
 
     public byte[] getByteArray(String key) {
         return bundle.getByteArray(key);
+    }
+
+    public float[] getFloatArray(String key) {
+        return bundle.getFloatArray(key);
+    }
+
+    public long[] getLongArray(String key) {
+        return bundle.getLongArray(key);
     }
 }

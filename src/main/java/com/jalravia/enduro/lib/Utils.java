@@ -28,6 +28,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -41,6 +43,7 @@ import java.net.NetworkInterface;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1027,8 +1030,39 @@ public class Utils {
         catch (Exception ex){}
     }
 
+    /**
+     * The settings the watch shows or sets (its pickers: group, name, colours, map, units, hours,
+     * accuracy; the drawer switches). Phone-only ones (autostart, screen, GPX folder) stay here.
+     */
+    private static final String[] wearPrefKeys = {"groupid_text", "example_text", "map_base", "map_type",
+            "meas_units", "marker_type", "icon_color", "icon_text_color", "markers_text_color", "hours_to_show",
+            "rel_acc", "update_gps_delay", "beacon_switch", "path_switch", "autoZoom_switch", "autoRotate_switch",
+            "followSelected_switch", "animation_switch", "beep_switch"};
+
+    /**
+     * Puts the stored settings and the own tags under "/et_shared-preferences". Keys never stored are
+     * left out, so the watch keeps its defaults; the timestamp makes every send a change.
+     */
     public static void ReadSharedPreferencesAndSendToWear(Context ctx)
     {
+        try {
+            Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(ctx).getAll();
+            PutDataMapRequest dataMap = PutDataMapRequest.create("/et_shared-preferences");
+            dataMap.getDataMap().putLong("time", new Date().getTime());
+            for (String key : wearPrefKeys) {
+                Object value = prefs.get(key);
+                if (value instanceof Boolean)
+                    dataMap.getDataMap().putBoolean(key, (Boolean) value);
+                else if (value instanceof String)
+                    dataMap.getDataMap().putString(key, (String) value);
+            }
+            dataMap.getDataMap().putString("TagsList", ctx.getSharedPreferences("tags", Context.MODE_PRIVATE).getString("TagsList", "[]"));
+            dataMap.setUrgent();
+
+            Wearable.getDataClient(ctx).putDataItem(dataMap.asPutDataRequest());
+        } catch (Exception ex) {
+            System.err.println(ex.getLocalizedMessage());
+        }
     }
 
     public static void SaveGpxFilePathToPref(Context ctx) {
@@ -1045,7 +1079,43 @@ public class Utils {
         }
     }
 
+    /**
+     * Puts the track's points under "/et_send_gpx_track_to_wear" + piece index + trDescr, like the
+     * watch's GPX chunks: a data item holds at most 100 KiB, so 4000 points (20 bytes each) a piece.
+     */
     public static void SendGPXTrackToWear(Context ctx, String trDescr, List<Location> locationList){
+        try {
+            int chunkSize = 4000;
+            int pieces = (locationList.size() + chunkSize - 1) / chunkSize;
+            for (int i = 0; i < pieces; i++) {
+                List<Location> piece = locationList.subList(i * chunkSize, Math.min(locationList.size(), (i + 1) * chunkSize));
+                float[] lat = new float[piece.size()];
+                float[] lon = new float[piece.size()];
+                float[] alt = new float[piece.size()];
+                long[] pointTime = new long[piece.size()];
+                for (int j = 0; j < piece.size(); j++) {
+                    lat[j] = (float) piece.get(j).getLatitude();
+                    lon[j] = (float) piece.get(j).getLongitude();
+                    alt[j] = (float) piece.get(j).getAltitude();
+                    pointTime[j] = piece.get(j).getTime();
+                }
+
+                PutDataMapRequest dataMap = PutDataMapRequest.create("/et_send_gpx_track_to_wear" + i + trDescr);
+                dataMap.getDataMap().putLong("time", new Date().getTime());
+                dataMap.getDataMap().putString("track_descr", trDescr);
+                dataMap.getDataMap().putInt("arr_length", pieces);
+                dataMap.getDataMap().putInt("cur_ind", i);
+                dataMap.getDataMap().putFloatArray("lat", lat);
+                dataMap.getDataMap().putFloatArray("lon", lon);
+                dataMap.getDataMap().putFloatArray("alt", alt);
+                dataMap.getDataMap().putLongArray("point_time", pointTime);
+                dataMap.setUrgent();
+
+                Wearable.getDataClient(ctx).putDataItem(dataMap.asPutDataRequest());
+            }
+        } catch (Exception ex) {
+            System.err.println(ex.getLocalizedMessage());
+        }
     }
 
     public static void SetFirstSendTime(Context ctx, long firstSendTime){

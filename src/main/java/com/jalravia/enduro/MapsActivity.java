@@ -1148,7 +1148,7 @@ public class MapsActivity extends FragmentActivity implements
         alertDialog.h(getString(R.string.changeGroupInv, data)).d(true);
         // The confirm button passes data on to changeGroupIdConfirmed. The other button has an
         // empty handler.
-        alertDialog.n(R.string.ok, (dialog, which) -> mapsActivity.changeGroupIdConfirmed(data, dialog, which));
+        alertDialog.n(R.string.ok, (dialog, which) -> mapsActivity.confirmChangeGroupId(data, dialog, which));
         alertDialog.j(R.string.cancel, (dialog, which) -> {});
         alertDialog.a().show();
     }
@@ -1160,7 +1160,7 @@ public class MapsActivity extends FragmentActivity implements
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.g(R.string.exit_text_question).d(true)
                     .n(R.string.exitBtn, this::exitConfirmed)
-                    .j(R.string.hideBtn, this::hideBeaconConfirmed);
+                    .j(R.string.hideBtn, this::exitToHome);
             alertDialog.a().show();
         } else {
             Exit();
@@ -1852,17 +1852,17 @@ public class MapsActivity extends FragmentActivity implements
 			p6.b_2.c().a()
 					.b(Uri.parse(links))
 					.a()
-					.addOnCompleteListener(this, task -> shareLinkCompleted(dlgProgress, task));
+					.addOnCompleteListener(this, task -> onShortLinkCreated(dlgProgress, task));
 		}
 
 		private void CreateRemoveAddActivityResultLauncher() {
 			removeAddActivityResultLauncher = registerForActivityResult(new e.c_2(),
-					result -> handleRemoveAddResult(this, (ActivityResult) result));
+					result -> onPurchaseResult((ActivityResult) result));
 		}
 
 		private void CreateSettingsActivityResultLauncher() {
 			settingsActivityResultLauncher = registerForActivityResult(new e.c_2(),
-					result -> handleSettingsResult(this, (ActivityResult) result));
+					result -> onSettingsResult((ActivityResult) result));
 		}
 
 		// Initialize tappx banner
@@ -1888,11 +1888,11 @@ public class MapsActivity extends FragmentActivity implements
 							// The container is emptied before the new banner is added, so it never
 							// holds more than one banner. Nothing is shown unless msm is set.
 							if (AppState.getInstance().msm) {
-								getMmv(MapsActivity.this).removeAllViews();
+								mmv.removeAllViews();
 								setAdViewWasRemoved(MapsActivity.this, true);
 								// Add the newly loaded banner
-								getMmv(MapsActivity.this).addView(banner);
-								getMmv(MapsActivity.this).setVisibility(View.VISIBLE);
+								mmv.addView(banner);
+								mmv.setVisibility(View.VISIBLE);
 
 								if (getSlidingLayout(MapsActivity.this).getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
 									getSlidingLayout(MapsActivity.this).refreshDrawableState();
@@ -1906,8 +1906,8 @@ public class MapsActivity extends FragmentActivity implements
 						public void onBannerLoadFailed(TappxBanner banner, TappxAdError error) {
 							// A retry is queued only while an ad view exists and retries are
 							// allowed; it runs 30000 ms (30 s) after the failure.
-							if (getAdView(MapsActivity.this) != null) {
-								if (isBannerRetryAllowed(MapsActivity.this)) {
+							if (adView != null) {
+								if (!adViewWasRemoved) {
 									// Retry loading the ad after 30 seconds
 									getAnchorView(MapsActivity.this).postDelayed(() -> retryBannerLoad(), 30000);
 								}
@@ -1915,7 +1915,7 @@ public class MapsActivity extends FragmentActivity implements
 						}
 
 						private void retryBannerLoad() {
-							getAdView(MapsActivity.this).loadAd(buildAdRequest(MapsActivity.this));
+							adView.loadAd(GetAdRequest());
 						}
 
 						// Clicks, expansion and collapse need no handling.
@@ -1956,7 +1956,7 @@ public class MapsActivity extends FragmentActivity implements
 
 			// Delete and cancel share this listener, so deleteTrackConfirmed must tell them apart
 			// by `which`. The file and list position are captured for it.
-			DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> activity.deleteTrackConfirmed(delFile, position, dialog, which);
+			DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> activity.onDeleteTrackConfirmed(delFile, position, dialog, which);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 			// Back or an outside tap dismisses the dialog without calling the listener, so the
@@ -1982,7 +1982,7 @@ public class MapsActivity extends FragmentActivity implements
         // closed.
         fileRef.delete().addOnSuccessListener(aVoid -> {
             // File deleted successfully
-            onTrackFileDeleted(pd, fName, DoExit, aVoid);
+            onSharedTrackDeleted(pd, fName, DoExit, aVoid);
         }).addOnFailureListener(exception -> {
             // Uh-oh, an error occurred!
             Utils.HideProgressDiallog(pd);
@@ -2149,7 +2149,7 @@ public class MapsActivity extends FragmentActivity implements
                             new LatLng(_selfMarker.getPosition().getLatitude(), _selfMarker.getPosition().getLongitude()),
                             DeviceName, 4, 14);
             animator.setDuration(500);
-            animator.addUpdateListener(this::onOsmCircleAnimationUpdate);
+            animator.addUpdateListener(this::onCircleAnimationUpdateOSM);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -2913,7 +2913,7 @@ public class MapsActivity extends FragmentActivity implements
 					graph.getViewport().A(gpxListCur.size() - 1);
 					UpdateGraphPosition(gpxListCur.size() - 1);
 					// tapping a point of the altitude series moves the graph position marker
-					series.u((tappedSeries, dataPoint) -> SpeedGraphPointTapped(tappedSeries, dataPoint));
+					series.u((tappedSeries, dataPoint) -> onSpeedGraphPoint(tappedSeries, dataPoint));
 
 					graph.setTitle(devID);
 				}
@@ -3105,8 +3105,8 @@ public class MapsActivity extends FragmentActivity implements
 		linearL.addView(til3);
 		sv.addView(linearL);
 		alertDialog.t(sv);
-		alertDialog.n(R.string.ok, (dialog, which) -> EditTagOkClicked(markerCur, editText1, editText2, markerCurOSM, editText3, doEdit, dialog, which));
-		alertDialog.j(R.string.cancel, (dialog, which) -> EditTagCancelClicked(markerCur, markerCurOSM, dialog, which));
+		alertDialog.n(R.string.ok, (dialog, which) -> onEditTagConfirmed(markerCur, editText1, editText2, markerCurOSM, editText3, doEdit, dialog, which));
+		alertDialog.j(R.string.cancel, (dialog, which) -> onEditTagCancelled(markerCur, markerCurOSM, dialog, which));
 
 		alertDialog.u();
 	}
@@ -3455,7 +3455,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     public static void dispatchGpxFilesListUpdated(MapsActivity activity, String status) {
-        activity.onGpxFilesListUpdated(status);
+        activity.onGpxFilesListRefreshed(status);
     }
 
     static ImageButton getMapTypeButton(MapsActivity activity) {
@@ -3506,7 +3506,7 @@ public class MapsActivity extends FragmentActivity implements
                                 AppState.getInstance().mInterstitialAd = null;
                                 if (AppState.getInstance().showTappx) {
                                     // call Tappx too
-                                    AppState.getInstance().tappxInterstitial = new TappxInterstitial(getActivityContext(MapsActivity.this), "YOUR_TAPPX_APP_KEY");
+                                    AppState.getInstance().tappxInterstitial = new TappxInterstitial(activity, "YOUR_TAPPX_APP_KEY");
                                     // Auto-show is off, so the ad is only loaded here and shown
                                     // later on request.
                                     AppState.getInstance().tappxInterstitial.setAutoShowWhenReady(false);
@@ -3580,7 +3580,7 @@ public class MapsActivity extends FragmentActivity implements
                                 public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                                     // Handle the error
                                     AppState.getInstance().mRewardedAd = null;
-                                    AppState.getInstance().mRewardedTappx = new TappxRewardedVideo(getActivityContext(MapsActivity.this), "YOUR_TAPPX_APP_KEY");
+                                    AppState.getInstance().mRewardedTappx = new TappxRewardedVideo(activity, "YOUR_TAPPX_APP_KEY");
                                     AppState.getInstance().mRewardedTappx.setAutoShowWhenReady(false);
 
                                     TappxRewardedVideoListener listener = new TappxRewardedVideoListener() {
@@ -3595,7 +3595,7 @@ public class MapsActivity extends FragmentActivity implements
                                             AppState.getInstance().reawardedPremiumTimeStart = System.currentTimeMillis();
                                             AppState.getInstance().msm = false;
 
-                                            invokeSetMsmFr(MapsActivity.this);
+                                            SetMsmFr();
                                         }
 
                                         @Override
@@ -3684,7 +3684,7 @@ public class MapsActivity extends FragmentActivity implements
                 // The slide offset v runs from 0 when collapsed to 1 when expanded, so these
                 // controls fade out as the panel opens. For example, v = 0.25 gives alpha 0.75.
                 getMapTypeButton(MapsActivity.this).setAlpha(1 - v);
-                getAutozoomButton(MapsActivity.this).setAlpha(1 - v);
+                autozoomButton.setAlpha(1 - v);
                 getDragView(MapsActivity.this).setAlpha(1 - v);
                 getAnchorView(MapsActivity.this).setAlpha(1 - v);
             }
@@ -3776,7 +3776,7 @@ public class MapsActivity extends FragmentActivity implements
 
                         if (MyPropertiesLib.getInstance().isBeaconOn) {
                             if (getLastLocationValue(MapsActivity.this) != null)
-                                invokeSaveLocationToFirebase(MapsActivity.this,
+                                SaveLocationToFirebase(
                                         getLastLocationValue(MapsActivity.this).getLa(),
                                         getLastLocationValue(MapsActivity.this).getLn(),
                                         getLastLocationValue(MapsActivity.this).getS(),
@@ -3789,14 +3789,14 @@ public class MapsActivity extends FragmentActivity implements
 
                         }
 
-                        callReadAllPositions(MapsActivity.this);
+                        ReadAllPositions();
 
-                        updateStatusText(MapsActivity.this);
+                        UpdateStatusText();
                         refreshTagButtonsState(MapsActivity.this);
                         System.out.println("connected");
                     } else {
                         setNetConnected(MapsActivity.this, false);
-                        updateStatusText(MapsActivity.this);
+                        UpdateStatusText();
                         refreshTagButtonsState(MapsActivity.this);
                         System.out.println("not connected");
                     }
@@ -3824,7 +3824,7 @@ public class MapsActivity extends FragmentActivity implements
                         try {
                             String keyID = dataSnapshot.getKey();
 
-                            if (!getCurrentDeviceID(MapsActivity.this).equalsIgnoreCase(keyID)) {
+                            if (!CurrentDeviceID.equalsIgnoreCase(keyID)) {
                                 long currentUTCTimeMillis = Utils.GetCurrentUTCTime();
                                 LocationDBValue dBVfrSn = Utils.GetDBVfrSn(dataSnapshot);
                                 if (dBVfrSn != null) {
@@ -3835,7 +3835,7 @@ public class MapsActivity extends FragmentActivity implements
 
                                     // toMinutes truncates. For example, an age of 59,999 ms counts
                                     // as 0 minutes, so it passes whenever the limit is at least 1.
-                                    if (TimeUnit.MILLISECONDS.toMinutes(timeDiff) < getMinutesToShow(MapsActivity.this)) {
+                                    if (TimeUnit.MILLISECONDS.toMinutes(timeDiff) < minutesToShow) {
                                         // New entries are placed with tracking and beep both off.
                                         // Only later changes honour those settings.
                                         forwardShowFriend(MapsActivity.this, keyID, dBVfrSn.getN(), dBVfrSn.getLa(), dBVfrSn.getLn(), dBVfrSn.getS(), dBVfrSn.getR(), dBVfrSn.getT(), dBVfrSn.getA(), dBVfrSn.getE(), dBVfrSn.getB(), dBVfrSn.getC(), currentUTCTimeMillis, false, false);
@@ -3854,12 +3854,12 @@ public class MapsActivity extends FragmentActivity implements
                     try {
                         String keyID = dataSnapshot.getKey();
 
-                        if (!getCurrentDeviceID(MapsActivity.this).equalsIgnoreCase(keyID)) {
+                        if (!CurrentDeviceID.equalsIgnoreCase(keyID)) {
                             long currentUTCTimeMillis = Utils.GetCurrentUTCTime();
 
                             LocationDBValue dBVfrSn = Utils.GetDBVfrSn(dataSnapshot);
                             if (dBVfrSn != null)
-                                forwardShowFriend(MapsActivity.this, keyID, dBVfrSn.getN(), dBVfrSn.getLa(), dBVfrSn.getLn(), dBVfrSn.getS(), dBVfrSn.getR(), dBVfrSn.getT(), dBVfrSn.getA(), dBVfrSn.getE(), dBVfrSn.getB(), dBVfrSn.getC(), currentUTCTimeMillis, isTrackingEnabled(MapsActivity.this), isMakeBeep(MapsActivity.this));
+                                forwardShowFriend(MapsActivity.this, keyID, dBVfrSn.getN(), dBVfrSn.getLa(), dBVfrSn.getLn(), dBVfrSn.getS(), dBVfrSn.getR(), dBVfrSn.getT(), dBVfrSn.getA(), dBVfrSn.getE(), dBVfrSn.getB(), dBVfrSn.getC(), currentUTCTimeMillis, animateIcon, isMakeBeep(MapsActivity.this));
                         }
                     } catch (Exception e) {
                         System.err.println(e.getLocalizedMessage());
@@ -3877,7 +3877,7 @@ public class MapsActivity extends FragmentActivity implements
                                     // This must be read before the marker is removed. It decides
                                     // whether the line between the two selected markers has to be
                                     // cleared.
-                                    boolean selectedTagRemoved = ((getMarker1(MapsActivity.this) != null && getMarker1(MapsActivity.this).getTag() != null && getMarker1(MapsActivity.this).getTag().toString().equals(keyID)) || (getMarker2(MapsActivity.this) != null && getMarker2(MapsActivity.this).getTag() != null && getMarker2(MapsActivity.this).getTag().toString().equals(keyID)));
+                                    boolean selectedTagRemoved = ((marker1 != null && marker1.getTag() != null && marker1.getTag().toString().equals(keyID)) || (marker2 != null && marker2.getTag() != null && marker2.getTag().toString().equals(keyID)));
 
                                     otherTagsMap.get(keyID).remove();
                                     // The entry is dropped through the iterator, so the map is
@@ -3890,14 +3890,14 @@ public class MapsActivity extends FragmentActivity implements
                                     }
 
 
-                                    if (selectedTagRemoved) clearLineBetweenMarkers(MapsActivity.this);
-                                    getPointsAdapter(MapsActivity.this).removePoint(keyID);
+                                    if (selectedTagRemoved) ClearLineBetweenMarkers();
+                                    pointsAdapter.removePoint(keyID);
                                 }
                                 // The shared-tag list is updated even when no marker existed for
                                 // this key.
                                 if (getSheredTagIds(MapsActivity.this).contains(keyID)) {
                                     getSheredTagIds(MapsActivity.this).remove(keyID);
-                                    getPointsAdapter(MapsActivity.this).setShared(keyID, false);
+                                    pointsAdapter.setShared(keyID, false);
                                 }
                                 refreshTagButtonsState(MapsActivity.this);
                             }
@@ -3949,20 +3949,20 @@ public class MapsActivity extends FragmentActivity implements
                         // Example: a request delay of 10 s plus a nobody-watching delay of 20 s
                         // gives 30,000 ms. GPS is then marked disconnected once the last own
                         // update is more than 35,000 ms old.
-                        long internetDelay = 1000L * (getRequestLocationDelaySec(MapsActivity.this) + getNobodyWatchingDelay(MapsActivity.this));
+                        long internetDelay = 1000L * (getRequestLocationDelaySec(MapsActivity.this) + GetNobodyWatchingDelay());
                         long timeDiff = Utils.GetCurrentUTCTime() - getLastSelfTimeUpd(MapsActivity.this);
                         if (timeDiff > internetDelay + 5000) {
                             setGPSConnected(MapsActivity.this, false);
                         }
                         // Counts are reset first, so an exception in the loop leaves this
                         // callback's partial counts rather than the previous ones.
-                        setSatellitesInFix(MapsActivity.this, 0);
-                        setSatellites(MapsActivity.this, 0);
+                        satellitesInFix = 0;
+                        satellites = 0;
                         try {
-                            setSatellites(MapsActivity.this, status.getSatelliteCount());
+                            satellites = status.getSatelliteCount();
                             for (int i = 0; i < getSatellites(MapsActivity.this); i++) {
                                 if (status.usedInFix(i))
-                                    setSatellitesInFix(MapsActivity.this, getSatellitesInFix(MapsActivity.this) + 1);
+                                    satellitesInFix = getSatellitesInFix(MapsActivity.this) + 1;
                             }
                         } catch (Exception e) {
                             System.err.println(e.getLocalizedMessage());
@@ -3970,7 +3970,7 @@ public class MapsActivity extends FragmentActivity implements
                         // Shown as used/total, for example "7/12".
                         getSatellitesTextView(MapsActivity.this).setText(getSatellitesInFix(MapsActivity.this) + "/" + getSatellites(MapsActivity.this));
 
-                        updateStatusText(MapsActivity.this);
+                        UpdateStatusText();
                     }
 
 
@@ -3989,7 +3989,7 @@ public class MapsActivity extends FragmentActivity implements
                     AppState.getInstance().locationManager.registerGnssStatusCallback(mGnssStatusCallback, null);
                 }
             } else {
-                AppState.getInstance().gpsListener = this::handleGpsStatus;
+                AppState.getInstance().gpsListener = this::onGpsStatusChanged;
 
                 if (PermissionUtils.CheckGPSFinePermission(this)) {
                     // older devices.
@@ -4010,7 +4010,7 @@ public class MapsActivity extends FragmentActivity implements
                     accuracyMetersPerSec = location.getSpeedAccuracyMetersPerSecond();
                 }
                 // Altitude is truncated to whole metres by the int cast.
-                forwardHandleNewLocation(MapsActivity.this, location.getLatitude(), location.getLongitude(), location.getSpeed(), bearing, timeUTCToInsert, location.getAccuracy(), (int) location.getAltitude(), isTrackingEnabled(MapsActivity.this), location.getProvider(), accuracyMetersPerSec);
+                forwardHandleNewLocation(MapsActivity.this, location.getLatitude(), location.getLongitude(), location.getSpeed(), bearing, timeUTCToInsert, location.getAccuracy(), (int) location.getAltitude(), animateIcon, location.getProvider(), accuracyMetersPerSec);
             }
 
             public void onProviderDisabled(String provider) {
@@ -4018,9 +4018,9 @@ public class MapsActivity extends FragmentActivity implements
                 // disabled are ignored.
                 if (provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
                     setGPSConnected(MapsActivity.this, false);
-                    requestLocationUpdateDelayed(MapsActivity.this);
+                    RequestLocUpdateDelayed3();
 
-                    updateStatusText(MapsActivity.this);
+                    UpdateStatusText();
                 }
             }
 
@@ -4037,10 +4037,10 @@ public class MapsActivity extends FragmentActivity implements
                         setGPSConnected(MapsActivity.this, false);
                     }
 
-                    updateStatusText(MapsActivity.this);
+                    UpdateStatusText();
 
                     // Trigger an update
-                    requestLocationUpdateDelayed(MapsActivity.this);
+                    RequestLocUpdateDelayed3();
                 }
             }
         };
@@ -4049,7 +4049,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // Preference change listener
         SettingsActivity.sBindPreferenceSummaryToValueListener = (preference, value) -> {
-            return MapsActivity.this.handlePreferenceChange(preference, value);
+            return MapsActivity.this.onPreferenceChange(preference, value);
         };
 
         Utils.UpdateGpxFilePathFromPref(appContext);
@@ -4242,7 +4242,7 @@ public class MapsActivity extends FragmentActivity implements
             public boolean longPressHelper(GeoPoint p) {
                 // A long press that ends a zoom gesture is ignored
                 if (!osmZooming) {
-                    HandleLongClick(new LatLng(p.getLatitude(), p.getLongitude()), true);
+                    AddNewTag(new LatLng(p.getLatitude(), p.getLongitude()), true);
                 }
                 // The flag is reset after every long press, so only the first long press after a
                 // zoom is dropped.
@@ -4254,14 +4254,14 @@ public class MapsActivity extends FragmentActivity implements
         // overlays therefore get taps and long presses first, and this receiver only sees taps on
         // empty map.
         osmMap.getOverlays().add(0, mapEventsOverlay);
-        osmMap.setOnTouchListener((view, event) -> OnOSMMapTouch(view, event));
+        osmMap.setOnTouchListener((view, event) -> onOsmMapTouch(view, event));
         osmMap.addMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
                 IGeoPoint mapCenter = osmMap.getMapCenter();
                 // While a tag is selected, panning keeps it at the map centre.
                 MoveSelectedTag(new LatLng(mapCenter.getLatitude(), mapCenter.getLongitude()));
-                RefreshMapInfo();
+                DrawOutOfScreenMarkers();
                 return false;
             }
 
@@ -4270,7 +4270,7 @@ public class MapsActivity extends FragmentActivity implements
                 // This flag makes the next long press be ignored, because a pinch can end as a
                 // long press.
                 osmZooming = true;
-                RefreshMapInfo();
+                DrawOutOfScreenMarkers();
                 return false;
             }
         });
@@ -4380,7 +4380,7 @@ public class MapsActivity extends FragmentActivity implements
                     mAuth = FirebaseAuth.getInstance();
                 }
                 mAuth.signInWithEmailAndPassword("YOUR_ACCOUNT_EMAIL", "YOUR_ACCOUNT_PASSWORD")
-                        .addOnCompleteListener(this, task -> OnLitsSignInComplete(task));
+                        .addOnCompleteListener(this, task -> onAuthTokenTask(task));
             }
         } catch (Exception e) {
             System.err.println(e.getLocalizedMessage());
@@ -4418,10 +4418,10 @@ public class MapsActivity extends FragmentActivity implements
                             // The status is saved before ads start, so those calls see the user's
                             // choice. If the form fails to load or show, this path never starts
                             // them.
-                            SaveConsentStatus(consentStatus);
-                            runInitMMV();
-                            retryInterstitialAd();
-                            callInitMMVRewarded();
+                            _consentStatus = consentStatus;
+                            InitMMV();
+                            InitMMV_IS();
+                            InitMMV_Rewarded();
                         }
                         @Override
                         public void onConsentFormError(String errorDescription) {
@@ -4436,7 +4436,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void LoadGPXFile(File loadGPXFile) {
-        if (!Permissions.CheckStoragePermissionsRead(this)) {
+        if (!PermissionUtils.CheckStoragePermissionsRead(this)) {
             return;
         }
         // Loads made during initialization are not logged as user events.
@@ -4445,7 +4445,7 @@ public class MapsActivity extends FragmentActivity implements
         }
         // Kept in the field because the task reads the file from there and takes no arguments.
         this.loadGPXFile = loadGPXFile;
-        new LoadGPXFileTask().execute();
+        new GpxLoadTask().execute();
     }
 
     private void LoadKMZfile() {
@@ -4475,8 +4475,8 @@ public class MapsActivity extends FragmentActivity implements
             AppState.getInstance().sharedTracks.clear();
             MyPropertiesLib.getInstance().GPXtracksfromGroupToLoad.clear();
             listRef.listAll()
-                    .addOnSuccessListener(listResult -> OnSharedTracksListed(groupName, listResult))
-                    .addOnFailureListener(e -> OnSharedTracksListFailed(e));
+                    .addOnSuccessListener(listResult -> onGroupFilesListed(groupName, listResult))
+                    .addOnFailureListener(e -> onSharedTracksError(e));
         } catch (Exception e) {
             ShowToast(e.getLocalizedMessage());
         }
@@ -4496,7 +4496,7 @@ public class MapsActivity extends FragmentActivity implements
                             if (statusTextView != null) {
                                 // Deferred by one second and only posted if the status view
                                 // exists. Without it the file is not opened.
-                                statusTextView.postDelayed(() -> ShowStartupKMZ(file), 1000L);
+                                statusTextView.postDelayed(() -> onStartupKmzFile(file), 1000L);
                             }
                         }
                         if (path.endsWith(".gpx") || path.endsWith(".GPX")) {
@@ -4504,7 +4504,7 @@ public class MapsActivity extends FragmentActivity implements
                             AppState.getInstance().gpxFileToAddToList = new File(path);
 
                             if (statusTextView != null) {
-                                statusTextView.postDelayed(() -> LoadStartupGPX(), 1000L);
+                                statusTextView.postDelayed(() -> onStartupGpxFile(), 1000L);
                             }
                         }
                     }
@@ -4580,7 +4580,7 @@ public class MapsActivity extends FragmentActivity implements
         if (statusTextView != null) {
             // A delay of 0 still defers the call until the current message has finished, after the
             // activity's current setup.
-            statusTextView.postDelayed(() -> ShowAppRaterAndConsent(), 0L);
+            statusTextView.postDelayed(() -> onAppRatingDone(), 0L);
         }
     }
 
@@ -4643,10 +4643,10 @@ public class MapsActivity extends FragmentActivity implements
                                         String name = ds.getKey();
                                         // The device's own entry is skipped, with the key compared
                                         // case-insensitively.
-                                        if (!getCurrentDeviceID().equalsIgnoreCase(name)) {
+                                        if (!CurrentDeviceID.equalsIgnoreCase(name)) {
                                             LocationDBValue value = Utils.GetDBVfrSn(ds);
                                             if (value != null) {
-                                                getAnchorView().postDelayed(() -> forwardShowFriend(
+                                                statusTextView.postDelayed(() -> showFriend(
                                                         name,
                                                         value.getN(),
                                                         value.getLa(),
@@ -4675,9 +4675,9 @@ public class MapsActivity extends FragmentActivity implements
                                 // With 3 children the friends run at 0, 1 and 2 ms and this runs
                                 // at 3 ms, so readingAllPositions stays true until every friend
                                 // has been shown.
-                                getAnchorView().postDelayed(() -> {
+                                statusTextView.postDelayed(() -> {
                                     MyPropertiesLib.getInstance().readingAllPositions = false;
-                                    RefreshMapInfo();
+                                    DrawOutOfScreenMarkers();
                                     if (MyPropertiesLib.getInstance().isTV && MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
                                         osmMap.invalidate();
                                     }
@@ -4735,7 +4735,7 @@ public class MapsActivity extends FragmentActivity implements
                                     .f()
                                     .addOnCompleteListener(
                                             task3 -> {
-                                                MapsActivity.callReadRemoteConfigParameters(MapsActivity.this, mFirebaseRemoteConfig); // config changed
+                                                ReadRemoteConfigParameters(mFirebaseRemoteConfig); // config changed
                                             });
                         }
 
@@ -5152,11 +5152,11 @@ public class MapsActivity extends FragmentActivity implements
                     // milliseconds.
                     AppState.getInstance().reawardedPremiumTime += finalUpdateAllGroupMembersSnippetsAndAlphaDelay;
                 }
-                checkAndResetPremium(MapsActivity.this);
-                invokeUpdateAllGroupMembersSnippetsAndAlpha(MapsActivity.this);
+                CheckAndResetRewardedPremium();
+                UpdateAllGroupMembersSnippetsAndAlpha();
                 if (MyPropertiesLib.getInstance().isScreenOn && MyPropertiesLib.getInstance().isTV && MyPropertiesLib.getInstance().IsOSM()) {
-                    if (getOsmMap(MapsActivity.this) != null) {
-                        getOsmMap(MapsActivity.this).invalidate();
+                    if (osmMap != null) {
+                        osmMap.invalidate();
                     }
                 }
             }
@@ -5433,8 +5433,8 @@ public class MapsActivity extends FragmentActivity implements
                     .setCustomMetadata("UserPsId", Utils.getPseudoId()).build();
 
             child.putFile(file, metadata)
-                    .addOnSuccessListener(result -> onTrackUploaded(progressDialog, fileName, result))
-                    .addOnFailureListener(exception -> onTrackUploadFailed(progressDialog, exception));
+                    .addOnSuccessListener(result -> onTrackSaved(progressDialog, fileName, result))
+                    .addOnFailureListener(exception -> onTrackSaveFailed(progressDialog, exception));
         }catch (Exception ex){
             Utils.HideProgressDiallog(progressDialog);
             ShowToast(ex.getLocalizedMessage());
@@ -5573,7 +5573,7 @@ public class MapsActivity extends FragmentActivity implements
                         try {
                             if (progress == 0) {
                                 // first point: show the info window of the matching track start marker
-                                Location loc1 = (Location) getGpxListCur(MapsActivity.this).get(progress);
+                                Location loc1 = (Location) gpxListCur.get(progress);
                                 // A marker matches only if its coordinates equal the location's
                                 // doubles exactly. If nothing matches, trackInd stays -1 and no
                                 // info window opens.
@@ -5594,7 +5594,7 @@ public class MapsActivity extends FragmentActivity implements
                                                     getSeekBarMarker(MapsActivity.this).hideInfoWindow();
                                                 }
                                                 getSeekBarMarker(MapsActivity.this).remove();
-                                                setSeekBarMarker(MapsActivity.this, null);
+                                                seekBarMarker = null;
                                             }
                                             MyPropertiesLib.getInstance().GPXtracksStartPoints.get(trackInd).showInfoWindow();
                                         }
@@ -5607,12 +5607,12 @@ public class MapsActivity extends FragmentActivity implements
                                             }
                                         }
                                         if (trackInd >= 0) {
-                                            if (getOsmMap(MapsActivity.this) != null && getSeekBarMarkerOSM(MapsActivity.this) != null) {
+                                            if (osmMap != null && getSeekBarMarkerOSM(MapsActivity.this) != null) {
                                                 if (getSeekBarMarkerOSM(MapsActivity.this).isInfoWindowShown()) {
                                                     getSeekBarMarkerOSM(MapsActivity.this).closeInfoWindow();
                                                 }
-                                                getOsmMap(MapsActivity.this).getOverlays().remove(getSeekBarMarkerOSM(MapsActivity.this));
-                                                setSeekBarMarkerOSM(MapsActivity.this, null);
+                                                osmMap.getOverlays().remove(getSeekBarMarkerOSM(MapsActivity.this));
+                                                seekBarMarkerOSM = null;
                                             }
                                             AppState.getInstance().GPXtracksStartPointsOSM.get(trackInd).showInfoWindow();
                                         }
@@ -5620,7 +5620,7 @@ public class MapsActivity extends FragmentActivity implements
                                 }
                             } else if (progress == seekBar.getMax()) {
                                 // last point: show the info window of the matching track end marker
-                                Location loc1 = (Location) getGpxListCur(MapsActivity.this).get(progress);
+                                Location loc1 = (Location) gpxListCur.get(progress);
                                 if (loc1 != null) {
                                     if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                         for (int i = 0; i < MyPropertiesLib.getInstance().GPXtracksEndPoints.size(); i++) {
@@ -5636,7 +5636,7 @@ public class MapsActivity extends FragmentActivity implements
                                                     getSeekBarMarker(MapsActivity.this).hideInfoWindow();
                                                 }
                                                 getSeekBarMarker(MapsActivity.this).remove();
-                                                setSeekBarMarker(MapsActivity.this, null);
+                                                seekBarMarker = null;
                                             }
                                             MyPropertiesLib.getInstance().GPXtracksEndPoints.get(trackInd).showInfoWindow();
                                         }
@@ -5649,12 +5649,12 @@ public class MapsActivity extends FragmentActivity implements
                                             }
                                         }
                                         if (trackInd >= 0) {
-                                            if (getOsmMap(MapsActivity.this) != null && getSeekBarMarkerOSM(MapsActivity.this) != null) {
+                                            if (osmMap != null && getSeekBarMarkerOSM(MapsActivity.this) != null) {
                                                 if (getSeekBarMarkerOSM(MapsActivity.this).isInfoWindowShown()) {
                                                     getSeekBarMarkerOSM(MapsActivity.this).closeInfoWindow();
                                                 }
-                                                getOsmMap(MapsActivity.this).getOverlays().remove(getSeekBarMarkerOSM(MapsActivity.this));
-                                                setSeekBarMarkerOSM(MapsActivity.this, null);
+                                                osmMap.getOverlays().remove(getSeekBarMarkerOSM(MapsActivity.this));
+                                                seekBarMarkerOSM = null;
                                             }
                                             AppState.getInstance().GPXtracksEndPointsOSM.get(trackInd).showInfoWindow();
                                         }
@@ -5662,14 +5662,14 @@ public class MapsActivity extends FragmentActivity implements
                                 }
                             } else {
 
-                                Location loc1 = (Location) getGpxListCur(MapsActivity.this).get(progress);
+                                Location loc1 = (Location) gpxListCur.get(progress);
                                 if (loc1 != null) {
                                     float bearing = 0;
                                     // Bearing points toward the next point. It stays 0 when
                                     // progress + 1 reaches max. With max 10, progress 9 gives 10 <
                                     // 10, which is false, so the bearing is 0.
                                     if (progress+1 < seekBar.getMax()) {
-                                        Location loc2 = (Location) getGpxListCur(MapsActivity.this).get(progress + 1);
+                                        Location loc2 = (Location) gpxListCur.get(progress + 1);
                                         bearing = loc1.bearingTo(loc2);
                                     }
                                     float totalDistance = 0;
@@ -5684,7 +5684,7 @@ public class MapsActivity extends FragmentActivity implements
                                     for (int i = 0; i <= progress; i++) {
 
 
-                                        Location newLoc = (Location) getGpxListCur(MapsActivity.this).get(i);
+                                        Location newLoc = (Location) gpxListCur.get(i);
                                         // Altitude exactly 0 counts as missing and is left out of
                                         // the range. Example: 120, 0, 150 gives min 120, max 150
                                         // and a 30 range.
@@ -5714,7 +5714,7 @@ public class MapsActivity extends FragmentActivity implements
 
                                     double altText = Math.abs(maxElevation - minElevation);
 
-                                    String text= snippetTextForTrackPoint(MapsActivity.this,loc1,bearing,(Location) getGpxListCur(MapsActivity.this).get(0),distText,altText);
+                                    String text= GetSnippetTextTrackPoint(loc1,bearing,(Location) gpxListCur.get(0),distText,altText);
 
                                     if(MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                         if (getSeekBarMarker(MapsActivity.this) != null) {
@@ -5732,17 +5732,17 @@ public class MapsActivity extends FragmentActivity implements
                                                     .flat(true)
                                                     .title("№" + progress)
                                                     .snippet(text)
-                                                    .zIndex(getMinutesToShow(MapsActivity.this) + 2);
+                                                    .zIndex(minutesToShow + 2);
                                             // The marker is created only on the first inner point
                                             // after a reset. Later moves update its position,
                                             // rotation and text in place.
-                                            setSeekBarMarker(MapsActivity.this, getGoogleMap(MapsActivity.this).addMarker(
-                                                    smp));
+                                            seekBarMarker = mMap.addMarker(
+                                                    smp);
                                         }
 
                                         // Called after the marker is created or moved, so the
                                         // anchor follows the current camera bearing.
-                                        Utils.UpdateMarkerInfoWindowAnchor(getSeekBarMarker(MapsActivity.this), getCameraBearing(MapsActivity.this));
+                                        Utils.UpdateMarkerInfoWindowAnchor(getSeekBarMarker(MapsActivity.this), cameraBearing);
 
                                         getSeekBarMarker(MapsActivity.this).setTag("seekBarPoint");
 
@@ -5758,7 +5758,7 @@ public class MapsActivity extends FragmentActivity implements
                                         } else {
                                             // On osmdroid the marker is built only when the map
                                             // exists. That is why it is null-checked again below.
-                                            if (getOsmMap(MapsActivity.this)!=null) {
+                                            if (osmMap!=null) {
                                                 MarkerOptions smp = new MarkerOptions()
                                                         .position(new LatLng(loc1.getLatitude(), loc1.getLongitude()))
                                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_trackpntb))
@@ -5767,20 +5767,20 @@ public class MapsActivity extends FragmentActivity implements
                                                         .flat(true)
                                                         .title("№" + progress)
                                                         .snippet(text)
-                                                        .zIndex(getMinutesToShow(MapsActivity.this) + 2);
+                                                        .zIndex(minutesToShow + 2);
 
                                                 Drawable iconOSM = ResourcesCompat.getDrawable(MapsActivity.this.getResources(), R.mipmap.ic_trackpntb, null);
                                                 // TrackMarker takes the same MarkerOptions as the
                                                 // Google branch, plus an osmdroid drawable of the
                                                 // same icon.
-                                                setSeekBarMarkerOSM(MapsActivity.this, new TrackMarker(getOsmMap(MapsActivity.this), smp, iconOSM, null));
+                                                seekBarMarkerOSM = new TrackMarker(osmMap, smp, iconOSM, null);
 
-                                                getOsmMap(MapsActivity.this).getOverlays().add(getSeekBarMarkerOSM(MapsActivity.this));
+                                                osmMap.getOverlays().add(getSeekBarMarkerOSM(MapsActivity.this));
                                             }
                                         }
 
                                         if(getSeekBarMarkerOSM(MapsActivity.this)!=null) {
-                                            UpdateMarkerInfoWindowAnchorOSM(MapsActivity.this, getSeekBarMarkerOSM(MapsActivity.this));
+                                            UpdateMarkerInfoWindowAnchorOSM(getSeekBarMarkerOSM(MapsActivity.this));
 
                                             getSeekBarMarkerOSM(MapsActivity.this).setTag("seekBarPoint");
 
@@ -5793,11 +5793,11 @@ public class MapsActivity extends FragmentActivity implements
                         catch (Exception ex)
                         {
                             // A failure here is reported but does not stop the graph update below.
-                            showErrorMessage(MapsActivity.this, ex.getLocalizedMessage());
+                            ShowToast(ex.getLocalizedMessage());
                         }
 
                         setLastInteractTime(MapsActivity.this, System.currentTimeMillis()+3000);
-                        updateGraphPosition(MapsActivity.this, progress);
+                        UpdateGraphPosition(progress);
                     }
 
                     @Override
@@ -6010,10 +6010,10 @@ public class MapsActivity extends FragmentActivity implements
                 // On load, every other child of mmv is replaced by this ad view. This happens only
                 // while msm is set.
                 if (AppState.getInstance().msm) {
-                    getMmv(MapsActivity.this).removeAllViews();
-                    getMmv(MapsActivity.this).addView(getAdView(MapsActivity.this));
+                    mmv.removeAllViews();
+                    mmv.addView(adView);
                     MapsActivity.setAdViewWasRemoved(MapsActivity.this, false);
-                    getMmv(MapsActivity.this).setVisibility(View.VISIBLE);
+                    mmv.setVisibility(View.VISIBLE);
                     if (SlidingUpPanelLayout.PanelState.EXPANDED == getSlidingLayout(MapsActivity.this).getPanelState()) {
                         getSlidingLayout(MapsActivity.this).refreshDrawableState();
                     }
@@ -6049,7 +6049,7 @@ public class MapsActivity extends FragmentActivity implements
             if (IsFirstStart()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.r(R.string.important);
-                builder.g(R.string.powerSaveMessage).d(false).n(R.string.ok, (d, w) -> onPowerSaveMessageConfirmed(d, w));
+                builder.g(R.string.powerSaveMessage).d(false).n(R.string.ok, (d, w) -> onBatteryOptimizationConfirmed(d, w));
 
                 AlertDialog powerSaveMsgDlg = builder.a();
                 powerSaveMsgDlg.show();
@@ -6103,8 +6103,8 @@ public class MapsActivity extends FragmentActivity implements
 
         new AlertDialog.Builder(this)
                 .g(R.string.gps_background_info)
-                .n(R.string.ok, (d, w) -> onGPSDataInfoConfirmed(Dialog, ID, d, w))
-                .j(R.string.do_not_show_again, (d, w) -> onGPSDataInfoDoNotShowAgain(Dialog, ID, d, w))
+                .n(R.string.ok, (d, w) -> onGpsDataInfoOk(Dialog, ID, d, w))
+                .j(R.string.do_not_show_again, (d, w) -> onGpsDataInfoOkSaved(Dialog, ID, d, w))
                 .a()
                 .show();
     }
@@ -6217,7 +6217,7 @@ public class MapsActivity extends FragmentActivity implements
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager.isPowerSaveMode()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.g(R.string.powerSaverWarning).d(false).n(R.string.ok, (d, w) -> onPowerSaverWarningConfirmed(d, w));
+                builder.g(R.string.powerSaverWarning).d(false).n(R.string.ok, (d, w) -> onPowerSaveSettingsOpen(d, w));
                 builder.a().show();
             }
         }
@@ -6231,7 +6231,7 @@ public class MapsActivity extends FragmentActivity implements
                     // Posting to the view runs showStatusMessage on the UI thread, even when
                     // called from another thread. Without the status view, a toast on the
                     // application context is used.
-                    statusTextView.postDelayed(() -> showStatusMessage(Msg), 0);
+                    statusTextView.postDelayed(() -> showToastOnUi(Msg), 0);
                 } else
                     Toast.makeText(getApplicationContext(), Msg, Toast.LENGTH_LONG).show();
             } catch (Exception err) {
@@ -6331,7 +6331,7 @@ public class MapsActivity extends FragmentActivity implements
                             .setProductList(productList)
                             .build();
 
-                    MapsActivity.getBillingClient(MapsActivity.this).queryProductDetailsAsync(queryProductDetailsParams, (d, h) ->
+                    billingClient.queryProductDetailsAsync(queryProductDetailsParams, (d, h) ->
                     {
                         List<ProductDetails> prDet = h.a();
                         // An empty result starts no billing flow.
@@ -6355,13 +6355,13 @@ public class MapsActivity extends FragmentActivity implements
                                         .setProductDetailsParamsList(extractList)
                                         .build();
 
-                                MapsActivity.getBillingClient(MapsActivity.this).launchBillingFlow(getActivity(MapsActivity.this), billingFlowParams);
+                                billingClient.launchBillingFlow(activity, billingFlowParams);
                             }
                         }
                     });
 
                 } else
-                    invokeShowToast(MapsActivity.this, "Billing service unavailable on device.");
+                    ShowToast("Billing service unavailable on device.");
             }
 
             @Override
@@ -6392,7 +6392,7 @@ public class MapsActivity extends FragmentActivity implements
             MapsActivity _this = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.h(getResources().getString(R.string.trackWasSaved) + "\n " + trackName).d(false)
-                    .j(R.string.loadTrack, (dialog, which) -> _this.loadSavedTrack(gpxFilePath, dialog, which))
+                    .j(R.string.loadTrack, (dialog, which) -> _this.onLoadGpxConfirmed(gpxFilePath, dialog, which))
                     .n(R.string.ok, (dialog, which) -> {});
             builder.a().show();
         }
@@ -6476,7 +6476,7 @@ public class MapsActivity extends FragmentActivity implements
         MapsActivity _this = this;
         // A zero delay still defers the refresh to a later pass of the view's message queue
         // instead of running it inline.
-        this.statusTextView.postDelayed(() -> _this.refreshAllGroupMembersSnippetsAndAlpha(), 0);
+        this.statusTextView.postDelayed(() -> _this.updateAllGroupMembersSnippetsAndAlpha(), 0);
     }
 
 
@@ -6713,7 +6713,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // updatingGPXFilesList stays true until the scan reports back through
         // onGPXFilesListScanned.
-        TrackFileScanner trackFileScanner = new TrackFileScanner(tracksAdapter, this, v -> onGPXFilesListScanned(_this, (String) v));
+        TrackFileScanner trackFileScanner = new TrackFileScanner(tracksAdapter, this, v -> _this.onGpxFilesListRefreshed((String) v));
         trackFileScanner.execute();
     }
 
@@ -7313,7 +7313,7 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         if (osmMap != null) {
-            Iterator<Map.Entry<String, TrackPolyline>> pathes = MyProperties.getInstance().pathesOSM
+            Iterator<Map.Entry<String, TrackPolyline>> pathes = AppState.getInstance().pathesOSM
                     .entrySet().iterator();
             while (pathes.hasNext()) {
                 Map.Entry pair = (Map.Entry) pathes.next();
@@ -7335,7 +7335,7 @@ public class MapsActivity extends FragmentActivity implements
                     // Index 0 puts the rebuilt track first in the overlay list, so osmdroid draws
                     // it before, and therefore beneath, markers and other overlays.
                     osmMap.getOverlays().add(0, line2);
-                    MyProperties.getInstance().pathesOSM.put(deviceID, line2);
+                    AppState.getInstance().pathesOSM.put(deviceID, line2);
                 } catch (Exception ex) {
                     System.err.println(ex.getLocalizedMessage());
                 }
@@ -7422,7 +7422,7 @@ public class MapsActivity extends FragmentActivity implements
             // A successful metadata read means the file exists in shared storage. A failure is
             // treated as "not shared" and changes nothing.
             ref.getMetadata()
-                    .addOnSuccessListener(storageMetadata -> onSharedTrackMetadata(storageMetadata))
+                    .addOnSuccessListener(storageMetadata -> onShareTrackDataLoaded(storageMetadata))
                     .addOnFailureListener(exception -> {
                         // the track is not shared
                     });
@@ -7437,8 +7437,8 @@ public class MapsActivity extends FragmentActivity implements
         }
         try {
             // get track location
-            if (!MyProperties.getInstance().msm
-                    || MyProperties.getInstance().sharedTracksAvailable) {
+            if (!AppState.getInstance().msm
+                    || AppState.getInstance().sharedTracksAvailable) {
                 if (graph != null && gpxListCur != null) {
                     currentTrackPath = tracksAdapter
                             .GetTrackPathInListByName(graph.getTitle());
@@ -7607,7 +7607,7 @@ public class MapsActivity extends FragmentActivity implements
         // speed and GPS heading state.
         if (azimuthSensor == null) {
             azimuthSensor = new AzimuthSensor(appContext);
-            azimuthSensor.setAzimuthChangedEventListener(azimuth -> onAzimuthChanged(azimuth));
+            azimuthSensor.setAzimuthChangedEventListener(azimuth -> onSensorAzimuthChanged(azimuth));
         }
         azimuthSensor.UpdateSensorManager(MyPropertiesLib.getInstance().isScreenOn,
                 MyPropertiesLib.getInstance().selfSpeed,
@@ -8396,9 +8396,9 @@ public class MapsActivity extends FragmentActivity implements
         if(MyPropertiesLib.getInstance().gpxFilePath != null) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(R.string.recordPathWarning).setCancelable(true)
-                    .setPositiveButton(R.string.exitBtn, (dialog1, which) -> onRecordWarningExit(dialog1, which))
-                    .setNeutralButton(R.string.hideBtn, (dialog1, which) -> onRecordWarningHide(dialog1, which))
-                    .setNegativeButton(R.string.cancel, (dialog1, which) -> onRecordWarningCancel(dialog1, which));
+                    .setPositiveButton(R.string.exitBtn, (dialog1, which) -> onExitWarningAccepted(dialog1, which))
+                    .setNeutralButton(R.string.hideBtn, (dialog1, which) -> onExitToHomeAccepted(dialog1, which))
+                    .setNegativeButton(R.string.cancel, (dialog1, which) -> onExitWarningDeclined(dialog1, which));
 
             AlertDialog alert = dialog.create();
             alert.show();
@@ -8415,9 +8415,9 @@ public class MapsActivity extends FragmentActivity implements
         if(AppState.getInstance().rewardedPremium){
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(R.string.rewarded_ad_warn).setCancelable(true)
-                    .setPositiveButton(R.string.exitBtn, (dialog1, which) -> onRewardedWarningExit(dialog1, which))
-                    .setNeutralButton(R.string.hideBtn, (dialog1, which) -> onRewardedWarningHide(dialog1, which))
-                    .setNegativeButton(R.string.cancel, (dialog1, which) -> onRewardedWarningCancel(dialog1, which));
+                    .setPositiveButton(R.string.exitBtn, (dialog1, which) -> onExitWarning2Accepted(dialog1, which))
+                    .setNeutralButton(R.string.hideBtn, (dialog1, which) -> onExitWarning2Home(dialog1, which))
+                    .setNegativeButton(R.string.cancel, (dialog1, which) -> onExitWarning2Declined(dialog1, which));
 
             AlertDialog alert = dialog.create();
             alert.show();
@@ -8640,7 +8640,7 @@ public class MapsActivity extends FragmentActivity implements
     private void getInvitation(){
         p6.b_2 inv = p6.b_2.c();
         // Failures to read the invitation are ignored.
-        inv.b(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> handleInvitation(pendingDynamicLinkData))
+        inv.b(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> onInvitationLinkReceived(pendingDynamicLinkData))
                 .addOnFailureListener(this, e -> {
                 });
     }
@@ -8853,7 +8853,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void confirmChangeGroupId(String newGroupId, DialogInterface dialog, int which) {
-        final ChangeGroupTask changeGroupTask = new ChangeGroupTask(newGroupId);
+        final GroupChangeTask changeGroupTask = new GroupChangeTask(newGroupId);
         changeGroupTask.execute();
     }
 
@@ -9855,6 +9855,11 @@ public class MapsActivity extends FragmentActivity implements
         trackDescriptionLoader.execute();
     }
 
+    // Called when startTrackDescriptionLoader's run ends; the other loader runs pass no callback,
+    // so nothing more is done here.
+    private static void onTrackDescriptionLoaded(MapsActivity ma, String result) {
+    }
+
     private void onSensorAzimuthChanged(float azimuthRaw){
         azimuthAngle = CorrectOrientationWithScreen(azimuthRaw);
         // The compass turns the self marker only while selfSpeed is under 0.6 and the screen is
@@ -9949,12 +9954,12 @@ public class MapsActivity extends FragmentActivity implements
             input.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s) {
                     String newName = Utils.CleanGroupName(input.getText().toString());
-                    String isGroupNameValid = Utils.IsGroupNameValid(newName, getActivityContext(MapsActivity.this), AppState.getInstance().msm);
+                    String isGroupNameValid = Utils.IsGroupNameValid(newName, activity, AppState.getInstance().msm);
                     if(!isGroupNameValid.isEmpty()){
                         input.setError(isGroupNameValid);
                         // newGrDialog is assigned only when builder.show() returns, so text events
                         // before that find no dialog. That is why each use is null-checked.
-                        if(getNewGrDialog(MapsActivity.this) !=null)getNewGrDialog(MapsActivity.this).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        if(newGrDialog !=null)newGrDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         return;
                     }
                     // A name that passes the format check is still rejected if it exists in
@@ -9962,11 +9967,11 @@ public class MapsActivity extends FragmentActivity implements
                     // list.
                     if(AutoCompletePreference.ALLGROUPS.contains(newName)){
                         input.setError(getString(R.string.group_already_exists));
-                        if(getNewGrDialog(MapsActivity.this) !=null)getNewGrDialog(MapsActivity.this).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        if(newGrDialog !=null)newGrDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
                     else{
                         input.setError(null);
-                        if(getNewGrDialog(MapsActivity.this) !=null)getNewGrDialog(MapsActivity.this).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        if(newGrDialog !=null)newGrDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
                 }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -9993,7 +9998,7 @@ public class MapsActivity extends FragmentActivity implements
                 AutoCompletePreference.GROUPS.remove(which);
                 AutoCompletePreference.GROUPS.add(0, groupName);
             }
-            ChangeGroupTask changeGroupTask = new ChangeGroupTask(groupName);
+            GroupChangeTask changeGroupTask = new GroupChangeTask(groupName);
             changeGroupTask.execute();
         }
     }
@@ -10331,9 +10336,9 @@ public class MapsActivity extends FragmentActivity implements
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(latitudeAnimatorOSM, longitudeAnimatorOSM, accuracyAnimatorOSM);
             animatorSet.setDuration(duration);
-            latitudeAnimatorOSM.addUpdateListener(animation -> updateMarkerPositionFromLatitude(longitudeAnimatorOSM, finalMarker, animation));
-            longitudeAnimatorOSM.addUpdateListener(animation -> updateMarkerPositionFromLongitude(latitudeAnimatorOSM, finalMarker, animation));
-            accuracyAnimatorOSM.addUpdateListener(animation -> updateCircleAccuracy(latitudeAnimatorOSM, longitudeAnimatorOSM, finalCircle, animation));
+            latitudeAnimatorOSM.addUpdateListener(animation -> onMarkerOSMMove(longitudeAnimatorOSM, finalMarker, animation));
+            longitudeAnimatorOSM.addUpdateListener(animation -> onMarkerOSMMoveSwapped(latitudeAnimatorOSM, finalMarker, animation));
+            accuracyAnimatorOSM.addUpdateListener(animation -> onPolylineOSMMove(latitudeAnimatorOSM, longitudeAnimatorOSM, finalCircle, animation));
             animatorSet.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -10684,7 +10689,7 @@ public class MapsActivity extends FragmentActivity implements
 
         final MapsActivity act = this;
         statusTextView.postDelayed(() -> {
-            act.resetGroupNameFlash();
+            act.flashGroupNameText();
         }, 4000L);
     }
 
@@ -11297,7 +11302,7 @@ public class MapsActivity extends FragmentActivity implements
                 // caused by showing this point.
                 ignoreOnInfoWindowClosed = true;
                 point.showInfoWindow();
-                statusTextView.postDelayed(this::ResetIgnoreOnInfoWindowClosed, 500);
+                statusTextView.postDelayed(this::resetIgnoreInfoWindowClosed, 500);
             }
         }
         catch (Exception e)
@@ -11402,7 +11407,7 @@ public class MapsActivity extends FragmentActivity implements
                 return view;
             }
         };
-        builder.setAdapter(groupsAdapter, (dialog, which) -> onGroupChosen(names, dialog, which));
+        builder.setAdapter(groupsAdapter, (dialog, which) -> onGroupItemSelected(names, dialog, which));
         builder.u();
     }
 
@@ -11498,7 +11503,7 @@ public class MapsActivity extends FragmentActivity implements
         builder.r(R.string.map_type);
         // mapType is 1-based, while the dialog index is 0-based. For example, mapType 1 checks the
         // first item.
-        builder.setSingleChoiceItems(items, MyPropertiesLib.getInstance().mapType - 1, (dialog, which) -> onMapTypeChosen(dialog, which));
+        builder.setSingleChoiceItems(items, MyPropertiesLib.getInstance().mapType - 1, (dialog, which) -> onMapTypeSelected(dialog, which));
         builder.u();
     }
 
@@ -11836,14 +11841,14 @@ public class MapsActivity extends FragmentActivity implements
         UpdateInfoWindowStyle();
 
         // Set a listener for marker click.
-        mMap.setOnMarkerClickListener(this::handleMarkerClick);
+        mMap.setOnMarkerClickListener(this::onTrackMarkerClick);
 
-        mMap.setOnMapLongClickListener(this::handleMapLongClick);
-        mMap.setOnInfoWindowCloseListener(this::handleInfoWindowClose);
-        mMap.setOnCameraMoveListener(this::handleCameraMove);
-        mMap.setOnCameraMoveStartedListener(this::handleCameraMoveStarted);
+        mMap.setOnMapLongClickListener(this::onMapLongClick);
+        mMap.setOnInfoWindowCloseListener(this::onInfoWindowClosed);
+        mMap.setOnCameraMoveListener(this::onCameraMoved);
+        mMap.setOnCameraMoveStartedListener(this::onCameraMoveStarted);
         if (MyPropertiesLib.getInstance().isTV) {
-            mMap.setOnCameraChangeListener(this::handleCameraChange);
+            mMap.setOnCameraChangeListener(this::onCameraZoomChanged);
         }
 
         UpdateLoadedGPXTracks();
@@ -12533,11 +12538,11 @@ public class MapsActivity extends FragmentActivity implements
     public class GpxLoadTask extends AsyncTaskExecutorService<Integer, Integer, List<Location>> {
         @Override
         protected void onPreExecute() {
-            if (getLoadGPXFile(MapsActivity.this) != null && getLoadingGPXIndex(MapsActivity.this) < 0) {
-                setLoadingGPXIndex(MapsActivity.this,
-                        getTracksAdapter(MapsActivity.this).GetTrackIndexByFilePath(getLoadGPXFile(MapsActivity.this).getPath()));
+            if (getLoadGPXFile(MapsActivity.this) != null && loadingGPXIndex < 0) {
+                loadingGPXIndex =
+                        getTracksAdapter(MapsActivity.this).GetTrackIndexByFilePath(getLoadGPXFile(MapsActivity.this).getPath());
             }
-            getTracksAdapter(MapsActivity.this).ShowProgress(getLoadingGPXIndex(MapsActivity.this));
+            getTracksAdapter(MapsActivity.this).ShowProgress(loadingGPXIndex);
             super.onPreExecute();
         }
 
@@ -12576,27 +12581,27 @@ public class MapsActivity extends FragmentActivity implements
 
         @Override
         protected void onPostExecute(List<Location> list) {
-            if (getLoadingGPXIndex(MapsActivity.this) != -1)
-                getTracksAdapter(MapsActivity.this).HideProgress(getLoadingGPXIndex(MapsActivity.this));
-            setLoadingGPXIndex(MapsActivity.this, -1);
+            if (loadingGPXIndex != -1)
+                getTracksAdapter(MapsActivity.this).HideProgress(loadingGPXIndex);
+            loadingGPXIndex = -1;
             if (getLoadGPXFile(MapsActivity.this) != null && !list.isEmpty()) {
                 MyPropertiesLib.getInstance().GPXtracksList.put(getLoadGPXFile(MapsActivity.this).getName(), list);
-                drawGpxTrack(MapsActivity.this, getLoadGPXFile(MapsActivity.this).getName().replaceFirst("[.][^.]+$", ""), list, !isGpxFromGroup(MapsActivity.this));
-                Utils.SendGPXTrackToWear(getActivityContext(MapsActivity.this), getLoadGPXFile(MapsActivity.this).getName().replaceFirst("[.][^.]+$", ""), list);
+                DrawGPXTrack(getLoadGPXFile(MapsActivity.this).getName().replaceFirst("[.][^.]+$", ""), list, !isGPXFromGroup);
+                Utils.SendGPXTrackToWear(activity, getLoadGPXFile(MapsActivity.this).getName().replaceFirst("[.][^.]+$", ""), list);
                 MyPropertiesLib.getInstance().GpxTracksOnTheMap.add(getLoadGPXFile(MapsActivity.this).getPath());
                 getTracksAdapter(MapsActivity.this).notifyDataSetChanged();
                 setLoadGPXFile(MapsActivity.this, null);
 
-                invokeSetClearGPXEnableState(MapsActivity.this,
+                SetClearGPXEnableState(
                         !MyPropertiesLib.getInstance().GPXtracks.isEmpty() || !AppState.getInstance().GPXtracksOSM.isEmpty());
-                if (getDrawerLayout(MapsActivity.this) != null) getDrawerLayout(MapsActivity.this).h();
-                if (!isGpxFromGroup(MapsActivity.this) && getSlidingLayout(MapsActivity.this) != null &&
+                if (mDrawerLayout != null) mDrawerLayout.h();
+                if (!isGPXFromGroup && getSlidingLayout(MapsActivity.this) != null &&
                         getSlidingLayout(MapsActivity.this).getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     getSlidingLayout(MapsActivity.this).setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
                 }
-                invokeUpdateShareTrackButtonState(MapsActivity.this);
+                UpdateShareTrackButtonState();
             }
-            setGpxFromGroup(MapsActivity.this, false);
+            setGPXFromGroup(MapsActivity.this, false);
             lastGpxTrackPoint = null;
 
             // GPX from Group
@@ -12608,7 +12613,7 @@ public class MapsActivity extends FragmentActivity implements
                 }
                 if (!path.isEmpty()) {
                     setLoadGPXFile(MapsActivity.this, new File(path));
-                    setGpxFromGroup(MapsActivity.this, true);
+                    setGPXFromGroup(MapsActivity.this, true);
                     new GpxLoadTask().execute();
                 }
             }
@@ -12616,8 +12621,8 @@ public class MapsActivity extends FragmentActivity implements
 
         @Override
         protected void onProgressUpdate(Integer value) {
-            if (getLoadingGPXIndex(MapsActivity.this) >= 0)
-                getTracksAdapter(MapsActivity.this).SetProgressStatus(getLoadingGPXIndex(MapsActivity.this), value);
+            if (loadingGPXIndex >= 0)
+                getTracksAdapter(MapsActivity.this).SetProgressStatus(loadingGPXIndex, value);
         }
     }
 
@@ -12640,7 +12645,7 @@ public class MapsActivity extends FragmentActivity implements
 
         @Override
         protected void onPreExecute() {
-            pd = Utils.ShowProgressDiallog(getActivityContext(MapsActivity.this), "", MapsActivity.this.getResources().getString(R.string.changing_group));
+            pd = Utils.ShowProgressDiallog(activity, "", MapsActivity.this.getResources().getString(R.string.changing_group));
         }
 
         @Override
@@ -12671,9 +12676,9 @@ public class MapsActivity extends FragmentActivity implements
             editor.putString("groupid_text", this.group);
             editor.apply();
 
-            if (MapsActivity.isAutomaticZoomEnabled(MapsActivity.this) && MapsActivity.getAnchorView(MapsActivity.this) != null) {
+            if (isAutomaticZoomOn && MapsActivity.getAnchorView(MapsActivity.this) != null) {
                 MapsActivity.getAnchorView(MapsActivity.this).postDelayed(() ->
-                        MapsActivity.applyAutoZoom(MapsActivity.this, true), 1000L);
+                        AutoZoom(true), 1000L);
             }
         }
     }

@@ -82,9 +82,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -106,7 +108,6 @@ import androidx.preference.PreferenceManager;
 
 import appindex.IndexAction;
 
-import c0.k_2;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -187,8 +188,12 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.series.PointsGraphSeries;
+import com.jjoe64.graphview.series.Series;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.tappx.sdk.android.Tappx;
 import com.tappx.sdk.android.TappxAdError;
@@ -254,9 +259,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import geo.GeoCoordinate;
-import geo.GeoPosition;
-
 import indexactions.IndexActions;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -272,12 +274,14 @@ import m2.d_2;
 import m2.h_2;
 
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
@@ -556,7 +560,7 @@ public class MapsActivity extends FragmentActivity implements
     private MapView osmMap;
     private ScaleBarOverlay mScaleBar;
     private NorthCompassOverlay mCompassOverlay = null;
-    private wb.b_2 rotationGestureOverlay = null;
+    private RotationGestureOverlay rotationGestureOverlay = null;
 
     private LinearLayout dragView;
 
@@ -667,17 +671,17 @@ public class MapsActivity extends FragmentActivity implements
     private TrackMarker selectedTagOSM = null;
     private TrackMarker tagToMoveOSM = null;
 
-    private s8.f_2 psa = null;
-    private s8.f_2 psa1 = null;
-    private s8.f_2 pss = null;
-    private s8.f_2 pss1 = null;
+    private PointsGraphSeries psa = null;
+    private PointsGraphSeries psa1 = null;
+    private PointsGraphSeries pss = null;
+    private PointsGraphSeries pss1 = null;
 
     private boolean newTag = false;
     private boolean shareBtnSelection = false;
 
     private final float DISABLEDOPACITY = 0.7f;
 
-    private androidx.appcompat.app.c_2 newGrDialog;
+    private AlertDialog newGrDialog;
     private final List<String> sheredTagIds = new ArrayList<>();
     private boolean ignoreOnInfoWindowClosed = false;
     /**
@@ -732,7 +736,7 @@ public class MapsActivity extends FragmentActivity implements
         selfTagsMapCol.put(id, Utils.combineDozens(0, 3, 0));
 
         if (osmMap != null) {
-            tagToMoveOSM = new TrackMarker(osmMap, mo, k_2.e(this.getResources(), R.mipmap.ic_tags, null), this);
+            tagToMoveOSM = new TrackMarker(osmMap, mo, ResourcesCompat.getDrawable(this.getResources(), R.mipmap.ic_tags, null), this);
             // Both markers carry the same id, so selfTagsMap and selfTagsMapOSM stay keyed alike.
             tagToMoveOSM.setTag(id);
             osmMap.getOverlays().add(tagToMoveOSM);
@@ -784,7 +788,7 @@ public class MapsActivity extends FragmentActivity implements
             return;
         // The literal 500 matches animationDuration but is not taken from it, so changing one does
         // not change the other.
-        osmMap.getController().b(new tb.e_2(newLocation.latitude, newLocation.longitude), newZoom, 500L);
+        osmMap.getController().animateTo(new GeoPoint(newLocation.latitude, newLocation.longitude), newZoom, 500L);
     }
 
     private void AppendGPXSegment(Location newLocation) {
@@ -1145,12 +1149,12 @@ public class MapsActivity extends FragmentActivity implements
     private void ChangeGroupIDDialog(final String data) {
         final MapsActivity mapsActivity = this;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
-        alertDialog.h(getString(R.string.changeGroupInv, data)).d(true);
+        alertDialog.setMessage(getString(R.string.changeGroupInv, data)).setCancelable(true);
         // The confirm button passes data on to changeGroupIdConfirmed. The other button has an
         // empty handler.
-        alertDialog.n(R.string.ok, (dialog, which) -> mapsActivity.confirmChangeGroupId(data, dialog, which));
-        alertDialog.j(R.string.cancel, (dialog, which) -> {});
-        alertDialog.a().show();
+        alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> mapsActivity.confirmChangeGroupId(data, dialog, which));
+        alertDialog.setNegativeButton(R.string.cancel, (dialog, which) -> {});
+        alertDialog.create().show();
     }
 
     private void CheckIfBeaconOnWhileExit() {
@@ -1158,10 +1162,10 @@ public class MapsActivity extends FragmentActivity implements
         // exits without asking.
         if (MyPropertiesLib.getInstance().isBeaconOn) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.g(R.string.exit_text_question).d(true)
-                    .n(R.string.exitBtn, this::exitConfirmed)
-                    .j(R.string.hideBtn, this::exitToHome);
-            alertDialog.a().show();
+            alertDialog.setMessage(R.string.exit_text_question).setCancelable(true)
+                    .setPositiveButton(R.string.exitBtn, this::exitConfirmed)
+                    .setNegativeButton(R.string.hideBtn, this::exitToHome);
+            alertDialog.create().show();
         } else {
             Exit();
         }
@@ -1330,8 +1334,8 @@ public class MapsActivity extends FragmentActivity implements
 
 		private void ClearGraphs() {
 			if (graph != null) {
-				graph.h();
-				graph.getSecondScale().l();
+				graph.removeAllSeries();
+				graph.getSecondScale().removeAllSeries();
 				
 				graph.setTitle("");
 				// The current track path is reset only when a graph exists.
@@ -1856,12 +1860,12 @@ public class MapsActivity extends FragmentActivity implements
 		}
 
 		private void CreateRemoveAddActivityResultLauncher() {
-			removeAddActivityResultLauncher = registerForActivityResult(new e.c_2(),
+			removeAddActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 					result -> onPurchaseResult((ActivityResult) result));
 		}
 
 		private void CreateSettingsActivityResultLauncher() {
-			settingsActivityResultLauncher = registerForActivityResult(new e.c_2(),
+			settingsActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 					result -> onSettingsResult((ActivityResult) result));
 		}
 
@@ -1962,8 +1966,8 @@ public class MapsActivity extends FragmentActivity implements
 			// Back or an outside tap dismisses the dialog without calling the listener, so the
 			// track is kept.
 			builder.setCancelable(true);
-			builder.h(getString(R.string.deleteConf, delFile.getName())).n(R.string.delete, dialogClickListener)
-					.j(R.string.cancel, dialogClickListener).u();
+			builder.setMessage(getString(R.string.deleteConf, delFile.getName())).setPositiveButton(R.string.delete, dialogClickListener)
+					.setNegativeButton(R.string.cancel, dialogClickListener).show();
 
 		}
 
@@ -2770,8 +2774,8 @@ public class MapsActivity extends FragmentActivity implements
                         }
                     }
                 } else {
-                    LatLng min = new LatLng(osmMap.getProjection_2().J().getLatitude(), osmMap.getProjection_2().J().getLongitude());
-                    LatLng max = new LatLng(osmMap.getProjection_2().B().getLatitude(), osmMap.getProjection_2().B().getLongitude());
+                    LatLng min = new LatLng(osmMap.getProjection().J().getLatitude(), osmMap.getProjection().J().getLongitude());
+                    LatLng max = new LatLng(osmMap.getProjection().B().getLatitude(), osmMap.getProjection().B().getLongitude());
                     // LatLngBounds rejects a southern latitude above the northern one, so corners
                     // that fail this check skip the OSM pass.
                     if (min.latitude < max.latitude) {
@@ -2871,15 +2875,15 @@ public class MapsActivity extends FragmentActivity implements
 				// time.
 				if (gpxListCur != null && gpxListCur.size() >= 2) {
 					// first mSeries is a line
-					s8.d_2 series = new s8.d_2();
-					series.t(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-					series.x(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-					series.y(true);
+					LineGraphSeries<DataPoint> series = new LineGraphSeries<>();
+					series.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+					series.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+					series.setDrawBackground(true);
 
-					s8.d_2 mSeries2 = new s8.d_2();
-					mSeries2.t(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
-					List<s8.b_2> mSpeedSeriesXY = new ArrayList<>();
-					List<s8.b_2> mAltitudeSeriesXY = new ArrayList<>();
+					LineGraphSeries<DataPoint> mSeries2 = new LineGraphSeries<>();
+					mSeries2.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
+					List<DataPoint> mSpeedSeriesXY = new ArrayList<>();
+					List<DataPoint> mAltitudeSeriesXY = new ArrayList<>();
 					float minAltitude = Float.MAX_VALUE;
 					float maxAltitude = 0;
 					float minSpeed = Float.MAX_VALUE;
@@ -2888,32 +2892,32 @@ public class MapsActivity extends FragmentActivity implements
 						float speed = gpxListCur.get(i).getSpeed();
 						float altitude = (float) gpxListCur.get(i).getAltitude();
 
-						mAltitudeSeriesXY.add(new s8.b_2(i, altitude));
-						mSpeedSeriesXY.add(new s8.b_2(i, speed));
+						mAltitudeSeriesXY.add(new DataPoint(i, altitude));
+						mSpeedSeriesXY.add(new DataPoint(i, speed));
 
 						minAltitude = Math.min(minAltitude, altitude);
 						maxAltitude = Math.max(maxAltitude, altitude);
 						minSpeed = Math.min(minSpeed, speed);
 						maxSpeed = Math.max(maxSpeed, speed);
 					}
-					s8.b_2[] aa = mAltitudeSeriesXY.toArray(new s8.b_2[0]);
-					series.r(aa);
-					graph.a(series);
+					DataPoint[] aa = mAltitudeSeriesXY.toArray(new DataPoint[0]);
+					series.resetData(aa);
+					graph.addSeries(series);
 
-					s8.b_2[] aa2 = mSpeedSeriesXY.toArray(new s8.b_2[0]);
-					mSeries2.r(aa2);
-					graph.getSecondScale().a(mSeries2);
+					DataPoint[] aa2 = mSpeedSeriesXY.toArray(new DataPoint[0]);
+					mSeries2.resetData(aa2);
+					graph.getSecondScale().addSeries(mSeries2);
 
 					// The speed scale is bounded by the lowest and highest speeds in the track.
-					graph.getSecondScale().o(minSpeed);
-					graph.getSecondScale().n(maxSpeed);
+					graph.getSecondScale().setMinY(minSpeed);
+					graph.getSecondScale().setMaxY(maxSpeed);
 
-					graph.getViewport().I(true);
-					graph.getViewport().C(0);
-					graph.getViewport().A(gpxListCur.size() - 1);
+					graph.getViewport().setXAxisBoundsManual(true);
+					graph.getViewport().setMinX(0);
+					graph.getViewport().setMaxX(gpxListCur.size() - 1);
 					UpdateGraphPosition(gpxListCur.size() - 1);
 					// tapping a point of the altitude series moves the graph position marker
-					series.u((tappedSeries, dataPoint) -> onSpeedGraphPoint(tappedSeries, dataPoint));
+					series.setOnDataPointTapListener((tappedSeries, dataPoint) -> onSpeedGraphPoint(tappedSeries, dataPoint));
 
 					graph.setTitle(devID);
 				}
@@ -2986,7 +2990,7 @@ public class MapsActivity extends FragmentActivity implements
 
 						if (markerCurOSM != null) {
 							markerCurOSM.setIcon(new BitmapDrawable(getResources(), bmOSM));
-							markerCurOSM.setPosition(new tb.e_2(loc.latitude, loc.longitude));
+							markerCurOSM.setPosition(new GeoPoint(loc.latitude, loc.longitude));
 							markerCurOSM.setRotation(bearing);
 							markerCurOSM.setVisible(true);
 							markerCurOSM.setAlpha(opacLev);
@@ -3034,10 +3038,10 @@ public class MapsActivity extends FragmentActivity implements
 				ViewGroup.LayoutParams.WRAP_CONTENT
 		);
 		if (newTag) {
-			alertDialog.r(R.string.newTag);
+			alertDialog.setTitle(R.string.newTag);
 		}
 		else {
-			alertDialog.r(R.string.editTag);
+			alertDialog.setTitle(R.string.editTag);
 		}
 		params.setMargins(20, 20, 20, 20);
 		ScrollView sv = new ScrollView(this);
@@ -3104,11 +3108,11 @@ public class MapsActivity extends FragmentActivity implements
 		til3.addView(editText3);
 		linearL.addView(til3);
 		sv.addView(linearL);
-		alertDialog.t(sv);
-		alertDialog.n(R.string.ok, (dialog, which) -> onEditTagConfirmed(markerCur, editText1, editText2, markerCurOSM, editText3, doEdit, dialog, which));
-		alertDialog.j(R.string.cancel, (dialog, which) -> onEditTagCancelled(markerCur, markerCurOSM, dialog, which));
+		alertDialog.setView(sv);
+		alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> onEditTagConfirmed(markerCur, editText1, editText2, markerCurOSM, editText3, doEdit, dialog, which));
+		alertDialog.setNegativeButton(R.string.cancel, (dialog, which) -> onEditTagCancelled(markerCur, markerCurOSM, dialog, which));
 
-		alertDialog.u();
+		alertDialog.show();
 	}
 
 	private void DrawPath(final String deviceId, LatLng loc, int A) {
@@ -3140,14 +3144,14 @@ public class MapsActivity extends FragmentActivity implements
 					mPathOSMCur = (TrackPolyline) AppState.getInstance().pathesOSM.get(deviceId);
 					// The points are copied, extended and set back so the polyline takes the new
 					// point; invalidate then redraws the map.
-					List<tb.e_2> mPointsCur = new ArrayList<>(mPathOSMCur.getActualPoints());
-					mPointsCur.add(new tb.e_2(loc.latitude, loc.longitude));
+					List<GeoPoint> mPointsCur = new ArrayList<>(mPathOSMCur.getActualPoints());
+					mPointsCur.add(new GeoPoint(loc.latitude, loc.longitude));
 					mPathOSMCur.setPoints(mPointsCur);
 					osmMap.invalidate();
 				}
 				else {
 					mPathOSMCur = new TrackPolyline(osmMap);
-					mPathOSMCur.addPoint(new tb.e_2(loc.latitude, loc.longitude));
+					mPathOSMCur.addPoint(new GeoPoint(loc.latitude, loc.longitude));
 					mPathOSMCur.getOutlinePaint().setStrokeWidth(7);
 					mPathOSMCur.getOutlinePaint().setColor(A);
 					AppState.getInstance().pathesOSM.put(deviceId, mPathOSMCur);
@@ -4987,7 +4991,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (osmMap != null) {
                     // OSM markers are built only when the OSM view exists. They share the Google
                     // marker options and tag ID.
-                    TrackMarker tm = new TrackMarker(osmMap, markerOptions, k_2.e(getResources(), R.mipmap.ic_tags, null), this);
+                    TrackMarker tm = new TrackMarker(osmMap, markerOptions, ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_tags, null), this);
                     tm.setTag(tagID);
                     osmMap.getOverlays().add(tm);
                     UpdateMarkerInfoWindowAnchorOSM(tm);
@@ -5348,7 +5352,7 @@ public class MapsActivity extends FragmentActivity implements
             graph.getViewport().F(false);
 
             graph.getGridLabelRenderer().R(0);
-            graph.getGridLabelRenderer().N(com.jjoe64.graphview.c_2.b_2.NONE);
+            graph.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.NONE);
             graph.getGridLabelRenderer().Q(0);
             graph.getGridLabelRenderer().O(false);
             graph.getGridLabelRenderer().S(false);
@@ -5384,15 +5388,15 @@ public class MapsActivity extends FragmentActivity implements
             // Any result other than ConnectionResult.SUCCESS (0) shows the dialog. Its only button
             // ends the whole process.
             if (result != 0) {
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                        .g(R.string.playServicesWaring)
-                        .d(false)
-                        .n(R.string.exitBtn, (dialogInterface, i) -> {
+                        .setMessage(R.string.playServicesWaring)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.exitBtn, (dialogInterface, i) -> {
                             System.exit(0);
                         });
 
-                androidx.appcompat.app.c_2 alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show(); // Display the dialog
 
                 // False only when the dialog was shown. A failure inside the check itself falls
@@ -5844,7 +5848,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private void SetTagMarkerIconOSM(TrackMarker marker, Integer id) {
         int ID = Utils.GetTagMarkerID(id);
-        marker.setIcon(k_2.e(getResources(), ID, null));
+        marker.setIcon(ResourcesCompat.getDrawable(getResources(), ID, null));
     }
 
     private void SetWindowProps() {
@@ -6027,11 +6031,11 @@ public class MapsActivity extends FragmentActivity implements
         // TV devices never see the agreement dialog.
         if (!MyPropertiesLib.getInstance().isTV) {
             AlertDialog alert = new AlertDialog.Builder(this)
-                    .r(R.string.disclos)
-                    .g(R.string.disclosure)
-                    .n(R.string.accept, (d, w) -> onAgreementAccepted(d, w))
-                    .j(R.string.cancel, (d, w) -> onAgreementDeclined(d, w))
-                    .a();
+                    .setTitle(R.string.disclos)
+                    .setMessage(R.string.disclosure)
+                    .setPositiveButton(R.string.accept, (d, w) -> onAgreementAccepted(d, w))
+                    .setNegativeButton(R.string.cancel, (d, w) -> onAgreementDeclined(d, w))
+                    .create();
             alert.show();
 
             // The message view exists only after show(), so the lookup has to follow it.
@@ -6048,16 +6052,16 @@ public class MapsActivity extends FragmentActivity implements
             // request.
             if (IsFirstStart()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.r(R.string.important);
-                builder.g(R.string.powerSaveMessage).d(false).n(R.string.ok, (d, w) -> onBatteryOptimizationConfirmed(d, w));
+                builder.setTitle(R.string.important);
+                builder.setMessage(R.string.powerSaveMessage).setCancelable(false).setPositiveButton(R.string.ok, (d, w) -> onBatteryOptimizationConfirmed(d, w));
 
-                AlertDialog powerSaveMsgDlg = builder.a();
+                AlertDialog powerSaveMsgDlg = builder.create();
                 powerSaveMsgDlg.show();
 
                 // Handler() binds to the current thread's looper, so this must run on the UI
                 // thread.
                 Handler handler = new Handler();
-                Button okButton = powerSaveMsgDlg.i(AlertDialog.BUTTON_POSITIVE);
+                Button okButton = powerSaveMsgDlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 // The OK button stays hidden for 3000 ms so the message cannot be dismissed at
                 // once.
                 okButton.setVisibility(View.INVISIBLE);
@@ -6102,10 +6106,10 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         new AlertDialog.Builder(this)
-                .g(R.string.gps_background_info)
-                .n(R.string.ok, (d, w) -> onGpsDataInfoOk(Dialog, ID, d, w))
-                .j(R.string.do_not_show_again, (d, w) -> onGpsDataInfoOkSaved(Dialog, ID, d, w))
-                .a()
+                .setMessage(R.string.gps_background_info)
+                .setPositiveButton(R.string.ok, (d, w) -> onGpsDataInfoOk(Dialog, ID, d, w))
+                .setNegativeButton(R.string.do_not_show_again, (d, w) -> onGpsDataInfoOkSaved(Dialog, ID, d, w))
+                .create()
                 .show();
     }
 
@@ -6116,25 +6120,25 @@ public class MapsActivity extends FragmentActivity implements
             requestPermissions(PermissionUtils.GetGPSPermissionsStringArray(), 110);
         else if (!MyPropertiesLib.getInstance().isTV) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(R.string.gps_warning)
-                    .d(true)
-                    .n(R.string.settings, (d, w) -> onLocationSettingsOpen(d, w))
-                    .j(R.string.cancel, (d, w) -> onLocationSettingsCancel(d, w));
-            AlertDialog alert = builder.a();
+            builder.setMessage(R.string.gps_warning)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.settings, (d, w) -> onLocationSettingsOpen(d, w))
+                    .setNegativeButton(R.string.cancel, (d, w) -> onLocationSettingsCancel(d, w));
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
 
     private void ShowMobileDataSettings() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.mobile_data_warning)
-                .d(true)
-                .n(R.string.settings, (d, w) -> onMobileDataSettingsOpen(d, w))
-                .j(R.string.cancel, (d, w) ->
+        builder.setMessage(R.string.mobile_data_warning)
+                .setCancelable(true)
+                .setPositiveButton(R.string.settings, (d, w) -> onMobileDataSettingsOpen(d, w))
+                .setNegativeButton(R.string.cancel, (d, w) ->
                 {
                     d.cancel();
                 });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -6151,20 +6155,20 @@ public class MapsActivity extends FragmentActivity implements
         manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, channelId);
-        mBuilder.v(R.drawable.baseline_sensors_24);
+        mBuilder.setSmallIcon(R.drawable.baseline_sensors_24);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                 R.mipmap.ic_launcher));
-        mBuilder.e(true);
-        mBuilder.setStyle(new NotificationCompat.c_2().h(strTitle));
-        mBuilder.j(getApplicationContext().getResources().getText(R.string.app_name) + ": " + getApplicationContext().getResources().getText(R.string.beacon_on));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(strTitle));
+        mBuilder.setContentTitle(getApplicationContext().getResources().getText(R.string.app_name) + ": " + getApplicationContext().getResources().getText(R.string.beacon_on));
         mBuilder.k(4);
 
         Intent intent = new Intent(this, MapsActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for MapsActivity; the
         // record notification uses the same one. FLAG_IMMUTABLE is required from Android S.
-        mBuilder.h(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
-        notification = mBuilder.b();
+        notification = mBuilder.build();
         // Assigning flags replaces any flags the builder set. The notification becomes ongoing and
         // cannot be cleared by the user.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -6187,12 +6191,12 @@ public class MapsActivity extends FragmentActivity implements
             // the same settings.
             AppState.getInstance().mBuilder = new NotificationCompat.Builder(this, channelId);
 
-            AppState.getInstance().mBuilder.v(R.mipmap.ic_start_record);
+            AppState.getInstance().mBuilder.setSmallIcon(R.mipmap.ic_start_record);
             AppState.getInstance().mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                     R.mipmap.ic_launcher));
-            AppState.getInstance().mBuilder.e(true);
-            AppState.getInstance().mBuilder.setStyle(new NotificationCompat.c_2().h(strTitle));
-            AppState.getInstance().mBuilder.j(getApplicationContext().getResources().getText(R.string.app_name) + ": " + getApplicationContext().getResources().getText(R.string.record_on));
+            AppState.getInstance().mBuilder.setAutoCancel(true);
+            AppState.getInstance().mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(strTitle));
+            AppState.getInstance().mBuilder.setContentTitle(getApplicationContext().getResources().getText(R.string.app_name) + ": " + getApplicationContext().getResources().getText(R.string.record_on));
             AppState.getInstance().mBuilder.s(true);
             AppState.getInstance().mBuilder.r(false);
 
@@ -6201,9 +6205,9 @@ public class MapsActivity extends FragmentActivity implements
             Intent intent = new Intent(this, MapsActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            AppState.getInstance().mBuilder.h(pendingIntent);
+            AppState.getInstance().mBuilder.setContentIntent(pendingIntent);
 
-            Notification notification = AppState.getInstance().mBuilder.b();
+            Notification notification = AppState.getInstance().mBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
             manager.notify(NOTIFICATION_RECORD_ID, notification);
@@ -6217,8 +6221,8 @@ public class MapsActivity extends FragmentActivity implements
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager.isPowerSaveMode()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.g(R.string.powerSaverWarning).d(false).n(R.string.ok, (d, w) -> onPowerSaveSettingsOpen(d, w));
-                builder.a().show();
+                builder.setMessage(R.string.powerSaverWarning).setCancelable(false).setPositiveButton(R.string.ok, (d, w) -> onPowerSaveSettingsOpen(d, w));
+                builder.create().show();
             }
         }
     }
@@ -6391,10 +6395,10 @@ public class MapsActivity extends FragmentActivity implements
         if (!ignoreStartRecordGPXCommand && !finishResult && MyPropertiesLib.getInstance().isScreenOn) {
             MapsActivity _this = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-            builder.h(getResources().getString(R.string.trackWasSaved) + "\n " + trackName).d(false)
-                    .j(R.string.loadTrack, (dialog, which) -> _this.onLoadGpxConfirmed(gpxFilePath, dialog, which))
-                    .n(R.string.ok, (dialog, which) -> {});
-            builder.a().show();
+            builder.setMessage(getResources().getString(R.string.trackWasSaved) + "\n " + trackName).setCancelable(false)
+                    .setNegativeButton(R.string.loadTrack, (dialog, which) -> _this.onLoadGpxConfirmed(gpxFilePath, dialog, which))
+                    .setPositiveButton(R.string.ok, (dialog, which) -> {});
+            builder.create().show();
         }
     }
 
@@ -6719,7 +6723,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private void UpdateGPXPath() {
         try {
-            int color = ContextCompat.d(getApplicationContext(), R.color.colorGPXTrack2);
+            int color = ContextCompat.getColor(getApplicationContext(), R.color.colorGPXTrack2);
             if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                 PolylineOptions options = new PolylineOptions();
                 options.jointType(JointType.ROUND);
@@ -6763,58 +6767,58 @@ public class MapsActivity extends FragmentActivity implements
             // Earlier markers are removed first, so each scale holds only the current position's
             // pair. An index outside gpxListCur throws after that removal and is shown as a toast.
             if (psa != null)
-                graph.i(psa);
+                graph.removeSeries(psa);
 
             if (psa1 != null)
-                graph.i(psa1);
+                graph.removeSeries(psa1);
 
             if (pss != null)
-                graph.getSecondScale().m(pss);
+                graph.getSecondScale().removeSeries(pss);
 
             if (pss1 != null)
-                graph.getSecondScale().m(pss1);
+                graph.getSecondScale().removeSeries(pss1);
 
             Location loc = gpxListCur.get(GraphIndex);
 
             // left Altitude Scale
             psa = new PointsGraphSeries();
-            psa.t(ContextCompat.d(getApplicationContext(), R.color.colorAccent));
-            psa.z(15);
-            psa.y(PointsGraphSeries.Shape.POINT);
-            psa.r(new DataPoint[]{
+            psa.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+            psa.setSize(15);
+            psa.setShape(PointsGraphSeries.Shape.POINT);
+            psa.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getAltitude())
             });
-            graph.a(psa);
+            graph.addSeries(psa);
 
             // A second series with a different colour goes on the same altitude point.
             psa1 = new PointsGraphSeries();
-            psa1.t(ContextCompat.d(getApplicationContext(), R.color.colorWhite));
-            psa1.z(10);
-            psa1.y(PointsGraphSeries.Shape.POINT);
-            psa1.r(new DataPoint[]{
+            psa1.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            psa1.setSize(10);
+            psa1.setShape(PointsGraphSeries.Shape.POINT);
+            psa1.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getAltitude())
             });
-            graph.a(psa1);
+            graph.addSeries(psa1);
 
             // right Speed Scale
             pss = new PointsGraphSeries();
-            pss.t(ContextCompat.d(getApplicationContext(), R.color.colorRed));
-            pss.z(15);
-            pss.y(PointsGraphSeries.Shape.POINT);
-            pss.r(new DataPoint[]{
+            pss.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
+            pss.setSize(15);
+            pss.setShape(PointsGraphSeries.Shape.POINT);
+            pss.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getSpeed())
             });
-            graph.getSecondScale().a(pss);
+            graph.getSecondScale().addSeries(pss);
 
             // The same colour pairing is used for the speed point on the second scale.
             pss1 = new PointsGraphSeries();
-            pss1.t(ContextCompat.d(getApplicationContext(), R.color.colorWhite));
-            pss1.z(10);
-            pss1.y(PointsGraphSeries.Shape.POINT);
-            pss1.r(new DataPoint[]{
+            pss1.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            pss1.setSize(10);
+            pss1.setShape(PointsGraphSeries.Shape.POINT);
+            pss1.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getSpeed())
             });
-            graph.getSecondScale().a(pss1);
+            graph.getSecondScale().addSeries(pss1);
         } catch (Exception ignore) {
             ShowToast(ignore.getLocalizedMessage());
         }
@@ -6983,18 +6987,18 @@ public class MapsActivity extends FragmentActivity implements
                         osmMap.getOverlays().add(0, distanceMarkerOSM);
                     } else {
                         distanceMarkerOSM.setIcon(new BitmapDrawable(getResources(), bitmap));
-                        distanceMarkerOSM.setPosition(new GeoCoordinate(center.latitude, center.longitude));
+                        distanceMarkerOSM.setPosition(new GeoPoint(center.latitude, center.longitude));
                         distanceMarkerOSM.setRotation(angle);
                     }
                     if (distanceMarkerOSM != null) {
                         distanceMarkerOSM.setVisible(true);
                         distanceMarkerOSM.setTag(null);
                     }
-                    List<GeoCoordinate> points = new ArrayList<>();
+                    List<GeoPoint> points = new ArrayList<>();
                     // add the latlngs in the same order as displayed on the polyline
                     try {
                         points.add(marker1OSM.getPosition());
-                        points.add(new GeoCoordinate(center.latitude, center.longitude));
+                        points.add(new GeoPoint(center.latitude, center.longitude));
                         points.add(marker2OSM.getPosition());
                         if (distanceLineOSM == null) {
                             distanceLineOSM = new TrackPolyline(osmMap);
@@ -7261,13 +7265,13 @@ public class MapsActivity extends FragmentActivity implements
                     notificationText = getString(R.string.sharing_location, MyPropertiesLib.getInstance().CurrentGroupID);
                 }
             }
-            AppState.getInstance().mBuilder.setStyle(new NotificationCompat.c_2().h(notificationText));
-            AppState.getInstance().mBuilder.i(notificationText);
+            AppState.getInstance().mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
+            AppState.getInstance().mBuilder.setContentText(notificationText);
             AppState.getInstance().mBuilder.r(true);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
-                mNotificationManager.notify(NOTIFICATION_RECORD_ID, AppState.getInstance().mBuilder.b());
+                mNotificationManager.notify(NOTIFICATION_RECORD_ID, AppState.getInstance().mBuilder.build());
             }
         }catch (Exception ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -7376,7 +7380,7 @@ public class MapsActivity extends FragmentActivity implements
             if (startStopRec != null) {
                 startStopRec.setCompoundDrawablesWithIntrinsicBounds(
                         null,
-                        k_2.e(getResources(), R.mipmap.ic_stop_record, null),
+                        ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_stop_record, null),
                         null, null);
 
                 startStopRec
@@ -7391,7 +7395,7 @@ public class MapsActivity extends FragmentActivity implements
             if (startStopRec != null) {
                 startStopRec.setCompoundDrawablesWithIntrinsicBounds(
                         null,
-                        k_2.e(getResources(), R.mipmap.ic_start_record, null),
+                        ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_start_record, null),
                         null, null);
                 startStopRec
                         .setText(getResources().getString(R.string.startRecording));
@@ -7502,7 +7506,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (acc == null) {
                     DrawCircleOSM(CurrentDeviceID, position, accuracy);
                 }
-                tb.e_2 position2 = new tb.e_2(
+                GeoPoint position2 = new GeoPoint(
                         position.latitude,
                         position.longitude
                 );
@@ -7524,7 +7528,7 @@ public class MapsActivity extends FragmentActivity implements
                     selfMarkerOSM.setTitle(getApplicationContext().getResources().getString(R.string.iam) + " [" + CurrentDeviceName + "]");
                     selfMarkerOSM.setRotation(rotation);
                     selfMarkerOSM.setSnippet(text);
-                    selfMarkerOSM.setIcon(k_2.e(appContext.getResources(), R.mipmap.ic_selfpos, null));
+                    selfMarkerOSM.setIcon(ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_selfpos, null));
                     selfMarkerOSM.setAnchor(0.5f, 0.5f);
                     selfMarkerOSM.setFlat(true);
                     selfMarkerOSM.setAlpha(1.0f);
@@ -8480,8 +8484,8 @@ public class MapsActivity extends FragmentActivity implements
         else{
             // When ignoreDrawerCheck is clear and the drawer layout's I() check is true, back acts
             // on the drawer and moves focus to settings instead of exiting.
-            if(!ignoreDrawerCheck && mDrawerLayout != null && mDrawerLayout.I()){
-                mDrawerLayout.h();
+            if(!ignoreDrawerCheck && mDrawerLayout != null && mDrawerLayout.isOpen()){
+                mDrawerLayout.close();
                 SetFocusToSettings();
             }
             else {
@@ -8687,11 +8691,11 @@ public class MapsActivity extends FragmentActivity implements
         // Only "tab1" and "tab2", in any case, get an icon; other tags keep the layout's default
         // image.
         if(tn.equalsIgnoreCase("tab1")) {
-            Drawable drawable1 = k_2.e(getResources(), R.drawable.tab_icon1, null);
+            Drawable drawable1 = ResourcesCompat.getDrawable(getResources(), R.drawable.tab_icon1, null);
             ico1.setImageDrawable(drawable1);
         }
         if(tn.equalsIgnoreCase("tab2")) {
-            Drawable drawable2 = k_2.e(getResources(), R.drawable.tab_icon2, null);
+            Drawable drawable2 = ResourcesCompat.getDrawable(getResources(), R.drawable.tab_icon2, null);
             ico1.setImageDrawable(drawable2);
         }
         TextView tv = view.findViewById(R.id.textView);
@@ -9017,12 +9021,12 @@ public class MapsActivity extends FragmentActivity implements
                 TrackPolyline tm = animationCirclesOSM.get(tmp_id);
                 if (tm != null) {
                     tm.getOutlinePaint().setColor(co);
-                    tm.setPoints(org.osmdroid.views.overlay.l_2.h(new tb.e_2(ss.latitude, ss.longitude), radius));
+                    tm.setPoints(Polygon.pointsAsCircle(new GeoPoint(ss.latitude, ss.longitude), radius));
                     osmMap.postInvalidate();
                 }
             } else {
                 final TrackPolyline polyline = new TrackPolyline(osmMap);
-                polyline.setPoints(org.osmdroid.views.overlay.l_2.h(new tb.e_2(ss.latitude, ss.longitude), radius));
+                polyline.setPoints(Polygon.pointsAsCircle(new GeoPoint(ss.latitude, ss.longitude), radius));
                 polyline.getOutlinePaint().setColor(co);
                 polyline.getOutlinePaint().setStrokeWidth(4f);
                 // Inserted at index 0 so it is drawn before, and so beneath, every other overlay.
@@ -9038,9 +9042,9 @@ public class MapsActivity extends FragmentActivity implements
         seekBarTrack.setProgress(progress);
     }
 
-    private void onSpeedGraphPoint(s8.g_2 g, s8.c_2 selected) {
+    private void onSpeedGraphPoint(Series g, DataPointInterface selected) {
         if (selected != null) {
-            int x = (int) selected.a();
+            int x = (int) selected.getX();
             // The selected entry's value is truncated to int, and the seek bar is set only after
             // the current callback returns.
             seekBarTrack.postDelayed(() -> setSeekBarProgress(x), 0);
@@ -9158,7 +9162,7 @@ public class MapsActivity extends FragmentActivity implements
             for (int i = 0; i < 6; i++) {
                 int color_tmp = Utils.GetTextColor(appContext, MyPropertiesLib.getInstance().mapType);
                 if (i % 2 == 0)
-                    color_tmp = a0.b_2.d(getApplicationContext(), R.color.red);
+                    color_tmp = ContextCompat.getColor(getApplicationContext(), R.color.red);
                 int finalColor_tmp = color_tmp;
                 // This loop runs off the main thread, so each colour change is posted to the view.
                 // Even steps are red and odd steps are normal, so after six steps, about six
@@ -10058,7 +10062,7 @@ public class MapsActivity extends FragmentActivity implements
             // In this listener polyLineAnimator gives latitude and markerAnimator gives longitude.
             // The swapped variant below is for animators set up the other way round. Any failure
             // skips only that frame.
-            selectedMarkerOSM.setPosition(new GeoPosition(latVal, lngVal));
+            selectedMarkerOSM.setPosition(new GeoPoint(latVal, lngVal));
             osmMap.invalidate();
         }
         catch(Exception e){
@@ -10070,7 +10074,7 @@ public class MapsActivity extends FragmentActivity implements
         try{
             float latVal = (float) polyLineAnimator.getAnimatedValue();
             float lngVal = (float) markerAnimator.getAnimatedValue();
-            selectedMarkerOSM.setPosition(new GeoPosition(lngVal, latVal));
+            selectedMarkerOSM.setPosition(new GeoPoint(lngVal, latVal));
             osmMap.invalidate();
         }
         catch(Exception e){
@@ -10087,7 +10091,7 @@ public class MapsActivity extends FragmentActivity implements
 
             // Each frame rebuilds the polyline points from the animated centre and rotation, then
             // redraws the map.
-            selectedTagOSMasPoly.setPoints(org.osmdroid.views.overlay.l_2.h(new GeoPosition(latVal, lngVal),
+            selectedTagOSMasPoly.setPoints(Polygon.pointsAsCircle(new GeoPoint(latVal, lngVal),
                     rotationVal));
             osmMap.invalidate();
         }
@@ -10638,7 +10642,7 @@ public class MapsActivity extends FragmentActivity implements
                     }
                 } else {
                     for (int i = 0; i < AppState.getInstance().KMZOverlaysOSM.size(); i++) {
-                        AppState.getInstance().KMZOverlaysOSM.get(i).g(0);
+                        AppState.getInstance().KMZOverlaysOSM.get(i).setTransparency(0);
                     }
                 }
                 // The stored overlay data gets the same transparency, so it matches the visible
@@ -10654,7 +10658,7 @@ public class MapsActivity extends FragmentActivity implements
                     }
                 } else {
                     for (int i = 0; i < AppState.getInstance().KMZOverlaysOSM.size(); i++) {
-                        AppState.getInstance().KMZOverlaysOSM.get(i).g(1);
+                        AppState.getInstance().KMZOverlaysOSM.get(i).setTransparency(1);
                     }
                 }
 
@@ -10763,7 +10767,7 @@ public class MapsActivity extends FragmentActivity implements
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
             // The OSM orientation is passed as 360 - bearing, so a bearing of 90 becomes 270. The
             // animation runs 500 ms.
-            osmMap.getController().animateTo(new GeoPosition(target.latitude, target.longitude),
+            osmMap.getController().animateTo(new GeoPoint(target.latitude, target.longitude),
                     osmMap.getZoomLevelDouble(), 500L, 360.0f - bearing);
         }
     }
@@ -10851,7 +10855,7 @@ public class MapsActivity extends FragmentActivity implements
                         if (otherTagsMapOSM.containsKey(id)) {
                             TrackMarker old = otherTagsMapOSM.get(id);
                             if (old != null) {
-                                old.setPosition(new GeoPosition(location.latitude, location.longitude));
+                                old.setPosition(new GeoPoint(location.latitude, location.longitude));
                                 old.setTitle(title);
                                 old.setSnippet(snippet);
                                 old.setAlpha(alpha);
@@ -10963,7 +10967,7 @@ public class MapsActivity extends FragmentActivity implements
                             old.setIcon(new BitmapDrawable(getResources(), bitmap));
                             markersColorsMap.put(id, markerColor);
                         }
-                        old.setPosition(new GeoPosition(location.latitude, location.longitude));
+                        old.setPosition(new GeoPoint(location.latitude, location.longitude));
                         old.setRotation(bearingFl);
                         UpdateMarkerInfoWindowAnchorOSM(old);
                         old.setTitle(groupName);
@@ -11338,7 +11342,7 @@ public class MapsActivity extends FragmentActivity implements
     public void changeGroup(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 
-        builder.s(getString(R.string.choose_the_group));
+        builder.setTitle(getString(R.string.choose_the_group));
         ArrayList<PublicGroupItem> names = new ArrayList<>();
         // When msm is true, group names that contain a comma are left out. For example, "a,b" is
         // skipped.
@@ -11408,7 +11412,7 @@ public class MapsActivity extends FragmentActivity implements
             }
         };
         builder.setAdapter(groupsAdapter, (dialog, which) -> onGroupItemSelected(names, dialog, which));
-        builder.u();
+        builder.show();
     }
 
     public IndexAction getIndexApiAction() {
@@ -11500,11 +11504,11 @@ public class MapsActivity extends FragmentActivity implements
         String[] items = MyPropertiesLib.getInstance().IsGoogleMaps() ? getResources().getStringArray(R.array.listArray) : getResources().getStringArray(R.array.listArrayOSM);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.r(R.string.map_type);
+        builder.setTitle(R.string.map_type);
         // mapType is 1-based, while the dialog index is 0-based. For example, mapType 1 checks the
         // first item.
         builder.setSingleChoiceItems(items, MyPropertiesLib.getInstance().mapType - 1, (dialog, which) -> onMapTypeSelected(dialog, which));
-        builder.u();
+        builder.show();
     }
 
     public void nextMarker(View v) {
@@ -11576,7 +11580,7 @@ public class MapsActivity extends FragmentActivity implements
         }
         l0.c_2.c(this);
         MyPropertiesLib.getInstance().isTV = PermissionUtils.isDirectToTV(this);
-        androidx.activity.l_2.a(this);
+        EdgeToEdge.enable(this);
         if (MyPropertiesLib.getInstance().isTV) {
             AppState.getInstance().requestPermissionStorage = false;
         }
@@ -11917,7 +11921,7 @@ public class MapsActivity extends FragmentActivity implements
     protected void onPause() {
         super.onPause();
         if (osmMap != null) {
-            osmMap.D();
+            osmMap.onPause();
         }
         if (mapFragment != null) {
             mapFragment.onPause();
@@ -12085,7 +12089,7 @@ public class MapsActivity extends FragmentActivity implements
         // explicitly.
         if(MyPropertiesLib.getInstance().IsOSM()) {
             if(osmMap != null)
-                osmMap.E();
+                osmMap.onResume();
         }
         if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
             if(this.mapFragment != null){
@@ -12190,14 +12194,14 @@ public class MapsActivity extends FragmentActivity implements
         SetWindowProps();
     }
     public void osmZoomIn(View view) {
-        if(osmMap != null && osmMap.o()) {
+        if(osmMap != null && osmMap.canZoomIn()) {
             osmMap.getController().zoomIn();
         }
         // The interaction time is recorded even when the map is not zoomed.
         lastInteractTime = System.currentTimeMillis();
     }
     public void osmZoomOut(View view) {
-        if(osmMap != null && osmMap.o()) {
+        if(osmMap != null && osmMap.canZoomIn()) {
             osmMap.getController().zoomOut();
         }
         lastInteractTime = System.currentTimeMillis();
@@ -12293,15 +12297,15 @@ public class MapsActivity extends FragmentActivity implements
         }
         if (MyPropertiesLib.getInstance().IsOSM()) {
             if(osmMap != null && selfMarkerOSM != null) {
-                lb.b_2 mapController = this.osmMap.getController();
-                mapController.f(18.0f);
-                mapController.e(new tb.e_2(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()));
+                IMapController mapController = this.osmMap.getController();
+                mapController.setZoom(18.0f);
+                mapController.e(new GeoPoint(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()));
             }
         }
     }
 
     public void showSettings(View view) {
-        mDrawerLayout.L(GravityCompat.START);
+        mDrawerLayout.openDrawer(GravityCompat.START);
     }
 
     private void MoveCamera(LatLngBounds bounds, float paddingRatio) {
@@ -12321,8 +12325,8 @@ public class MapsActivity extends FragmentActivity implements
             }
             if (MyPropertiesLib.getInstance().IsOSM()) {
                 if(this.osmMap != null){
-                    tb.a_2 bb = new tb.a_2(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude);
-                    this.osmMap.W(bb, true, padding);
+                    BoundingBox bb = new BoundingBox(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude);
+                    this.osmMap.zoomToBoundingBox(bb, true, padding);
                 }
             }
         }
@@ -12355,10 +12359,10 @@ public class MapsActivity extends FragmentActivity implements
     }
     private void AnimateCameraOSM(LatLng newTarget, double newZoom, float rotation){
         if(MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            lb.b_2 mapController = this.osmMap.getController();
+            IMapController mapController = this.osmMap.getController();
             // The map's rotation is passed as 360 minus the given rotation: 90 gives 270, and 0
             // gives 360.
-            mapController.g(new tb.e_2(newTarget.latitude, newTarget.longitude), newZoom, 500L, 360.0f - rotation);
+            mapController.animateTo(new GeoPoint(newTarget.latitude, newTarget.longitude), newZoom, 500L, 360.0f - rotation);
         }
     }
 
@@ -12455,24 +12459,24 @@ public class MapsActivity extends FragmentActivity implements
                                         AppState.getInstance().KMZOverlays.add(overlay);
                                     }
                                     else {
-                                        org.osmdroid.views.overlay.b_2 overlay = new org.osmdroid.views.overlay.b_2();
-                                        overlay.f(
-                                                new tb.e_2(vertices.get(3).latitude, vertices.get(3).longitude),
-                                                new tb.e_2(vertices.get(2).latitude, vertices.get(2).longitude),
-                                                new tb.e_2(vertices.get(1).latitude, vertices.get(1).longitude),
-                                                new tb.e_2(vertices.get(0).latitude, vertices.get(0).longitude)
+                                        org.osmdroid.views.overlay.GroundOverlay overlay = new org.osmdroid.views.overlay.GroundOverlay();
+                                        overlay.setPosition(
+                                                new GeoPoint(vertices.get(3).latitude, vertices.get(3).longitude),
+                                                new GeoPoint(vertices.get(2).latitude, vertices.get(2).longitude),
+                                                new GeoPoint(vertices.get(1).latitude, vertices.get(1).longitude),
+                                                new GeoPoint(vertices.get(0).latitude, vertices.get(0).longitude)
                                         );
-                                        overlay.d(BitmapFactory.decodeFile(imageFile.getPath()));
-                                        overlay.g(0.0f);
-                                        osmMap.getOverlayManager().E(0, overlay);
+                                        overlay.setImage(BitmapFactory.decodeFile(imageFile.getPath()));
+                                        overlay.setTransparency(0.0f);
+                                        osmMap.getOverlayManager().add(0, overlay);
                                         AppState.getInstance().KMZOverlaysOSM.add(overlay);
                                     }
                                 } else {
                                     if (!MyPropertiesLib.getInstance().IsGoogleMaps()) {
-                                        org.osmdroid.views.overlay.b_2 overlay = new org.osmdroid.views.overlay.b_2();
-                                        overlay.e(new tb.e_2(groundOverlayBounds.northeast.latitude, groundOverlayBounds.southwest.longitude), new tb.e_2(groundOverlayBounds.southwest.latitude, groundOverlayBounds.northeast.longitude));
-                                        overlay.d(BitmapFactory.decodeFile(imageFile.getPath()));
-                                        overlay.c(roatation.floatValue());
+                                        org.osmdroid.views.overlay.GroundOverlay overlay = new org.osmdroid.views.overlay.GroundOverlay();
+                                        overlay.setPosition(new GeoPoint(groundOverlayBounds.northeast.latitude, groundOverlayBounds.southwest.longitude), new GeoPoint(groundOverlayBounds.southwest.latitude, groundOverlayBounds.northeast.longitude));
+                                        overlay.setImage(BitmapFactory.decodeFile(imageFile.getPath()));
+                                        overlay.setBearing(roatation.floatValue());
                                         osmMap.getOverlayManager().add(overlay);
                                         AppState.getInstance().KMZOverlaysOSM.add(0, overlay);
                                     } else {
@@ -12594,7 +12598,7 @@ public class MapsActivity extends FragmentActivity implements
 
                 SetClearGPXEnableState(
                         !MyPropertiesLib.getInstance().GPXtracks.isEmpty() || !AppState.getInstance().GPXtracksOSM.isEmpty());
-                if (mDrawerLayout != null) mDrawerLayout.h();
+                if (mDrawerLayout != null) mDrawerLayout.close();
                 if (!isGPXFromGroup && getSlidingLayout(MapsActivity.this) != null &&
                         getSlidingLayout(MapsActivity.this).getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     getSlidingLayout(MapsActivity.this).setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);

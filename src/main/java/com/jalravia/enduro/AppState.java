@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.osmdroid.views.overlay.b_2;
 
 /**
  * Process-wide holder of mutable state shared by activities, services and background tasks. Fields
@@ -84,7 +83,7 @@ public class AppState {
     public List<TrackMarker> GPXtracksStartPointsOSM=new ArrayList<>();
     public List<TrackMarker> GPXtracksEndPointsOSM=new ArrayList<>();
     public List<GroundOverlay> KMZOverlays = new ArrayList<GroundOverlay>();
-    public List<b_2> KMZOverlaysOSM = new ArrayList<>();
+    public List<org.osmdroid.views.overlay.GroundOverlay> KMZOverlaysOSM = new ArrayList<>();
 
     public ArrayList<OverlayData> KMZOverlaysDatas = new ArrayList<>();
     public boolean isKmzVisible=true;

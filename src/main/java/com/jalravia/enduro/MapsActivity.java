@@ -98,6 +98,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
@@ -106,8 +107,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
-import appindex.IndexAction;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -170,6 +170,9 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -178,15 +181,24 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.b_2;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.firebase.remoteconfig.ConfigUpdate;
+import com.google.firebase.remoteconfig.ConfigUpdateListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.ListResult;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.h0_2;
+import com.google.firebase.storage.UploadTask;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.data.kml.KmlLayer;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.series.DataPoint;
@@ -259,19 +271,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import indexactions.IndexActions;
-
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-
-import links.InvitationLinkData;
-
-import listeners.GroupChildListener;
-import listeners.ViewersValueListener;
-
-import m2.d_2;
-import m2.h_2;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.api.IMapController;
@@ -280,12 +282,14 @@ import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.TileStates;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.PolyOverlayWithIW;
 import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider;
 import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
@@ -294,8 +298,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-
-import x5.i_2;
 
 /**
  * The activity keeps a Google map and an osmdroid MapView side by side. Most map objects exist in
@@ -459,10 +461,10 @@ public class MapsActivity extends FragmentActivity implements
     private Button applyTagBtn;
 
     private FirebaseAuth mAuth;
-    private b_2 groupMessageFirebaseRef;
-    private x5.a_2 onlychildEventListener;
-    private i_2 valueEventListener;
-    private i_2 valueEventListenerViewers;
+    private DatabaseReference groupMessageFirebaseRef;
+    private ChildEventListener onlychildEventListener;
+    private ValueEventListener valueEventListener;
+    private ValueEventListener valueEventListenerViewers;
 
     private Timer isAliveTimer;
     private Timer updateFriendSnippetsTimer;
@@ -545,7 +547,7 @@ public class MapsActivity extends FragmentActivity implements
     private ConsentForm consentForm = null;
     private ConsentStatus _consentStatus = ConsentStatus.UNKNOWN;
 
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
 
     private TabHost tabHost;
     private int showIntAddIn = 100;
@@ -582,7 +584,7 @@ public class MapsActivity extends FragmentActivity implements
     /**
      * Purchase updates are passed on to UpdatePurchases of this activity.
      */
-    private final h_2 purchasesUpdatedListener = this::UpdatePurchases;
+    private final PurchasesUpdatedListener purchasesUpdatedListener = this::UpdatePurchases;
 
     private boolean adViewWasRemoved = false;
     private boolean exitWithBtn = false;
@@ -1853,9 +1855,9 @@ public class MapsActivity extends FragmentActivity implements
 
 			final String links = BuildDeepLink2().toString();
 
-			p6.b_2.c().a()
-					.b(Uri.parse(links))
-					.a()
+			FirebaseDynamicLinks.getInstance().createDynamicLink()
+					.setLongLink(Uri.parse(links))
+					.buildShortDynamicLink()
 					.addOnCompleteListener(this, task -> onShortLinkCreated(dlgProgress, task));
 		}
 
@@ -2296,7 +2298,7 @@ public class MapsActivity extends FragmentActivity implements
                     osmMap.getOverlays().add(0, po);
                     AppState.getInstance().GPXpathOSM = po;
                 } else {
-                    org.osmdroid.views.overlay.k_2 p = AppState.getInstance().GPXpathOSM;
+                    PolyOverlayWithIW p = AppState.getInstance().GPXpathOSM;
                     // The points are copied into a new list before the new one is added, and the
                     // whole list is then set again.
                     List<GeoPoint> p2 = new ArrayList<>(p.getActualPoints());
@@ -2774,8 +2776,8 @@ public class MapsActivity extends FragmentActivity implements
                         }
                     }
                 } else {
-                    LatLng min = new LatLng(osmMap.getProjection().J().getLatitude(), osmMap.getProjection().J().getLongitude());
-                    LatLng max = new LatLng(osmMap.getProjection().B().getLatitude(), osmMap.getProjection().B().getLongitude());
+                    LatLng min = new LatLng(osmMap.getProjection().getSouthWest().getLatitude(), osmMap.getProjection().getSouthWest().getLongitude());
+                    LatLng max = new LatLng(osmMap.getProjection().getNorthEast().getLatitude(), osmMap.getProjection().getNorthEast().getLongitude());
                     // LatLngBounds rejects a southern latitude above the northern one, so corners
                     // that fail this check skip the OSM pass.
                     if (min.latitude < max.latitude) {
@@ -4729,14 +4731,14 @@ public class MapsActivity extends FragmentActivity implements
             SetMsmFr();
         }
         try {
-            FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.k();
+            FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
-            y7.c_2 updateListener =
-                    new y7.c_2() {
+            ConfigUpdateListener updateListener =
+                    new ConfigUpdateListener() {
                         @Override
-                        public void onUpdate(y7.b_2 configUpdate) {
+                        public void onUpdate(ConfigUpdate configUpdate) {
                             mFirebaseRemoteConfig
-                                    .f()
+                                    .activate()
                                     .addOnCompleteListener(
                                             task3 -> {
                                                 ReadRemoteConfigParameters(mFirebaseRemoteConfig); // config changed
@@ -4744,22 +4746,22 @@ public class MapsActivity extends FragmentActivity implements
                         }
 
                         @Override
-                        public void onError(y7.k_2 error) {
+                        public void onError(FirebaseRemoteConfigException error) {
                         }
                     };
-            mFirebaseRemoteConfig.g(updateListener);
+            mFirebaseRemoteConfig.addOnConfigUpdateListener(updateListener);
 
             long cacheExpiration = 0;
 
-            y7.n_2 mFirebaseRemoteConfigSettings = new y7.n_2.b_2().d(cacheExpiration).c();
-            mFirebaseRemoteConfig.q(mFirebaseRemoteConfigSettings);
+            FirebaseRemoteConfigSettings mFirebaseRemoteConfigSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(cacheExpiration).build();
+            mFirebaseRemoteConfig.setConfigSettingsAsync(mFirebaseRemoteConfigSettings);
 
             // An activity-scoped complete listener runs on success and on failure alike, so
             // parameters are read with whatever values the remote config already holds when the
             // fetch fails.
             MapsActivity ma = this;
             mFirebaseRemoteConfig
-                    .i()
+                    .fetchAndActivate()
                     .addOnCompleteListener(this, task2 -> ma.ReadRemoteConfigParameters(mFirebaseRemoteConfig))
                     .addOnFailureListener(this, e -> {
                     })
@@ -4776,7 +4778,7 @@ public class MapsActivity extends FragmentActivity implements
         try {
             if (AppState.getInstance().msm) {
                 //noinspection SpellCheckingInspection
-                String msmVers = mFirebaseRemoteConfig.n("msm_free");
+                String msmVers = mFirebaseRemoteConfig.getString("msm_free");
                 if (!msmVers.isEmpty()) {
                     // The list must be separated by a comma and one space: "a, b" gives two IDs,
                     // but "a,b" gives one that never matches. Matching ignores case.
@@ -4794,63 +4796,63 @@ public class MapsActivity extends FragmentActivity implements
             // Each key group has its own try, so a bad value skips only that group and the rest
             // are still applied.
             try {
-                long sharedTracksLimit = mFirebaseRemoteConfig.m("shared_tracks_limit");
+                long sharedTracksLimit = mFirebaseRemoteConfig.getLong("shared_tracks_limit");
                 // Only positive values replace the current limits; zero or negative remote values
                 // keep the existing ones.
                 if (sharedTracksLimit > 0) AppState.getInstance().maxTracksToUpload = sharedTracksLimit;
-                long daysUntillPromptRate = mFirebaseRemoteConfig.m("days_untill_prompt_rate");
+                long daysUntillPromptRate = mFirebaseRemoteConfig.getLong("days_untill_prompt_rate");
                 if (daysUntillPromptRate > 0) AppState.getInstance().daysUntillPromptRate = daysUntillPromptRate;
-                long lunchUntillPromptRate = mFirebaseRemoteConfig.m("launch_untill_prompt_rate");
+                long lunchUntillPromptRate = mFirebaseRemoteConfig.getLong("launch_untill_prompt_rate");
                 if (lunchUntillPromptRate > 0) AppState.getInstance().lunchUntillPromptRate = lunchUntillPromptRate;
             } catch (Exception e) {
                 System.err.println(e.getLocalizedMessage());
             }
             try {
-                long tracksHoursTodelete = mFirebaseRemoteConfig.m("tracks_to_delete_hours");
+                long tracksHoursTodelete = mFirebaseRemoteConfig.getLong("tracks_to_delete_hours");
                 if (tracksHoursTodelete > 0) AppState.getInstance().tracksHoursTodelete = tracksHoursTodelete;
             } catch (Exception e1) {
                 System.err.println(e1.getLocalizedMessage());
             }
             try {
-                AppState.getInstance().showRewardedAd = mFirebaseRemoteConfig.j("show_rewarded_ad");
-                AppState.getInstance().showTappx = mFirebaseRemoteConfig.j("show_tappx");
+                AppState.getInstance().showRewardedAd = mFirebaseRemoteConfig.getBoolean("show_rewarded_ad");
+                AppState.getInstance().showTappx = mFirebaseRemoteConfig.getBoolean("show_tappx");
             } catch (Exception e) {
                 System.err.println(e.getLocalizedMessage());
             }
             try {
-                AppState.getInstance().defaultSubscriptionPrice = mFirebaseRemoteConfig.n("default_subscription_price");
+                AppState.getInstance().defaultSubscriptionPrice = mFirebaseRemoteConfig.getString("default_subscription_price");
                 // Remote defaults are applied only while settingsWasOpen is false. Empty strings
                 // leave each current default unchanged.
                 if (!settingsWasOpen) {
-                    String default_map_base = mFirebaseRemoteConfig.n("default_map_base");
+                    String default_map_base = mFirebaseRemoteConfig.getString("default_map_base");
                     if (!default_map_base.isEmpty()) MyPropertiesLib.getInstance().default_map_base = default_map_base;
-                    String default_map_type = mFirebaseRemoteConfig.n("default_map_type");
+                    String default_map_type = mFirebaseRemoteConfig.getString("default_map_type");
                     if (!default_map_type.isEmpty()) MyPropertiesLib.getInstance().default_map_type = default_map_type;
-                    String default_meas_units = mFirebaseRemoteConfig.n("default_meas_units");
+                    String default_meas_units = mFirebaseRemoteConfig.getString("default_meas_units");
                     if (!default_meas_units.isEmpty()) MyPropertiesLib.getInstance().default_meas_units = default_meas_units;
-                    String default_markers_text_color = mFirebaseRemoteConfig.n("default_markers_text_color");
+                    String default_markers_text_color = mFirebaseRemoteConfig.getString("default_markers_text_color");
                     if (!default_markers_text_color.isEmpty()) MyPropertiesLib.getInstance().default_markers_text_color = default_markers_text_color;
-                    String default_marker_type = mFirebaseRemoteConfig.n("default_marker_type");
+                    String default_marker_type = mFirebaseRemoteConfig.getString("default_marker_type");
                     if (!default_marker_type.isEmpty()) MyPropertiesLib.getInstance().default_marker_type = default_marker_type;
 
                     // The boolean is always copied, unlike the strings above, which are skipped
                     // when empty.
-                    MyPropertiesLib.getInstance().default_autozoom = mFirebaseRemoteConfig.j("default_autozoom");
+                    MyPropertiesLib.getInstance().default_autozoom = mFirebaseRemoteConfig.getBoolean("default_autozoom");
                     CheckAndWriteDefaultSettings();
                 }
             } catch (Exception e) {
                 System.err.println(e.getLocalizedMessage());
             }
             try {
-                AppState.getInstance().showSpeedVector = mFirebaseRemoteConfig.j("show_speed_vector");
-                AppState.getInstance().showAlitude = mFirebaseRemoteConfig.j("show_altitude");
-                AppState.getInstance().showSpeedVectorForAero = mFirebaseRemoteConfig.j("show_speed_vector_for_aero");
-                AppState.getInstance().sharedTracksAvailable = mFirebaseRemoteConfig.j("shared_tracks_available");
+                AppState.getInstance().showSpeedVector = mFirebaseRemoteConfig.getBoolean("show_speed_vector");
+                AppState.getInstance().showAlitude = mFirebaseRemoteConfig.getBoolean("show_altitude");
+                AppState.getInstance().showSpeedVectorForAero = mFirebaseRemoteConfig.getBoolean("show_speed_vector_for_aero");
+                AppState.getInstance().sharedTracksAvailable = mFirebaseRemoteConfig.getBoolean("shared_tracks_available");
             } catch (Exception e) {
                 System.err.println(e.getLocalizedMessage());
             }
             try {
-                long nobodyWatchingLocReqDelaySec = mFirebaseRemoteConfig.m("nobody_watching_loc_req_delay_sec");
+                long nobodyWatchingLocReqDelaySec = mFirebaseRemoteConfig.getLong("nobody_watching_loc_req_delay_sec");
                 // Unlike the limits above, zero is accepted here. A value outside int range wraps
                 // when cast.
                 if (nobodyWatchingLocReqDelaySec >= 0)
@@ -4859,16 +4861,16 @@ public class MapsActivity extends FragmentActivity implements
                 System.err.println(e.getLocalizedMessage());
             }
             try {
-                AppState.getInstance().readPublicGroups = mFirebaseRemoteConfig.j("read_public_groups");
-                AppState.getInstance().readPublicGroupsRequest = mFirebaseRemoteConfig.j("read_public_groups_req");
+                AppState.getInstance().readPublicGroups = mFirebaseRemoteConfig.getBoolean("read_public_groups");
+                AppState.getInstance().readPublicGroupsRequest = mFirebaseRemoteConfig.getBoolean("read_public_groups_req");
                 List<String> groupNames = new ArrayList<>();
                 // groupNames stays empty when public groups are off or the JSON fails to parse,
                 // and the list check still runs with it. A parse exception leaves
                 // publicGroupsFromRemoteConfig at its previous value.
                 if (AppState.getInstance().readPublicGroups) {
-                    String pablicGroups = mFirebaseRemoteConfig.n("public_groups");
+                    String pablicGroups = mFirebaseRemoteConfig.getString("public_groups");
                     try {
-                        Gson gson = new GsonBuilder().c().b();
+                        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                         // Define the type for a list of PublicGroupItem objects.
                         Type listType = new TypeToken<List<PublicGroupItem>>() {
                         }.getType();
@@ -5192,8 +5194,8 @@ public class MapsActivity extends FragmentActivity implements
             if (isNetConnected) {
                 // One value object is written under this device ID in every group.
                 final LocationDBValueNew ldbn = new LocationDBValueNew(locationDBValue);
-                for (Map.Entry<String, b_2> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
-                    entry.getValue().r(CurrentDeviceID).w(ldbn);
+                for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
+                    entry.getValue().child(CurrentDeviceID).setValue(ldbn);
                 }
             } else {
                 // While offline, only the latest location is kept; each call overwrites the one
@@ -5215,7 +5217,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (System.currentTimeMillis() - startTime > 30 * 60 * 1000) {
                     Utils.SetFirstSendTime(appContext, System.currentTimeMillis());
                     // notify the groups at most once per 30 minutes
-                    for (Map.Entry<String, b_2> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
+                    for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
                         SendGroupActivatedMessage(entry.getKey(), CurrentDeviceName, CurrentDeviceID);
                     }
                 }
@@ -5240,10 +5242,10 @@ public class MapsActivity extends FragmentActivity implements
                 // accuracy, rotation, speed, altitude and stride.
                 LocationDBValueNew ldbvn = new LocationDBValueNew(json, marker.getPosition().latitude, marker.getPosition().longitude, currentTime,
                         0, 0, 0, 0, 0, c);
-                for (Map.Entry<String, b_2> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
+                for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
                     // Public groups are skipped even when the current group is not public.
                     if (Utils.isGroupPablic(entry.getKey())) continue;
-                    entry.getValue().r(tag).w(ldbvn);
+                    entry.getValue().child(tag).setValue(ldbvn);
                 }
             }
         }
@@ -5345,17 +5347,17 @@ public class MapsActivity extends FragmentActivity implements
             return;
 
         try {
-            graph.getViewport().G(true);
-            graph.getViewport().E(true);
+            graph.getViewport().setScrollable(true);
+            graph.getViewport().setScalable(true);
 
-            graph.getViewport().H(false);
-            graph.getViewport().F(false);
+            graph.getViewport().setScrollableY(false);
+            graph.getViewport().setScalableY(false);
 
-            graph.getGridLabelRenderer().R(0);
+            graph.getGridLabelRenderer().setLabelVerticalWidth(0);
             graph.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.NONE);
-            graph.getGridLabelRenderer().Q(0);
-            graph.getGridLabelRenderer().O(false);
-            graph.getGridLabelRenderer().S(false);
+            graph.getGridLabelRenderer().setLabelHorizontalHeight(0);
+            graph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+            graph.getGridLabelRenderer().setVerticalLabelsVisible(false);
         } catch (Exception ex) {
             ShowToast(ex.getLocalizedMessage());
         }
@@ -5372,7 +5374,7 @@ public class MapsActivity extends FragmentActivity implements
                 String gr = Utils.encrypt(GroupName);
                 // The message is pushed only when encryption gives a non-empty group name.
                 if (!gr.isEmpty()) {
-                    groupMessageFirebaseRef.u().w(new GAMessage(GroupName, CurrentDeviceName, CurrentDeviceID, gr, Utils.getPseudoId()));
+                    groupMessageFirebaseRef.push().setValue(new GAMessage(GroupName, CurrentDeviceName, CurrentDeviceID, gr, Utils.getPseudoId()));
                 }
             } catch (Exception e2) {
                 ShowToast(e2.getLocalizedMessage());
@@ -5954,12 +5956,12 @@ public class MapsActivity extends FragmentActivity implements
                     // Unsharing visits every group reference except public ones and acts on the
                     // child keyed by the marker's tag. A marker with no tag is skipped in every
                     // group.
-                    for (Map.Entry<String, b_2> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
+                    for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
                         if (Utils.isGroupPablic(entry.getKey()))
                             continue;
 
                         if (selectedTag.getTag() != null)
-                            entry.getValue().r(selectedTag.getTag().toString()).v();
+                            entry.getValue().child(selectedTag.getTag().toString()).removeValue();
                     }
                 }
             } catch (Exception err) {
@@ -6161,7 +6163,7 @@ public class MapsActivity extends FragmentActivity implements
         mBuilder.setAutoCancel(true);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(strTitle));
         mBuilder.setContentTitle(getApplicationContext().getResources().getText(R.string.app_name) + ": " + getApplicationContext().getResources().getText(R.string.beacon_on));
-        mBuilder.k(4);
+        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 
         Intent intent = new Intent(this, MapsActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for MapsActivity; the
@@ -6197,10 +6199,10 @@ public class MapsActivity extends FragmentActivity implements
             AppState.getInstance().mBuilder.setAutoCancel(true);
             AppState.getInstance().mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(strTitle));
             AppState.getInstance().mBuilder.setContentTitle(getApplicationContext().getResources().getText(R.string.app_name) + ": " + getApplicationContext().getResources().getText(R.string.record_on));
-            AppState.getInstance().mBuilder.s(true);
-            AppState.getInstance().mBuilder.r(false);
+            AppState.getInstance().mBuilder.setOnlyAlertOnce(true);
+            AppState.getInstance().mBuilder.setOngoing(false);
 
-            AppState.getInstance().mBuilder.k(4);
+            AppState.getInstance().mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 
             Intent intent = new Intent(this, MapsActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -6314,20 +6316,20 @@ public class MapsActivity extends FragmentActivity implements
             billingClient = BillingClient
                     .newBuilder(this)
                     .setListener(purchasesUpdatedListener)
-                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().a())
-                    .a();
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .build();
 
-        billingClient.startConnection(new d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
 
                     List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                     productList.add(
                             QueryProductDetailsParams.Product.newBuilder()
-                                    .b("enduro.tracker.annual.adfree")
-                                    .c("subs")
+                                    .setProductId("enduro.tracker.annual.adfree")
+                                    .setProductType("subs")
                                     .build()
                     );
 
@@ -6337,19 +6339,19 @@ public class MapsActivity extends FragmentActivity implements
 
                     billingClient.queryProductDetailsAsync(queryProductDetailsParams, (d, h) ->
                     {
-                        List<ProductDetails> prDet = h.a();
+                        List<ProductDetails> prDet = h.getProductDetailsList();
                         // An empty result starts no billing flow.
                         if (prDet.isEmpty())
                             return;
 
                         for (ProductDetails sk : prDet) {
-                            if (sk.c().equalsIgnoreCase("enduro.tracker.annual.adfree")) {
+                            if (sk.getProductId().equalsIgnoreCase("enduro.tracker.annual.adfree")) {
                                 List<BillingFlowParams.ProductDetailsParams> extractList = new ArrayList<>();
                                 // One ProductDetailsParams is added per subscription offer. With
                                 // no offer details, the flow is launched with an empty list.
-                                if (sk.e() != null) {
-                                    for (ProductDetails.e_2 stoff : sk.e()) {
-                                        String offerToken = stoff.a();
+                                if (sk.getSubscriptionOfferDetails() != null) {
+                                    for (ProductDetails.SubscriptionOfferDetails stoff : sk.getSubscriptionOfferDetails()) {
+                                        String offerToken = stoff.getOfferToken();
                                         extractList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 .setProductDetails(sk).setOfferToken(offerToken).build());
                                     }
@@ -6643,10 +6645,10 @@ public class MapsActivity extends FragmentActivity implements
                 try {
                     DatabaseReference databaseReference =
                             FirebaseDatabase
-                                    .b()
-                                    .g("https://tracker-db.example/" + str2);
-                    databaseReference.i(onlychildEventListener);
-                    databaseReference.a(onlychildEventListener);
+                                    .getInstance()
+                                    .getReferenceFromUrl("https://tracker-db.example/" + str2);
+                    databaseReference.removeEventListener(onlychildEventListener);
+                    databaseReference.addChildEventListener(onlychildEventListener);
 
                     MyPropertiesLib.getInstance().groupsRefs.put(str2, databaseReference);
                 } catch (Exception exc) {
@@ -6684,12 +6686,12 @@ public class MapsActivity extends FragmentActivity implements
                     str2 = str2 + "---viewers";
                     DatabaseReference databaseReference =
                             FirebaseDatabase
-                                    .b()
-                                    .g("https://tracker-db.example/" + str2);
+                                    .getInstance()
+                                    .getReferenceFromUrl("https://tracker-db.example/" + str2);
 
                     if (databaseReference != null) {
-                        databaseReference.j(valueEventListenerViewers);
-                        databaseReference.d(valueEventListenerViewers);
+                        databaseReference.removeEventListener(valueEventListenerViewers);
+                        databaseReference.addValueEventListener(valueEventListenerViewers);
 
                         MyPropertiesLib.getInstance().groupsRefsViewers.put(str2, databaseReference);
                     }
@@ -7267,7 +7269,7 @@ public class MapsActivity extends FragmentActivity implements
             }
             AppState.getInstance().mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
             AppState.getInstance().mBuilder.setContentText(notificationText);
-            AppState.getInstance().mBuilder.r(true);
+            AppState.getInstance().mBuilder.setOngoing(true);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
@@ -7645,10 +7647,10 @@ public class MapsActivity extends FragmentActivity implements
                     // still loading.
                     if (osmMap != null
                             && osmMap.getZoomLevelDouble() <= osmMap
-                            .getTileProvider().p().d()) {
-                        pb.l_2 boxTileEnhancedCacheProvider = osmMap.getOverlayManager().Y().l();
-                        int currentTasksFinished = boxTileEnhancedCacheProvider.b();
-                        int totalNumberOfTilesToDownload = boxTileEnhancedCacheProvider.c();
+                            .getTileProvider().getTileSource().getMaximumZoomLevel()) {
+                        TileStates boxTileEnhancedCacheProvider = osmMap.getOverlayManager().getTilesOverlay().getTileStates();
+                        int currentTasksFinished = boxTileEnhancedCacheProvider.getUpToDate();
+                        int totalNumberOfTilesToDownload = boxTileEnhancedCacheProvider.getTotal();
 
                         if (currentTasksFinished != totalNumberOfTilesToDownload) {
                             if (!text.isEmpty()) {
@@ -7829,15 +7831,15 @@ public class MapsActivity extends FragmentActivity implements
 								// Only 1..5 select a tile source; any other value leaves the
 								// current tiles in place.
 								if (MyPropertiesLib.getInstance().mapType == 1) {
-									osmMap.setTileSource(rb.f_2.a);
+									osmMap.setTileSource(TileSourceFactory.MAPNIK);
 								} else if (MyPropertiesLib.getInstance().mapType == 2) {
-									osmMap.setTileSource(rb.f_2.q);
+									osmMap.setTileSource(TileSourceFactory.OpenTopo);
 								} else if (MyPropertiesLib.getInstance().mapType == 3) {
-									osmMap.setTileSource(rb.f_2.m);
+									osmMap.setTileSource(TileSourceFactory.USGS_SAT);
 								} else if (MyPropertiesLib.getInstance().mapType == 4) {
-									osmMap.setTileSource(rb.f_2.l);
+									osmMap.setTileSource(TileSourceFactory.PUBLIC_TRANSPORT);
 								} else if (MyPropertiesLib.getInstance().mapType == 5) {
-									osmMap.setTileSource(rb.f_2.b);
+									osmMap.setTileSource(TileSourceFactory.WIKIMEDIA);
 								}
 							}
 
@@ -8023,7 +8025,7 @@ public class MapsActivity extends FragmentActivity implements
 				if (!tv.equals(gpxFolder)) { // gpxFolder was changed
 					if (mFirebaseAnalytics != null) {
 						if (!initialization)
-							mFirebaseAnalytics.a("eva_" + key, null);
+							mFirebaseAnalytics.logEvent("eva_" + key, null);
 					}
 				}
 				gpxFolder = tv;
@@ -8093,7 +8095,7 @@ public class MapsActivity extends FragmentActivity implements
 					// switch to the new group always completes.
 					try {
 						for(Map.Entry<String, DatabaseReference> entry: MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
-							entry.getValue().r(CurrentDeviceID).v();
+							entry.getValue().child(CurrentDeviceID).removeValue();
 						}
 					} catch(Exception e) {
 						System.err.println(e.getLocalizedMessage());
@@ -8333,12 +8335,12 @@ public class MapsActivity extends FragmentActivity implements
     private void UpdateValueEventListenerViewers() {
         if (valueEventListenerViewers == null) {
             // The listener is built once and reused on later calls.
-            valueEventListenerViewers = new i_2() {
+            valueEventListenerViewers = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
                         boolean isSomeoneWatching = false;
-                        if(dataSnapshot.b()){
+                        if(dataSnapshot.exists()){
                             long currentTime = Utils.GetCurrentUTCTime();
                             int qtyLiveViewers = 0;
                             //viewers seen within the last 12 hours count as watching
@@ -8371,7 +8373,7 @@ public class MapsActivity extends FragmentActivity implements
                 }
 
                 @Override
-                public void onCancelled(x5.b_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             };
         }
@@ -8437,10 +8439,10 @@ public class MapsActivity extends FragmentActivity implements
             try{
                 long currentTime = Utils.GetCurrentUTCTime();
 
-                for (Map.Entry<String, b_2> entry : MyPropertiesLib.getInstance().groupsRefsViewers.entrySet()) {
+                for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefsViewers.entrySet()) {
                     // Each group's viewer ref gets the current UTC time in ms under this device's
                     // ID.
-                    entry.getValue().r(CurrentDeviceID).w(currentTime);
+                    entry.getValue().child(CurrentDeviceID).setValue(currentTime);
                 }
             }catch (Exception e){
                 System.err.println(e.getLocalizedMessage());
@@ -8642,9 +8644,9 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void getInvitation(){
-        p6.b_2 inv = p6.b_2.c();
+        FirebaseDynamicLinks inv = FirebaseDynamicLinks.getInstance();
         // Failures to read the invitation are ignored.
-        inv.b(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> onInvitationLinkReceived(pendingDynamicLinkData))
+        inv.getDynamicLink(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> onInvitationLinkReceived(pendingDynamicLinkData))
                 .addOnFailureListener(this, e -> {
                 });
     }
@@ -8825,19 +8827,19 @@ public class MapsActivity extends FragmentActivity implements
     private void handlePurchase(Purchase purchase) {
         if(billingClient != null) {
             // Only a purchased item whose b() contains the annual ad-free product ID clears msm.
-            if(purchase.b().contains("enduro.tracker.annual.adfree") && purchase.c() == Purchase.PurchaseState.PURCHASED) {
+            if(purchase.getProducts().contains("enduro.tracker.annual.adfree") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 AppState.getInstance().msm = false;
                 SetMsmFr();
             }
 
-            if(purchase.c() == Purchase.PurchaseState.PURCHASED){
+            if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED){
                 // Purchased items whose f() is false are passed to billingClient.a with a params
                 // object built from d(); the result callback is ignored.
-                if (!purchase.f()) {
-                    m2.a_2 mApkWOT = m2.a_2.b()
-                        .b(purchase.d())
-                        .a();
-                    billingClient.a(mApkWOT, billingResult -> {
+                if (!purchase.isAcknowledged()) {
+                    AcknowledgePurchaseParams mApkWOT = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+                    billingClient.acknowledgePurchase(mApkWOT, billingResult -> {
                     });
                 }
             }
@@ -8878,7 +8880,7 @@ public class MapsActivity extends FragmentActivity implements
         // The progress dialog is hidden on both success and failure.
         if (task.isSuccessful()) {
             Utils.HideProgressDiallog(progress_dialog);
-            Uri shortLink = ((p6.d_2) task.getResult()).A0();
+            Uri shortLink = ((ShortDynamicLink) task.getResult()).getShortLink();
             ShareDeepLink(shortLink.toString());
         } else {
             Utils.HideProgressDiallog(progress_dialog);
@@ -9478,7 +9480,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private void onAuthTokenTask(Task task) {
         if (task.isSuccessful()) {
-            MyPropertiesLib.getInstance().cur = mAuth.d();
+            MyPropertiesLib.getInstance().cur = mAuth.getCurrentUser();
         }
     }
 
@@ -9487,7 +9489,7 @@ public class MapsActivity extends FragmentActivity implements
      * running.
      */
     private void onTrackFileDownloaded(String groupName, String cft, int itemCount,
-            com.google.firebase.storage.d_2.a_2 taskSnapshot) {
+            FileDownloadTask.TaskSnapshot taskSnapshot) {
         // Tracks of groups other than the current one are ignored
         if (!groupName.equals(Utils.GetFirstGroup())) {
             return;
@@ -9504,12 +9506,12 @@ public class MapsActivity extends FragmentActivity implements
         ShowToast(exception.getLocalizedMessage());
     }
 
-    private void onTrackMetadataLoaded(String groupName, com.google.firebase.storage.l_2 item, int itemCount,
-            com.google.firebase.storage.k_2 storageMetadata) {
+    private void onTrackMetadataLoaded(String groupName, StorageReference item, int itemCount,
+            StorageMetadata storageMetadata) {
         if (groupName.equals(Utils.GetFirstGroup())) {
-            String DeviceID = storageMetadata.w("DeviceID");// Retrieve custom metadata
-            String UserName = storageMetadata.w("UserName");// Retrieve custom metadata
-            String fileName = storageMetadata.x();
+            String DeviceID = storageMetadata.getCustomMetadata("DeviceID");// Retrieve custom metadata
+            String UserName = storageMetadata.getCustomMetadata("UserName");// Retrieve custom metadata
+            String fileName = storageMetadata.getName();
             if (DeviceID != null) {
                 // Check for an existing local track with the same name
                 boolean trackPathEmpty = tracksAdapter.GetTrackPathInListByName(fileName).isEmpty();
@@ -9546,7 +9548,7 @@ public class MapsActivity extends FragmentActivity implements
                         // listings see the path as already present.
                         tracksAdapter.list.add(0, new Pair<String, String>(cft, ""));
                         tracksAdapter.notifyDataSetChanged();
-                        item.g(file)
+                        item.getFile(file)
                                 .addOnSuccessListener(taskSnapshot -> onTrackFileDownloaded(groupName, cft, itemCount, taskSnapshot))
                                 .addOnFailureListener(exception -> onTrackFileDownloadFailed(groupName, itemCount, exception));
                     } else {
@@ -9586,15 +9588,15 @@ public class MapsActivity extends FragmentActivity implements
         StartToLoadDownloadedTracks(itemCount);
     }
 
-    private void onGroupFilesListed(String groupName, com.google.firebase.storage.h_2 listResult) {
+    private void onGroupFilesListed(String groupName, ListResult listResult) {
         String firstGroup = Utils.GetFirstGroup();
         if (groupName.equals(firstGroup)) {
             // Every item gets itemCount, and each outcome (local path, downloaded path or empty
             // string) adds one entry to GPXtracksfromGroupToLoad.
-            final int itemCount = listResult.b().size();
-            for (com.google.firebase.storage.l_2 item : listResult.b()) {
+            final int itemCount = listResult.getItems().size();
+            for (StorageReference item : listResult.getItems()) {
                 // All the items under listRef.
-                item.h().addOnSuccessListener(storageMetadata -> onTrackMetadataLoaded(groupName, item, itemCount, storageMetadata))
+                item.getMetadata().addOnSuccessListener(storageMetadata -> onTrackMetadataLoaded(groupName, item, itemCount, storageMetadata))
                         .addOnFailureListener(exception -> onTrackMetadataFailed(groupName, itemCount, exception));
             }
         }
@@ -9623,11 +9625,11 @@ public class MapsActivity extends FragmentActivity implements
             UpdateConsentInformation();
     }
 
-    private void onRemoteConfigFetched(com.google.firebase.remoteconfig.a_2 remoteConfig, Task task) {
+    private void onRemoteConfigFetched(FirebaseRemoteConfig remoteConfig, Task task) {
         ReadRemoteConfigParameters(remoteConfig);
     }
 
-    private void onTrackSaved(BSProgressDialog busyDialog, String cft, h0_2.b_2 taskSnapshot) {
+    private void onTrackSaved(BSProgressDialog busyDialog, String cft, UploadTask.TaskSnapshot taskSnapshot) {
         Utils.HideProgressDiallog(busyDialog);
         // Mark the uploaded track as shared
         tracksAdapter.setShared(cft, true); //true= Shared
@@ -9875,8 +9877,8 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void onShareTrackDataLoaded(com.google.firebase.storage.k_2 documentSnapshot) {
-        String deviceID = documentSnapshot.w("DeviceID");
+    private void onShareTrackDataLoaded(StorageMetadata documentSnapshot) {
+        String deviceID = documentSnapshot.getCustomMetadata("DeviceID");
         if(deviceID!=null && deviceID.equals(CurrentDeviceID)){
             // shareBtnSelection is true only while setChecked runs, so anything reacting to the
             // switch in that call can tell the change came from here. The switch turns on only
@@ -10007,7 +10009,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void onInvitationLinkReceived(InvitationLinkData pendingDynamicLinkData) {
+    private void onInvitationLinkReceived(PendingDynamicLinkData pendingDynamicLinkData) {
         try {
             if (pendingDynamicLinkData != null) {
                 Uri deepLink = pendingDynamicLinkData.getLink();
@@ -11415,8 +11417,8 @@ public class MapsActivity extends FragmentActivity implements
         builder.show();
     }
 
-    public IndexAction getIndexApiAction() {
-        return IndexActions.create("Enduro Tracker", "http://maps-app.example");
+    public Action getIndexApiAction() {
+        return Actions.newView("Enduro Tracker", "http://maps-app.example");
     }
 
     public List<String> getSharedPreferenceStringList(Context context, String key) {
@@ -11444,7 +11446,7 @@ public class MapsActivity extends FragmentActivity implements
         }
         // Each branch runs only when its map is non-null. The current zoom level is kept.
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().J().getLatitude() - osmMap.getProjection().B().getLatitude()) / 10;
+            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
             double lat = loc.latitude - dv;
             AnimateCameraOSM(new LatLng(lat, loc.longitude), osmMap.getZoomLevelDouble());
@@ -11461,7 +11463,7 @@ public class MapsActivity extends FragmentActivity implements
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, mMap.getCameraPosition().zoom));
         }
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().J().getLatitude() - osmMap.getProjection().B().getLatitude()) / 10;
+            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
             double lng = loc.longitude - dv;
             AnimateCameraOSM(new LatLng(loc.latitude, lng), osmMap.getZoomLevelDouble());
@@ -11477,7 +11479,7 @@ public class MapsActivity extends FragmentActivity implements
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, mMap.getCameraPosition().zoom));
         }
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().J().getLatitude() - osmMap.getProjection().B().getLatitude()) / 10;
+            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
             double lng = loc.longitude + dv;
             AnimateCameraOSM(new LatLng(loc.latitude, lng), osmMap.getZoomLevelDouble());
@@ -11493,7 +11495,7 @@ public class MapsActivity extends FragmentActivity implements
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, mMap.getCameraPosition().zoom));
         }
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().J().getLatitude() - osmMap.getProjection().B().getLatitude()) / 10;
+            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
             double lat = loc.latitude + dv;
             AnimateCameraOSM(new LatLng(lat, loc.longitude), osmMap.getZoomLevelDouble());
@@ -11578,7 +11580,7 @@ public class MapsActivity extends FragmentActivity implements
             } catch (InterruptedException ignored) {
             }
         }
-        l0.c_2.c(this);
+        SplashScreen.installSplashScreen(this);
         MyPropertiesLib.getInstance().isTV = PermissionUtils.isDirectToTV(this);
         EdgeToEdge.enable(this);
         if (MyPropertiesLib.getInstance().isTV) {
@@ -12158,7 +12160,7 @@ public class MapsActivity extends FragmentActivity implements
         LoadStarupUri();
         try {
             // Paired with the call in onStop. Here exceptions are caught and printed.
-            q5.f_2.b(appContext).c(getIndexApiAction());
+            FirebaseUserActions.getInstance(appContext).start(getIndexApiAction());
         } catch (Exception ex) {
             System.err.println(ex.getLocalizedMessage());
         }
@@ -12170,7 +12172,7 @@ public class MapsActivity extends FragmentActivity implements
 
     @Override
     public void onStop() {
-        q5.f_2.b(appContext).a(getIndexApiAction());
+        FirebaseUserActions.getInstance(appContext).end(getIndexApiAction());
         super.onStop();
     }
 
@@ -12299,7 +12301,7 @@ public class MapsActivity extends FragmentActivity implements
             if(osmMap != null && selfMarkerOSM != null) {
                 IMapController mapController = this.osmMap.getController();
                 mapController.setZoom(18.0f);
-                mapController.e(new GeoPoint(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()));
+                mapController.setCenter(new GeoPoint(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()));
             }
         }
     }
@@ -12339,7 +12341,7 @@ public class MapsActivity extends FragmentActivity implements
             // Events are suppressed during initialization. Example name: eventID "rec" with index
             // 2 logs "eva_rec_2".
             if (mFirebaseAnalytics != null && !initialization) {
-                mFirebaseAnalytics.a("eva_" + eventID + "_" + index, null);
+                mFirebaseAnalytics.logEvent("eva_" + eventID + "_" + index, null);
             }
         }
         catch (Exception e) {
@@ -12351,7 +12353,7 @@ public class MapsActivity extends FragmentActivity implements
     public void LogEvent(String group, String userName) {
         try {
             if (mFirebaseAnalytics != null) {
-                mFirebaseAnalytics.a(group + "_" + userName, null);
+                mFirebaseAnalytics.logEvent(group + "_" + userName, null);
             }
         }
         catch (Exception e) {
@@ -12505,8 +12507,8 @@ public class MapsActivity extends FragmentActivity implements
                         if (images.isEmpty()) {
                             if(MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                 try {
-                                    new r8.f_2(mMap, new FileInputStream(kmlFile),
-                                            getApplicationContext()).c();
+                                    new KmlLayer(mMap, new FileInputStream(kmlFile),
+                                            getApplicationContext()).addLayerToMap();
                                     moveCameraToKml2(kmlFile);
                                 } catch (Exception e) {
                                     ShowToast(e.getMessage());
@@ -12519,8 +12521,8 @@ public class MapsActivity extends FragmentActivity implements
                 }
             } else if (file.getName().endsWith(".kml")) {
                 try {
-                    new r8.f_2(mMap, new FileInputStream(file),
-                            getApplicationContext()).c();
+                    new KmlLayer(mMap, new FileInputStream(file),
+                            getApplicationContext()).addLayerToMap();
                     moveCameraToKml2(file);
                 } catch (Exception e) {
                     ShowToast(e.getMessage());

@@ -5,10 +5,10 @@ import android.view.MotionEvent;
 
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.compass.CompassOverlay;
-import org.osmdroid.views.overlay.compass.d_2;
+import org.osmdroid.views.overlay.compass.IOrientationProvider;
 
 public class NorthCompassOverlay extends CompassOverlay {
-    public NorthCompassOverlay(Context ctx, d_2 tileProvider, MapView mapView) {
+    public NorthCompassOverlay(Context ctx, IOrientationProvider tileProvider, MapView mapView) {
         super(ctx, mapView);
     }
     // A tap turns the map back to north

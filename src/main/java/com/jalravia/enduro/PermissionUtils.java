@@ -1,13 +1,15 @@
 package com.jalravia.enduro;
 
-import a0.b_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.jalravia.enduro.lib.MyPropertiesLib;
 
@@ -29,7 +31,7 @@ public class PermissionUtils {
     public static boolean CheckAllPermissions(Context context) {
         boolean hasBeaconPerm = CheckBeaconPermissions(context);
         boolean hasStoragePerm = CheckStoragePermissions(context);
-        boolean hasBootPerm = b_2.a(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED;
+        boolean hasBootPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED;
         boolean hasNotificationPerm = CheckNotificationsPermissions(context);
         MyPropertiesLib myProp = MyPropertiesLib.getInstance();
         if (myProp.isTV) {
@@ -48,7 +50,7 @@ public class PermissionUtils {
             MyPropertiesLib myProp = MyPropertiesLib.getInstance();
             if (myProp.doNotAskBackgroundLocation) return;
 
-            if (b_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 RequestGPSInBackgroundPermission(context, INITIAL_REQUEST_BACKGROUND);
 
         }
@@ -67,7 +69,7 @@ public class PermissionUtils {
     }
 
     public static boolean CheckGPSFinePermission(Context context) {
-        int permissionState = b_2.a(context,
+        int permissionState = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         return permissionState == PackageManager.PERMISSION_GRANTED;
     }
@@ -79,13 +81,13 @@ public class PermissionUtils {
     public static boolean CheckGPSPermissions(Context context) {
         boolean hasFineLocationPermission = CheckGPSFinePermission(context);
 
-        boolean hasCoarseLocationPermission = b_2.a(context,
+        boolean hasCoarseLocationPermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasAllGPSPermissions = hasFineLocationPermission && hasCoarseLocationPermission;
         MyPropertiesLib myProp = MyPropertiesLib.getInstance();
         if (myProp.isTV) return hasAllGPSPermissions;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean hasBackgroundLocation = b_2.a(context,
+            boolean hasBackgroundLocation = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             return hasAllGPSPermissions && hasBackgroundLocation;
         }
@@ -97,9 +99,9 @@ public class PermissionUtils {
      * this result.
      */
     public static boolean CheckNetworkPermissions(Context context) {
-        boolean hasInternetPermission = b_2.a(context,
+        boolean hasInternetPermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
-        boolean hasNetworkStatePermission = b_2.a(context,
+        boolean hasNetworkStatePermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
         return hasInternetPermission && hasNetworkStatePermission;
     }
@@ -113,7 +115,7 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT >= 33) {
             MyPropertiesLib myProp = MyPropertiesLib.getInstance();
             if (myProp.isTV) return true;
-            boolean hasNotificationPerm = b_2.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            boolean hasNotificationPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 
 
             return hasNotificationPerm;
@@ -131,7 +133,7 @@ public class PermissionUtils {
 
     // Returns true when the boot permission is NOT granted
     public static boolean CheckReceiveBootPermissions(Context context) {
-        return b_2.a(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -142,7 +144,7 @@ public class PermissionUtils {
     public static boolean CheckStoragePermissions(Context context) {
         boolean hasPerm = CheckStoragePermissionsRead(context);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            boolean hasWritePerm = b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean hasWritePerm = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             hasPerm = hasPerm && hasWritePerm;
 
         }
@@ -159,7 +161,7 @@ public class PermissionUtils {
      */
     public static boolean CheckStoragePermissionsRead(Context context) {
         if (Build.VERSION.SDK_INT >= 33) return true;
-        return b_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -257,7 +259,7 @@ public class PermissionUtils {
         if (!hasBootPerms) {
             String[] bootPermissisons = new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED};
 
-            androidx.core.app.b_2.v(
+            ActivityCompat.requestPermissions(
                     (Activity) context,
                     bootPermissisons,
                     INITIAL_REQUEST_RECEIVE_BOOT);
@@ -273,21 +275,21 @@ public class PermissionUtils {
         if (myProp.isTV) return;
         Activity myAct = (Activity) context;
 
-        androidx.appcompat.app.c_2.a_2 aldg = new androidx.appcompat.app.c_2.a_2(context);
-        aldg.h(context.getString(R.string.accessLocation))
-                .d(false)
-                .n(R.string.ok, (dialogInterface, i) -> {
+        AlertDialog.Builder aldg = new AlertDialog.Builder(context);
+        aldg.setMessage(context.getString(R.string.accessLocation))
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                     MyPropertiesLib myProp1 = MyPropertiesLib.getInstance();
                     myProp1.doNotAskBackgroundLocation = true;
                     if (Build.VERSION.SDK_INT >= 29) {
-                        androidx.core.app.b_2.v(
+                        ActivityCompat.requestPermissions(
                                 myAct,
                                 new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                                 INITIAL_REQUEST_BACKGROUND);
                     }
 
                 })
-                .j(R.string.cancel, (dialog, id) -> {
+                .setNegativeButton(R.string.cancel, (dialog, id) -> {
                     MyPropertiesLib myProp12 = MyPropertiesLib.getInstance();
                     myProp12.doNotAskBackgroundLocation = true;
                     // Cancel calls the same result handler directly with an empty grant array, so
@@ -300,7 +302,7 @@ public class PermissionUtils {
                     }
 
                 });
-        aldg.a().show();
+        aldg.create().show();
 
 
     }
@@ -315,7 +317,7 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
         if (myProp2.doNotAskBackgroundLocation) return false;
 
-        return b_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -11,14 +11,15 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import java.util.ArrayList;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.i_2;
-import org.osmdroid.views.overlay.infowindow.b_2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 /**
  * Info window showing the title and snippet of an overlay item on a {@link MapView}.
  * Open windows are found through the tag set on their view.
  */
-public class TrackInfoWindow extends b_2 {
+public class TrackInfoWindow extends InfoWindow {
 
     /**
      * Constructor.
@@ -31,7 +32,7 @@ public class TrackInfoWindow extends b_2 {
     }
 
     /**
-     * @param mapView the {@link MapView} that contains opened b_2 objects that need to be closed
+     * @param mapView the {@link MapView} that contains opened InfoWindow objects that need to be closed
      */
     public static void closeAllInfoWindowsOn(final MapView mapView) {
         if (null == mapView) {
@@ -40,9 +41,9 @@ public class TrackInfoWindow extends b_2 {
 
         // Only child views tagged with a TrackInfoWindow are found, so other info window types on
         // the same map stay open.
-        final ArrayList<b_2> opened_infoWindows = getOpenedInfoWindowsOn(mapView);
+        final ArrayList<InfoWindow> opened_infoWindows = getOpenedInfoWindowsOn(mapView);
 
-        for (final b_2 infoWindow : opened_infoWindows) {
+        for (final InfoWindow infoWindow : opened_infoWindows) {
             infoWindow.close();
         }
 
@@ -54,16 +55,16 @@ public class TrackInfoWindow extends b_2 {
      * @param mapView MapView to check for opened InfoWindows.
      * @return a list of opened info windows on this map
      */
-    public static ArrayList<b_2> getOpenedInfoWindowsOn(final MapView mapView) {
+    public static ArrayList<InfoWindow> getOpenedInfoWindowsOn(final MapView mapView) {
         final int l_size = mapView.getChildCount();
         // Child count is an upper bound on open windows.
-        final ArrayList<b_2> opened_infos = new ArrayList<b_2>(
+        final ArrayList<InfoWindow> opened_infos = new ArrayList<InfoWindow>(
                 l_size);
         for (int i = 0; i < l_size; i++) {
             final View v = mapView.getChildAt(i);
             final Object tag = v.getTag();
             if ((tag instanceof TrackInfoWindow)) {
-                opened_infos.add((b_2) tag);
+                opened_infos.add((InfoWindow) tag);
             }
         }
         return opened_infos;
@@ -103,7 +104,7 @@ public class TrackInfoWindow extends b_2 {
         close();
 
         // Throws ClassCastException if item is not this type.
-        i_2 marker = (org.osmdroid.views.overlay.f_2) item;
+        OverlayWithIW marker = (Marker) item;
 
 
         Context osmdrContext = getMapView().getContext();

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 
-import tb.e_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Wraps an osmdroid Marker so it can be built from Google Maps MarkerOptions and report clicks and
@@ -105,7 +105,7 @@ public class TrackMarker extends Marker {
 
     public TrackMarker(MapView mapView, MarkerOptions mo, MapsActivity mapsActivity) {
         this(mapView, mapsActivity);
-        setPosition(new e_2(mo.getPosition().latitude, mo.getPosition().longitude));
+        setPosition(new GeoPoint(mo.getPosition().latitude, mo.getPosition().longitude));
         setTitle(mo.getTitle());
         setSnippet(mo.getSnippet());
         setAlpha(mo.getAlpha());

@@ -8,7 +8,7 @@ import org.osmdroid.views.MapView;
  * osmdroid polyline with round joins and caps, no info window, and a free-form tag for identifying
  * it.
  */
-public class TrackPolyline extends org.osmdroid.views.overlay.m_2 {
+public class TrackPolyline extends org.osmdroid.views.overlay.Polyline {
     private Object Tag = null;
     public TrackPolyline(MapView mapView) {
         super(mapView);

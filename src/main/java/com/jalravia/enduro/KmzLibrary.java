@@ -15,7 +15,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,9 +48,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-
-import unnamed.JsonCodec;
-import unnamed.JsonOutput;
 
 /**
  * On-device library of imported KMZ maps. Each import is unpacked into its own folder:
@@ -157,7 +156,7 @@ public final class KmzLibrary {
      * Kept newest first: Load sorts this way and Add inserts at the front.
      */
     private final List<Entry> entries = new ArrayList<>();
-    private final JsonCodec gson = new JsonCodec();
+    private final Gson gson = new Gson();
 
     public KmzLibrary(Context context) {
         root = new File(context.getFilesDir(), DIR);
@@ -187,7 +186,7 @@ public final class KmzLibrary {
             File meta = new File(d, META);
             if (!meta.isFile()) continue;
             try (Reader reader = new InputStreamReader(new FileInputStream(meta), StandardCharsets.UTF_8)) {
-                Entry e = (Entry) gson.read(reader, TypeToken.get(Entry.class));
+                Entry e = gson.fromJson(reader, TypeToken.get(Entry.class));
                 if (e != null && e.tiles != null && !e.tiles.isEmpty()) {
                     // The id and dir always come from the folder itself, whatever id meta.json
                     // holds.
@@ -332,13 +331,10 @@ public final class KmzLibrary {
         // Overwrites meta.json. Failures are only logged, so the caller never learns that the save
         // failed.
         try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(entry.dir, META)), StandardCharsets.UTF_8)) {
-            JsonOutput out = new JsonOutput(w);
-            out.setFormatting(gson.formatting);
-            out.htmlSafe = gson.htmlSafe;
-            out.setStrictness(2);
+            JsonWriter out = gson.newJsonWriter(w);
             // Fields that are null, such as an unset thumb, are left out of the file.
-            out.serializeNulls = false;
-            gson.write(entry, Entry.class, out);
+            out.setSerializeNulls(false);
+            gson.toJson(entry, Entry.class, out);
         }
         catch (Exception e) {
             System.err.println(e.getLocalizedMessage());

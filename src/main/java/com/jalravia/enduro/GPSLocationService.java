@@ -1,6 +1,7 @@
 package com.jalravia.enduro;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -12,7 +13,6 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.w0_2;
 import com.jalravia.enduro.lib.MyPropertiesLib;
 
 import java.util.Timer;
@@ -130,13 +130,13 @@ public class GPSLocationService extends Service {
                 // The channel is created once; its ID must match the one given to the builder
                 // below.
                 if (notificationManager.getNotificationChannel("ETGPSLocationService") == null)
-                    notificationManager.createNotificationChannel(w0_2.a("ETGPSLocationService", "Beacon and track recording",
+                    notificationManager.createNotificationChannel(new NotificationChannel("ETGPSLocationService", "Beacon and track recording",
                             NotificationManager.IMPORTANCE_HIGH));
             }
             AppState.getInstance().mBuilder =
                     new NotificationCompat.Builder(this, "ETGPSLocationService");
             AppState.getInstance().mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_inv));
-            AppState.getInstance().mBuilder.v(R.drawable.et_icon);
+            AppState.getInstance().mBuilder.setSmallIcon(R.drawable.et_icon);
             // Example: recordingStr "Recording 12.3 km" with R.string.recording "Recording" gives
             // "12.3km"; all spaces and line separators are removed.
             String text = "";
@@ -147,34 +147,34 @@ public class GPSLocationService extends Service {
                 text = getString(R.string.recording_track);
             if (MyPropertiesLib.getInstance().isBeaconOn && MyPropertiesLib.getInstance().gpxFilePath != null) {
                 text += System.lineSeparator() + getString(R.string.sharing_location, MyPropertiesLib.getInstance().CurrentGroupID);
-                AppState.getInstance().mBuilder.j(getApplicationContext().getResources().getText(R.string.beacon_on) + " + " + getApplicationContext().getResources().getText(R.string.record_on));
+                AppState.getInstance().mBuilder.setContentTitle(getApplicationContext().getResources().getText(R.string.beacon_on) + " + " + getApplicationContext().getResources().getText(R.string.record_on));
             } else {
                 String sharingText = "";
                 if (MyPropertiesLib.getInstance().isBeaconOn) {
                     sharingText = getString(R.string.sharing_location, MyPropertiesLib.getInstance().CurrentGroupID);
-                    AppState.getInstance().mBuilder.j(getApplicationContext().getResources().getText(R.string.beacon_on));
+                    AppState.getInstance().mBuilder.setContentTitle(getApplicationContext().getResources().getText(R.string.beacon_on));
                 }
                 if (MyPropertiesLib.getInstance().gpxFilePath != null) {
-                    AppState.getInstance().mBuilder.j(getApplicationContext().getResources().getText(R.string.record_on));
+                    AppState.getInstance().mBuilder.setContentTitle(getApplicationContext().getResources().getText(R.string.record_on));
                 } else {
                     // With recording off, the body is only the sharing line, or empty when the
                     // beacon is off too.
                     text = sharingText;
                 }
             }
-            AppState.getInstance().mBuilder.s(true);
-            AppState.getInstance().mBuilder.r(false);
-            AppState.getInstance().mBuilder.e(true);
-            AppState.getInstance().mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(text));
-            AppState.getInstance().mBuilder.i(text);
-            AppState.getInstance().mBuilder.k(4);
+            AppState.getInstance().mBuilder.setOnlyAlertOnce(true);
+            AppState.getInstance().mBuilder.setOngoing(false);
+            AppState.getInstance().mBuilder.setAutoCancel(true);
+            AppState.getInstance().mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            AppState.getInstance().mBuilder.setContentText(text);
+            AppState.getInstance().mBuilder.setDefaults(4);
             Intent notificationIntent = new Intent(GPSLocationService.this, MapsActivity.class);
             // FLAG_IMMUTABLE is required on Android 12+; request code 0 with FLAG_UPDATE_CURRENT
             // reuses one pending intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(GPSLocationService.this, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            AppState.getInstance().mBuilder.h(pendingIntent);
-            Notification notification = AppState.getInstance().mBuilder.b();
+            AppState.getInstance().mBuilder.setContentIntent(pendingIntent);
+            Notification notification = AppState.getInstance().mBuilder.build();
             // Assignment replaces any flags the builder set, leaving the notification ongoing and
             // not clearable.
             notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;

@@ -1,7 +1,5 @@
 package com.jalravia.enduro;
 
-import a0.b_2;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -14,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-
-import c0.k_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -191,7 +189,7 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
     public void setPointIcon(Marker marker, int drawableId) {
         View myView = getViewByPosition(list.indexOf(marker), listView);
         if (myView != null) {
-            Drawable drawable = k_2.e(context.getResources(), drawableId, null);
+            Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), drawableId, null);
             pointsIcons.put(marker, drawable);
             AppCompatImageView ico = myView.findViewById(R.id.tagIcon);
             ico.setImageDrawable(drawable);
@@ -212,9 +210,9 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
                 View myView = getViewByPosition(list.indexOf(it), listView);
                 if (myView != null) {
                     if (it.getTag().equals(marker.getTag())) {
-                        myView.setBackground(b_2.f(context, R.drawable.rounded_shape_sel));
+                        myView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_shape_sel));
                     } else {
-                        myView.setBackground(b_2.f(context, R.drawable.rounded_shape));
+                        myView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_shape));
                     }
                 }
             }
@@ -242,7 +240,7 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
         try {
             for (Marker it : list) {
                 View myView = getViewByPosition(list.indexOf(it), listView);
-                if (myView != null) myView.setBackground(b_2.f(context, R.drawable.rounded_shape));
+                if (myView != null) myView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_shape));
             }
         } catch (Exception ignored) {
 

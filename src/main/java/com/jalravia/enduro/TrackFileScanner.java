@@ -171,8 +171,10 @@ public class TrackFileScanner extends AsyncTaskExecutorService<Void, String[], S
             }
         });
 
-        // Report list entries whose files were not found
-        for (int k = 0; k < adapter.list.size(); k += 2) {
+        // Report list entries whose files were not found. Mended: the loop went up in steps of 2,
+        // so every second entry was never checked, and upwards, so each applied removal shifted
+        // the indices published after it. It now checks every entry from the last one down.
+        for (int k = adapter.list.size() - 1; k >= 0; k--) {
             boolean bExist = false;
 
             for (int i = 0; i < filesResults.length; i++) {

@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jalravia.enduro.lib.MyPropertiesLib;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -165,20 +166,20 @@ public class Utils
 			str = GetDuration(value.d, context) + " | ";
 		
 		if(bseparatorBeforeDistance)
-			str += separator + distanceText(value.dm, MyProperties.getInstance().units == 1, context) + " | ";
+			str += separator + distanceText(value.dm, MyPropertiesLib.getInstance().units == 1, context) + " | ";
 		else
-			str += distanceText(value.dm, MyProperties.getInstance().units == 1, context) + " | ";
+			str += distanceText(value.dm, MyPropertiesLib.getInstance().units == 1, context) + " | ";
 		
 		if(bseparatorBeforeMaxSpeed)
-			str += separator + speedText(value.ms, MyProperties.getInstance().units == 1, context)+ "(";
+			str += separator + speedText(value.ms, MyPropertiesLib.getInstance().units == 1, context)+ "(";
 		else
-			str += speedText(value.ms, MyProperties.getInstance().units == 1, context)+ "(";
+			str += speedText(value.ms, MyPropertiesLib.getInstance().units == 1, context)+ "(";
 		
 		
 		if(averageSpeed)
-			str += separator + speedText(value.avs, MyProperties.getInstance().units == 1, context) + ")";
+			str += separator + speedText(value.avs, MyPropertiesLib.getInstance().units == 1, context) + ")";
 		else
-			str += speedText(value.avs, MyProperties.getInstance().units == 1, context) + ")";
+			str += speedText(value.avs, MyPropertiesLib.getInstance().units == 1, context) + ")";
 		
 		return str;
 	}
@@ -282,7 +283,7 @@ public class Utils
 					File sel = new File(dir, filename);
 					if (!sel.canRead())
 						return false;
-					if (sel.getPath().equals(MyProperties.getInstance().gpxFilePath))
+					if (sel.getPath().equals(MyPropertiesLib.getInstance().gpxFilePath))
 					{
 						return false;
 					}
@@ -346,7 +347,7 @@ public class Utils
 	public static String getEmojiByUnicode(int unicode)
 	{
 		String emoji = "";
-		if(MyProperties.getInstance().canShowEmoji)
+		if(MyPropertiesLib.getInstance().canShowEmoji)
 		{
 			try
 			{
@@ -443,7 +444,7 @@ public class Utils
 
 	public static boolean isMyServiceRunning(Class<?> serviceClass, Context context)
 	{
-		return MyProperties.getInstance().isServiceRunning;
+		return MyPropertiesLib.getInstance().isServiceRunning;
 	}
 
 	public static boolean isGroupPablic(String group)

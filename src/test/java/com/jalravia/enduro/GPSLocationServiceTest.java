@@ -14,6 +14,7 @@ import android.content.Intent;
 
 import com.jalravia.enduro.lib.MyPropertiesLib;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,13 @@ public class GPSLocationServiceTest {
         p.CurrentGroupID = "Riders";
         p.recordingStr = null;
         p.isScreenOn = false;
+        AppState.getInstance().IsAlive = true;
+    }
+
+    @After
+    public void tearDown() {
+        MyPropertiesLib.getInstance().isBeaconOn = false;
+        MyPropertiesLib.getInstance().gpxFilePath = null;
         AppState.getInstance().IsAlive = true;
     }
 

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.jalravia.enduro.lib.MyPropertiesLib;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +56,12 @@ public class TrackListTasksTest {
                 .putString("gpx_folder", tmp.getRoot().getPath()).commit();
         title = new TextView(ctx);
         adapter = new TrackListAdapter(new ArrayList<>(), ctx, new ListView(ctx), title);
+    }
+
+    @After
+    public void tearDown() {
+        MyPropertiesLib.getInstance().gpxFilePath = null;
+        AppState.getInstance().requestPermissionStorage = true;
     }
 
     private File gpx(String path, long modified, String desc) throws IOException {

@@ -2,10 +2,10 @@
  * Keeps the list of group names the user follows for notifications, stores it in the "Groups"
  * preferences and shows it through GroupsListAdapter, whose public list is the shared state every
  * method reads and changes. Each add, delete and startup refresh passes the name through
- * Utils.encrypt and chains an sl0 task on FirebaseMessaging.c().i. The completion callback then
- * updates the list, toasts any failure and re-enables the row's button. onCreate must build the
- * adapter before onStart runs the refresh, and onStop writes the list back. A launch that carries
- * a "title" extra is passed on to MapsActivity instead.
+ * Utils.encrypt and (un)subscribes that topic through FirebaseMessaging. The completion callback
+ * then updates the list, toasts any failure and re-enables the row's button. onCreate must build
+ * the adapter before onStart runs the refresh, and onStop writes the list back. A launch that
+ * carries a "title" extra is passed on to MapsActivity instead.
  */
 package com.jalravia.enduro;
 
@@ -24,6 +24,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -33,15 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
-import unnamed.ActivityInitializer;
-import unnamed.AppRater;
-import unnamed.GroupsListAdapter;
-import unnamed.InputDialog;
-import unnamed.ij3;
-import unnamed.q7;
-import unnamed.sl0;
 
-public class ETNMainActivity extends q7 {
+public class ETNMainActivity extends AppCompatActivity {
     private static final String GROUPS = "Groups";
     private static final String GROUPS_LIST = "GroupItems";
     private GroupsListAdapter groupsListAdapter;
@@ -96,15 +93,13 @@ public class ETNMainActivity extends q7 {
         this.groupsListAdapter.setButtonEnableState(i, false);
         String strEncrypt = Utils.encrypt(this.groupsListAdapter.list.get(i));
         if (strEncrypt != null) {
-            // Byte 1 here, against 0 in the subscribe paths, is the only difference from the
-            // adding call.
-            FirebaseMessaging.c().i.onSuccessTask(new sl0(strEncrypt, (byte) 1)).addOnCompleteListener(task -> {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(strEncrypt).addOnCompleteListener(task -> {
                 String strUnsubscribe_failed;
                 if (task.isSuccessful()) {
                     strUnsubscribe_failed = "";
                     RemoveFromList(i);
                 } else {
-                    strUnsubscribe_failed = getString(com.jalravia.enduro.lib.R.string.unsubscribe_failed);
+                    strUnsubscribe_failed = getString(R.string.unsubscribe_failed);
                 }
                 // On success the message is empty, and ShowToast drops it, so only failures
                 // produce a toast.
@@ -154,11 +149,11 @@ public class ETNMainActivity extends q7 {
                 for (String name : arrayList) {
                     groupsListAdapter.setButtonEnableState(name, true);
                 }
-                ShowToast(getString(com.jalravia.enduro.lib.R.string.no_connection));
+                ShowToast(getString(R.string.no_connection));
             }, 1000L);
         } else {
             if (groupsListAdapter.list.size() > 0) {
-                ShowToast(getString(com.jalravia.enduro.lib.R.string.updating_list));
+                ShowToast(getString(R.string.updating_list));
             }
             for (final String name : groupsListAdapter.list) {
                 groupsListAdapter.setButtonEnableState(name, false);
@@ -166,11 +161,11 @@ public class ETNMainActivity extends q7 {
                 if (strEncrypt != null) {
                     // Each callback captures its own name, so rows are re-enabled one by one as
                     // their tasks finish, in any order.
-                    FirebaseMessaging.c().i.onSuccessTask(new sl0(strEncrypt, (byte) 0)).addOnCompleteListener(task -> {
+                    FirebaseMessaging.getInstance().subscribeToTopic(strEncrypt).addOnCompleteListener(task -> {
                         String message;
 
                         if (!task.isSuccessful()) {
-                            message = getString(com.jalravia.enduro.lib.R.string.subscribe_failed_gr, name);
+                            message = getString(R.string.subscribe_failed_gr, name);
                             ShowToast(message);
                         }
 
@@ -193,10 +188,10 @@ public class ETNMainActivity extends q7 {
      */
     void onAddGroupClick(View view) {
         if (!isOnline()) {
-            ShowToast(getString(com.jalravia.enduro.lib.R.string.no_connection));
+            ShowToast(getString(R.string.no_connection));
             return;
         }
-        InputDialog.show(this.activity, com.jalravia.enduro.lib.R.string.input_group_name, null, null, getNotificationGroupSuggestions(),
+        InputDialog.show(this.activity, R.string.input_group_name, null, null, getNotificationGroupSuggestions(),
                 (textView, group) -> validateNotificationGroup(group), "", group -> {
                     onGroupEntered(group);
                     return Unit.INSTANCE;
@@ -213,12 +208,12 @@ public class ETNMainActivity extends q7 {
             this.groupsListAdapter.setButtonEnableState(group, false);
             String strEncrypt = Utils.encrypt(group);
             if (strEncrypt != null) {
-                FirebaseMessaging.c().i.onSuccessTask(new sl0(strEncrypt, (byte) 0))
+                FirebaseMessaging.getInstance().subscribeToTopic(strEncrypt)
                         .addOnCompleteListener(task -> onSubscribeComplete(group, task));
             }
             return;
         }
-        ShowToast(getString(com.jalravia.enduro.lib.R.string.already_in_list, group));
+        ShowToast(getString(R.string.already_in_list, group));
     }
 
     /**
@@ -233,7 +228,7 @@ public class ETNMainActivity extends q7 {
             string = "";
             AddToList(str);
         } else {
-            string = getString(com.jalravia.enduro.lib.R.string.subscribe_failed);
+            string = getString(R.string.subscribe_failed);
         }
         ShowToast(string);
         lView.postDelayed(() -> {
@@ -267,13 +262,13 @@ public class ETNMainActivity extends q7 {
      */
     private String validateNotificationGroup(String group) {
         if (group.contains(",")) {
-            return getString(com.jalravia.enduro.lib.R.string.val_wrong, ",");
+            return getString(R.string.val_wrong, ",");
         }
         if (Utils.isGroupPablic(group)) {
-            return getString(com.jalravia.enduro.lib.R.string.val_not_allowed);
+            return getString(R.string.val_not_allowed);
         }
         if (this.groupsListAdapter.list.contains(group)) {
-            return getString(com.jalravia.enduro.lib.R.string.already_in_list, group);
+            return getString(R.string.already_in_list, group);
         }
         return "";
     }
@@ -344,10 +339,10 @@ public class ETNMainActivity extends q7 {
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         UpdateFabEnableState();
         AppRater.app_launched(this);
-        // On API 33 and above, asks for the notification permission with request code 1 when ij3.r
-        // reports -1 for it.
-        if (Build.VERSION.SDK_INT >= 33 && ij3.r(this, Manifest.permission.POST_NOTIFICATIONS) == -1) {
-            ij3.K(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        // On API 33 and above, asks for the notification permission with request code 1 when
+        // checkSelfPermission reports -1 for it.
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == -1) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }
 

@@ -16,15 +16,13 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.jalravia.enduro.lib.Utils;
 
-import java.util.HashMap;
 import java.util.Locale;
-
-import unnamed.bf2;
-import unnamed.dx1;
-import unnamed.ex1;
 
 public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
     /**
@@ -38,9 +36,9 @@ public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void onMessageReceived(bf2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String str = (String) ((HashMap) remoteMessage.getData()).get("psid");
+            String str = (String) remoteMessage.getData().get("psid");
             String currentDeviceID = Utils.getCurrentDeviceID(getApplicationContext(), false);
             // A missing or empty psid produces a placeholder notification instead of nothing.
             if (str != null && !str.isEmpty()) {
@@ -49,18 +47,18 @@ public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                String str2 = (String) ((HashMap) remoteMessage.getData()).get("title");
-                String str3 = (String) ((HashMap) remoteMessage.getData()).get("message");
+                String str2 = (String) remoteMessage.getData().get("title");
+                String str3 = (String) remoteMessage.getData().get("message");
                 String str4 = "";
                 try {
-                    str4 = (String) ((HashMap) remoteMessage.getData()).get("track");
+                    str4 = (String) remoteMessage.getData().get("track");
                 } catch (Exception unused) {
                 }
                 // Picks the text from the track field. A name ending in ".kmz", in any case, uses
                 // the layer template; any other non-empty name uses the track template with that
                 // name; null or empty uses the group-active template. Example: "Ride.KMZ" gives
                 // layerShareNotification filled with the message and title.
-                String string = str4 != null ? str4.toLowerCase(Locale.ROOT).endsWith(".kmz") ? getString(com.jalravia.enduro.lib.R.string.layerShareNotification, str3, str2) : !str4.isEmpty() ? getString(com.jalravia.enduro.lib.R.string.trackShareNotification, str3, str4, str2) : getString(com.jalravia.enduro.lib.R.string.groupActiveNotification, str3, str2) : getString(com.jalravia.enduro.lib.R.string.groupActiveNotification, str3, str2);
+                String string = str4 != null ? str4.toLowerCase(Locale.ROOT).endsWith(".kmz") ? getString(R.string.layerShareNotification, str3, str2) : !str4.isEmpty() ? getString(R.string.trackShareNotification, str3, str4, str2) : getString(R.string.groupActiveNotification, str3, str2) : getString(R.string.groupActiveNotification, str3, str2);
 
                 sendNotification(getApplicationContext(), string, str2);
                 return;
@@ -84,16 +82,16 @@ public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
             // it in place.
             notificationManager.createNotificationChannel(new NotificationChannel(this.NOTIFICATION_CHANNEL_ID_SERVICE, "Group activation", 3));
         }
-        ex1 builder = new ex1(context, this.NOTIFICATION_CHANNEL_ID_SERVICE);
-        builder.s.icon = R.mipmap.ic_launcher;
-        builder.f(BitmapFactory.decodeResource(context.getResources(), com.jalravia.enduro.lib.R.mipmap.ic_launcher));
-        builder.e = ex1.b(context.getResources().getString(com.jalravia.enduro.lib.R.string.app_name));
-        builder.f = ex1.b(str);
-        dx1 style = new dx1();
-        style.b = ex1.b(str);
-        builder.g(style);
-        builder.e(16, true);
-        builder.e(8, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, this.NOTIFICATION_CHANNEL_ID_SERVICE);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.jalravia.enduro.lib.R.mipmap.ic_launcher));
+        builder.setContentTitle(context.getResources().getString(com.jalravia.enduro.lib.R.string.app_name));
+        builder.setContentText(str);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(str);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
         Intent intent = new Intent(context, MapsActivity.class);
         Bundle bundle = new Bundle();
         // The "title" extra carries the group, the same key ETNMainActivity checks before passing
@@ -101,9 +99,9 @@ public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
         bundle.putString("title", str2);
         intent.putExtras(bundle);
         intent.addFlags(603979776);
-        builder.g = PendingIntent.getActivity(context, 0, intent, 201326592);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
         // The fixed ID 741024 means each new message replaces the previous notification instead of
         // adding another.
-        notificationManager.notify(741024, builder.a());
+        notificationManager.notify(741024, builder.build());
     }
 }

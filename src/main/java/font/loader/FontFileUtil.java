@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import fontprovider.FontProvider;
+import androidx.core.provider.FontsContractCompat;
 
 /**
  * Static helpers only; the class is abstract so it is never instantiated.
@@ -173,10 +173,10 @@ public abstract class FontFileUtil {
     /**
      * Maps the font data of every entry with result code 0 into a buffer, keyed by its Uri.
      */
-    public static Map<Uri, ByteBuffer> loadFontUris(Context context, FontProvider.FontEntry[] families,
+    public static Map<Uri, ByteBuffer> loadFontUris(Context context, FontsContractCompat.FontInfo[] families,
             CancellationSignal cancellationSignal) {
         Map<Uri, ByteBuffer> out = new HashMap<>();
-        for (FontProvider.FontEntry family : families) {
+        for (FontsContractCompat.FontInfo family : families) {
             // Entries with any other result code are skipped; a Uri that fails to load is still
             // stored, with a null buffer.
             if (family.getResultCode() == 0) {

@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
 
-import w4.b_2;
-import w4.d_2;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class AppRater {
     /**
@@ -48,16 +49,16 @@ public class AppRater {
     }
 
     public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-        w4.c_2 manager = d_2.a(mContext);
-        Task<b_2> request = manager.a();
+        ReviewManager manager = ReviewManagerFactory.create(mContext);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             // On a failed request the flag is not set, so the prompt is tried again on the next
             // launch.
             if (task.isSuccessful()) {
                 // We can get the review info object
-                b_2 reviewInfo = task.getResult();
+                ReviewInfo reviewInfo = task.getResult();
                 // The context passed in must be an Activity.
-                Task<Void> flow = manager.b((Activity) mContext, reviewInfo);
+                Task<Void> flow = manager.launchReviewFlow((Activity) mContext, reviewInfo);
                 flow.addOnCompleteListener(task1 -> {
                     if (editor != null) {
                         editor.putBoolean("dontshowagainn", true);

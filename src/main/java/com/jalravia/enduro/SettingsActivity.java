@@ -97,9 +97,9 @@ public class SettingsActivity extends AppCompatActivity {
         PreferencesFragment frg = new PreferencesFragment();
         frg.setActivity(this);
         setContentView(R.layout.settings_activity);
-        getSupportFragmentManager().p().n(R.id.settings, frg
-        ).g();
-        androidx.activity.l_2.a(this);
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings, frg
+        ).commit();
+        androidx.activity.EdgeToEdge.enable(this);
     }
 
     @Override
@@ -137,11 +137,11 @@ public class SettingsActivity extends AppCompatActivity {
                 // Entries and values follow the map provider; binding comes after so the summary
                 // is looked up in the arrays actually set.
                 if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
-                    listPref.n(R.array.listArray);
-                    listPref.p(R.array.listValues);
+                    listPref.setEntries(R.array.listArray);
+                    listPref.setEntryValues(R.array.listValues);
                 } else {
-                    listPref.n(R.array.listArrayOSM);
-                    listPref.p(R.array.listValuesOSM);
+                    listPref.setEntries(R.array.listArrayOSM);
+                    listPref.setEntryValues(R.array.listValuesOSM);
                 }
                 bindSummaryToValueString(listPref);
             }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
@@ -68,7 +69,7 @@ public class SubscriptionActivity extends AppCompatActivity {
                 btn.setVisibility(View.GONE);
             }
         }
-        androidx.activity.l_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         // The default price is shown until a store price arrives.
         String subscriptionPrice = AppState.getInstance().defaultSubscriptionPrice;
         final TextView descrText22 = (TextView) findViewById(R.id.descr22);
@@ -84,49 +85,49 @@ public class SubscriptionActivity extends AppCompatActivity {
         if (AppState.getInstance().subscriptionPrice.isEmpty()) {
             try {
                 // The purchases listener is empty; this client is only used to read the price.
-                final BillingClient BC = BillingClient.c(getApplicationContext()).
-                        c((billingResult, list) -> {
+                final BillingClient BC = BillingClient.newBuilder(getApplicationContext()).
+                        setListener((billingResult, list) -> {
                         }).
-                        b(PendingPurchasesParams.c().
-                                b().a()).
-                        a();
-                BC.f(new m2.d_2() {
+                        enablePendingPurchases(PendingPurchasesParams.newBuilder().
+                                enableOneTimeProducts().build()).
+                        build();
+                BC.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         try {
                             // Any response other than OK leaves the default price shown.
-                            if (billingResult.c() ==
+                            if (billingResult.getResponseCode() ==
                                     BillingClient.BillingResponseCode.OK) {
                                 QueryProductDetailsParams.Product queryProductDetails =
-                                        QueryProductDetailsParams.Product.a().
-                                                b(ANNUAL_ADFREE_ID).c(BillingClient.ProductType.SUBS).a();
+                                        QueryProductDetailsParams.Product.newBuilder().
+                                                setProductId(ANNUAL_ADFREE_ID).setProductType(BillingClient.ProductType.SUBS).build();
                                 List<QueryProductDetailsParams.Product> products = new ArrayList<>();
                                 products.add(queryProductDetails);
 
                                 QueryProductDetailsParams queryProductDetailsParams =
-                                        QueryProductDetailsParams.a().setProductList(products).a();
+                                        QueryProductDetailsParams.newBuilder().setProductList(products).build();
 
                                 // Show the localized price of the first paid pricing phase
-                                BC.d(queryProductDetailsParams,
+                                BC.queryProductDetailsAsync(queryProductDetailsParams,
                                         (billingResult1, productDetailsList) -> {
                                             try {
                                                 List<ProductDetails> details =
-                                                        productDetailsList.a();
+                                                        productDetailsList.getProductDetailsList();
                                                 if (!details.isEmpty()) {
                                                     for (ProductDetails
                                                             productDetail :
                                                             details) {
                                                         // The product ID is matched case-insensitively.
-                                                        if (productDetail.c().equalsIgnoreCase(ANNUAL_ADFREE_ID)) {
+                                                        if (productDetail.getProductId().equalsIgnoreCase(ANNUAL_ADFREE_ID)) {
                                                             for (ProductDetails.SubscriptionOfferDetails offer :
                                                                     Objects.requireNonNull(
-                                                                            productDetail.e())) {
-                                                                for (ProductDetails.PricingPhase pr: offer.b().a()) {
-                                                                    // Only phases where b() is positive are used, and
+                                                                            productDetail.getSubscriptionOfferDetails())) {
+                                                                for (ProductDetails.PricingPhase pr: offer.getPricingPhases().getPricingPhaseList()) {
+                                                                    // Only phases with a positive micro price are used, and
                                                                     // each overwrites subscriptionPrice, so the last
                                                                     // such phase across all offers is shown.
-                                                                    if (pr.b() > 0) {
-                                                                        AppState.getInstance().subscriptionPrice = pr.a();
+                                                                    if (pr.getPriceAmountMicros() > 0) {
+                                                                        AppState.getInstance().subscriptionPrice = pr.getFormattedPrice();
                                                                         descrText22.setText(String.format(getString(R.string.subscr_price), AppState.getInstance().subscriptionPrice));
                                                                     }
                                                                 }

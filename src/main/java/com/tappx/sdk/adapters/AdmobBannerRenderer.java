@@ -8,7 +8,6 @@ import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 import com.google.android.gms.ads.mediation.MediationBannerAd;
 import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
 import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
-import com.tappx.a.t_2;
 import com.tappx.sdk.android.AdRequest;
 import com.tappx.sdk.android.TappxAdError;
 import com.tappx.sdk.android.TappxBanner;
@@ -147,10 +146,8 @@ public class AdmobBannerRenderer implements MediationBannerAd {
 		}
 
 		AdRequest admobRequest = new AdRequest();
-		t_2 parser = new t_2();
-		// The same request is later passed to loadAd, so anything the parser sets on it reaches
-		// the load.
-		String placement = parser.a(appKey, admobRequest);
+		// The placement key is the server parameter itself (the SDK's own key parser is internal).
+		String placement = appKey.trim();
 
 		if (placement == null || placement.isEmpty()) {
 			Log.e("Tappx", "Admob adapter: invalid app key as server parameter");

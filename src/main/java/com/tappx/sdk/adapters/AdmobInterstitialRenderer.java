@@ -8,7 +8,6 @@ import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 import com.google.android.gms.ads.mediation.MediationInterstitialAd;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
-import com.tappx.a.t_2;
 import com.tappx.sdk.android.AdRequest;
 import com.tappx.sdk.android.TappxAdError;
 import com.tappx.sdk.android.TappxInterstitial;
@@ -139,10 +138,8 @@ public class AdmobInterstitialRenderer implements MediationInterstitialAd {
 		}
 
 		AdRequest admobRequest = new AdRequest();
-		t_2 parser = new t_2();
-		// The same request is later passed to loadAd, so anything the parser sets on it reaches
-		// the load.
-		String placement = parser.a(appKey, admobRequest);
+		// The placement key is the server parameter itself (the SDK's own key parser is internal).
+		String placement = appKey.trim();
 
 		// A key that yields no placement also fails with code 1, but with a different message.
 		if (placement == null || placement.isEmpty()) {

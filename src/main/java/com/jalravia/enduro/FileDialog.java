@@ -11,8 +11,7 @@ import java.util.List;
 
 /**
  * File chooser: lists the readable folders and the files with one extension, newest first
- * (the listing of the old Utils.LoadFileList). Picking a folder opens it, picking a file tells the
- * listeners.
+ * (Utils.LoadFileList). Picking a folder opens it, picking a file tells the listeners.
  */
 public class FileDialog {
     public interface FileSelectedListener {
@@ -60,13 +59,9 @@ public class FileDialog {
         List<String> names = new ArrayList<>();
         if (path.getParentFile() != null)
             names.add(PARENT_DIR);
-        File[] files = path.listFiles(f -> f.canRead() && (f.isDirectory() || f.getName().toLowerCase().endsWith(fileEndsWith)));
-        if (files != null) {
-            Arrays.sort(files, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
-            for (File f : files) {
-                names.add(f.getName());
-            }
-        }
+        String[] files = Utils.LoadFileList(path, new String[]{fileEndsWith});
+        if (files != null)
+            names.addAll(Arrays.asList(files));
         fileList = names.toArray(new String[0]);
     }
 }

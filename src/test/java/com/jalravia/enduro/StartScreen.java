@@ -8,12 +8,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Assume;
@@ -32,27 +35,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 
 // Starts one activity or service of the app and shows what it puts on the screen; a tool, not a test
 // (surefire runs it only when named):
 // mvn -B -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false -Dstart=.MapsActivity
 //     [-Dextras="name=text;flag:b=true;count:i=3;id:l=5;ratio:d=0.5;items:sa=a|b|c"]
-//     [-Dlocations="lat,lon,speed;lat,lon,speed"] [-Dstep=5]
+//     [-Dlocations="lat,lon,speed;lat,lon,speed"] [-Dstep=5] [-Dprefs="map_base=1;gpsdatainfogpx:b=true"]
+// -Dprefs pre-sets SharedPreferences values, typed like the extras (no :d); file/key goes to that file, not the default.
 // Every permission the manifest declares is granted, and permission requests are answered as Allow would be.
-// The start and each GPS fix are followed by -Dstep seconds of the main looper's clock. Then it prints the texts
+// The start and each GPS fix are followed by -Dstep seconds of the main looper's clock, which the app's own
+// System.currentTimeMillis follows too (its package is instrumented). Then it prints the texts
 // of every window and the notifications, and draws the windows into target/screens/SimpleName.png.
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {StartScreen.RealTabHost.class, StartScreen.RealTabSpec.class},
+        instrumentedPackages = "com.jalravia.enduro")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
+    // Robolectric's own TabHost shadows keep the tabs in a list and make no tab views; these empty ones let
+    // the real TabHost run (tests of screens with tabs name them too).
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {}
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {}
+
     private static final Duration STEP = Duration.ofSeconds(Long.getLong("step", 5));
     private ShadowActivity.PermissionsRequest answered;
 
@@ -65,6 +82,20 @@ public class StartScreen {
         String[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (declared != null) shadowOf(app).grantPermissions(declared);
+        ShadowEnvironment.addExternalDir("external"); // a phone has shared storage; Robolectric starts with none
+        Bundle prefs = PutExtras(new Intent(), System.getProperty("prefs", "")).getExtras();
+        for (String key : prefs != null ? prefs.keySet() : Collections.<String>emptySet()) {
+            int slash = key.indexOf('/');
+            SharedPreferences.Editor editor = app.getSharedPreferences(
+                    slash < 0 ? app.getPackageName() + "_preferences" : key.substring(0, slash), 0).edit();
+            String pref = key.substring(slash + 1);
+            Object value = prefs.get(key);
+            if (value instanceof Boolean) editor.putBoolean(pref, (Boolean) value);
+            else if (value instanceof Integer) editor.putInt(pref, (Integer) value);
+            else if (value instanceof Long) editor.putLong(pref, (Long) value);
+            else editor.putString(pref, (String) value);
+            editor.commit();
+        }
         Intent intent = new Intent(app, cls);
         PutExtras(intent, System.getProperty("extras", ""));
         Activity activity = Activity.class.isAssignableFrom(cls)
@@ -126,7 +157,7 @@ public class StartScreen {
     }
 
     // key=value is a String; key:b, :i, :l, :d, :sa (values split at |) give the other types.
-    private static void PutExtras(Intent intent, String spec) {
+    private static Intent PutExtras(Intent intent, String spec) {
         for (String item : spec.split(";")) {
             int eq = item.indexOf('=');
             if (eq < 0) continue;
@@ -142,6 +173,7 @@ public class StartScreen {
                 default: throw new IllegalArgumentException("extra type " + key[1]);
             }
         }
+        return intent;
     }
 
     private static void PrintTexts(View v) {

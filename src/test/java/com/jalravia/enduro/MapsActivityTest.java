@@ -37,12 +37,14 @@ import java.time.Duration;
 public class MapsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void step() {
+    // step, start and fix serve the other MapsActivity job tests too (they carry the same @Config).
+    static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     // Started as by a user who has answered the first-start dialogs and allowed what the manifest asks for.
-    private MapsActivity start() throws Exception {
+    static MapsActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowEnvironment.addExternalDir("external");
@@ -54,7 +56,7 @@ public class MapsActivityTest {
         return activity;
     }
 
-    private static void fix(double lat, double lon, float speed) {
+    static void fix(double lat, double lon, float speed) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lon);

@@ -171,9 +171,8 @@ public class TrackFileScanner extends AsyncTaskExecutorService<Void, String[], S
             }
         });
 
-        // Report list entries whose files were not found. Mended: the loop went up in steps of 2,
-        // so every second entry was never checked, and upwards, so each applied removal shifted
-        // the indices published after it. It now checks every entry from the last one down.
+        // Report list entries whose files were not found, from the last one down, so that each
+        // removal leaves the indices published after it in place
         for (int k = adapter.list.size() - 1; k >= 0; k--) {
             boolean bExist = false;
 

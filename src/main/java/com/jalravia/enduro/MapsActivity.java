@@ -5197,6 +5197,9 @@ public class MapsActivity extends FragmentActivity implements
                 for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
                     entry.getValue().child(CurrentDeviceID).setValue(ldbn);
                 }
+                // Mended: the offline copy was never dropped once sent, so every later reconnect
+                // wrote that old fix over the newer positions.
+                lastLocationValue = null;
             } else {
                 // While offline, only the latest location is kept; each call overwrites the one
                 // before.

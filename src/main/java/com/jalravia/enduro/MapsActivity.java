@@ -4995,6 +4995,9 @@ public class MapsActivity extends FragmentActivity implements
                     // marker options and tag ID.
                     TrackMarker tm = new TrackMarker(osmMap, markerOptions, ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_tags, null), this);
                     tm.setTag(tagID);
+                    // Mended: the OSM twin of a restored tag was left with the default icon, so
+                    // its saved colour showed only on the Google map.
+                    SetTagMarkerIconOSM(tm, Utils.getSecondDozen(t.getC()));
                     osmMap.getOverlays().add(tm);
                     UpdateMarkerInfoWindowAnchorOSM(tm);
                     selfTagsMapOSM.put(tagID, tm);
@@ -9473,6 +9476,9 @@ public class MapsActivity extends FragmentActivity implements
 
     private boolean onOsmMapTouch(View v, MotionEvent event) {
         lastInteractTime = System.currentTimeMillis();
+        // Mended: a zoom the app made itself (start, auto zoom) also set osmZooming and swallowed
+        // the user's next long press; only a zoom within this touch (a pinch) should.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) osmZooming = false;
         // Returning false leaves the touch unconsumed, so the map still pans and zooms; only the
         // time of use is noted.
         return false;
@@ -10270,9 +10276,9 @@ public class MapsActivity extends FragmentActivity implements
             for (int i = 0; i < coordList.getLength(); i++) {
                 Element coordElement = (Element) coordList.item(i);
                 String coords = coordElement.getTextContent();
-                // Points are split only on newlines. On each line the first two comma-separated
-                // numbers are read, the first as latitude and the second as longitude.
-                StringTokenizer stringTokenizer = new StringTokenizer(coords, "\n");
+                // Mended: KML tuples are "lon,lat[,alt]" separated by any white space; they were
+                // split on newlines only and read as lat,lon, which put the camera elsewhere.
+                StringTokenizer stringTokenizer = new StringTokenizer(coords, " \t\r\n");
                 if (stringTokenizer.countTokens() > 0) {
                     while (stringTokenizer.hasMoreTokens()) {
                         String latln = stringTokenizer.nextToken();
@@ -10283,8 +10289,8 @@ public class MapsActivity extends FragmentActivity implements
                         // A malformed line is logged and skipped, so one bad point does not
                         // discard the rest of the file.
                         try {
-                            double lat2 = Double.parseDouble(st2.nextToken());
                             double lng2 = Double.parseDouble(st2.nextToken());
+                            double lat2 = Double.parseDouble(st2.nextToken());
                             boundsBuilder.include(new LatLng(lat2, lng2));
                         }catch (Exception e) {
                             System.err.println(e.getLocalizedMessage());
@@ -12400,7 +12406,9 @@ public class MapsActivity extends FragmentActivity implements
                                 if (images.size() > 1 && !getCharacterDataFromElement((Element) eElement.getElementsByTagName("href").item(0)).isEmpty()) {
                                     for (int i = 0; i < images.size(); ++i) {
                                         File image = images.get(i);
-                                        if (image.getName().contains(
+                                        // Mended: the href holds the folder in the KMZ too ("files/x.png"), which a
+                                        // bare file name never contained, so every overlay got the first image.
+                                        if (image.getPath().endsWith(
                                                 getCharacterDataFromElement((Element) eElement.getElementsByTagName("href").item(0)))) {
                                             imageFile = images.get(i);
                                             break;

@@ -11074,8 +11074,9 @@ public class MapsActivity extends FragmentActivity implements
 
                         // Matches by file name without ".gpx" against the title without newlines.
                         // For example, path "/tracks/ride.gpx" gives "ride", and title "ride\n"
-                        // gives "ride".
-                        if (startPoint != null && nm.equals(new File(filename).getName().replace(".gpx", ""))) {
+                        // gives "ride". Mended: only ".gpx" was cut, but the title drops any
+                        // extension (GpxLoadTask), so a drawn "Trail.GPX" was never found again.
+                        if (startPoint != null && nm.equals(new File(filename).getName().replaceFirst("[.][^.]+$", ""))) {
                             try {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(endPoint.getPosition());
@@ -11106,7 +11107,7 @@ public class MapsActivity extends FragmentActivity implements
                         TrackMarker startPoint = AppState.getInstance().GPXtracksStartPointsOSM.get(i);
                         String nm = endPoint.getTitle().replace("\n", "");
 
-                        if (startPoint != null && nm.equals(new File(filename).getName().replace(".gpx", ""))) {
+                        if (startPoint != null && nm.equals(new File(filename).getName().replaceFirst("[.][^.]+$", ""))) {
                             try {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 // OSM positions are converted to LatLng so both map types use the

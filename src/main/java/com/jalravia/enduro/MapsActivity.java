@@ -4995,8 +4995,7 @@ public class MapsActivity extends FragmentActivity implements
                     // marker options and tag ID.
                     TrackMarker tm = new TrackMarker(osmMap, markerOptions, ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_tags, null), this);
                     tm.setTag(tagID);
-                    // Mended: the OSM twin of a restored tag was left with the default icon, so
-                    // its saved colour showed only on the Google map.
+                    // The OSM twin shows the saved colour too, as the Google marker does.
                     SetTagMarkerIconOSM(tm, Utils.getSecondDozen(t.getC()));
                     osmMap.getOverlays().add(tm);
                     UpdateMarkerInfoWindowAnchorOSM(tm);
@@ -5200,8 +5199,8 @@ public class MapsActivity extends FragmentActivity implements
                 for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
                     entry.getValue().child(CurrentDeviceID).setValue(ldbn);
                 }
-                // Mended: the offline copy was never dropped once sent, so every later reconnect
-                // wrote that old fix over the newer positions.
+                // Once sent, the offline copy is dropped, so a later reconnect can't write that
+                // old fix over newer positions.
                 lastLocationValue = null;
             } else {
                 // While offline, only the latest location is kept; each call overwrites the one
@@ -9479,8 +9478,8 @@ public class MapsActivity extends FragmentActivity implements
 
     private boolean onOsmMapTouch(View v, MotionEvent event) {
         lastInteractTime = System.currentTimeMillis();
-        // Mended: a zoom the app made itself (start, auto zoom) also set osmZooming and swallowed
-        // the user's next long press; only a zoom within this touch (a pinch) should.
+        // Only a zoom within this touch (a pinch) swallows the long press, not one the app made
+        // itself (start, auto zoom).
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) osmZooming = false;
         // Returning false leaves the touch unconsumed, so the map still pans and zooms; only the
         // time of use is noted.
@@ -9858,6 +9857,7 @@ public class MapsActivity extends FragmentActivity implements
                 LoadSharedGPXTracks();
             }
             SendDataToMobileUtils.RequestGPXFilesFromWearOS(appContext);
+            startTrackDescriptionLoader(wearNodeUri);
         }
         if(wantUpdateGPXFilesListOnesMore){
             wantUpdateGPXFilesListOnesMore=false;
@@ -9870,8 +9870,8 @@ public class MapsActivity extends FragmentActivity implements
         trackDescriptionLoader.execute();
     }
 
-    // Called when startTrackDescriptionLoader's run ends; the other loader runs pass no callback,
-    // so nothing more is done here.
+    // Called when startTrackDescriptionLoader's run, after each finished scan of the GPX files,
+    // ends; the other loader runs pass no callback, so nothing more is done here.
     private static void onTrackDescriptionLoaded(MapsActivity ma, String result) {
     }
 
@@ -10279,8 +10279,7 @@ public class MapsActivity extends FragmentActivity implements
             for (int i = 0; i < coordList.getLength(); i++) {
                 Element coordElement = (Element) coordList.item(i);
                 String coords = coordElement.getTextContent();
-                // Mended: KML tuples are "lon,lat[,alt]" separated by any white space; they were
-                // split on newlines only and read as lat,lon, which put the camera elsewhere.
+                // KML tuples are "lon,lat[,alt]" separated by any white space.
                 StringTokenizer stringTokenizer = new StringTokenizer(coords, " \t\r\n");
                 if (stringTokenizer.countTokens() > 0) {
                     while (stringTokenizer.hasMoreTokens()) {
@@ -11083,8 +11082,7 @@ public class MapsActivity extends FragmentActivity implements
 
                         // Matches by file name without ".gpx" against the title without newlines.
                         // For example, path "/tracks/ride.gpx" gives "ride", and title "ride\n"
-                        // gives "ride". Mended: only ".gpx" was cut, but the title drops any
-                        // extension (GpxLoadTask), so a drawn "Trail.GPX" was never found again.
+                        // gives "ride". Any extension is cut, as the title drops it (GpxLoadTask).
                         if (startPoint != null && nm.equals(new File(filename).getName().replaceFirst("[.][^.]+$", ""))) {
                             try {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -12410,8 +12408,7 @@ public class MapsActivity extends FragmentActivity implements
                                 if (images.size() > 1 && !getCharacterDataFromElement((Element) eElement.getElementsByTagName("href").item(0)).isEmpty()) {
                                     for (int i = 0; i < images.size(); ++i) {
                                         File image = images.get(i);
-                                        // Mended: the href holds the folder in the KMZ too ("files/x.png"), which a
-                                        // bare file name never contained, so every overlay got the first image.
+                                        // The href holds the folder in the KMZ too ("files/x.png").
                                         if (image.getPath().endsWith(
                                                 getCharacterDataFromElement((Element) eElement.getElementsByTagName("href").item(0)))) {
                                             imageFile = images.get(i);

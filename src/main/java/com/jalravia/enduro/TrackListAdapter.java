@@ -78,8 +78,8 @@ public class TrackListAdapter extends BaseAdapter implements ListAdapter {
             filename += ".gpx";
 
         for (int i = 0; i < list.size(); i++){
-            // Mended: the match ignores case, as the other path lookups do; the ".gpx" added to a
-            // title never matched a listed "Trail.GPX", so that track could not be shared.
+            // The match ignores case, as the other path lookups do, so "Trail.gpx" finds a listed
+            // "Trail.GPX".
             if (list.get(i).first.toLowerCase().endsWith(filename.toLowerCase()))
                 return list.get(i).first;
         }

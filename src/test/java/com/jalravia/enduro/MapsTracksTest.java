@@ -30,7 +30,10 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
+import com.google.gson.Gson;
 import com.jalravia.enduro.lib.MyPropertiesLib;
+import com.jalravia.enduro.lib.StatsValue;
+import com.jalravia.enduro.lib.Utils;
 import com.jjoe64.graphview.GraphView;
 
 import org.junit.After;
@@ -185,6 +188,24 @@ public class MapsTracksTest {
         assertFalse(osm.getOverlays().contains(live));
         assertEquals(View.GONE, activity.findViewById(R.id.gpxStatisticLL).getVisibility());
         assertEquals(path, ((Pair<?, ?>) trackList(activity).getAdapter().getItem(0)).first);
+    }
+
+    @Test
+    public void scannedTracksShowTheirSizeAndTheStatisticsTheyHold() throws Exception {
+        File f = track(downloads(), "stats.gpx", 3);
+        StatsValue stats = new StatsValue();
+        stats.d = 90000;
+        stats.dm = 1000;
+        stats.ms = 10;
+        stats.avs = 11;
+        String gpx = new String(Files.readAllBytes(f.toPath()));
+        Files.write(f.toPath(), gpx.replace("</gpx>", "<metadata><desc>" + new Gson().toJson(stats) + "</desc></metadata></gpx>").getBytes());
+        MapsActivity activity = MapsActivityTest.start();
+        // the only local track holds every record
+        String expected = "0Kb | " + Utils.TrackDescrToText(stats, app, "*", true, true, true, true);
+        ListView list = trackList(activity);
+        await(() -> expected.equals(((Pair<?, ?>) list.getAdapter().getItem(0)).second));
+        assertEquals(expected, ((Pair<?, ?>) list.getAdapter().getItem(0)).second);
     }
 
     @Test

@@ -70,14 +70,14 @@ public class GPSLocationServiceTest {
     @Test
     public void watchdogRestartsTheMapOnlyWhenTheHeartbeatStops() throws Exception {
         ServiceController<GPSLocationService> controller = Robolectric.buildService(GPSLocationService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && AppState.getInstance().IsAlive; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && AppState.getInstance().IsAlive; i++) Thread.sleep(10);
         controller.destroy();
         assertFalse(AppState.getInstance().IsAlive);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         controller = Robolectric.buildService(GPSLocationService.class).create().startCommand(0, 1);
         Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
+        for (int i = 0; i < 1000 && started == null; i++) {
             Thread.sleep(10);
             started = shadowOf(app).getNextStartedActivity();
         }

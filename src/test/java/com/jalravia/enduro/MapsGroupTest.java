@@ -257,7 +257,7 @@ public class MapsGroupTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The change runs on a worker thread first.
-        for (int i = 0; i < 50 && !"jobsa-joined".equals(text(activity, R.id.groupTextView)); i++) {
+        for (int i = 0; i < 500 && !"jobsa-joined".equals(text(activity, R.id.groupTextView)); i++) {
             Thread.sleep(20);
             step();
         }

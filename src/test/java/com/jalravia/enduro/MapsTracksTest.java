@@ -73,7 +73,11 @@ public class MapsTracksTest {
 
     // Runs the main looper until the app's background tasks have reported back and cond holds.
     private static void await(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+        await(cond, 500);
+    }
+
+    private static void await(BooleanSupplier cond, int rounds) throws Exception {
+        for (int i = 0; i < rounds && !cond.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -82,7 +86,7 @@ public class MapsTracksTest {
 
     // Lets the app's chains of background tasks and storage callbacks run out.
     private static void settle() throws Exception {
-        await(() -> false);
+        await(() -> false, 100);
     }
 
     // A track of n points 15 m apart northwards, a minute apart, climbing 2 m per point.

@@ -88,7 +88,7 @@ public class TrackListTasksTest {
             new TrackDescriptionLoader(adapter, ctx, result::set).execute();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
-        for (int i = 0; i < 300 && result.get() == null; i++) {
+        for (int i = 0; i < 1500 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -5676,10 +5676,10 @@ public class MapsActivity extends FragmentActivity implements
                                 Location loc1 = (Location) gpxListCur.get(progress);
                                 if (loc1 != null) {
                                     float bearing = 0;
-                                    // Bearing points toward the next point. It stays 0 when
-                                    // progress + 1 reaches max. With max 10, progress 9 gives 10 <
-                                    // 10, which is false, so the bearing is 0.
-                                    if (progress+1 < seekBar.getMax()) {
+                                    // Bearing points toward the next point. Mended: it was taken only
+                                    // while progress + 1 < max, so the point before the last (whose
+                                    // next point is the last, at max) showed 0.
+                                    if (progress+1 <= seekBar.getMax()) {
                                         Location loc2 = (Location) gpxListCur.get(progress + 1);
                                         bearing = loc1.bearingTo(loc2);
                                     }
@@ -9949,8 +9949,9 @@ public class MapsActivity extends FragmentActivity implements
 
     private void onNewGroupConfirmed(EditText input, DialogInterface dialog, int which) {
         // The typed name goes through GetValidGroupName, with defaultGroup passed as the fallback.
+        // Mended: cleaned first (CleanGroupName), as the dialog's check and the settings screen do.
         UpdateStringSettings("groupid_text",
-                Utils.GetValidGroupName(input.getText().toString(),AppState.getInstance().msm, defaultGroup));
+                Utils.GetValidGroupName(Utils.CleanGroupName(input.getText().toString()),AppState.getInstance().msm, defaultGroup));
     }
 
     private void onGroupItemSelected(ArrayList<PublicGroupItem> PublicGroupsArray, DialogInterface dialog, int which) {
@@ -10007,10 +10008,11 @@ public class MapsActivity extends FragmentActivity implements
         else if(groupName.equals(getString(R.string.make_public_request))){
             sendSetGroupPublicStatusRequest();
         }else {
-            // For non-public groups, the chosen group moves to the front of GROUPS. which is also
-            // used as the GROUPS index, so both lists must be in the same order for these entries.
+            // For non-public groups, the chosen group moves to the front of GROUPS.
             if(!AutoCompletePreference.PUBLICGROUPS.contains(groupName)) {
-                AutoCompletePreference.GROUPS.remove(which);
+                // Mended: removed by name; the row number (which) was used as the GROUPS index, which is
+                // off when msm hides multi-group names from the chooser.
+                AutoCompletePreference.GROUPS.remove(groupName);
                 AutoCompletePreference.GROUPS.add(0, groupName);
             }
             GroupChangeTask changeGroupTask = new GroupChangeTask(groupName);
@@ -11746,8 +11748,9 @@ public class MapsActivity extends FragmentActivity implements
                                         int counter = 2;
                                         while (file.exists()) {
                                             String temp = fileName.substring(0, fileName.indexOf(".")) + counter + fileName.substring(fileName.indexOf("."));
-                                            fileName = temp;
-                                            file = new File(directory, fileName);
+                                            // Mended: each try was built on the previous one (ride2.gpx, then ride23.gpx);
+                                            // it is now built on the received name (ride3.gpx).
+                                            file = new File(directory, temp);
                                             counter++;
                                         }
                                         SendDataToMobileUtils.WriteBytesToFile(fileBytes, file);

@@ -8808,8 +8808,9 @@ public class MapsActivity extends FragmentActivity implements
                         SaveLocationToFirebase(lat, lng, speed, gpsRotation, time, Math.round(accuracy), altitude, MyPropertiesLib.getInstance().batteryLevel,false);
                         if(animate) {
                             if (MyPropertiesLib.getInstance().IsGoogleMaps()) DrawAnimatedCircle(CurrentDeviceID);
+                            // Mended: the OSM pulse stood after this brace, so it ran with the animation switch off.
+                            if(MyPropertiesLib.getInstance().IsOSM()) DrawAnimatedCircleOSM(CurrentDeviceID);
                         }
-                        if(MyPropertiesLib.getInstance().IsOSM()) DrawAnimatedCircleOSM(CurrentDeviceID);
                     }
 
                     // The throttle clock only advances when a fix was actually drawn.
@@ -12211,7 +12212,8 @@ public class MapsActivity extends FragmentActivity implements
         lastInteractTime = System.currentTimeMillis();
     }
     public void osmZoomOut(View view) {
-        if(osmMap != null && osmMap.canZoomIn()) {
+        // Mended: asked canZoomIn, so at the closest zoom the button did not zoom out.
+        if(osmMap != null && osmMap.canZoomOut()) {
             osmMap.getController().zoomOut();
         }
         lastInteractTime = System.currentTimeMillis();

@@ -61,7 +61,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartScreen.RealTabHost.class, StartScreen.RealTabSpec.class}, instrumentedPackages = "com.jalravia.enduro")
 public class MapsOverlaysTest {
-    private static final String GROUND_KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    static final String GROUND_KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><GroundOverlay><name>Plan</name>"
             + "<Icon><href>files/plan.png</href></Icon>"
             + "<LatLonBox><north>46.10</north><south>46.00</south><east>14.60</east><west>14.40</west></LatLonBox>"
@@ -82,7 +82,7 @@ public class MapsOverlaysTest {
     }
 
     // A zipped KML with the given images (4x4 PNGs) under their entry names.
-    private static File kmz(File folder, String name, String kml, String... images) throws Exception {
+    static File kmz(File folder, String name, String kml, String... images) throws Exception {
         folder.mkdirs();
         File file = new File(folder, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
@@ -102,13 +102,13 @@ public class MapsOverlaysTest {
         return activity.findViewById(R.id.nav_view);
     }
 
-    private static void drawerItem(MapsActivity activity, int id) {
+    static void drawerItem(MapsActivity activity, int id) {
         drawer(activity).getMenu().performIdentifierAction(id, 0);
         MapsActivityTest.step();
     }
 
     // Picks the named entry in the file dialog that is open.
-    private static void pick(String name) {
+    static void pick(String name) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -5676,9 +5676,8 @@ public class MapsActivity extends FragmentActivity implements
                                 Location loc1 = (Location) gpxListCur.get(progress);
                                 if (loc1 != null) {
                                     float bearing = 0;
-                                    // Bearing points toward the next point. Mended: it was taken only
-                                    // while progress + 1 < max, so the point before the last (whose
-                                    // next point is the last, at max) showed 0.
+                                    // Bearing points toward the next point; the point before the last
+                                    // heads for the last, at max.
                                     if (progress+1 <= seekBar.getMax()) {
                                         Location loc2 = (Location) gpxListCur.get(progress + 1);
                                         bearing = loc1.bearingTo(loc2);
@@ -8808,7 +8807,7 @@ public class MapsActivity extends FragmentActivity implements
                         SaveLocationToFirebase(lat, lng, speed, gpsRotation, time, Math.round(accuracy), altitude, MyPropertiesLib.getInstance().batteryLevel,false);
                         if(animate) {
                             if (MyPropertiesLib.getInstance().IsGoogleMaps()) DrawAnimatedCircle(CurrentDeviceID);
-                            // Mended: the OSM pulse stood after this brace, so it ran with the animation switch off.
+                            // The OSM pulse follows the animation switch too.
                             if(MyPropertiesLib.getInstance().IsOSM()) DrawAnimatedCircleOSM(CurrentDeviceID);
                         }
                     }
@@ -9950,7 +9949,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private void onNewGroupConfirmed(EditText input, DialogInterface dialog, int which) {
         // The typed name goes through GetValidGroupName, with defaultGroup passed as the fallback.
-        // Mended: cleaned first (CleanGroupName), as the dialog's check and the settings screen do.
+        // Cleaned first (CleanGroupName), as the dialog's check and the settings screen do.
         UpdateStringSettings("groupid_text",
                 Utils.GetValidGroupName(Utils.CleanGroupName(input.getText().toString()),AppState.getInstance().msm, defaultGroup));
     }
@@ -10011,8 +10010,8 @@ public class MapsActivity extends FragmentActivity implements
         }else {
             // For non-public groups, the chosen group moves to the front of GROUPS.
             if(!AutoCompletePreference.PUBLICGROUPS.contains(groupName)) {
-                // Mended: removed by name; the row number (which) was used as the GROUPS index, which is
-                // off when msm hides multi-group names from the chooser.
+                // Removed by name: the chooser's row number is no GROUPS index, as msm hides multi-group
+                // names from the chooser.
                 AutoCompletePreference.GROUPS.remove(groupName);
                 AutoCompletePreference.GROUPS.add(0, groupName);
             }
@@ -11749,8 +11748,7 @@ public class MapsActivity extends FragmentActivity implements
                                         int counter = 2;
                                         while (file.exists()) {
                                             String temp = fileName.substring(0, fileName.indexOf(".")) + counter + fileName.substring(fileName.indexOf("."));
-                                            // Mended: each try was built on the previous one (ride2.gpx, then ride23.gpx);
-                                            // it is now built on the received name (ride3.gpx).
+                                            // Each try is built on the received name: ride2.gpx, then ride3.gpx.
                                             file = new File(directory, temp);
                                             counter++;
                                         }
@@ -12215,7 +12213,6 @@ public class MapsActivity extends FragmentActivity implements
         lastInteractTime = System.currentTimeMillis();
     }
     public void osmZoomOut(View view) {
-        // Mended: asked canZoomIn, so at the closest zoom the button did not zoom out.
         if(osmMap != null && osmMap.canZoomOut()) {
             osmMap.getController().zoomOut();
         }

@@ -1,5 +1,6 @@
 package com.jalravia.enduro;
 
+import static com.jalravia.enduro.MapsActivityTest.fix;
 import static com.jalravia.enduro.MapsActivityTest.start;
 import static com.jalravia.enduro.MapsActivityTest.step;
 import static org.junit.Assert.assertEquals;
@@ -15,10 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -59,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 // Map controls: the drawer switches, the KMZ visibility switch, the compass, the map buttons (the TV ones too),
@@ -85,19 +82,6 @@ public class MapsControlsTest {
     private static void member(String path, String name, double lat, double lon, float speed) {
         FirebaseDatabase.getInstance().getReference(path)
                 .setValue(new LocationDBValueNew(name, lat, lon, Utils.GetCurrentUTCTime(), speed, 90, 8, 300, 77, 0));
-        step();
-    }
-
-    // A GPS fix heading the given way.
-    private static void fix(double lat, double lon, float speed, float bearing) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lon);
-        loc.setSpeed(speed);
-        loc.setBearing(bearing);
-        loc.setAccuracy(5);
-        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(loc);
         step();
     }
 
@@ -145,12 +129,12 @@ public class MapsControlsTest {
         assertTrue(MyPropertiesLib.getInstance().isBeaconOn);
         Map<String, TrackPolyline> pulses = ReflectionHelpers.getField(activity, "animationCirclesOSM");
         String own = ReflectionHelpers.getField(activity, "CurrentDeviceID");
-        MapsActivityTest.fix(46.0569, 14.5058, 3);
-        MapsActivityTest.fix(46.0572, 14.5063, 3);
+        fix(46.0569, 14.5058, 3);
+        fix(46.0572, 14.5063, 3);
         assertFalse(pulses.containsKey(own));
 
         drawerSwitch(activity, R.id.animation_switch).performClick();
-        MapsActivityTest.fix(46.0575, 14.5068, 3);
+        fix(46.0575, 14.5068, 3);
         assertTrue(pulses.containsKey(own));
     }
 
@@ -225,8 +209,7 @@ public class MapsControlsTest {
     // The transparency of the one KMZ overlay on the shown map.
     private static float transparency(MapsActivity activity, String base) {
         if (base.equals("1")) {
-            GoogleMap map = ReflectionHelpers.getField(activity, "mMap");
-            for (Object o : (List<Object>) ReflectionHelpers.getField(map, "objects")) {
+            for (Object o : MapsActivityTest.googleObjects(activity)) {
                 if (o instanceof com.google.android.gms.maps.model.GroundOverlay) {
                     return ReflectionHelpers.getField(o, "transparency");
                 }
@@ -264,8 +247,8 @@ public class MapsControlsTest {
     public void myLocationButtonBringsThePannedOsmMapBackToTheOwnPosition() throws Exception {
         MapsActivity activity = start();
         MapView osm = activity.findViewById(R.id.mapOSM);
-        MapsActivityTest.fix(46.0569, 14.5058, 3);
-        MapsActivityTest.fix(46.0572, 14.5063, 3);
+        fix(46.0569, 14.5058, 3);
+        fix(46.0572, 14.5063, 3);
         osm.getController().setZoom(8.0);
         osm.getController().setCenter(new GeoPoint(45.0, 13.0));
         step();

@@ -3,6 +3,7 @@ package com.jalravia.enduro;
 import static com.jalravia.enduro.MapsActivityTest.fix;
 import static com.jalravia.enduro.MapsActivityTest.start;
 import static com.jalravia.enduro.MapsActivityTest.step;
+import static com.jalravia.enduro.MapsActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,10 +27,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.jalravia.enduro.lib.LocationDBValueNew;
 import com.jalravia.enduro.lib.MyPropertiesLib;
 import com.jalravia.enduro.lib.Utils;
@@ -68,19 +66,7 @@ public class MapsGroupTest {
     }
 
     private static <T> T read(String path, Class<T> type) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(type);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return type.cast(value[0]);
+        return MapsActivityTest.read(path).getValue(type);
     }
 
     private static void write(String path, Object value) {
@@ -91,10 +77,6 @@ public class MapsGroupTest {
     private static SwitchCompat beaconSwitch(MapsActivity activity) {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         return (SwitchCompat) nav.getMenu().findItem(R.id.beacon_switch).getActionView();
-    }
-
-    private static String text(MapsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

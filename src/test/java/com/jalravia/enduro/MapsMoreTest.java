@@ -1,5 +1,15 @@
 package com.jalravia.enduro;
 
+import static com.jalravia.enduro.MapsActivityTest.await;
+import static com.jalravia.enduro.MapsActivityTest.collectEdits;
+import static com.jalravia.enduro.MapsActivityTest.downloads;
+import static com.jalravia.enduro.MapsActivityTest.googleMarker;
+import static com.jalravia.enduro.MapsActivityTest.osmMarker;
+import static com.jalravia.enduro.MapsActivityTest.pointRow;
+import static com.jalravia.enduro.MapsActivityTest.read;
+import static com.jalravia.enduro.MapsActivityTest.row;
+import static com.jalravia.enduro.MapsActivityTest.text;
+import static com.jalravia.enduro.MapsActivityTest.track;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +24,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -34,10 +43,6 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.jalravia.enduro.lib.MyPropertiesLib;
 import com.jjoe64.graphview.GraphView;
 
@@ -58,8 +63,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 // MapsActivity jobs: tracks pulled from the watch, group change and new group, tag edit and removal, track file
 // share from the row menu, track inspection with the seek bar and the graph.
@@ -75,39 +78,6 @@ public class MapsMoreTest {
         ReflectionHelpers.setStaticField(AppState.class, "mInstance", null);
     }
 
-    // Runs the main looper until the app's background tasks have reported back and cond holds.
-    private static void await(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // A track of n points 15 m apart northwards, a minute apart, climbing 2 m per point.
-    private static File track(File dir, String name, int n) throws Exception {
-        return track(dir, name, n, 0.000135, 0);
-    }
-
-    // The same with other steps between the points, in degrees.
-    private static File track(File dir, String name, int n, double dLat, double dLon) throws Exception {
-        dir.mkdirs();
-        StringBuilder s = new StringBuilder("<?xml version=\"1.0\"?><gpx><trk><trkseg>\n");
-        for (int i = 0; i < n; i++) {
-            s.append(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%d</ele>"
-                    + "<time>2024-05-01T%02d:%02d:00+0000</time><speed>3.00</speed></trkpt>\n",
-                    46.0569 + i * dLat, 14.5058 + i * dLon, 300 + 2 * i, 10 + i / 60, i % 60));
-        }
-        File f = new File(dir, name);
-        Files.write(f.toPath(), s.append("</trkseg></trk></gpx>").toString().getBytes());
-        return f;
-    }
-
-    // The public Downloads folder, where the phone side keeps and receives its tracks.
-    private static File downloads() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    }
-
     private static boolean listed(MapsActivity activity, String path) {
         ListView list = activity.findViewById(R.id.tracks_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -116,58 +86,9 @@ public class MapsMoreTest {
         return false;
     }
 
-    private static View row(MapsActivity activity, int i) throws Exception {
-        ListView list = activity.findViewById(R.id.tracks_listview);
-        await(() -> list.getAdapter().getCount() > i);
-        shadowOf(list).populateItems();
-        return list.getChildAt(i);
-    }
-
-    private static String text(MapsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static TrackMarker osmMarker(MapsActivity activity, String title) {
-        for (Object o : ((MapView) activity.findViewById(R.id.mapOSM)).getOverlays()) {
-            if (o instanceof TrackMarker && title.equals(((TrackMarker) o).getTitle())) return (TrackMarker) o;
-        }
-        return null;
-    }
-
-    private static Marker googleMarker(MapsActivity activity, String title) {
-        List<Object> objects = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mMap"), "objects");
-        for (Object o : objects) {
-            if (o instanceof Marker && title.equals(((Marker) o).getTitle())) return (Marker) o;
-        }
-        return null;
-    }
-
     // Whether the device is listed as a viewer of the group in the database.
     private static boolean viewer(String group, String id) {
-        return exists(group + "---viewers/" + id);
-    }
-
-    private static boolean exists(String path) {
-        boolean[] seen = new boolean[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                seen[0] = snapshot.exists();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return seen[0];
-    }
-
-    private static void collectEdits(View view, List<AutoCompleteTextView> out) {
-        if (view instanceof AutoCompleteTextView) out.add((AutoCompleteTextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEdits(((ViewGroup) view).getChildAt(i), out);
-        }
+        return read(group + "---viewers/" + id).exists();
     }
 
     // The title, snippet and colour fields of the open tag dialog.
@@ -183,15 +104,6 @@ public class MapsMoreTest {
         edits.get(1).setText(snippet);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MapsActivityTest.step();
-    }
-
-    private static View pointRow(MapsActivity activity, String title) {
-        ListView list = activity.findViewById(R.id.points_listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.list_item_title)).getText().toString())) return row;
-        }
-        return null;
     }
 
     @Test
@@ -353,7 +265,7 @@ public class MapsMoreTest {
         String id = tag.getTag().toString();
         activity.findViewById(R.id.shareTagSwitch).performClick();
         MapsActivityTest.step();
-        assertTrue(exists("jobsd-tags/" + id));
+        assertTrue(read("jobsd-tags/" + id).exists());
         assertTrue(activity.findViewById(R.id.removeTagBtn).isEnabled());
 
         activity.findViewById(R.id.removeTagBtn).performClick();
@@ -361,7 +273,7 @@ public class MapsMoreTest {
         assertNull(googleMarker(activity, "Hut"));
         assertNull(pointRow(activity, "Hut"));
         assertFalse(app.getSharedPreferences("tags", 0).getString("TagsList", "").contains("Hut"));
-        assertFalse(exists("jobsd-tags/" + id));
+        assertFalse(read("jobsd-tags/" + id).exists());
         assertFalse(activity.findViewById(R.id.removeTagBtn).isEnabled());
     }
 

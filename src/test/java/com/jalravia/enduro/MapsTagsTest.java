@@ -1,5 +1,11 @@
 package com.jalravia.enduro;
 
+import static com.jalravia.enduro.MapsActivityTest.collectEdits;
+import static com.jalravia.enduro.MapsActivityTest.googleMarker;
+import static com.jalravia.enduro.MapsActivityTest.googleObjects;
+import static com.jalravia.enduro.MapsActivityTest.osmMarker;
+import static com.jalravia.enduro.MapsActivityTest.pointRow;
+import static com.jalravia.enduro.MapsActivityTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,9 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -28,10 +32,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.jalravia.enduro.lib.LocationDBValueNew;
 
 import org.junit.Test;
@@ -56,13 +57,6 @@ import java.util.List;
 public class MapsTagsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void collectEdits(View view, List<AutoCompleteTextView> out) {
-        if (view instanceof AutoCompleteTextView) out.add((AutoCompleteTextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEdits(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
     // Fills title, snippet and colour in the open tag dialog and presses OK.
     private void confirmTagDialog(String title, String snippet, String colour) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -85,10 +79,6 @@ public class MapsTagsTest {
         return ReflectionHelpers.getField(activity, "mMap");
     }
 
-    private static List<Object> mapObjects(MapsActivity activity) {
-        return ReflectionHelpers.getField(googleMap(activity), "objects");
-    }
-
     // A long press on the Google map, as the map reports it.
     private static void longPress(MapsActivity activity, LatLng at) {
         GoogleMap.OnMapLongClickListener listener = ReflectionHelpers.getField(googleMap(activity), "onMapLongClickListener");
@@ -100,46 +90,6 @@ public class MapsTagsTest {
         GoogleMap.OnMarkerClickListener listener = ReflectionHelpers.getField(googleMap(activity), "onMarkerClickListener");
         listener.onMarkerClick(marker);
         MapsActivityTest.step();
-    }
-
-    private static Marker markerTitled(MapsActivity activity, String title) {
-        for (Object o : mapObjects(activity)) {
-            if (o instanceof Marker && title.equals(((Marker) o).getTitle())) return (Marker) o;
-        }
-        return null;
-    }
-
-    private static TrackMarker osmMarkerTitled(MapsActivity activity, String title) {
-        MapView osm = activity.findViewById(R.id.mapOSM);
-        for (Object o : osm.getOverlays()) {
-            if (o instanceof TrackMarker && title.equals(((TrackMarker) o).getTitle())) return (TrackMarker) o;
-        }
-        return null;
-    }
-
-    private static View pointRow(MapsActivity activity, String title) {
-        ListView list = activity.findViewById(R.id.points_listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.list_item_title)).getText().toString())) return row;
-        }
-        return null;
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] got = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                got[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return got[0];
     }
 
     @Test
@@ -159,7 +109,7 @@ public class MapsTagsTest {
         // Panning the map carries the tag being placed along.
         osm.getController().setCenter(new GeoPoint(46.06, 14.52));
         MapsActivityTest.step();
-        TrackMarker tag = osmMarkerTitled(activity, "Camp");
+        TrackMarker tag = osmMarker(activity, "Camp");
         assertNotNull(tag);
         assertEquals(46.06, tag.getPosition().getLatitude(), 1e-4);
         assertEquals(14.52, tag.getPosition().getLongitude(), 1e-4);
@@ -178,7 +128,7 @@ public class MapsTagsTest {
         assertEquals(R.mipmap.ic_tag, shadowOf(tag.getIcon()).getCreatedFromResId());
 
         MapsActivity again = MapsActivityTest.start();
-        TrackMarker restored = osmMarkerTitled(again, "Camp");
+        TrackMarker restored = osmMarker(again, "Camp");
         assertNotNull(restored);
         assertEquals(R.mipmap.ic_tag, shadowOf(restored.getIcon()).getCreatedFromResId());
         assertEquals(tag.getPosition().getLatitude(), restored.getPosition().getLatitude(), 1e-9);
@@ -195,7 +145,7 @@ public class MapsTagsTest {
         longPress(activity, new LatLng(46.07, 14.53));
         confirmTagDialog("Hut", "", app.getString(R.string.green));
 
-        Marker tag = markerTitled(activity, "Hut");
+        Marker tag = googleMarker(activity, "Hut");
         assertNotNull(tag);
         assertEquals(46.07, tag.getPosition().latitude, 1e-9);
         String id = tag.getTag().toString();
@@ -231,7 +181,7 @@ public class MapsTagsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         osm.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 150, 0));
         confirmTagDialog("Ford", "", "");
-        TrackMarker tag = osmMarkerTitled(activity, "Ford");
+        TrackMarker tag = osmMarker(activity, "Ford");
         assertNotNull(tag);
         assertEquals(pressed.getLatitude(), tag.getPosition().getLatitude(), 1e-9);
         assertEquals(pressed.getLongitude(), tag.getPosition().getLongitude(), 1e-9);
@@ -247,14 +197,14 @@ public class MapsTagsTest {
         confirmTagDialog("A", "", "");
         longPress(activity, new LatLng(46.01, 14.01));
         confirmTagDialog("B", "", "");
-        Marker a = markerTitled(activity, "A");
-        Marker b = markerTitled(activity, "B");
+        Marker a = googleMarker(activity, "A");
+        Marker b = googleMarker(activity, "B");
 
         tapMarker(activity, a);
         tapMarker(activity, b);
         Polyline line = null;
         Marker label = null;
-        for (Object o : mapObjects(activity)) {
+        for (Object o : googleObjects(activity)) {
             if (o instanceof Polyline && (int) ReflectionHelpers.getField(o, "color") == Color.RED) line = (Polyline) o;
             if (o instanceof Marker && (float) ReflectionHelpers.getField(o, "zIndex") == 10000f) label = (Marker) o;
         }

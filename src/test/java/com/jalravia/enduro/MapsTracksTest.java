@@ -1,5 +1,13 @@
 package com.jalravia.enduro;
 
+import static com.jalravia.enduro.MapsActivityTest.await;
+import static com.jalravia.enduro.MapsActivityTest.downloads;
+import static com.jalravia.enduro.MapsActivityTest.googleMarker;
+import static com.jalravia.enduro.MapsActivityTest.googleObjects;
+import static com.jalravia.enduro.MapsActivityTest.osmMarker;
+import static com.jalravia.enduro.MapsActivityTest.row;
+import static com.jalravia.enduro.MapsActivityTest.text;
+import static com.jalravia.enduro.MapsActivityTest.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +19,6 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -49,12 +56,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 // GPX track jobs of MapsActivity: record, load from the list, clear, delete, share with the group, open from
 // another app.
@@ -71,77 +75,15 @@ public class MapsTracksTest {
         owned.clear();
     }
 
-    // Runs the main looper until the app's background tasks have reported back and cond holds.
-    private static void await(BooleanSupplier cond) throws Exception {
-        await(cond, 500);
-    }
-
-    private static void await(BooleanSupplier cond, int rounds) throws Exception {
-        for (int i = 0; i < rounds && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // Lets the app's chains of background tasks and storage callbacks run out.
     private static void settle() throws Exception {
         await(() -> false, 100);
-    }
-
-    // A track of n points 15 m apart northwards, a minute apart, climbing 2 m per point.
-    private static File track(File dir, String name, int n) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        StringBuilder s = new StringBuilder("<?xml version=\"1.0\"?><gpx><trk><trkseg>\n");
-        for (int i = 0; i < n; i++) {
-            s.append(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"14.5058\"><ele>%d</ele>"
-                    + "<time>2024-05-01T10:%02d:00+0000</time><speed>3.00</speed></trkpt>\n", 46.0569 + i * 0.000135, 300 + 2 * i, i));
-        }
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(s.append("</trkseg></trk></gpx>").toString());
-        }
-        return f;
-    }
-
-    // The public Downloads folder, where the app records. (The app's own Downloads folder is where the watch side
-    // keeps its tracks; in this one process the watch side would move them to the phone at once.)
-    private static File downloads() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
     private static ListView trackList(MapsActivity activity) throws Exception {
         ListView list = activity.findViewById(R.id.tracks_listview);
         await(() -> list.getAdapter().getCount() > 0);
         return list;
-    }
-
-    private static View row(MapsActivity activity, int i) throws Exception {
-        ListView list = trackList(activity);
-        shadowOf(list).populateItems();
-        return list.getChildAt(i);
-    }
-
-    private static String text(MapsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static List<Object> googleObjects(MapsActivity activity) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mMap"), "objects");
-    }
-
-    private static Marker googleMarker(MapsActivity activity, String title) {
-        for (Object o : googleObjects(activity)) {
-            if (o instanceof Marker && title.equals(((Marker) o).getTitle())) return (Marker) o;
-        }
-        return null;
-    }
-
-    private static org.osmdroid.views.overlay.Marker osmMarker(MapsActivity activity, String title) {
-        for (Object o : ((MapView) activity.findViewById(R.id.mapOSM)).getOverlays()) {
-            if (o instanceof TrackMarker && title.equals(((TrackMarker) o).getTitle())) return (TrackMarker) o;
-        }
-        return null;
     }
 
     private static String dialogMessage() {

@@ -54,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -279,9 +278,9 @@ public class MapsMoreTest {
 
     @Test
     public void shareInTheRowMenuOffersTheTrackFileThroughTheFileProvider() throws Exception {
-        // As on a device, the public Downloads folder lies in the external storage (the provider's external-path).
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        track(downloads(), "ride.gpx", 5);
+        // The GPX folder chosen in Settings lies outside shared storage, as on a memory card.
+        File card = track(new File(Files.createTempDirectory("card").toFile(), "GPX"), "ride.gpx", 5);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpx_folder", card.getParent()).commit();
         MapsActivity activity = MapsActivityTest.start();
         row(activity, 0).findViewById(R.id.moreBtn).performClick();
         ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
@@ -295,8 +294,8 @@ public class MapsMoreTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        // the provider's name for the external storage root, then the file's path below it
-        assertEquals(Uri.parse("content://com.jalravia.enduro.provider/external/Download/ride.gpx"), uri);
+        assertEquals("content", uri.getScheme());
+        assertArrayEquals(Files.readAllBytes(card.toPath()), app.getContentResolver().openInputStream(uri).readAllBytes());
     }
 
     @Test

@@ -85,33 +85,33 @@ public class ETNMainActivity extends AppCompatActivity {
 
     /**
      * Disables the row's button while the request runs. The row is removed only when the task
-     * succeeds; on failure it stays and the failure string is shown. The callback reuses the
-     * captured index i, so it relies on the row still being at that position when the task
-     * completes.
+     * succeeds; on failure it stays and the failure string is shown. The callback works on the
+     * captured name, as other rows may have been removed before the task completes.
      */
     public void DeleteGroupNameByIndex(final int i) {
         this.groupsListAdapter.setButtonEnableState(i, false);
-        String strEncrypt = Utils.encrypt(this.groupsListAdapter.list.get(i));
+        final String name = this.groupsListAdapter.list.get(i);
+        String strEncrypt = Utils.encrypt(name);
         if (strEncrypt != null) {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(strEncrypt).addOnCompleteListener(task -> {
                 String strUnsubscribe_failed;
                 if (task.isSuccessful()) {
                     strUnsubscribe_failed = "";
-                    RemoveFromList(i);
+                    RemoveFromList(name);
                 } else {
                     strUnsubscribe_failed = getString(R.string.unsubscribe_failed);
                 }
                 // On success the message is empty, and ShowToast drops it, so only failures
                 // produce a toast.
                 ShowToast(strUnsubscribe_failed);
-                groupsListAdapter.setButtonEnableState(i, true);
+                groupsListAdapter.setButtonEnableState(name, true);
                 UpdateFabEnableState();
             });
         }
     }
 
-    private void RemoveFromList(int i) {
-        this.groupsListAdapter.list.remove(i);
+    private void RemoveFromList(String str) {
+        this.groupsListAdapter.list.remove(str);
         this.groupsListAdapter.notifyDataSetChanged();
     }
 

@@ -115,6 +115,18 @@ public class ETNMainActivityTest {
     }
 
     @Test
+    public void twoRowsDeletedBeforeEitherRequestEndsRemoveThoseTwoGroups() {
+        ETNMainActivity.setSharedPreferenceStringList(ctx, "GroupItems", Arrays.asList("A", "B", "C"));
+        ETNMainActivity activity = Robolectric.buildActivity(ETNMainActivity.class).setup().get();
+        idle();
+        ListView lv = activity.findViewById(R.id.groups_listview);
+        lv.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        lv.getChildAt(1).findViewById(R.id.delete_button).performClick();
+        idle();
+        assertEquals(Arrays.asList("C"), rows(activity));
+    }
+
+    @Test
     public void launchWithTitleOpensTheMapForThatGroup() {
         Intent launch = new Intent(ctx, ETNMainActivity.class).putExtra("Title", "Riders");
         // Android runs no onStart after a finish() in onCreate.

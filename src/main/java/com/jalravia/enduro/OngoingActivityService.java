@@ -158,6 +158,9 @@ public class OngoingActivityService extends Service {
             // Matches the foreground start, which only happens from API 26. Passing true also
             // removes the notification.
             stopForeground(true);
+        } else {
+            // Below API 26 the notification was only posted with notify, so it is cancelled here.
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         }
         MyPropertiesLib.getInstance().isServiceRunning = false;
     }

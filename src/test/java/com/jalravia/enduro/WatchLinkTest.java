@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,6 +78,18 @@ public class WatchLinkTest {
         assertEquals("Location sharing is on + Track recording is on", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
         assertEquals(OngoingActivityService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(MyPropertiesLib.getInstance().isServiceRunning);
+    }
+
+    @Test
+    public void ongoingNotificationIsRemovedWhenTheServiceStopsBelowApi26() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            Robolectric.buildService(OngoingActivityService.class).create().startCommand(0, 1).destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     /**

@@ -33,6 +33,7 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
     public ArrayList<String> otherPoints = new ArrayList<>();
     public ArrayList<String> sharedPoints = new ArrayList<>();
     private final ListView listView;
+    private Marker selected;
 
     public PointListAdapter(ArrayList<Marker> list, Context context, ListView listView) {
         this.list = list;
@@ -115,7 +116,8 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
     }
 
     /**
-     * Rows are recycled, so visibility and both listeners are set again on every call.
+     * Rows are recycled, so icon, highlight, visibility and both listeners are set again on every
+     * call.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -145,6 +147,10 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
         AppCompatImageView icon = view.findViewById(R.id.tagIcon);
         if (pointsIcons.containsKey(currentMarker))
             icon.setImageDrawable(pointsIcons.get(currentMarker));
+        else
+            icon.setImageResource(R.mipmap.ic_tag);
+        view.setBackground(ContextCompat.getDrawable(context, selected != null && currentMarker.getTag() != null
+                && currentMarker.getTag().equals(selected.getTag()) ? R.drawable.rounded_shape_sel : R.drawable.rounded_shape));
         // Listeners capture this position, so they are rebound for each reuse of the row.
         view.setOnClickListener(v -> ((MapsActivity) context).ShowPointByIndex(position));
         TextView listItemDel = view.findViewById(R.id.list_item_from_group);
@@ -198,7 +204,8 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
 
     /**
      * Highlights rows whose tag equals the marker's tag, and null clears every highlight. A row
-     * with a null tag throws; that is swallowed and ends the loop early.
+     * with a null tag throws; that is swallowed and ends the loop early. The marker is kept, so
+     * getView highlights its rows again when they are bound.
      */
     public void setSelected(Marker marker) {
         try {
@@ -206,6 +213,7 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
                 unselectAll();
                 return;
             }
+            selected = marker;
             for (Marker it : list) {
                 View myView = getViewByPosition(list.indexOf(it), listView);
                 if (myView != null) {
@@ -237,6 +245,7 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
     }
 
     public void unselectAll() {
+        selected = null;
         try {
             for (Marker it : list) {
                 View myView = getViewByPosition(list.indexOf(it), listView);
@@ -256,7 +265,7 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
             list.remove(currentMarker);
             pointsIcons.remove(currentMarker);
             otherPoints.remove(currentMarker.getId());
-            sharedPoints.remove(currentMarker.getId());
+            if (currentMarker.getTag() != null) sharedPoints.remove(currentMarker.getTag().toString());
             notifyDataSetChanged();
         }
     }

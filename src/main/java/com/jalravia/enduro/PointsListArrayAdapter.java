@@ -33,6 +33,7 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
 
     public Context context;
     private ListView listView;
+    private Marker selected;
 
     public PointsListArrayAdapter(ArrayList<Marker> list, Context context, ListView listView) {
         this.list = list;
@@ -58,8 +59,8 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        // Rows are recycled, so every label visibility below is set on both branches to clear
-        // state left by the previous row.
+        // Rows are recycled, so the icon, the highlight and every label visibility below are set
+        // on both branches to clear state left by the previous row.
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -86,7 +87,10 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
         AppCompatImageView icon = (AppCompatImageView) view.findViewById(R.id.tagIcon);
         if (pointsIcons.containsKey(m)) {
             icon.setImageDrawable(pointsIcons.get(m));
+        } else {
+            icon.setImageResource(R.mipmap.ic_tag);
         }
+        view.setBackgroundColor(context.getResources().getColor(selected != null && m.getId().equals(selected.getId()) ? R.color.colorThumbLight : R.color.colorWhite));
 
         //Handle buttons and add onClickListeners
         view.setOnClickListener(new View.OnClickListener() {
@@ -193,8 +197,8 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
             if (otherPoints.contains(m.getId())) {
                 otherPoints.remove(m.getId());
             }
-            if (sharedPoints.contains(m.getId())) {
-                sharedPoints.remove(m.getId());
+            if (m.getTag() != null && sharedPoints.contains(m.getTag().toString())) {
+                sharedPoints.remove(m.getTag().toString());
             }
             notifyDataSetChanged();
         }
@@ -214,10 +218,11 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
     }
 
     public void setSelected(Marker m) {
+        selected = m;
         try {
             Marker rec_m = null;
-            // Colors are applied to row views directly. Rows off screen get detached views, so
-            // their highlight is not kept, and a null m resets every row to white.
+            // Colors are applied to row views directly, and a null m resets every row to white.
+            // Rows off screen get detached views; getView colours them from selected when bound.
             for (Iterator<Marker> iter = list.iterator(); iter.hasNext(); ) {
                 rec_m = iter.next();
                 int p = list.indexOf(rec_m);

@@ -1,9 +1,14 @@
 package com.jalravia.enduro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +37,15 @@ public class PointListAdapterTest {
         return row.findViewById(id).getVisibility();
     }
 
+    private static Drawable icon(View row) {
+        return ((ImageView) row.findViewById(R.id.tagIcon)).getDrawable();
+    }
+
+    private int background(View row) {
+        Drawable d = row.getBackground();
+        return d instanceof ColorDrawable ? ((ColorDrawable) d).getColor() : ((GradientDrawable) d).getColor().getDefaultColor();
+    }
+
     @Test
     public void rowsShowEachPointWithItsSharedOrGroupLabel() {
         PointListAdapter adapter = new PointListAdapter(new ArrayList<>(), ctx, new ListView(ctx));
@@ -53,5 +67,40 @@ public class PointListAdapterTest {
         assertEquals(View.VISIBLE, visibility(other, R.id.list_item_snippet));
         assertEquals(View.GONE, visibility(other, R.id.list_item_shared));
         assertEquals(View.VISIBLE, visibility(other, R.id.list_item_from_group));
+    }
+
+    /**
+     * A row is bound to the selected point with an icon, then reused for a plain point: the
+     * reused row shows the plain tag icon and no highlight, and a freshly built row of the
+     * selected point is highlighted. Both point adapters.
+     */
+    @Test
+    public void reusedRowsShowTheirOwnIconAndHighlight() {
+        int sel = ctx.getColor(R.color.colorThumbLight), plain = ctx.getColor(R.color.colorWhite);
+        ListView lv = new ListView(ctx);
+        PointListAdapter adapter = new PointListAdapter(new ArrayList<>(), ctx, lv);
+        lv.setAdapter(adapter);
+        Marker iconed = marker("m0", "p0", "");
+        adapter.addPoint(iconed, true);
+        adapter.addPoint(marker("m1", "p1", ""), true);
+        adapter.setPointIcon(iconed, R.mipmap.ic_tage);
+        adapter.setSelected(iconed);
+        View row = adapter.getView(0, null, lv);
+        assertEquals(sel, background(row));
+        row = adapter.getView(1, row, lv);
+        assertNotSame(adapter.pointsIcons.get(iconed), icon(row));
+        assertEquals(plain, background(row));
+
+        PointsListArrayAdapter old = new PointsListArrayAdapter(new ArrayList<>(), ctx, lv);
+        lv.setAdapter(old);
+        old.addPoint(iconed, true);
+        old.addPoint(marker("m1", "p1", ""), true);
+        old.setPointIcon(iconed, R.mipmap.ic_tage);
+        old.setSelected(iconed);
+        row = old.getView(0, null, lv);
+        assertEquals(sel, background(row));
+        row = old.getView(1, row, lv);
+        assertNotSame(old.pointsIcons.get(iconed), icon(row));
+        assertEquals(plain, background(row));
     }
 }

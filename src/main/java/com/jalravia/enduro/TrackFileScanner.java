@@ -79,6 +79,9 @@ public class TrackFileScanner extends AsyncTaskExecutorService<Void, String[], S
         try {
 
         String cacheDir = context.getCacheDir().getPath();
+        // The loops below read this copy, since the published updates change adapter.list on the
+        // main thread while they run
+        ArrayList<Pair<String, String>> list = new ArrayList<>(adapter.list);
 
         ArrayList<File> tempList = new ArrayList<File>();
 
@@ -173,21 +176,21 @@ public class TrackFileScanner extends AsyncTaskExecutorService<Void, String[], S
 
         // Report list entries whose files were not found, from the last one down, so that each
         // removal leaves the indices published after it in place
-        for (int k = adapter.list.size() - 1; k >= 0; k--) {
+        for (int k = list.size() - 1; k >= 0; k--) {
             boolean bExist = false;
 
             for (int i = 0; i < filesResults.length; i++) {
                 File f = filesResults[i];
                 // Paths are matched ignoring case, here and in the insertion loop.
-                if (adapter.list.get(k).first.equalsIgnoreCase(f.getPath())) {
+                if (list.get(k).first.equalsIgnoreCase(f.getPath())) {
                     bExist = true;
                     break;
                 }
             }
             // Cache-dir entries are never reported missing, since the scan never visits the cache
             // dir.
-            if (!bExist&&!adapter.list.get(k).first.startsWith(cacheDir)) {
-                publishProgress(new String[]{adapter.list.get(k).first, "-", Integer.toString(k),""});
+            if (!bExist&&!list.get(k).first.startsWith(cacheDir)) {
+                publishProgress(new String[]{list.get(k).first, "-", Integer.toString(k),""});
             }
         }
 
@@ -196,8 +199,8 @@ public class TrackFileScanner extends AsyncTaskExecutorService<Void, String[], S
         for (int i = 0; i < filesResults.length; i++) {
             File f = filesResults[i];
             boolean bExist = false;
-            for (int k = 0; k < adapter.list.size(); k++) {
-                if (f.getPath().equalsIgnoreCase(adapter.list.get(k).first)) {
+            for (int k = 0; k < list.size(); k++) {
+                if (f.getPath().equalsIgnoreCase(list.get(k).first)) {
                     bExist = true;
                     break;
                 }

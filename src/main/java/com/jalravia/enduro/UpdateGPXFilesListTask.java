@@ -56,6 +56,7 @@ public class UpdateGPXFilesListTask extends AsyncTask<Void, String, String>
 		try //if error - end task with result
 		{
 			String cachePath = context.getCacheDir().getPath(); //exclude cache path
+			ArrayList<Pair<String, String>> list = new ArrayList<Pair<String, String>>(adapter.list); //progress updates change adapter.list meanwhile
 			File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 			getfile(file, ".gpx");
 			//now we have list of gpx, that are readable. Remove new or deleted. Sort rest
@@ -74,23 +75,23 @@ public class UpdateGPXFilesListTask extends AsyncTask<Void, String, String>
 		        }            
 		    });
 			
-			//remove from adapter list deleted files
+			//remove from adapter list deleted files, from the last one down so each removal keeps the indices after it
 
-			for(int i=0; i < adapter.list.size(); i+=2)
+			for(int i=list.size()-1; i >= 0; --i)
 			{
 				boolean shouldRemove = true;
 				for(int j=0; j < arrayFiles.length; ++j)
 				{
-					if(adapter.list.get(i).first.equalsIgnoreCase(arrayFiles[j].getPath()))
+					if(list.get(i).first.equalsIgnoreCase(arrayFiles[j].getPath()))
 					{
 						shouldRemove = false;
 						break;
 					}
 				}
 				
-				if(shouldRemove && !adapter.list.get(i).first.startsWith(cachePath))
+				if(shouldRemove && !list.get(i).first.startsWith(cachePath))
 				{
-					publishProgress(adapter.list.get(i).first, "-", Integer.toString(i), "");
+					publishProgress(list.get(i).first, "-", Integer.toString(i), "");
 				}
 			}
 
@@ -100,9 +101,9 @@ public class UpdateGPXFilesListTask extends AsyncTask<Void, String, String>
 			for(int i=0; i < arrayFiles.length; ++i)
 			{
 				boolean shouldAdd = true;
-				for(int j=0; j < adapter.list.size(); ++j)
+				for(int j=0; j < list.size(); ++j)
 				{
-					if(arrayFiles[i].getPath().equalsIgnoreCase(adapter.list.get(j).first))
+					if(arrayFiles[i].getPath().equalsIgnoreCase(list.get(j).first))
 					{
 						shouldAdd = false;
 						break;

@@ -231,6 +231,8 @@ public class TrackListAdapter extends BaseAdapter implements ListAdapter {
         if (fromCache) {
             if (MyPropertiesLib.getInstance().GPXtracksfromGroup.containsKey(path))
                 textView.setText(MyPropertiesLib.getInstance().GPXtracksfromGroup.get(path));
+            else
+                textView.setText("");
         }
         else
             textView.setText(newFile.getParent() + "/");
@@ -293,6 +295,7 @@ public class TrackListAdapter extends BaseAdapter implements ListAdapter {
                     return true;
                 });
 
+                popup.setOnDismissListener(menu -> layout.removeView(view1));
                 popup.show();
             }
         });

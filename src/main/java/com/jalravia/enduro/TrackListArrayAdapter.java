@@ -80,6 +80,8 @@ public class TrackListArrayAdapter extends BaseAdapter implements ListAdapter  {
         if(loadedFromGroup){
             if(MyProperties.getInstance().GPXtracksfromGroup.containsKey(tPath))
                 t2tv.setText(MyProperties.getInstance().GPXtracksfromGroup.get(tPath));
+            else
+                t2tv.setText("");
         }else {
             t2tv.setText(f.getParent() + "/");
         }
@@ -140,6 +142,12 @@ public class TrackListArrayAdapter extends BaseAdapter implements ListAdapter  {
                                 return true;
                             }
                         });
+                        popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
+                            @Override
+                            public void onDismiss(PopupMenu menu) {
+                                mainLayout.removeView(view);
+                            }
+                        });
                         popup.show();
                     }
                 }
@@ -178,7 +186,7 @@ public class TrackListArrayAdapter extends BaseAdapter implements ListAdapter  {
                 sharedIcon.setVisibility(View.VISIBLE);
             } else {
                 delTrackbtn.setVisibility(View.VISIBLE);
-                moreOptions.setVisibility(View.VISIBLE);
+                moreOptions.setVisibility(MyProperties.getInstance().msm ? View.GONE : View.VISIBLE);
                 sharedIcon.setVisibility(View.GONE);
             }
             shareTrack.setVisibility(View.VISIBLE);

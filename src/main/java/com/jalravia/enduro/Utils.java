@@ -44,7 +44,7 @@ public class Utils
 			IvParameterSpec iv = new IvParameterSpec("IV_PLACEHOLDER16".getBytes("UTF-8"));
 			SecretKeySpec skeySpec = new SecretKeySpec("KEY_PLACEHOLDER_".getBytes("UTF-8"), "AES");
 
-			Cipher cipher = Cipher.getInstance("AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 			byte[] encrypted = cipher.doFinal(seal.getBytes());
 			StringBuilder builder = new StringBuilder(Utils.toHexadecimal(encrypted));

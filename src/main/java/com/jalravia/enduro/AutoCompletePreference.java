@@ -33,7 +33,7 @@ public class AutoCompletePreference extends EditTextPreference {
         for(String grp:grps){
             // Public groups go to PUBLICGROUPS and the rest go to GROUPS. Within each list a name
             // is kept only once.
-            if(Utils.isGroupPablic(grp) && !PUBLICGROUPS.contains(grp)) PUBLICGROUPS.add(grp);
+            if(Utils.isGroupPablic(grp)) { if(!PUBLICGROUPS.contains(grp)) PUBLICGROUPS.add(grp); }
             else if(!GROUPS.contains(grp)) GROUPS.add(grp);
         }
     }

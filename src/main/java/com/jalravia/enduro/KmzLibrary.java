@@ -308,7 +308,7 @@ public final class KmzLibrary {
     }
 
     /** Removes the entry and its folder. */
-    public void Delete(Entry entry) {
+    public synchronized void Delete(Entry entry) {
         // The folder is deleted even if the entry was not in the list.
         entries.remove(entry);
         DeleteRecursive(entry.dir);
@@ -327,7 +327,7 @@ public final class KmzLibrary {
         }
     }
 
-    public void Save(Entry entry) {
+    public synchronized void Save(Entry entry) {
         // Overwrites meta.json. Failures are only logged, so the caller never learns that the save
         // failed.
         try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(entry.dir, META)), StandardCharsets.UTF_8)) {

@@ -328,9 +328,9 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
-            // Up opens a new SettingsActivity instead of returning to the previous screen.
+            // Up closes the settings and returns to the previous screen.
             if (id == android.R.id.home) {
-                startActivity(new Intent(getActivity(), SettingsActivity.class));
+                getActivity().finish();
                 return true;
             }
             return super.onOptionsItemSelected(item);

@@ -255,7 +255,7 @@ public class PermissionUtils {
      */
     public static void RequestBootPermissions(Context context, int INITIAL_REQUEST_RECEIVE_BOOT) {
 
-        boolean hasBootPerms = !CheckReceiveBootPermissions(context);
+        boolean hasBootPerms = CheckReceiveBootPermissions(context);
         if (!hasBootPerms) {
             String[] bootPermissisons = new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED};
 

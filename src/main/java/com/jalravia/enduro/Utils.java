@@ -44,8 +44,10 @@ public class Utils
 			IvParameterSpec iv = new IvParameterSpec("IV_PLACEHOLDER16".getBytes("UTF-8"));
 			SecretKeySpec skeySpec = new SecretKeySpec("KEY_PLACEHOLDER_".getBytes("UTF-8"), "AES");
 
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
+			// ECB, the default mode of "AES", takes no IV: iv is not passed, so every provider gives
+			// the output that the ones ignoring it gave.
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			byte[] encrypted = cipher.doFinal(seal.getBytes());
 			StringBuilder builder = new StringBuilder(Utils.toHexadecimal(encrypted));
 			return builder.toString();

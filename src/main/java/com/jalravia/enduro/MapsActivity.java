@@ -1605,26 +1605,29 @@ public class MapsActivity extends FragmentActivity implements
 					// plus ".gpx" equals the file name of a group path. For example, title
 					// "Ride\n1" gives "Ride1.gpx", which matches "/tracks/Ride1.gpx".
 					key = endMarker.getTitle().replace("\n", "") + ".gpx";
+					boolean shared = false;
 					for (Map.Entry mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
 						File f = new File((String) mapElement.getKey());
 
 						if (key.equals(f.getName())) {
 							MyPropertiesLib.getInstance().GPXtracksEndPoints.get(i).remove();
 							MyPropertiesLib.getInstance().GPXtracksStartPoints.get(i).remove();
+							shared = true;
 						}
+					}
 
-						if (!MarkersTemp.contains(startMarker)) {
-							MarkersTemp.add(startMarker);
-						}
+					// Only the markers of tracks that are not shared in the group stay in the lists.
+					if (!shared && !MarkersTemp.contains(startMarker)) {
+						MarkersTemp.add(startMarker);
+					}
 
-						if (!MarkersTemp1.contains(endMarker)) {
-							MarkersTemp1.add(endMarker);
-						}
+					if (!shared && !MarkersTemp1.contains(endMarker)) {
+						MarkersTemp1.add(endMarker);
 					}
 				}
 
-				MyPropertiesLib.getInstance().GPXtracksEndPoints = MarkersTemp;
-				MyPropertiesLib.getInstance().GPXtracksStartPoints = MarkersTemp1;
+				MyPropertiesLib.getInstance().GPXtracksEndPoints = MarkersTemp1;
+				MyPropertiesLib.getInstance().GPXtracksStartPoints = MarkersTemp;
 
 				List<TrackMarker> MarkersTempOSM = new ArrayList<>();
 				List<TrackMarker> MarkersTempOSM1 = new ArrayList<>();
@@ -1633,26 +1636,28 @@ public class MapsActivity extends FragmentActivity implements
 					TrackMarker endMarker = AppState.getInstance().GPXtracksEndPointsOSM.get(i);
 					TrackMarker startMarker = AppState.getInstance().GPXtracksStartPointsOSM.get(i);
 					key = endMarker.getTitle().replace("\n", "") + ".gpx";
+					boolean shared = false;
 					for (Map.Entry mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
 						File f = new File((String) mapElement.getKey());
 
 						if (key.equals(f.getName())) {
 							osmMap.getOverlays().remove(AppState.getInstance().GPXtracksEndPointsOSM.get(i));
 							osmMap.getOverlays().remove(AppState.getInstance().GPXtracksStartPointsOSM.get(i));
+							shared = true;
 						}
+					}
 
-						if (!MarkersTempOSM.contains(startMarker)) {
-							MarkersTempOSM.add(startMarker);
-						}
+					if (!shared && !MarkersTempOSM.contains(startMarker)) {
+						MarkersTempOSM.add(startMarker);
+					}
 
-						if (!MarkersTempOSM1.contains(endMarker)) {
-							MarkersTempOSM1.add(endMarker);
-						}
+					if (!shared && !MarkersTempOSM1.contains(endMarker)) {
+						MarkersTempOSM1.add(endMarker);
 					}
 				}
 
-				AppState.getInstance().GPXtracksEndPointsOSM = MarkersTempOSM;
-				AppState.getInstance().GPXtracksStartPointsOSM = MarkersTempOSM1;
+				AppState.getInstance().GPXtracksEndPointsOSM = MarkersTempOSM1;
+				AppState.getInstance().GPXtracksStartPointsOSM = MarkersTempOSM;
 
 				List<Polyline> MarkersTemp2 = new ArrayList<>();
 				for (i = 0; i < MyPropertiesLib.getInstance().GPXtracks.size(); i++) {

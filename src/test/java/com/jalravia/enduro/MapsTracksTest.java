@@ -11,6 +11,7 @@ import static com.jalravia.enduro.MapsActivityTest.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,26 @@ public class MapsTracksTest {
         assertNotNull(finish);
         assertFalse(finish.isInfoWindowShown());
         assertEquals(Arrays.asList(cached), MyPropertiesLib.getInstance().GpxTracksOnTheMap);
+    }
+
+    // Fault: leaving a group kept in the lists of track markers only those of tracks shared in the group (it took
+    // them off the map) and dropped the own ones, which stayed drawn: the redraw then drew the own track once more,
+    // and Clear tracks left the first markers on the map.
+    @Test
+    public void afterLeavingAGroupClearTracksTakesTheOwnTrackOffTheOsmMap() throws Exception {
+        MapsActivity.setSharedPreferenceStringList(app, "GItem", Arrays.asList("jobsb-next"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("groupid_text", "jobsb-left").commit();
+        track(downloads(), "ride.gpx", 5);
+        MapsActivity activity = MapsActivityTest.start();
+        row(activity, 0).performClick();
+        await(() -> !MyPropertiesLib.getInstance().GpxTracksOnTheMap.isEmpty());
+        activity.findViewById(R.id.groupTextView).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        await(() -> "jobsb-next".equals(text(activity, R.id.groupTextView)));
+        assertNotNull(osmMarker(activity, "ride"));
+
+        activity.findViewById(R.id.clearTracks).performClick();
+        assertNull(osmMarker(activity, "ride"));
     }
 
     @Test

@@ -2711,12 +2711,14 @@ public class MapsActivity extends FragmentActivity implements
     private void DrawOutOfScreenMarkers() {
 
         // drawingOutOfScreenMarkers keeps calls from overlapping. It is cleared after the work,
-        // including after a caught exception.
+        // including after a caught exception, and when the view is still drawing.
         if (acv != null && !drawingOutOfScreenMarkers) {
             drawingOutOfScreenMarkers = true;
             try {
-                if (acv.drawing)
+                if (acv.drawing) {
+                    drawingOutOfScreenMarkers = false;
                     return;
+                }
 
                 // All lists are cleared on each pass, so only markers still off screen get drawn.
                 acv.isAmbient = false;
@@ -2798,7 +2800,7 @@ public class MapsActivity extends FragmentActivity implements
                             double a1 = mapCenterL.bearingTo(markerCenterL);
                             double a2 = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(a1));
                             double f = (a1 + a2) / 2.0;
-                            acv.selfAngle = f - mMap.getCameraPosition().bearing;
+                            acv.selfAngle = f + osmMap.getMapOrientation();
                             acv.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
                         }
                         for (int i = 0; i < markersMapOSM.size(); i++) {

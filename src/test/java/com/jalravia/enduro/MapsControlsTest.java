@@ -36,6 +36,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.jalravia.enduro.lib.LocationDBValueNew;
 import com.jalravia.enduro.lib.MyPropertiesLib;
+import com.jalravia.enduro.lib.OutOfScreenMarkersView;
 import com.jalravia.enduro.lib.Utils;
 
 import org.junit.After;
@@ -261,6 +262,26 @@ public class MapsControlsTest {
         assertEquals(46.0572, osm.getMapCenter().getLatitude(), 1e-5);
         assertEquals(14.5063, osm.getMapCenter().getLongitude(), 1e-5);
         assertEquals(18.0, osm.getZoomLevelDouble(), 1e-6);
+    }
+
+    // Faults: the own arrow on the OSM map was turned by the Google map's bearing, not by the OSM map's turn; and
+    // a pass that met the arrow view still drawing stayed marked as running, so no later pass drew an arrow.
+    @Test
+    public void theOwnPositionOffTheTurnedOsmMapGetsItsArrowAfterAPassMetTheViewDrawing() throws Exception {
+        MapsActivity activity = start();
+        MapView osm = activity.findViewById(R.id.mapOSM);
+        OutOfScreenMarkersView arrows = activity.findViewById(R.id.outOfScreenMarkersView);
+        fix(46.0569, 14.5058, 3);
+        osm.getController().setZoom(14.0);
+        arrows.drawing = true;
+        osm.getController().setCenter(new GeoPoint(45.9, 14.5058));
+        step();
+        arrows.drawing = false;
+        osm.setMapOrientation(90);
+        osm.getController().setCenter(new GeoPoint(45.8, 14.5058));
+        step();
+        // The own position is due north of the centre, and the map is turned by 90°.
+        assertEquals(90, arrows.selfAngle, 1);
     }
 
     // Starts as a TV would: the map buttons for a remote show.

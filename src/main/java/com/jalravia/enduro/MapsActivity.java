@@ -4632,7 +4632,7 @@ public class MapsActivity extends FragmentActivity implements
         if (!wantReadAllPositions) return;
         MyPropertiesLib.getInstance().readingAllPositions = true;
         UpdateStatusText();
-        FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Double offset = snapshot.getValue(Double.class);

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 // Group sharing through the Realtime Database stand-in, one group per test. Other members write to the
@@ -204,6 +206,30 @@ public class MapsGroupTest {
         instrumentation.callActivityOnResume(activity);
         step();
         assertTrue(read(viewer, Long.class) > since);
+    }
+
+    // The listeners on the server's clock offset, as the Realtime Database stand-in holds them.
+    private static int offsetListeners() {
+        int n = 0;
+        for (Object r : (List<?>) ReflectionHelpers.getStaticField(FirebaseDatabase.class, "registrations")) {
+            if (Arrays.asList(".info", "serverTimeOffset").equals(ReflectionHelpers.getField(ReflectionHelpers.getField(r, "query"), "path"))) n++;
+        }
+        return n;
+    }
+
+    // Fault: each read of all positions (one per resume) left a lasting listener on the clock offset, so they
+    // piled up, and each change of the offset read all groups again once per listener.
+    @Test
+    public void resumingLeavesNoExtraListenerOnTheServerClockOffset() throws Exception {
+        MapsActivity activity = startInGroup("jobsa-offset");
+        int listeners = offsetListeners();
+        Instrumentation instrumentation = ReflectionHelpers.getField(activity, "mInstrumentation");
+        for (int i = 0; i < 3; i++) {
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnResume(activity);
+            step();
+        }
+        assertEquals(listeners, offsetListeners());
     }
 
     @Test

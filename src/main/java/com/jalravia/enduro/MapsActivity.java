@@ -5171,7 +5171,7 @@ public class MapsActivity extends FragmentActivity implements
                 UpdateAllGroupMembersSnippetsAndAlpha();
                 if (MyPropertiesLib.getInstance().isScreenOn && MyPropertiesLib.getInstance().isTV && MyPropertiesLib.getInstance().IsOSM()) {
                     if (osmMap != null) {
-                        osmMap.invalidate();
+                        osmMap.postInvalidate();
                     }
                 }
             }

@@ -11814,7 +11814,9 @@ public class MapsActivity extends FragmentActivity implements
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        this.mapFragment.onLowMemory();
+        if (mapFragment != null) {
+            this.mapFragment.onLowMemory();
+        }
     }
 
     @Override

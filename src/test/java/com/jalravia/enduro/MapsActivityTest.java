@@ -1,6 +1,7 @@
 package com.jalravia.enduro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,5 +226,15 @@ public class MapsActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gpsStatusLayout).getVisibility());
         assertEquals("14.4", ((TextView) activity.findViewById(R.id.speedTextView)).getText().toString());
         assertEquals(app.getString(R.string.kmh), ((TextView) activity.findViewById(R.id.speedTextViewUnits)).getText().toString());
+    }
+
+    // Fault: low memory while the first-start questions are open (onCreate returned before it took the Google
+    // map fragment) crashed on the missing fragment.
+    @Test
+    public void lowMemoryWhileTheFirstStartQuestionsAreOpenDoesNotCrash() throws Exception {
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        step();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        activity.onLowMemory();
     }
 }

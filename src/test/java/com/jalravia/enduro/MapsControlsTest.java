@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -242,6 +243,16 @@ public class MapsControlsTest {
                 SensorEventBuilder.newBuilder(magnetometer, new float[]{-20, 0, -40}).build());
         step();
         assertEquals(90, self.getRotation(), 1e-3);
+
+        // With the screen off the sensors stay on for a rider standing still, and the next fix takes
+        // their heading: magnetic north now along the right edge, so the top points west.
+        Instrumentation instrumentation = ReflectionHelpers.getField(activity, "mInstrumentation");
+        instrumentation.callActivityOnPause(activity);
+        for (int i = 0; i < 50; i++)
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(magnetometer, new float[]{20, 0, -40}).build());
+        fix(46.0569, 14.5058, 0, 0);
+        assertEquals(-90, MyPropertiesLib.getInstance().selfRotation);
     }
 
     @Test

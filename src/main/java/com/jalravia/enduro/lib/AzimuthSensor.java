@@ -148,7 +148,7 @@ public class AzimuthSensor implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // Same gate as UpdateSensorManager, so events still arriving after the conditions change
         // are ignored.
-        if (!IsScreenOn || (SelfSpeed>=0.6f && SelfGPSRotation!=0))
+        if (!((IsScreenOn || SelfGPSRotation==0) && SelfSpeed<0.6f))
             return;
 
         try {

@@ -44,9 +44,9 @@ public class GPXWriter
         BufferedWriter bw = null;
         try
         {
-            // String.format here uses the default locale. println adds a second line break after
-            // this "\n".
-            String trkpt = "<trkpt lat=\""+loc.getLatitude()+"\" lon=\""+loc.getLongitude()+"\"><ele>"+String.format("%.2f", loc.getAltitude())+"</ele><time>"+df.format(new Date(loc.getTime()))+"</time><speed>"+String.format("%.2f", loc.getSpeed())+"</speed></trkpt>\n";
+            // Locale.US keeps the decimal point that GPX readers expect. println adds a second line
+            // break after this "\n".
+            String trkpt = "<trkpt lat=\""+loc.getLatitude()+"\" lon=\""+loc.getLongitude()+"\"><ele>"+String.format(Locale.US, "%.2f", loc.getAltitude())+"</ele><time>"+df.format(new Date(loc.getTime()))+"</time><speed>"+String.format(Locale.US, "%.2f", loc.getSpeed())+"</speed></trkpt>\n";
             File f = new File(MyPropertiesLib.getInstance().gpxFilePath);
             // The file is opened in append mode and closed on every call, so the file holds each
             // point written so far.
@@ -169,7 +169,8 @@ public class GPXWriter
         String descStr = "";
         // Removes \ / : * ? " < > |, which are not allowed in file names.
         name = name.replaceAll("[\\\\/:*?\"<>|]", "");
-        String trackStr = "<name>EnduroTracker-"+name+"</name><trkseg>\n"; // trk.name
+        // & is still allowed there, so it is escaped for the XML.
+        String trackStr = "<name>EnduroTracker-"+name.replace("&", "&amp;")+"</name><trkseg>\n"; // trk.name
         // Opens gpx and trk. FinishGPXRecord later writes the matching </trkseg></trk>.
         String start = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n";
         FileWriter fw = null;

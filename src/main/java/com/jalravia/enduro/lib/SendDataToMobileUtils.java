@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 
 /**
  * Moves recorded GPX files from this device to the paired phone over the Wearable Data Layer,
@@ -26,8 +30,7 @@ public class SendDataToMobileUtils {
     public static final String fileExt = ".gpx";
 
     /**
-     * The buffer is sized from file.length() before reading; if the read throws, the zero-filled
-     * buffer is still returned.
+     * The buffer is sized from file.length() before reading; if the read throws, null is returned.
      */
     private static byte[] GetFileBytes(File file) {
         int size = (int) file.length();
@@ -37,6 +40,7 @@ public class SendDataToMobileUtils {
                 buf.read(bytes, 0, bytes.length);
             }
         } catch (IOException ignored) {
+            return null;
         }
         return bytes;
     }
@@ -77,15 +81,20 @@ public class SendDataToMobileUtils {
                 }
             });
 
+            HashMap<File, Task<Void>> sent = new HashMap<>();
             for (File file : filesToSend_Arr) {
                 String f = file.getName();
 
                 byte[] allBytes = GetFileBytes(file);
+                // A file that could not be read is neither sent nor deleted.
+                if (allBytes == null)
+                    continue;
                 // 90 KiB per data item; a 200 KiB file gives 3 pieces, the last holding 20 KiB
                 // followed by zero padding.
                 int chunkSize = 90 * 1024;
                 byte[][] pieces = divideArray(allBytes, chunkSize);
 
+                ArrayList<Task<DataItem>> puts = new ArrayList<>();
                 for (int i = 0; i < pieces.length; i++) {
                     // Index and file name in the path give every chunk its own data item; the
                     // timestamp makes each resend differ from the stored item.
@@ -102,14 +111,16 @@ public class SendDataToMobileUtils {
                     PutDataRequest request = dataMap.asPutDataRequest();
                     dataMap.setUrgent();
 
-                    Wearable.getDataClient(context).putDataItem(request);
+                    puts.add(Wearable.getDataClient(context).putDataItem(request));
                 }
+                sent.put(file, Tasks.whenAll(puts));
             }
 
-            // Deletion does not wait for the tasks returned by putDataItem, so a file is removed
-            // once its chunks are queued.
+            // A file is removed only once every put of its chunks has succeeded, so a failed put
+            // keeps it for the next request.
             for (File file : filesToSend_Arr) {
-                file.delete();
+                if (sent.containsKey(file))
+                    sent.get(file).addOnSuccessListener(r -> file.delete());
             }
         } catch (Exception e) {
             // Showing a Toast can itself throw, for example off a looper thread, so it is wrapped

@@ -1368,8 +1368,10 @@ public class Utils {
             IvParameterSpec iv = new IvParameterSpec(acrossKey.getBytes("UTF-8"));
             SecretKeySpec skeySpec = new SecretKeySpec(elseKey.getBytes("UTF-8"), "AES");
 
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
+            // ECB, the default mode of "AES", takes no IV: iv is not passed, so every provider gives
+            // the output that the ones ignoring it gave, and the group topics keep their names.
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
             byte[] encrypted = cipher.doFinal(plainText.getBytes());
 

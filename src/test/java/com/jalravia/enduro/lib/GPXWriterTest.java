@@ -18,6 +18,7 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -44,9 +45,9 @@ public class GPXWriterTest {
     }
 
     /** Records the fixes as MapsActivity does: start, append + statistics per fix, finish. */
-    private StatsValue record(List<Location> fixes) {
+    private StatsValue record(String name, List<Location> fixes) {
         GPXWriter writer = new GPXWriter();
-        assertEquals("", writer.StartGPXRecord("Rider", ctx.getFilesDir().getPath(), "ET"));
+        assertEquals("", writer.StartGPXRecord(name, ctx.getFilesDir().getPath(), "ET"));
         writer.ResetStatPrefs(ctx);
         StatsValue stats = null;
         Location last = null;
@@ -64,7 +65,7 @@ public class GPXWriterTest {
         List<Location> fixes = new ArrayList<>();
         for (int i = 0; i < 10; i++)
             fixes.add(fix(i, 500 + i, 10f));
-        record(fixes);
+        record("Rider", fixes);
 
         File file = new File(MyPropertiesLib.getInstance().gpxFilePath);
         assertTrue(file.getName().startsWith("ET(Rider)-"));
@@ -98,7 +99,7 @@ public class GPXWriterTest {
         List<Location> fixes = new ArrayList<>();
         for (int i = 0; i < 10; i++)
             fixes.add(fix(i, 500, i < 6 ? 3f : 0f));
-        StatsValue stats = record(fixes);
+        StatsValue stats = record("Rider", fixes);
         // fixes 0..5 move: the six intervals that start at a moving fix count, the stop does not
         assertEquals(60000L, stats.timt);
         assertEquals(90000L, stats.d);
@@ -109,9 +110,27 @@ public class GPXWriterTest {
         List<Location> fixes = new ArrayList<>();
         for (int i = 0; i < 10; i++)
             fixes.add(fix(i, i < 2 ? 0 : 800 + i, 5f));
-        StatsValue stats = record(fixes);
+        StatsValue stats = record("Rider", fixes);
         assertEquals(802, stats.mna, 0.001);
         assertEquals(809, stats.mxa, 0.001);
+    }
+
+    @Test
+    public void aDecimalCommaLocaleAndAnAmpersandInTheNameStillGiveAValidGpx() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            List<Location> fixes = new ArrayList<>();
+            for (int i = 0; i < 3; i++)
+                fixes.add(fix(i, 512.5, 3.25f));
+            record("Tom & Jerry", fixes);
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(MyPropertiesLib.getInstance().gpxFilePath));
+            assertEquals("EnduroTracker-Tom & Jerry", doc.getElementsByTagName("name").item(0).getTextContent());
+            assertEquals("512.50", doc.getElementsByTagName("ele").item(0).getTextContent());
+            assertEquals("3.25", doc.getElementsByTagName("speed").item(0).getTextContent());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

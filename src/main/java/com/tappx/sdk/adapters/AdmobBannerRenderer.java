@@ -77,7 +77,7 @@ public class AdmobBannerRenderer implements MediationBannerAd {
 		@Override
 		public void onBannerExpanded(TappxBanner tappxBanner) {
 			if (adCallback != null)
-				adCallback.reportAdImpression();
+				adCallback.onAdOpened();
 		}
 
 		@Override
@@ -90,7 +90,7 @@ public class AdmobBannerRenderer implements MediationBannerAd {
 			// onSuccess hands back the ad callback. Later events need it, so they are dropped
 			// while it is still null.
 			adCallback = (MediationBannerAdCallback) loadCallback.onSuccess(AdmobBannerRenderer.this);
-			// One impression is reported as soon as the banner loads, and another on each expand.
+			// One impression is reported as soon as the banner loads; an expand opens the ad.
 			adCallback.reportAdImpression();
 		}
 

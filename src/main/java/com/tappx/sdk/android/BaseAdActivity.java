@@ -48,8 +48,8 @@ import com.tappx.a.zl;
 public class BaseAdActivity extends Activity {
 
     /**
-     * Created in onCreate and read by every later lifecycle callback, which dereference its fields
-     * without checks.
+     * Created in onCreate and read by every later lifecycle callback. Its layout e is null only
+     * when onCreate finished early, and then only onDestroy runs.
      */
     public j a;
 
@@ -239,14 +239,19 @@ public class BaseAdActivity extends Activity {
                 }
                 b adView = activityState.e;
                 // The adapter receives the layout's d, e and j controls, the same ones configured
-                // above.
-                activityState.d.a(adView.a.d);
-                activityState.d.a(adView.a.e);
-                activityState.d.a(adView.a.j);
+                // above. Without markup no adapter was made.
+                if (activityState.d != null) {
+                    activityState.d.a(adView.a.d);
+                    activityState.d.a(adView.a.e);
+                    activityState.d.a(adView.a.j);
+                }
                 vk.a(activityState.e);
                 // setContentView comes last, after the layout is sized, filled and wired.
                 activityState.a.setContentView(activityState.e);
             }
+        } else {
+            // Without the config bundle there is nothing to show either.
+            activityState.a.finish();
         }
         // These window flags are applied on every path, including when the activity is already
         // finishing.
@@ -324,9 +329,11 @@ public class BaseAdActivity extends Activity {
             adapter.destroy();
         }
         b adView = activityState.e;
-        // The adapter is destroyed before its views are removed. The listener from a8.a is then
-        // notified and field b cleared.
-        adView.removeAllViews();
+        // The adapter is destroyed before its views are removed, if onCreate built them. The
+        // listener from a8.a is then notified and field b cleared.
+        if (adView != null) {
+            adView.removeAllViews();
+        }
         w9 listener = activityState.b;
         if (listener != null) {
             ((u6) listener).a.a.a.a();

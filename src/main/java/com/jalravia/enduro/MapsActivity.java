@@ -2334,7 +2334,7 @@ public class MapsActivity extends FragmentActivity implements
             List<TrackPolyline> grayPolylinesToAddOSM = new ArrayList<>();
 
             PolylineOptions polylineOptions = null;
-            PolylineOptions polylineOptionsDH = new PolylineOptions();
+            PolylineOptions polylineOptionsDH = null;
 
             TrackPolyline polylineOptionsOSM = null;
             TrackPolyline polylineOptionsDHOSM = null;
@@ -4178,8 +4178,9 @@ public class MapsActivity extends FragmentActivity implements
 
 
         try {
-            // 100 is the maximum ToneGenerator volume. If construction fails, toneGen keeps its
-            // previous value.
+            // 100 is the maximum ToneGenerator volume. The previous generator is released first; if
+            // construction fails, toneGen keeps the released one.
+            if (toneGen != null) toneGen.release();
             toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         } catch (Exception e) {
             System.err.println(e.getLocalizedMessage());
@@ -9315,6 +9316,7 @@ public class MapsActivity extends FragmentActivity implements
                 intValue = Integer.parseInt(newValue.toString());
             } catch (NumberFormatException nfe) {
                 System.err.println(nfe.getLocalizedMessage());
+                return false;
             }
             // Limit is 3600 seconds, one hour.
             if (intValue > 60 * 60) {//Maximal value is 3600 seconds
@@ -9801,8 +9803,8 @@ public class MapsActivity extends FragmentActivity implements
                         // separator on, separator included, is kept. For example, "5 min\nSpeed
                         // 20" becomes "<new age>\nSpeed 20".
                         snippet = snippet.substring(snippet.indexOf(System.lineSeparator()));
+                        s = s + snippet;
                     }
-                    s = s + snippet;
                     marker.setSnippet(s);
                     marker.setAlpha(alpha);
                     // An open info window keeps showing the old snippet until it is shown again,
@@ -12577,10 +12579,9 @@ public class MapsActivity extends FragmentActivity implements
             List<Location> lst = new ArrayList<>();
             if (getLoadGPXFile(MapsActivity.this) == null)
                 return lst;
-            try {
+            try (FileInputStream fis = new FileInputStream(getLoadGPXFile(MapsActivity.this))) {
                 DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = builderFactory.newDocumentBuilder();
-                FileInputStream fis = new FileInputStream(getLoadGPXFile(MapsActivity.this));
                 Document document = builder.parse(fis);
                 Element root = document.getDocumentElement();
                 Element element = root; // <gpx>

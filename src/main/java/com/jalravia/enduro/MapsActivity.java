@@ -9364,7 +9364,7 @@ public class MapsActivity extends FragmentActivity implements
             preference.setSummary(str);
             // Text color index 0 means a random color for each redraw.
             int markerColor = textColorInd == 0 ? GetRandomColor() : Utils.getColorFromIndex(textColorInd);
-            Bitmap bmp = Utils.DrawBitmap2(CurrentDeviceName, markerColor, iconColorInd,
+            Bitmap bmp = Utils.DrawMarkerBitmap(CurrentDeviceName, markerColor, iconColorInd,
                     MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, false);
             preference.setIcon(new BitmapDrawable(getResources(), bmp));
             namePreference = preference;
@@ -9387,7 +9387,7 @@ public class MapsActivity extends FragmentActivity implements
             // No icon is redrawn while propInitialization is set.
             if (!AppState.getInstance().propInitialization) {
                 int markerColor = textColorInd == 0 ? GetRandomColor() : Utils.getColorFromIndex(textColorInd);
-                Bitmap bmp = Utils.DrawBitmap2(CurrentDeviceName, markerColor, iconColorInd,
+                Bitmap bmp = Utils.DrawMarkerBitmap(CurrentDeviceName, markerColor, iconColorInd,
                         MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, false);
                 // namePreference is set only after an "example_text" change has run in this
                 // activity.
@@ -9402,7 +9402,7 @@ public class MapsActivity extends FragmentActivity implements
             preference.setSummary(getResources().getStringArray(R.array.listColor)[textColorInd]);
             if (!AppState.getInstance().propInitialization) {
                 int markerColor = textColorInd == 0 ? GetRandomColor() : Utils.getColorFromIndex(textColorInd);
-                Bitmap bmp = Utils.DrawBitmap2(CurrentDeviceName, markerColor, iconColorInd,
+                Bitmap bmp = Utils.DrawMarkerBitmap(CurrentDeviceName, markerColor, iconColorInd,
                         MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, false);
                 if (namePreference != null) {
                     namePreference.setIcon(new BitmapDrawable(getResources(), bmp));
@@ -9421,7 +9421,7 @@ public class MapsActivity extends FragmentActivity implements
             preference.setSummary(getResources().getStringArray(R.array.listMarkerType)[MyPropertiesLib.getInstance().markerType]);
             if (!AppState.getInstance().propInitialization) {
                 int markerColor = textColorInd == 0 ? GetRandomColor() : Utils.getColorFromIndex(textColorInd);
-                Bitmap bmp = Utils.DrawBitmap2(CurrentDeviceName, markerColor, iconColorInd,
+                Bitmap bmp = Utils.DrawMarkerBitmap(CurrentDeviceName, markerColor, iconColorInd,
                         MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, false);
                 if (namePreference != null) {
                     namePreference.setIcon(new BitmapDrawable(getResources(), bmp));
@@ -10984,7 +10984,7 @@ public class MapsActivity extends FragmentActivity implements
                         int oldValue1 = markersColorsMap.get(id);
                         String t = old.getTitle();
                         if ((t != null && groupName != null && !groupName.equalsIgnoreCase(t)) || oldValue1 != markerColor) {
-                            Bitmap bitmap = Utils.DrawBitmap2(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                            Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                             old.setIcon(new BitmapDrawable(getResources(), bitmap));
                             markersColorsMap.put(id, markerColor);
                         }
@@ -11013,7 +11013,7 @@ public class MapsActivity extends FragmentActivity implements
                                 .zIndex(zIndex);
                         TrackMarker newMarker = new TrackMarker(osmMap, markerOptions, this);
 
-                        Bitmap bitmap = Utils.DrawBitmap2(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                         newMarker.setIcon(new BitmapDrawable(getResources(), bitmap));
                         newMarker.setTag(timeDiff);
                         newMarker.setAlpha(alpha);

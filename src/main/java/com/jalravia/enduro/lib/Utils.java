@@ -133,15 +133,14 @@ public class Utils {
         return retStr;
     }
 
-    public static BitmapDescriptor DrawBitmap(String name, int rotation, int r, int shape_mode, Context ctx, int sz, float pxScale, boolean isLocationOff)
+    public static BitmapDescriptor DrawBitmap(String name, int textColor, int colorIndex, int markerType, Context ctx, int sz, float pxScale, boolean isLocationOff)
     {
-        Bitmap bm = DrawBitmap2(name, rotation, r, shape_mode, ctx, sz, pxScale, isLocationOff);
+        Bitmap bm = DrawMarkerBitmap(name, textColor, colorIndex, markerType, ctx, sz, pxScale, isLocationOff);
 
-        BitmapDescriptor b = BitmapDescriptorFactory.fromBitmap(bm);
-        return b;
+        return BitmapDescriptorFactory.fromBitmap(bm);
     }
 
-    public static Bitmap DrawBitmap2(String name, int rotation, int r, int shape_mode, Context ctx, int sz, float pxScale, boolean isLocationOff)
+    public static Bitmap DrawMarkerBitmap(String name, int textColor, int colorIndex, int markerType, Context ctx, int sz, float pxScale, boolean isLocationOff)
     {
         Bitmap myBitmap = Bitmap.createBitmap(sz, sz, Bitmap.Config.ARGB_8888);
         Canvas myCanvas = new Canvas(myBitmap);
@@ -151,99 +150,99 @@ public class Utils {
         paint.setTextSize(txtSize);
         paint.setFakeBoldText(true);
 
-        int tCenterX = sz;
-        if(shape_mode == 2 || shape_mode == 4)
-            tCenterX = (int)(tCenterX / 1.2);
+        int maxTextWidth = sz;
+        if(markerType == 2 || markerType == 4)
+            maxTextWidth = (int)(maxTextWidth / 1.2);
 
 
         float text_width=0;
         try{
             text_width = paint.measureText(name);
-            while (text_width > tCenterX && txtSize > 2) {
+            while (text_width > maxTextWidth && txtSize > 2) {
                 txtSize=txtSize-2;
                 paint.setTextSize(txtSize);
                 text_width = paint.measureText(name);
             }
         }
         catch (Exception ex){
-            text_width = tCenterX - 2;
+            text_width = maxTextWidth - 2;
             txtSize = (int)(10 * pxScale);
         }
 
-        paint.setColor(rotation);
+        paint.setColor(textColor);
 
-        int ic;
+        int iconId;
 
-        if(shape_mode == 2 || shape_mode == 3){
-            switch (r){
+        if(markerType == 2 || markerType == 3){
+            switch (colorIndex){
                 case 2:
-                    ic = R.mipmap.ic_friend2y;
+                    iconId = R.mipmap.ic_friend2y;
                     break;
                 case 3:
-                    ic = R.mipmap.ic_friend2g;
+                    iconId = R.mipmap.ic_friend2g;
                     break;
                 case 4:
-                    ic = R.mipmap.ic_friend2b;
+                    iconId = R.mipmap.ic_friend2b;
                     break;
                 case 5:
-                    ic = R.mipmap.ic_friend2m;
+                    iconId = R.mipmap.ic_friend2m;
                     break;
                 default:
-                    ic = R.mipmap.ic_friend2;
+                    iconId = R.mipmap.ic_friend2;
                     break;
             }
 
         }
-        else if(shape_mode == 4 || shape_mode == 5){
-            switch (r){
+        else if(markerType == 4 || markerType == 5){
+            switch (colorIndex){
                 case 2:
-                    ic = R.mipmap.ic_friend4y;
+                    iconId = R.mipmap.ic_friend4y;
                     break;
                 case 3:
-                    ic = R.mipmap.ic_friend4g;
+                    iconId = R.mipmap.ic_friend4g;
                     break;
                 case 4:
-                    ic = R.mipmap.ic_friend4b;
+                    iconId = R.mipmap.ic_friend4b;
                     break;
                 case 5:
-                    ic = R.mipmap.ic_friend4m;
+                    iconId = R.mipmap.ic_friend4m;
                     break;
                 default:
-                    ic = R.mipmap.ic_friend4;
+                    iconId = R.mipmap.ic_friend4;
                     break;
             }
         }
         else{
-            switch (r){
+            switch (colorIndex){
                 case 2:
-                    ic = R.mipmap.ic_friendy;
+                    iconId = R.mipmap.ic_friendy;
                     break;
                 case 3:
-                    ic = R.mipmap.ic_friendg;
+                    iconId = R.mipmap.ic_friendg;
                     break;
                 case 4:
-                    ic = R.mipmap.ic_friendb;
+                    iconId = R.mipmap.ic_friendb;
                     break;
                 case 5:
-                    ic = R.mipmap.ic_friendm;
+                    iconId = R.mipmap.ic_friendm;
                     break;
                 default:
-                    ic = R.mipmap.ic_friend;
+                    iconId = R.mipmap.ic_friend;
                     break;
             }
         }
 
-        if(!isLocationOff && (shape_mode == 1 || shape_mode == 3 || shape_mode == 5))
-            return BitmapFactory.decodeResource(ctx.getResources(), ic);
+        if(!isLocationOff && (markerType == 1 || markerType == 3 || markerType == 5))
+            return BitmapFactory.decodeResource(ctx.getResources(), iconId);
 
-        Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(), ic);
+        Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(), iconId);
         Rect src = new Rect();
         src.set(0, 0, icon.getWidth(), icon.getHeight());
         Rect dst = new Rect();
         dst.set(0, 0, sz, sz);
         myCanvas.drawBitmap(icon, src, dst, paint);
 
-        if(shape_mode != 1 && shape_mode != 3 && shape_mode != 5) {
+        if(markerType != 1 && markerType != 3 && markerType != 5) {
             myCanvas.drawText(name,
                     (sz - text_width) / 2,
                     sz / 2f + txtSize / 2f,
@@ -251,7 +250,7 @@ public class Utils {
         }
 
         if(isLocationOff){
-            paint.setColor(getColorFromIndex(r));
+            paint.setColor(getColorFromIndex(colorIndex));
             txtSize = (int)(7 * pxScale);
             paint.setTextSize(txtSize);
             name = ctx.getResources().getString(R.string.off);
@@ -265,18 +264,18 @@ public class Utils {
         return myBitmap;
     }
 
-    public static Bitmap DrawTextAndLineToBitmap(String name, int txtSize, float pxScale, int rotation, float minD, int imgSize) {
-        if(pxScale > 100)
-            pxScale = 100;
-        Bitmap myBitmap = Bitmap.createBitmap((30 * (int)pxScale) > imgSize ? (30 * (int)pxScale): imgSize,
-                (30 * (int)pxScale) > imgSize ? (30 * (int)pxScale): imgSize,
+    public static Bitmap DrawTextAndLineToBitmap(String name, int txtSize, float speed, int color, float density, int imgSize) {
+        if(speed > 100)
+            speed = 100;
+        Bitmap myBitmap = Bitmap.createBitmap((30 * (int)speed) > imgSize ? (30 * (int)speed): imgSize,
+                (30 * (int)speed) > imgSize ? (30 * (int)speed): imgSize,
                 Bitmap.Config.ARGB_8888);
         Canvas myCanvas = new Canvas(myBitmap);
 
-        int w = (30 * (int)pxScale) > imgSize ? (30 * (int)pxScale): imgSize;
-        int h = (30 * (int)pxScale) > imgSize ? (30 * (int)pxScale): imgSize;
+        int w = (30 * (int)speed) > imgSize ? (30 * (int)speed): imgSize;
+        int h = (30 * (int)speed) > imgSize ? (30 * (int)speed): imgSize;
 
-        txtSize = (int)(txtSize * minD);
+        txtSize = (int)(txtSize * density);
         Paint paint = new Paint();
         paint.setTextSize(txtSize);
         paint.setFakeBoldText(true);
@@ -289,7 +288,7 @@ public class Utils {
         catch (Exception ex){
         }
 
-        paint.setColor(rotation);
+        paint.setColor(color);
 
 
         if(!name.isEmpty())
@@ -298,20 +297,19 @@ public class Utils {
                     (h/2f) + (imgSize/2f) - txtSize,
                     paint);
 
-        if(pxScale > 1.5)
+        if(speed > 1.5)
             myCanvas.drawLine((w/2f) - 1, 0f, (w/2f) - 1, h/2f, paint);
 
         return myBitmap;
     }
 
-    public static BitmapDescriptor DrawTextAndLineToBitmapDescriptor(String name, int txtSize, float pxScale, int rotation, float minD, int imgSize) {
-        Bitmap myBitmap = DrawTextAndLineToBitmap(name, txtSize, pxScale, rotation, minD, imgSize);
+    public static BitmapDescriptor DrawTextAndLineToBitmapDescriptor(String name, int txtSize, float speed, int color, float density, int imgSize) {
+        Bitmap myBitmap = DrawTextAndLineToBitmap(name, txtSize, speed, color, density, imgSize);
 
-        BitmapDescriptor b = BitmapDescriptorFactory.fromBitmap(myBitmap);
-        return b;
+        return BitmapDescriptorFactory.fromBitmap(myBitmap);
     }
 
-    public static Bitmap DrawTextToBitmap(String name, int txtSize, int w, int rotation, float pxScale) {
+    public static Bitmap DrawTextToBitmap(String name, int txtSize, int w, int color, float pxScale) {
         Bitmap myBitmap = Bitmap.createBitmap(w,
                 w,
                 Bitmap.Config.ARGB_8888);
@@ -330,7 +328,7 @@ public class Utils {
         catch (Exception ex){
         }
 
-        paint.setColor(rotation);
+        paint.setColor(color);
 
         myCanvas.drawText(name,
                 (w - text_width) / 2,
@@ -341,11 +339,10 @@ public class Utils {
         return myBitmap;
     }
 
-    public static BitmapDescriptor DrawTextToBitmapDescriptor(String name, int txtSize, int imgSize, int rotation, float pxScale) {
-        Bitmap myBitmap = DrawTextToBitmap(name, txtSize, imgSize, rotation, pxScale);
+    public static BitmapDescriptor DrawTextToBitmapDescriptor(String name, int txtSize, int imgSize, int color, float pxScale) {
+        Bitmap myBitmap = DrawTextToBitmap(name, txtSize, imgSize, color, pxScale);
 
-        BitmapDescriptor b = BitmapDescriptorFactory.fromBitmap(myBitmap);
-        return b;
+        return BitmapDescriptorFactory.fromBitmap(myBitmap);
     }
 
     public static String GetAdMobError(int errId){

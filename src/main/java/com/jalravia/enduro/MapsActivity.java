@@ -3839,7 +3839,7 @@ public class MapsActivity extends FragmentActivity implements
 
                             if (!CurrentDeviceID.equalsIgnoreCase(keyID)) {
                                 long currentUTCTimeMillis = Utils.GetCurrentUTCTime();
-                                LocationDBValue dBVfrSn = Utils.GetDBVfrSn(dataSnapshot);
+                                LocationDBValue dBVfrSn = Utils.GetDBValueFromSnapshot(dataSnapshot);
                                 if (dBVfrSn != null) {
                                     long timeDiff = currentUTCTimeMillis - dBVfrSn.getT();
                                     // A timestamp ahead of the local clock is clamped to age 0, so
@@ -3870,7 +3870,7 @@ public class MapsActivity extends FragmentActivity implements
                         if (!CurrentDeviceID.equalsIgnoreCase(keyID)) {
                             long currentUTCTimeMillis = Utils.GetCurrentUTCTime();
 
-                            LocationDBValue dBVfrSn = Utils.GetDBVfrSn(dataSnapshot);
+                            LocationDBValue dBVfrSn = Utils.GetDBValueFromSnapshot(dataSnapshot);
                             if (dBVfrSn != null)
                                 forwardShowFriend(MapsActivity.this, keyID, dBVfrSn.getN(), dBVfrSn.getLa(), dBVfrSn.getLn(), dBVfrSn.getS(), dBVfrSn.getR(), dBVfrSn.getT(), dBVfrSn.getA(), dBVfrSn.getE(), dBVfrSn.getB(), dBVfrSn.getC(), currentUTCTimeMillis, animateIcon, isMakeBeep(MapsActivity.this));
                         }
@@ -4658,7 +4658,7 @@ public class MapsActivity extends FragmentActivity implements
                                         // The device's own entry is skipped, with the key compared
                                         // case-insensitively.
                                         if (!CurrentDeviceID.equalsIgnoreCase(name)) {
-                                            LocationDBValue value = Utils.GetDBVfrSn(ds);
+                                            LocationDBValue value = Utils.GetDBValueFromSnapshot(ds);
                                             if (value != null) {
                                                 statusTextView.postDelayed(() -> showFriend(
                                                         name,

@@ -74,9 +74,7 @@ public class Utils {
     }
 
     public static String CleanGroupName(String groupName){
-        String gname = groupName;
-
-        return gname.trim().replace(".", "").replace("@", "").replace("$", "").replace("#", "").replace("+", "").replace("/", "");
+        return groupName.trim().replace(".", "").replace("@", "").replace("$", "").replace("#", "").replace("+", "").replace("/", "");
     }
 
     public static void ClearCachDir(Context ctx){
@@ -379,8 +377,7 @@ public class Utils {
             diff = 0;
 
         long diffMin = TimeUnit.MILLISECONDS.toMinutes(diff);
-        diff = maxTimeMin;
-        float ratio = (float) diffMin / diff;
+        float ratio = (float) diffMin / maxTimeMin;
         if(ratio > 0.8f)
             ratio = 0.8f;
 
@@ -430,11 +427,10 @@ public class Utils {
     }
 
     public static long GetCurrentUTCTime(){
-        long curT = System.currentTimeMillis() + (long)MyPropertiesLib.getInstance().timeOffset;
-        return curT;
+        return System.currentTimeMillis() + (long)MyPropertiesLib.getInstance().timeOffset;
     }
 
-    public static LocationDBValue GetDBVfrSn(DataSnapshot snapshot){
+    public static LocationDBValue GetDBValueFromSnapshot(DataSnapshot snapshot){
 
         LocationDBValue locDBVal = null;
         if(snapshot == null)
@@ -536,7 +532,7 @@ public class Utils {
     }
 
     public static List<Double> GetFilteredAlt(List<Location> locationList){
-        List<Double> df = new ArrayList<>();
+        List<Double> filteredAlt = new ArrayList<>();
 
         double wind=20;
         if(locationList.size() < 200)
@@ -575,10 +571,10 @@ public class Utils {
                 avg_alt = avg_alt/avg_count;
             else
                 avg_alt = locationList.get(i).getAltitude();
-            df.add(avg_alt);
+            filteredAlt.add(avg_alt);
         }
 
-        return df;
+        return filteredAlt;
     }
 
     public static String GetFirstGroup(){
@@ -638,50 +634,49 @@ public class Utils {
 
     public static BitmapDescriptor GetScaledBitmapFromResource(Context context, int resId, int requestedSize) {
         Bitmap bitmapSrc = BitmapFactory.decodeResource(context.getResources(),resId);
-        Bitmap mScaledBitmap = Bitmap.createScaledBitmap(bitmapSrc,requestedSize,requestedSize,false);
-        BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(mScaledBitmap);
-        return bitmapDescriptor;
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapSrc,requestedSize,requestedSize,false);
+        return BitmapDescriptorFactory.fromBitmap(scaledBitmap);
     }
 
-    public static int GetShadowTextColor(Context ctx, int mp){
+    public static int GetShadowTextColor(Context ctx, int mapType){
         int txtColor = ContextCompat.getColor(ctx, R.color.colorBlack);
 
 
         if(MyPropertiesLib.getInstance().IsGoogleMaps()){
 
-            if(mp == 1 || mp == 3 || mp == 6 || mp == 7)
+            if(mapType == 1 || mapType == 3 || mapType == 6 || mapType == 7)
                 txtColor = ContextCompat.getColor(ctx, R.color.colorSemiTransparentB);
         }
         else {
             txtColor = ContextCompat.getColor(ctx, R.color.colorSemiTransparentB);
 
-            if(mp == 3)
+            if(mapType == 3)
                 txtColor = ContextCompat.getColor(ctx, R.color.colorBlack);
         }
 
         return txtColor;
     }
 
-    public static int GetTextColor(Context ctx, int mp){
+    public static int GetTextColor(Context ctx, int mapType){
         int txtColor = ContextCompat.getColor(ctx, R.color.colorWhite);
 
 
         if(MyPropertiesLib.getInstance().IsGoogleMaps()){
 
-            if(mp == 1 || mp == 3 || mp == 6 || mp == 7)
+            if(mapType == 1 || mapType == 3 || mapType == 6 || mapType == 7)
                 txtColor = ContextCompat.getColor(ctx, R.color.colorBlack);
         }
         else {
             txtColor = ContextCompat.getColor(ctx, R.color.colorBlack);
 
-            if(mp == 3)
+            if(mapType == 3)
                 txtColor = ContextCompat.getColor(ctx, R.color.colorWhite);
         }
 
         return txtColor;
     }
 
-    public static String GetSnippetText(float velocityInMetersPerSecond, long tpLocTime, long doneTime, int altitude, int employeeBatPer, int bearing, boolean isOff, Context context) {
+    public static String GetSnippetText(float velocityInMetersPerSecond, long tpLocTime, long doneTime, int altitude, int batteryPercent, int bearing, boolean isOff, Context context) {
         String retText = "";
 
         long diff = doneTime - tpLocTime;
@@ -719,8 +714,8 @@ public class Utils {
             batT = context.getResources().getString(R.string.batteryLevel);
         }
 
-        if (employeeBatPer > 0) {
-            retText = retText + System.lineSeparator() + batT + employeeBatPer + "%";
+        if (batteryPercent > 0) {
+            retText = retText + System.lineSeparator() + batT + batteryPercent + "%";
         }
 
         return retText;
@@ -777,21 +772,21 @@ public class Utils {
         return retStr;
     }
 
-    public static int GetTagMarkerID(Integer tagCl){
-        int mid = R.mipmap.ic_tags;
+    public static int GetTagMarkerID(Integer tagColor){
+        int iconId = R.mipmap.ic_tags;
 
-        if(tagCl == 0)
-            mid = R.mipmap.ic_tag;
-        else if(tagCl == 1)
-            mid = R.mipmap.ic_tage;
-        else if(tagCl == 2)
-            mid = R.mipmap.ic_tagss;
-        else if(tagCl == 4)
-            mid = R.mipmap.ic_tagm;
-        else if(tagCl == 5)
-            mid = R.mipmap.ic_tagw;
+        if(tagColor == 0)
+            iconId = R.mipmap.ic_tag;
+        else if(tagColor == 1)
+            iconId = R.mipmap.ic_tage;
+        else if(tagColor == 2)
+            iconId = R.mipmap.ic_tagss;
+        else if(tagColor == 4)
+            iconId = R.mipmap.ic_tagm;
+        else if(tagColor == 5)
+            iconId = R.mipmap.ic_tagw;
 
-        return mid;
+        return iconId;
     }
 
     public static String GetTimeCaption(Context ctx){
@@ -807,8 +802,8 @@ public class Utils {
 
         // group names are limited to 18 characters
         if(isSingleGroup){
-            if(retStr.length() > 18)
-                retStr = retStr.substring(0, 18);
+            if(retStr.length() > MyPropertiesLib.getInstance().maxGroupNameLenth)
+                retStr = retStr.substring(0, MyPropertiesLib.getInstance().maxGroupNameLenth);
 
             if(retStr.contains(",")){
                 retStr = retStr.substring(0, retStr.indexOf(","));
@@ -824,8 +819,8 @@ public class Utils {
 
                     String s = groupsArr[i].trim();
                     if(!s.isEmpty()) {
-                        if (s.length() > 18)
-                            s = s.substring(0, 18);
+                        if (s.length() > MyPropertiesLib.getInstance().maxGroupNameLenth)
+                            s = s.substring(0, MyPropertiesLib.getInstance().maxGroupNameLenth);
                     }
 
                     if (!groupList.contains(s)) {
@@ -847,8 +842,8 @@ public class Utils {
                 }
 
             } else{
-                if(retStr.length() > 18)
-                    retStr = retStr.substring(0, 18);
+                if(retStr.length() > MyPropertiesLib.getInstance().maxGroupNameLenth)
+                    retStr = retStr.substring(0, MyPropertiesLib.getInstance().maxGroupNameLenth);
             }
         }
 
@@ -896,10 +891,10 @@ public class Utils {
             return error;
 
         if(isSingleGroup){
-            boolean t1 = groupname.length() == 0;
-            boolean t2 = groupname.length() > 18;
+            boolean tooShort = groupname.length() == 0;
+            boolean tooLong = groupname.length() > MyPropertiesLib.getInstance().maxGroupNameLenth;
 
-            error = (t1 || t2) ? ctx.getString(R.string.wrong_group_length) : "";
+            error = (tooShort || tooLong) ? ctx.getString(R.string.wrong_group_length) : "";
 
             if(error.isEmpty()){
                 if(groupname.contains(","))
@@ -926,9 +921,9 @@ public class Utils {
         }
 
         for (int i = 0; i < groupArr.length; i++) {
-            boolean t1 = groupArr[i].length() > 18;
+            boolean tooLong = groupArr[i].length() > MyPropertiesLib.getInstance().maxGroupNameLenth;
 
-            error = t1 ? ctx.getString(R.string.wrong_group_length) : "";
+            error = tooLong ? ctx.getString(R.string.wrong_group_length) : "";
             if(!error.isEmpty())
                 break;
         }
@@ -973,15 +968,15 @@ public class Utils {
             newFreq = 5000f;
 
         try {
-            AudioTrack tt = generateTone(newFreq, 100);
-            tt.play();
+            AudioTrack tone = generateTone(newFreq, 100);
+            tone.play();
             Thread thread = new Thread(() -> {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                tt.release();
+                tone.release();
             });
             thread.start();
         }
@@ -992,12 +987,12 @@ public class Utils {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 VibratorManager vibratorManager = (VibratorManager) ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-                Vibrator vibrator1 = vibratorManager.getDefaultVibrator();
+                Vibrator vibrator = vibratorManager.getDefaultVibrator();
                 VibrationEffect vibeEffect = VibrationEffect.createWaveform(vibrData, -1);
-                vibrator1.vibrate(vibeEffect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
+                vibrator.vibrate(vibeEffect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
             } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vibratorManager = (VibratorManager) ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-                Vibrator vibrator1 = vibratorManager.getDefaultVibrator();
+                Vibrator vibrator = vibratorManager.getDefaultVibrator();
                 VibrationEffect vibeEffect = VibrationEffect.createWaveform(vibrData, -1);
 
                 final AudioAttributes attrs = new AudioAttributes.Builder()
@@ -1005,7 +1000,7 @@ public class Utils {
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
 
-                vibrator1.vibrate(vibeEffect, attrs);
+                vibrator.vibrate(vibeEffect, attrs);
             } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null) {
@@ -1116,15 +1111,14 @@ public class Utils {
     }
 
     public static void SetFirstSendTime(Context ctx, long firstSendTime){
-        Context context = ctx;
-        SharedPreferences prefs = context.getSharedPreferences("firstsend", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("firstsend", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putLong("sendtime", firstSendTime);
         prefsEditor.commit();
     }
 
-    public static void SetTagMarkerIcon(Context ctx, Marker mrk, int tagCl, int markerSize){
-        mrk.setIcon(GetScaledBitmapFromResource(ctx, GetTagMarkerID(tagCl), markerSize));
+    public static void SetTagMarkerIcon(Context ctx, Marker mrk, int tagColor, int markerSize){
+        mrk.setIcon(GetScaledBitmapFromResource(ctx, GetTagMarkerID(tagColor), markerSize));
     }
 
     public static BSProgressDialog ShowProgressDiallog(Context ctx, String title, String message){
@@ -1147,34 +1141,34 @@ public class Utils {
 
     public static StatsValue TrackDescrToStatVals(String trackDescr){
         try {
-            Gson json = new Gson();
-            return json.fromJson(trackDescr, new TypeToken<StatsValue>(){}.getType());
+            Gson gson = new Gson();
+            return gson.fromJson(trackDescr, new TypeToken<StatsValue>(){}.getType());
         } catch (Exception ex){
             return null;
         }
     }
 
-    public static String TrackDescrToText(StatsValue trackDescr1Val, Context ctx, String signChar, boolean addSignToFirst, boolean addSignToSec, boolean addSignToTh, boolean addSignToFourth){
+    public static String TrackDescrToText(StatsValue stats, Context ctx, String signChar, boolean addSignToFirst, boolean addSignToSec, boolean addSignToTh, boolean addSignToFourth){
         String retStr = "";
         if(addSignToFirst)
-            retStr = signChar + GetDuration(trackDescr1Val.d, ctx) + " | ";
+            retStr = signChar + GetDuration(stats.d, ctx) + " | ";
         else
-            retStr = GetDuration(trackDescr1Val.d, ctx) + " | ";
+            retStr = GetDuration(stats.d, ctx) + " | ";
 
         if(addSignToSec)
-            retStr = retStr + signChar + distanceText(trackDescr1Val.dm, MyPropertiesLib.getInstance().units == 1, ctx) + " | ";
+            retStr = retStr + signChar + distanceText(stats.dm, MyPropertiesLib.getInstance().units == 1, ctx) + " | ";
         else
-            retStr = retStr + distanceText(trackDescr1Val.dm, MyPropertiesLib.getInstance().units == 1, ctx) + " | ";
+            retStr = retStr + distanceText(stats.dm, MyPropertiesLib.getInstance().units == 1, ctx) + " | ";
 
         if(addSignToTh)
-            retStr = retStr + signChar + speedText(trackDescr1Val.ms, MyPropertiesLib.getInstance().units == 1, ctx) + "(";
+            retStr = retStr + signChar + speedText(stats.ms, MyPropertiesLib.getInstance().units == 1, ctx) + "(";
         else
-            retStr = retStr + speedText(trackDescr1Val.ms, MyPropertiesLib.getInstance().units == 1, ctx) + "(";
+            retStr = retStr + speedText(stats.ms, MyPropertiesLib.getInstance().units == 1, ctx) + "(";
 
         if(addSignToFourth)
-            retStr = retStr + signChar + speedText(trackDescr1Val.avs, MyPropertiesLib.getInstance().units == 1, ctx) + ")";
+            retStr = retStr + signChar + speedText(stats.avs, MyPropertiesLib.getInstance().units == 1, ctx) + ")";
         else
-            retStr = retStr + speedText(trackDescr1Val.avs, MyPropertiesLib.getInstance().units == 1, ctx) + ")";
+            retStr = retStr + speedText(stats.avs, MyPropertiesLib.getInstance().units == 1, ctx) + ")";
 
         return retStr;
     }
@@ -1182,8 +1176,7 @@ public class Utils {
     public static void UpdateGpxFilePathFromPref(Context ctx) {
         try{
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String sVal = settings.getString("gpxfilepath", null);
-            MyPropertiesLib.getInstance().gpxFilePath = sVal;
+            MyPropertiesLib.getInstance().gpxFilePath = settings.getString("gpxfilepath", null);
             MyPropertiesLib.getInstance().wantUpdateLocListener = true;
         } catch (Exception ex) {
             System.err.println(ex.getLocalizedMessage());
@@ -1301,9 +1294,9 @@ public class Utils {
         }
     }
 
-    public static int combineDozens(int originalNotRecalculated, int above100, int hundreds)
+    public static int combineDozens(int units, int tens, int hundreds)
     {
-        return originalNotRecalculated + (above100 * 10) + (hundreds * 100);
+        return units + (tens * 10) + (hundreds * 100);
     }
 
     private static final Random random = new Random();
@@ -1397,52 +1390,52 @@ public class Utils {
 
         for(int i=0;i<samples.length;i+=2){
 
-            double lverm =  1;
-            double rverm =  1;
+            double leftGain =  1;
+            double rightGain =  1;
 
             if(i < fadeInD){
                 double rat = fadeInD;
 
-                lverm = 1f - (Math.cos((i/2f * Math.PI / rat)));
-                lverm -= (lverm * 0.5 * (0.5f - (0.5f * Math.sin(2 * deltaBump * Math.PI * i / 44100))));
-                rverm = lverm;
+                leftGain = 1f - (Math.cos((i/2f * Math.PI / rat)));
+                leftGain -= (leftGain * 0.5 * (0.5f - (0.5f * Math.sin(2 * deltaBump * Math.PI * i / 44100))));
+                rightGain = leftGain;
             }
             else {
 
-                double indVk = samples.length - fadeInD;
+                double decayLength = samples.length - fadeInD;
 
-                double rateRev = i - fadeInD;
+                double decayPos = i - fadeInD;
 
-                lverm = 1.0d - Math.min(1, Math.log10(rateRev * 20d/indVk + 1)/Math.log10(21));
-                if(lverm < 0.1d)
-                    lverm = 0.1d;
+                leftGain = 1.0d - Math.min(1, Math.log10(decayPos * 20d/decayLength + 1)/Math.log10(21));
+                if(leftGain < 0.1d)
+                    leftGain = 0.1d;
 
-                double lverm1 = lverm;
-                double rverm1 = lverm;
+                double leftLevel = leftGain;
+                double rightLevel = leftGain;
 
-                lverm = 0;
-                lverm += 0.5f - (0.5f * Math.sin(2 * delta * Math.PI * i / 44100));
+                leftGain = 0;
+                leftGain += 0.5f - (0.5f * Math.sin(2 * delta * Math.PI * i / 44100));
 
-                rverm = 0;
-                rverm += 0.5f - (0.5f * Math.sin(2 * delta * Math.PI * i / 44100));
+                rightGain = 0;
+                rightGain += 0.5f - (0.5f * Math.sin(2 * delta * Math.PI * i / 44100));
 
-                double deltaV = 0.9 * lverm1;
-                double deltaR = 0.9 * rverm1;
+                double deltaL = 0.9 * leftLevel;
+                double deltaR = 0.9 * rightLevel;
 
-                lverm /= 1f;
-                lverm1 -= (deltaV * lverm);
+                leftGain /= 1f;
+                leftLevel -= (deltaL * leftGain);
 
-                rverm /= 1f;
-                rverm1 -= (deltaR * rverm);
+                rightGain /= 1f;
+                rightLevel -= (deltaR * rightGain);
 
-                lverm = lverm1;
-                rverm = rverm1;
+                leftGain = leftLevel;
+                rightGain = rightLevel;
             }
 
             double phase = freq * 2 * Math.PI * i / 44100;
-            samples[i] = (short) (Math.sin(phase) * 32767 * lverm);
+            samples[i] = (short) (Math.sin(phase) * 32767 * leftGain);
             // right channel is shifted by PI/8
-            samples[i+1] = (short) (Math.sin(phase + Math.PI / 8) * 32767 * rverm);
+            samples[i+1] = (short) (Math.sin(phase + Math.PI / 8) * 32767 * rightGain);
         }
 
         return samples;
@@ -1607,14 +1600,14 @@ public class Utils {
     }
 
     public static String getHashMapKeyFromIndex(Map<String, Marker> map, int index){
-        int i1 = 0;
+        int position = 0;
         String key = null;
         for (Map.Entry<String, Marker> entry : map.entrySet()) {
-            if(index == i1) {
+            if(index == position) {
                 key = entry.getKey();
                 break;
             }
-            i1++;
+            position++;
         }
 
         return key;
@@ -1747,8 +1740,8 @@ public class Utils {
         lToSend.add(val1);
         lToSend.add(val2);
 
-        Gson json = new Gson();
-        jsToRet = json.toJson(lToSend);
+        Gson gson = new Gson();
+        jsToRet = gson.toJson(lToSend);
 
         return jsToRet;
     }

@@ -108,7 +108,7 @@ public class UtilsTest {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 for (DataSnapshot child : snapshot.getChildren())
-                    read.put(child.getKey(), Utils.GetDBVfrSn(child));
+                    read.put(child.getKey(), Utils.GetDBValueFromSnapshot(child));
             }
 
             @Override

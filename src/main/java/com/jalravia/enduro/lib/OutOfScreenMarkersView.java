@@ -60,40 +60,40 @@ public class OutOfScreenMarkersView extends View {
         int smallestScreenWidth = context.getResources().getConfiguration().smallestScreenWidthDp;
         // Text scale is 1 up to a smallest width of 192 dp. At 384 dp it is 384/192 + 0.1 = 2.1,
         // which gives a text size of 37.8.
-        float M = (smallestScreenWidth > 192) ? (smallestScreenWidth / 192f  + 0.1f) : 1f;
-        mPaint.setTextSize(18 * M);
+        float textScale = (smallestScreenWidth > 192) ? (smallestScreenWidth / 192f  + 0.1f) : 1f;
+        mPaint.setTextSize(18 * textScale);
     }
 
     private void drawEdgeMarkers(Canvas canvas) {
         try {
             drawing = true;
             // Angles run clockwise from straight up, with 0 at the top and 90 at the right.
-            // angle_1 is the bearing of the top-right corner. For 1080x1920 it is atan(0.5625) ≈
-            // 29.4°, so bearings from 29.4° to 150.6° land on a side edge.
-            double angle_1 = Math.toDegrees(Math.atan((double) mWidth / mHeight));
-            double angle_2 = 180 - angle_1;
+            // topCornerAngle is the bearing of the top-right corner. For 1080x1920 it is
+            // atan(0.5625) ≈ 29.4°, so bearings from 29.4° to 150.6° land on a side edge.
+            double topCornerAngle = Math.toDegrees(Math.atan((double) mWidth / mHeight));
+            double bottomCornerAngle = 180 - topCornerAngle;
 
             double M_PI_2 = Math.toRadians(90);
 
             int x;
             int y;
-            int s;
-            double a;
+            int size;
+            double rotation;
 
             if (!Double.isNaN(selfAngle)) {
                 double rad = Math.toRadians(selfAngle);
                 double angle = selfAngle;
-                a = angle;
+                rotation = angle;
                 Drawable self_drawable;
 
-                s = selfIconSize;
+                size = selfIconSize;
                 float dist = selfDistanceToDraw;
                 // Distance is capped at maxDist and the shrink factor at 0.5. A 5000 m marker gets
                 // a size of 80·0.75 = 60, and from 10000 m on the arrow stays at half size.
                 if (dist > maxDist) dist = maxDist;
-                float M = dist / maxDist;
-                if (M > 0.5f) M = 0.5f;
-                s = (int) (s * (1 - M));
+                float shrink = dist / maxDist;
+                if (shrink > 0.5f) shrink = 0.5f;
+                size = (int) (size * (1 - shrink));
 
                 if (isScreenRound) {
                     // Subtracting 90° turns bearing 0 into the top of the circle. On round screens
@@ -101,26 +101,26 @@ public class OutOfScreenMarkersView extends View {
                     x = (int) (mCentreX + Math.cos(rad - M_PI_2) * mRadius);
                     y = (int) (mCentreY + Math.sin(rad - M_PI_2) * mRadius);
                 } else {
-                    if (Math.abs(angle) >= angle_1 && Math.abs(angle) <= angle_2) {
+                    if (Math.abs(angle) >= topCornerAngle && Math.abs(angle) <= bottomCornerAngle) {
                         if (angle >= 0) {
                             x = mWidth - mPadding;
                             y = computeVerticalPosition(angle, mWidth, mHeight, true);
                             // On rectangular screens the rotation snaps to the edge direction, so
                             // the arrow points straight out of the edge it sits on.
-                            a = 90;
+                            rotation = 90;
                         } else {
                             x = mPadding;
                             y = computeVerticalPosition(angle, mWidth, mHeight, false);
-                            a = -90;
+                            rotation = -90;
                         }
-                    } else if (Math.abs(angle) < angle_1) {
+                    } else if (Math.abs(angle) < topCornerAngle) {
                         y = mPadding;
                         x = computeHorizontalPosition(angle, mHeight, mWidth, true);
-                        a = 0;
+                        rotation = 0;
                     } else {
                         y = mHeight - mPadding;
                         x = computeHorizontalPosition(angle, mHeight, mWidth, false);
-                        a = 180;
+                        rotation = 180;
                     }
                 }
                 if (isAmbient) {
@@ -128,54 +128,54 @@ public class OutOfScreenMarkersView extends View {
                 } else {
                     self_drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.self_arrow_drop_up_24, null);
                 }
-                drawRotatedIcon(canvas, self_drawable, x, y, s, a, 255);
+                drawRotatedIcon(canvas, self_drawable, x, y, size, rotation, 255);
             }
 
             int i = 0;
             for (double angle : anglesToDraw) {
                 double rad = Math.toRadians(angle);
-                a = angle;
-                s = iconSize;
+                rotation = angle;
+                size = iconSize;
                 // distancesToDraw, alphasToDraw and colorsToDraw are matched to anglesToDraw by
                 // index. A missing distance keeps full size.
                 if (distancesToDraw.size() > i) {
                     float dist = distancesToDraw.get(i);
                     if (dist > maxDist) dist = maxDist;
-                    float M = dist / maxDist;
-                    if (M > 0.5f) M = 0.5f;
-                    s = (int) (iconSize * (1 - M));
+                    float shrink = dist / maxDist;
+                    if (shrink > 0.5f) shrink = 0.5f;
+                    size = (int) (iconSize * (1 - shrink));
                 }
                 if (isScreenRound) {
                     x = (int) (mCentreX + Math.cos(rad - M_PI_2) * mRadius);
                     y = (int) (mCentreY + Math.sin(rad - M_PI_2) * mRadius);
                 } else {
-                    if (Math.abs(angle) >= angle_1 && Math.abs(angle) <= angle_2) {
+                    if (Math.abs(angle) >= topCornerAngle && Math.abs(angle) <= bottomCornerAngle) {
                         if (angle >= 0) {
                             x = mWidth - mPadding;
                             y = computeVerticalPosition(angle, mWidth, mHeight, true);
-                            a = 90;
+                            rotation = 90;
                         } else {
                             x = mPadding;
                             y = computeVerticalPosition(angle, mWidth, mHeight, false);
-                            a = -90;
+                            rotation = -90;
                         }
-                    } else if (Math.abs(angle) < angle_1) {
+                    } else if (Math.abs(angle) < topCornerAngle) {
                         y = mPadding;
                         x = computeHorizontalPosition(angle, mHeight, mWidth, true);
-                        a = 0;
+                        rotation = 0;
                     } else {
                         y = mHeight - mPadding;
                         x = computeHorizontalPosition(angle, mHeight, mWidth, false);
-                        a = 180;
+                        rotation = 180;
                     }
                 }
-                Drawable DrawMValueDrawable = selectIcon(i);
+                Drawable arrowDrawable = selectIcon(i);
                 // When no alpha entry exists, the arrow is drawn with alpha 1 of 255.
                 int alpha = 1;
                 if (alphasToDraw.size() > i) {
                     alpha = alphasToDraw.get(i);
                 }
-                drawRotatedIcon(canvas, DrawMValueDrawable, x, y, s, a, alpha);
+                drawRotatedIcon(canvas, arrowDrawable, x, y, size, rotation, alpha);
                 i++;
             }
 
@@ -209,7 +209,7 @@ public class OutOfScreenMarkersView extends View {
     }
 
     private Drawable selectIcon(int i) {
-        Drawable DrawMValueDrawable;
+        Drawable arrowDrawable;
         if (isAmbient) {
             return ResourcesCompat.getDrawable(getResources(), R.drawable.white_arrow_drop_up_24, null);
         }
@@ -219,22 +219,22 @@ public class OutOfScreenMarkersView extends View {
         if (i < colorsToDraw.size()) color = colorsToDraw.get(i);
         switch (color) {
             case 2:
-                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.yellow_arrow_drop_up_24, null);
+                arrowDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.yellow_arrow_drop_up_24, null);
                 break;
             case 3:
-                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.green_arrow_drop_up_24, null);
+                arrowDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.green_arrow_drop_up_24, null);
                 break;
             case 4:
-                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.blue_arrow_drop_up_24, null);
+                arrowDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.blue_arrow_drop_up_24, null);
                 break;
             case 5:
-                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.purple_arrow_drop_up_24, null);
+                arrowDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.purple_arrow_drop_up_24, null);
                 break;
             default:
-                DrawMValueDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.red_arrow_drop_up_24, null);
+                arrowDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.red_arrow_drop_up_24, null);
                 break;
         }
-        return DrawMValueDrawable;
+        return arrowDrawable;
     }
 
     /**
@@ -278,14 +278,14 @@ public class OutOfScreenMarkersView extends View {
         return (int) y;
     }
 
-    private void drawRotatedIcon(Canvas canvas, Drawable img, int x, int y, int s, double a, int alpha) {
+    private void drawRotatedIcon(Canvas canvas, Drawable img, int x, int y, int size, double rotation, int alpha) {
         if (img == null) return;
         RotateDrawable rd = new RotateDrawable();
         rd.setDrawable(img);
-        // The bounds form a square of side 2s centred on x,y. Level 2 of 10000 adds only about
+        // The bounds form a square of side 2·size centred on x,y. Level 2 of 10000 adds only about
         // 0.07° to fromDegrees.
-        rd.setBounds(x - s, y - s, x + s, y + s);
-        rd.setFromDegrees((float) a);
+        rd.setBounds(x - size, y - size, x + size, y + size);
+        rd.setFromDegrees((float) rotation);
         rd.setAlpha(alpha);
         rd.setLevel(2);
         rd.draw(canvas);

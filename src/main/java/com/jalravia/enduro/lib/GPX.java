@@ -21,8 +21,8 @@ public class GPX {
     {
         Long mills = 0L;
         try{
-            Date mDate = dateFormat.parse(dateString);
-            mills = mDate.getTime();
+            Date date = dateFormat.parse(dateString);
+            mills = date.getTime();
 
         }catch (ParseException e)
         {
@@ -31,14 +31,14 @@ public class GPX {
     }
     public static Location GetLocationFromNode(Node node) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
-        NamedNodeMap attr0 =node.getAttributes();
+        NamedNodeMap attributes =node.getAttributes();
         // The lat and lon attributes are required; if either is missing or not numeric, this
         // throws.
-        Node latitude = attr0.getNamedItem("lat");
-        String latText = latitude.getTextContent();
+        Node coordinate = attributes.getNamedItem("lat");
+        String latText = coordinate.getTextContent();
         double lat = Double.parseDouble(latText);
-        latitude = attr0.getNamedItem("lon");
-        String lonText = latitude.getTextContent();
+        coordinate = attributes.getNamedItem("lon");
+        String lonText = coordinate.getTextContent();
         double lon = Double.parseDouble(lonText);
         // Provider name is the raw attribute text joined by a colon, e.g. "45.1:7.6".
         String prov = latText;
@@ -46,20 +46,20 @@ public class GPX {
         Location newLoc = new Location(prov);
         newLoc.setLatitude(lat);
         newLoc.setLongitude(lon);
-        NodeList nodeAttr = node.getChildNodes();
+        NodeList children = node.getChildNodes();
         // ele, time and speed are optional direct children. An empty result leaves that field
         // unset.
-        String value = GPX.searchNodeListForTaget(nodeAttr,"ele");
+        String value = GPX.searchNodeListForTaget(children,"ele");
         if (!value.isEmpty())
         {
             newLoc.setAltitude(GPX.GetDoubleFromString(value));
         }
-        value=GPX.searchNodeListForTaget(nodeAttr, "time");
+        value=GPX.searchNodeListForTaget(children, "time");
         if (!value.isEmpty())
         {
             newLoc.setTime(getMillis(value,simpleDateFormat));
         }
-        value = GPX.searchNodeListForTaget(nodeAttr,"speed");
+        value = GPX.searchNodeListForTaget(children,"speed");
         if (!value.isEmpty())
         {
             newLoc.setSpeed(GPX.GetFloatFromString(value));
@@ -91,10 +91,10 @@ public class GPX {
             return  0.0f;
         }
     }
-    public static double  GetDoubleFromString(String souce)
+    public static double  GetDoubleFromString(String source)
     {
         try{
-            return Double.valueOf(souce.replace(',','.'));
+            return Double.valueOf(source.replace(',','.'));
         }
         catch (Exception exception)
         {
@@ -129,17 +129,16 @@ public class GPX {
     /**
      * Returns the first matching child's first child node value, or "" when no match has content.
      */
-    public static String searchNodeListForTaget(NodeList nodeAttr, String target) {
+    public static String searchNodeListForTaget(NodeList nodes, String target) {
 
-        for (int i = 0; i < nodeAttr.getLength(); i++)
+        for (int i = 0; i < nodes.getLength(); i++)
         {
-            Node nodeChild = nodeAttr.item(i);
+            Node nodeChild = nodes.item(i);
             if (nodeChild.getNodeName().equals(target))
             {
                 if (nodeChild.getFirstChild()!=null)
                 {
-                    String str = nodeChild.getFirstChild().getNodeValue();
-                    return str;
+                    return nodeChild.getFirstChild().getNodeValue();
                 }
             }
 

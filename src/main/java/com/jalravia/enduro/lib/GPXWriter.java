@@ -26,9 +26,9 @@ public class GPXWriter
     public GPXWriter ()
     {
         // Pattern letter Z gives an RFC 822 offset such as +0200, with no colon.
-        df = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+        df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         // Day stamp used only in file names made by StartGPXRecord.
-        sdf = new java.text.SimpleDateFormat("yyyy_MM_dd", Locale.getDefault());
+        sdf = new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault());
     }
 
     /**

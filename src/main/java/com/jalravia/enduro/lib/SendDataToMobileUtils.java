@@ -47,7 +47,7 @@ public class SendDataToMobileUtils {
 
     public static void RequestGPXFilesFromWearOS(Context context) {
         try {
-            PutDataMapRequest dataMap = com.google.android.gms.wearable.PutDataMapRequest.create("/et_request-gpx-files");
+            PutDataMapRequest dataMap = PutDataMapRequest.create("/et_request-gpx-files");
             dataMap.getDataMap().putLong("time", new Date().getTime());
             PutDataRequest request = dataMap.asPutDataRequest();
             dataMap.setUrgent();
@@ -63,7 +63,7 @@ public class SendDataToMobileUtils {
             File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (dir != null && dir.canRead()) {
                 gpxFiles.clear();
-                getfile(dir, fileExt);
+                collectGpxFiles(dir, fileExt);
                 for (File file : gpxFiles) {
                     // Anything under the app cache dir is left out, even if it matched the
                     // extension.
@@ -83,7 +83,7 @@ public class SendDataToMobileUtils {
 
             HashMap<File, Task<Void>> sent = new HashMap<>();
             for (File file : filesToSend_Arr) {
-                String f = file.getName();
+                String fileName = file.getName();
 
                 byte[] allBytes = GetFileBytes(file);
                 // A file that could not be read is neither sent nor deleted.
@@ -98,9 +98,9 @@ public class SendDataToMobileUtils {
                 for (int i = 0; i < pieces.length; i++) {
                     // Index and file name in the path give every chunk its own data item; the
                     // timestamp makes each resend differ from the stored item.
-                    PutDataMapRequest dataMap = com.google.android.gms.wearable.PutDataMapRequest.create("/et_send_gpx_files_to_mobile" + i + f);
+                    PutDataMapRequest dataMap = PutDataMapRequest.create("/et_send_gpx_files_to_mobile" + i + fileName);
                     dataMap.getDataMap().putLong("time", new Date().getTime());
-                    dataMap.getDataMap().putString("file_name", f);
+                    dataMap.getDataMap().putString("file_name", fileName);
                     // This is pieces times chunkSize, not the file size: a 200 KiB file reports
                     // 276480.
                     dataMap.getDataMap().putInt("total_arr_length", pieces.length * chunkSize);
@@ -135,14 +135,14 @@ public class SendDataToMobileUtils {
     /**
      * Overwrites any existing content; every failure is swallowed and leaves the file as it was.
      */
-    public static void WriteBytesToFile(byte[] b, File outFile) {
+    public static void WriteBytesToFile(byte[] bytes, File outFile) {
         try {
             if (!outFile.exists())
                 outFile.createNewFile();
         } catch (Exception ignored) {
         }
         try (FileOutputStream fos = new FileOutputStream(outFile)) {
-            fos.write(b);
+            fos.write(bytes);
         } catch (Exception ignored) {
         }
     }
@@ -176,13 +176,13 @@ public class SendDataToMobileUtils {
      * Walks dir recursively, matching the extension case-insensitively and skipping the path in
      * MyPropertiesLib.gpxFilePath; any exception silently ends the walk.
      */
-    private static void getfile(File dir, String file_type) {
+    private static void collectGpxFiles(File dir, String file_type) {
         try {
             File listFile[] = dir.listFiles();
             if (listFile != null) {
                 for (File value : listFile) {
                     if (value.isDirectory()) {
-                        getfile(value, file_type);
+                        collectGpxFiles(value, file_type);
                     } else {
                         if (value.getName().toLowerCase().endsWith(file_type)) {
                             if (value.canRead() && !value.getPath().equals(MyPropertiesLib.getInstance().gpxFilePath)) {

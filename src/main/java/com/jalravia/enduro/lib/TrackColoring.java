@@ -183,8 +183,8 @@ public class TrackColoring {
       float v = (vals[i] - min) / (max - min);
       v = Math.max(0, Math.min(1, v));
       // For example v = 0.3 gives round(19.2) = 19, then 19/64, so nearby values share one colour.
-      float v1 = Math.round(v * COLOR_STEPS) / (float)COLOR_STEPS; // градация ступеньками
-      r.colors[i] = ColorAt(palette, v1);
+      float stepped = Math.round(v * COLOR_STEPS) / (float)COLOR_STEPS; // градация ступеньками
+      r.colors[i] = ColorAt(palette, stepped);
     }
     return r;
   }

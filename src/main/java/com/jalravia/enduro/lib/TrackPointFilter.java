@@ -161,7 +161,7 @@ public final class TrackPointFilter {
     lastFixMs = t;
 
     // на редких фиксах для разогрева хватает одного
-    int minWarmup = intervalMs >= 5000l ? 1 : WARMUP_FIXES;
+    int minWarmup = intervalMs >= SLOW_INTERVAL_MS ? 1 : WARMUP_FIXES;
     if (warmup < minWarmup) {
       warmup++;
       state = State.WAITING_GPS;

@@ -218,7 +218,7 @@ import com.tappx.sdk.android.TappxRewardedVideoListener;
 import com.jalravia.enduro.lib.AsyncTaskExecutorService;
 import com.jalravia.enduro.lib.AzimuthSensor;
 import com.jalravia.enduro.lib.BSProgressDialog;
-import com.jalravia.enduro.lib.GAMessage;
+import com.jalravia.enduro.lib.GroupActivatedMessage;
 import com.jalravia.enduro.lib.GPX;
 import com.jalravia.enduro.lib.GPXWriter;
 import com.jalravia.enduro.lib.LocationDBValue;
@@ -5387,7 +5387,7 @@ public class MapsActivity extends FragmentActivity implements
                 String gr = Utils.encrypt(GroupName);
                 // The message is pushed only when encryption gives a non-empty group name.
                 if (!gr.isEmpty()) {
-                    groupMessageFirebaseRef.push().setValue(new GAMessage(GroupName, CurrentDeviceName, CurrentDeviceID, gr, Utils.getPseudoId()));
+                    groupMessageFirebaseRef.push().setValue(new GroupActivatedMessage(GroupName, CurrentDeviceName, CurrentDeviceID, gr, Utils.getPseudoId()));
                 }
             } catch (Exception e2) {
                 ShowToast(e2.getLocalizedMessage());

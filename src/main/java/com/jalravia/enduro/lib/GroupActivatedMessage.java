@@ -3,7 +3,7 @@ package com.jalravia.enduro.lib;
 /**
  * Plain holder with public fields.
  */
-public class GAMessage {
+public class GroupActivatedMessage {
     public String title;
     public String message;
     public String devid;
@@ -13,11 +13,11 @@ public class GAMessage {
     /**
      * Leaves every field null.
      */
-    public GAMessage()
+    public GroupActivatedMessage()
     {
 
     }
-    public GAMessage(String title, String message, String devid, String group, String psid) {
+    public GroupActivatedMessage(String title, String message, String devid, String group, String psid) {
         this.title = title;
         this.message = message;
         this.devid = devid;

@@ -4389,7 +4389,7 @@ public class MapsActivity extends FragmentActivity implements
     private void Lits() {
         try {
             // Sign-in only runs when cur is null. The auth instance is created lazily and reused.
-            if (MyPropertiesLib.getInstance().cur == null) {
+            if (MyPropertiesLib.getInstance().currentUser == null) {
                 if (mAuth == null) {
                     mAuth = FirebaseAuth.getInstance();
                 }
@@ -9497,7 +9497,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private void onAuthTokenTask(Task task) {
         if (task.isSuccessful()) {
-            MyPropertiesLib.getInstance().cur = mAuth.getCurrentUser();
+            MyPropertiesLib.getInstance().currentUser = mAuth.getCurrentUser();
         }
     }
 

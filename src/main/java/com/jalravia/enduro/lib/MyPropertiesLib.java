@@ -35,7 +35,7 @@ public class MyPropertiesLib {
     public List<Marker> GPXtracksEndPoints = new ArrayList<>();
     public boolean isPathOn;
     public boolean isBeaconOn;
-    public FirebaseUser cur = null;
+    public FirebaseUser currentUser = null;
     public int units = 0;
     public boolean canShowEmoji = false;
     public boolean isScreenOn = false;

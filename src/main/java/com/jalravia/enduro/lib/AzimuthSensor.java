@@ -16,7 +16,7 @@ import java.util.Queue;
  */
 public class AzimuthSensor implements SensorEventListener {
     public interface OnAzimuthChangedEventListener {
-        void onAzimuthChangedEvent(float mAzimuth);
+        void onAzimuthChangedEvent(float azimuth);
     }
 
     private Context context;
@@ -176,6 +176,6 @@ public class AzimuthSensor implements SensorEventListener {
         }
     }
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

@@ -37,7 +37,7 @@ public final class MagneticDeclination {
         try {
             // Uses the altitude held in the shared properties; any failure yields a declination of
             // 0, which is cached like a real value.
-            float alt = (float) MyPropertiesLib.getInstance().selfAltitude; 
+            float alt = MyPropertiesLib.getInstance().selfAltitude; 
             GeomagneticField gmf = new GeomagneticField((float)current.latitude,(float)current.longitude,alt, now);
 
             declination = gmf.getDeclination(); 

@@ -105,9 +105,9 @@ public class TrackColoring {
     if (i >= palette.length - 1) i = palette.length - 2;
     float f = x - i;
     int c1 = palette[i], c2 = palette[i + 1];
-    int r = (int)Math.round(((c1 >> 16) & 0xff) + (((c2 >> 16) & 0xff) - ((c1 >> 16) & 0xff)) * f);
-    int g = (int)Math.round(((c1 >> 8) & 0xff) + (((c2 >> 8) & 0xff) - ((c1 >> 8) & 0xff)) * f);
-    int b = (int)Math.round((c1 & 0xff) + ((c2 & 0xff) - (c1 & 0xff)) * f);
+    int r = Math.round(((c1 >> 16) & 0xff) + (((c2 >> 16) & 0xff) - ((c1 >> 16) & 0xff)) * f);
+    int g = Math.round(((c1 >> 8) & 0xff) + (((c2 >> 8) & 0xff) - ((c1 >> 8) & 0xff)) * f);
+    int b = Math.round((c1 & 0xff) + ((c2 & 0xff) - (c1 & 0xff)) * f);
     // Each RGB channel is blended separately and the result is always made fully opaque.
     return 0xff000000 | (r << 16) | (g << 8) | b;
   }

@@ -538,7 +538,7 @@ public class Utils {
         if(locationList.size() < 200)
         {
             wind = 20;
-            wind = (double)locationList.size()/wind;
+            wind = locationList.size()/wind;
         }
         else if(locationList.size() < 500){
             wind = 50;
@@ -546,7 +546,7 @@ public class Utils {
         }
         else {
             wind = 200;
-            wind = (double)locationList.size()/wind;
+            wind = locationList.size()/wind;
         }
 
         int set_mid_prev=0, set_mid_next=0;
@@ -1665,7 +1665,7 @@ public class Utils {
     }
 
     public static float getZoomLevel(Context ctx, double horiz, float canvPartSize) {
-        return (float)(15.3 - Math.log(horiz/ ((float)Math.min(ctx.getResources().getDisplayMetrics().widthPixels, ctx.getResources().getDisplayMetrics().heightPixels)/canvPartSize)) / Math.log(2));
+        return (float)(15.3 - Math.log(horiz/ (Math.min(ctx.getResources().getDisplayMetrics().widthPixels, ctx.getResources().getDisplayMetrics().heightPixels)/canvPartSize)) / Math.log(2));
     }
 
     public static boolean isGroupMultiple(String groupName){

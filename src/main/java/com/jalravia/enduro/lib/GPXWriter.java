@@ -149,7 +149,7 @@ public class GPXWriter
     {
         try
         {
-            SharedPreferences sp = context.getSharedPreferences("stats", 0);
+            SharedPreferences sp = context.getSharedPreferences("stats", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("StatsValues", "");
             ed.apply();
@@ -259,7 +259,7 @@ public class GPXWriter
      */
     public StatsValue UpdateTrackStatistics (Location location, Context context, Location lastLoc)
     {
-        SharedPreferences sp = context.getSharedPreferences("stats", 0);
+        SharedPreferences sp = context.getSharedPreferences("stats", Context.MODE_PRIVATE);
         StatsValue trackStats = null;
         try
         {

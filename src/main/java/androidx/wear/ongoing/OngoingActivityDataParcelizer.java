@@ -1,8 +1,5 @@
 package androidx.wear.ongoing;
 
-import android.app.PendingIntent;
-import android.graphics.drawable.Icon;
-
 import androidx.versionedparcelable.VersionedParcel;
 
 public final class OngoingActivityDataParcelizer {
@@ -13,11 +10,11 @@ public final class OngoingActivityDataParcelizer {
      */
     public static OngoingActivityData read(VersionedParcel parcel) {
         OngoingActivityData obj = new OngoingActivityData();
-        obj.a = ((Icon)parcel.readParcelable(obj.a, 1));
+        obj.a = parcel.readParcelable(obj.a, 1);
         obj.j = parcel.readString(obj.j, 10);
-        obj.b = ((Icon)parcel.readParcelable(obj.b, 2));
-        obj.c = ((OngoingActivityStatus)parcel.readVersionedParcelable(obj.c, 3));
-        obj.d = ((PendingIntent)parcel.readParcelable(obj.d, 4));
+        obj.b = parcel.readParcelable(obj.b, 2);
+        obj.c = parcel.readVersionedParcelable(obj.c, 3);
+        obj.d = parcel.readParcelable(obj.d, 4);
         obj.e = parcel.readString(obj.e, 5);
         obj.f = parcel.readInt(obj.f, 6);
         obj.g = parcel.readString(obj.g, 7);

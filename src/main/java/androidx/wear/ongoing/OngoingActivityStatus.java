@@ -15,19 +15,19 @@ import androidx.versionedparcelable.VersionedParcelable;
 
 class OngoingActivityStatus extends CustomVersionedParcelable {
     List a = new ArrayList<>();
-    Bundle c;
-    Map b = new HashMap<>();
+    Bundle partsBundle;
+    Map parts = new HashMap<>();
 
     /**
-     * Rebuilds the map from bundle c and drops null values. c must already be set.
+     * Rebuilds the map from partsBundle and drops null values. partsBundle must already be set.
      */
     @Override
     public void onPostParceling() {
-        b = new HashMap<>();
-        for (String key : c.keySet()) {
-            StatusPart parcelable = (StatusPart) ParcelUtils.getVersionedParcelable(c, key);
+        parts = new HashMap<>();
+        for (String key : partsBundle.keySet()) {
+            StatusPart parcelable = ParcelUtils.getVersionedParcelable(partsBundle, key);
             if (parcelable != null) {
-                b.put(key, parcelable);
+                parts.put(key, parcelable);
             }
         }
     }
@@ -37,9 +37,9 @@ class OngoingActivityStatus extends CustomVersionedParcelable {
      */
     @Override
     public void onPreParceling(boolean flag) {
-        c = new Bundle();
-        for (Map.Entry<String, VersionedParcelable> entry : (Set<Map.Entry<String, VersionedParcelable>>) b.entrySet()) {
-            ParcelUtils.putVersionedParcelable(c, entry.getKey(), entry.getValue());
+        partsBundle = new Bundle();
+        for (Map.Entry<String, VersionedParcelable> entry : (Set<Map.Entry<String, VersionedParcelable>>) parts.entrySet()) {
+            ParcelUtils.putVersionedParcelable(partsBundle, entry.getKey(), entry.getValue());
         }
     }
 
@@ -51,6 +51,6 @@ class OngoingActivityStatus extends CustomVersionedParcelable {
      */
     OngoingActivityStatus(List list, Map map) {
         this.a = list;
-        this.b = map;
+        this.parts = map;
     }
 }

@@ -3,25 +3,25 @@ package androidx.wear.ongoing;
 import java.util.Objects;
 
 class TextStatusPart extends StatusPart {
-    String a = "";
+    String text = "";
 
     TextStatusPart() {
     }
 
-    TextStatusPart(String a) {
-        this.a = a;
+    TextStatusPart(String text) {
+        this.text = text;
     }
 
     /**
-     * Equality and hash both use only a; keep them in step.
+     * Equality and hash both use only text; keep them in step.
      */
     @Override
     public boolean equals(Object obj) {
-        return (obj instanceof TextStatusPart) && this.a.equals(((TextStatusPart) obj).a);
+        return (obj instanceof TextStatusPart) && this.text.equals(((TextStatusPart) obj).text);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.a);
+        return Objects.hash(this.text);
     }
 }

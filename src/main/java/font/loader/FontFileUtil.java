@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.HashMap;
@@ -158,9 +157,7 @@ public abstract class FontFileUtil {
                  // try-with-resources.
                  FileChannel channel = fis.getChannel();
                  long size = channel.size();
-                 MappedByteBuffer mappedByteBuffer =
-                         channel.map(FileChannel.MapMode.READ_ONLY, 0, size);
-                 return mappedByteBuffer;
+                 return channel.map(FileChannel.MapMode.READ_ONLY, 0, size);
             }
 
         } catch (IOException e) {
@@ -179,7 +176,7 @@ public abstract class FontFileUtil {
         for (FontsContractCompat.FontInfo family : families) {
             // Entries with any other result code are skipped; a Uri that fails to load is still
             // stored, with a null buffer.
-            if (family.getResultCode() == 0) {
+            if (family.getResultCode() == FontsContractCompat.Columns.RESULT_CODE_OK) {
                 Uri uri = family.getUri();
                 if (!out.containsKey(uri)) {// reduce duplicate loading with same uri
                     out.put(uri, loadUriToBuffer(context, cancellationSignal, uri));

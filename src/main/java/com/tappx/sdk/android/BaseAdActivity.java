@@ -296,8 +296,8 @@ public class BaseAdActivity extends Activity {
         // now at 13500 ms adds 3500. A negative c adds nothing, and the pending runnable g is then
         // removed.
         if (timer.c >= 0) {
-            long elapsedRealtime = SystemClock.elapsedRealtime() - timer.c;
-            timer.b += elapsedRealtime;
+            long runSinceStart = SystemClock.elapsedRealtime() - timer.c;
+            timer.b += runSinceStart;
         }
         timer.a.removeCallbacks(timer.g);
 

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,17 +49,17 @@ public class ETNMainActivity extends AppCompatActivity {
     private ListView lView;
 
     /**
-     * Reads the count under key str + "size", which is 0 when absent and so gives an empty list,
-     * then reads that many entries keyed str + index, each defaulting to "" when missing. The
+     * Reads the count under key key + "size", which is 0 when absent and so gives an empty list,
+     * then reads that many entries keyed key + index, each defaulting to "" when missing. The
      * result is never null.
      */
-    public static ArrayList<String> getSharedPreferenceStringList(Context context, String str) {
-        int i = context.getSharedPreferences(GROUPS, 0).getInt(str + "size", 0);
-        ArrayList<String> arrayList = new ArrayList();
-        for (int index = 0; index < i; index = index + 1) {
-            arrayList.add(context.getSharedPreferences(GROUPS, 0).getString(str + index, ""));
+    public static ArrayList<String> getSharedPreferenceStringList(Context context, String key) {
+        int size = context.getSharedPreferences(GROUPS, Context.MODE_PRIVATE).getInt(key + "size", 0);
+        ArrayList<String> list = new ArrayList<>();
+        for (int index = 0; index < size; index++) {
+            list.add(context.getSharedPreferences(GROUPS, Context.MODE_PRIVATE).getString(key + index, ""));
         }
-        return arrayList;
+        return list;
     }
 
     /**
@@ -67,19 +68,19 @@ public class ETNMainActivity extends AppCompatActivity {
      * Keys left over from a longer earlier list stay in place, but the reader ignores them because
      * it stops at the stored size.
      */
-    public static void setSharedPreferenceStringList(Context context, String str, List<String> list) {
-        SharedPreferences.Editor edit = context.getSharedPreferences(GROUPS, 0).edit();
-        edit.putInt(str + "size", list.size());
+    public static void setSharedPreferenceStringList(Context context, String key, List<String> list) {
+        SharedPreferences.Editor edit = context.getSharedPreferences(GROUPS, Context.MODE_PRIVATE).edit();
+        edit.putInt(key + "size", list.size());
         edit.commit();
         for (int i = 0; i < list.size(); i++) {
-            SharedPreferences.Editor edit2 = context.getSharedPreferences(GROUPS, 0).edit();
-            edit2.putString(str + i, list.get(i));
-            edit2.commit();
+            SharedPreferences.Editor itemEdit = context.getSharedPreferences(GROUPS, Context.MODE_PRIVATE).edit();
+            itemEdit.putString(key + i, list.get(i));
+            itemEdit.commit();
         }
     }
 
-    private void AddToList(String str) {
-        this.groupsListAdapter.list.add(str);
+    private void AddToList(String name) {
+        this.groupsListAdapter.list.add(name);
         this.groupsListAdapter.notifyDataSetChanged();
     }
 
@@ -88,30 +89,30 @@ public class ETNMainActivity extends AppCompatActivity {
      * succeeds; on failure it stays and the failure string is shown. The callback works on the
      * captured name, as other rows may have been removed before the task completes.
      */
-    public void DeleteGroupNameByIndex(final int i) {
-        this.groupsListAdapter.setButtonEnableState(i, false);
-        final String name = this.groupsListAdapter.list.get(i);
-        String strEncrypt = Utils.encrypt(name);
-        if (strEncrypt != null) {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(strEncrypt).addOnCompleteListener(task -> {
-                String strUnsubscribe_failed;
+    public void DeleteGroupNameByIndex(final int index) {
+        this.groupsListAdapter.setButtonEnableState(index, false);
+        final String name = this.groupsListAdapter.list.get(index);
+        String topic = Utils.encrypt(name);
+        if (topic != null) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener(task -> {
+                String message;
                 if (task.isSuccessful()) {
-                    strUnsubscribe_failed = "";
+                    message = "";
                     RemoveFromList(name);
                 } else {
-                    strUnsubscribe_failed = getString(R.string.unsubscribe_failed);
+                    message = getString(R.string.unsubscribe_failed);
                 }
                 // On success the message is empty, and ShowToast drops it, so only failures
                 // produce a toast.
-                ShowToast(strUnsubscribe_failed);
+                ShowToast(message);
                 groupsListAdapter.setButtonEnableState(name, true);
                 UpdateFabEnableState();
             });
         }
     }
 
-    private void RemoveFromList(String str) {
-        this.groupsListAdapter.list.remove(str);
+    private void RemoveFromList(String name) {
+        this.groupsListAdapter.list.remove(name);
         this.groupsListAdapter.notifyDataSetChanged();
     }
 
@@ -119,20 +120,20 @@ public class ETNMainActivity extends AppCompatActivity {
      * Dims the button to 0.3 alpha when disabled so the state can be seen, and restores full
      * opacity otherwise.
      */
-    private void SetFabEnableState(boolean z) {
-        this.fab.setEnabled(z);
-        if (z) {
+    private void SetFabEnableState(boolean enabled) {
+        this.fab.setEnabled(enabled);
+        if (enabled) {
             this.fab.setAlpha(1.0f);
         } else {
             this.fab.setAlpha(0.3f);
         }
     }
 
-    private void ShowToast(String str) {
+    private void ShowToast(String message) {
         // Skips toasts while the activity is finishing and for empty text, which callers pass to
         // mean success.
-        if (!isFinishing() && !str.isEmpty()) {
-            Toast.makeText(getApplicationContext(), str, 1).show();
+        if (!isFinishing() && !message.isEmpty()) {
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -145,8 +146,7 @@ public class ETNMainActivity extends AppCompatActivity {
     private void SubscribeWithLoad() {
         if (!isOnline()) {
             lView.postDelayed(() -> {
-                ArrayList<String> arrayList = groupsListAdapter.list;
-                for (String name : arrayList) {
+                for (String name : groupsListAdapter.list) {
                     groupsListAdapter.setButtonEnableState(name, true);
                 }
                 ShowToast(getString(R.string.no_connection));
@@ -157,16 +157,13 @@ public class ETNMainActivity extends AppCompatActivity {
             }
             for (final String name : groupsListAdapter.list) {
                 groupsListAdapter.setButtonEnableState(name, false);
-                String strEncrypt = Utils.encrypt(name);
-                if (strEncrypt != null) {
+                String topic = Utils.encrypt(name);
+                if (topic != null) {
                     // Each callback captures its own name, so rows are re-enabled one by one as
                     // their tasks finish, in any order.
-                    FirebaseMessaging.getInstance().subscribeToTopic(strEncrypt).addOnCompleteListener(task -> {
-                        String message;
-
+                    FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
-                            message = getString(R.string.subscribe_failed_gr, name);
-                            ShowToast(message);
+                            ShowToast(getString(R.string.subscribe_failed_gr, name));
                         }
 
                         groupsListAdapter.setButtonEnableState(name, true);
@@ -206,9 +203,9 @@ public class ETNMainActivity extends AppCompatActivity {
         if (!this.groupsListAdapter.list.contains(group)) {
             this.progressBar.setVisibility(View.VISIBLE);
             this.groupsListAdapter.setButtonEnableState(group, false);
-            String strEncrypt = Utils.encrypt(group);
-            if (strEncrypt != null) {
-                FirebaseMessaging.getInstance().subscribeToTopic(strEncrypt)
+            String topic = Utils.encrypt(group);
+            if (topic != null) {
+                FirebaseMessaging.getInstance().subscribeToTopic(topic)
                         .addOnCompleteListener(task -> onSubscribeComplete(group, task));
             }
             return;
@@ -221,18 +218,18 @@ public class ETNMainActivity extends AppCompatActivity {
      * button and progress bar updates on the list view with zero delay, so they run after this
      * callback returns and after AddToList has changed the list that UpdateFabEnableState counts.
      */
-    void onSubscribeComplete(String str, Task task) {
-        String string;
+    void onSubscribeComplete(String group, Task task) {
+        String message;
 
         if (task.isSuccessful()) {
-            string = "";
-            AddToList(str);
+            message = "";
+            AddToList(group);
         } else {
-            string = getString(R.string.subscribe_failed);
+            message = getString(R.string.subscribe_failed);
         }
-        ShowToast(string);
+        ShowToast(message);
         lView.postDelayed(() -> {
-            groupsListAdapter.setButtonEnableState(str, true);
+            groupsListAdapter.setButtonEnableState(group, true);
             UpdateFabEnableState();
             progressBar.setVisibility(View.GONE);
         }, 0L);
@@ -244,16 +241,16 @@ public class ETNMainActivity extends AppCompatActivity {
      * Example: "A, ,B" with B already in the list yields ["A"].
      */
     private List<String> getNotificationGroupSuggestions() {
-        ArrayList arrayList = new ArrayList();
-        for (String str : AutoCompletePreference.GROUPS) {
-            for (String str2 : str.split(",")) {
-                String strTrim = str2.trim();
-                if (!strTrim.isEmpty() && !Utils.isGroupPablic(strTrim) && !this.groupsListAdapter.list.contains(strTrim) && !arrayList.contains(strTrim)) {
-                    arrayList.add(strTrim);
+        ArrayList<String> suggestions = new ArrayList<>();
+        for (String entry : AutoCompletePreference.GROUPS) {
+            for (String part : entry.split(",")) {
+                String name = part.trim();
+                if (!name.isEmpty() && !Utils.isGroupPablic(name) && !this.groupsListAdapter.list.contains(name) && !suggestions.contains(name)) {
+                    suggestions.add(name);
                 }
             }
         }
-        return arrayList;
+        return suggestions;
     }
 
     /**
@@ -280,36 +277,36 @@ public class ETNMainActivity extends AppCompatActivity {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting();
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return false;
         }
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Looks for a "title" extra, matching the key without regard to case, and stops at the
         // first match.
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
             try {
-                String string = "";
-                for (String str : intent.getExtras().keySet()) {
-                    String string2 = intent.getExtras().getString(str);
-                    if (str.equalsIgnoreCase("title")) {
-                        string = string2;
+                String title = "";
+                for (String key : intent.getExtras().keySet()) {
+                    String value = intent.getExtras().getString(key);
+                    if (key.equalsIgnoreCase("title")) {
+                        title = value;
                         break;
                     }
                 }
 
                 // Started with a group title: hand the extras over to the map screen
-                if (string != null && !string.isEmpty()) {
-                    Intent intent2 = new Intent(this, MapsActivity.class);
+                if (title != null && !title.isEmpty()) {
+                    Intent mapsIntent = new Intent(this, MapsActivity.class);
                     // Copies all incoming extras and finishes before any layout is set, so none of
                     // the later setup runs.
-                    intent2.putExtras(intent);
-                    intent2.addFlags(603979776);
-                    startActivity(intent2);
+                    mapsIntent.putExtras(intent);
+                    mapsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(mapsIntent);
                     finish();
                     return;
                 }
@@ -321,32 +318,29 @@ public class ETNMainActivity extends AppCompatActivity {
         }
         setContentView(R.layout.etn_activity_main);
         this.activity = this;
-        FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
-        this.fab = floatingActionButton;
-        floatingActionButton.setOnClickListener(view -> onAddGroupClick(view));
+        this.fab = findViewById(R.id.fab);
+        this.fab.setOnClickListener(view -> onAddGroupClick(view));
         ActivityInitializer.init(this);
-        ArrayList<String> sharedPreferenceStringList = getSharedPreferenceStringList(this, GROUPS_LIST);
-        ListView listView = (ListView) findViewById(R.id.groups_listview);
-        this.lView = listView;
-        if (sharedPreferenceStringList == null) {
-            sharedPreferenceStringList = new ArrayList<>();
+        ArrayList<String> groups = getSharedPreferenceStringList(this, GROUPS_LIST);
+        this.lView = findViewById(R.id.groups_listview);
+        if (groups == null) {
+            groups = new ArrayList<>();
         }
         // The adapter owns the list that every other method edits. It must exist before
         // UpdateFabEnableState runs here and before onStart calls SubscribeWithLoad.
-        GroupsListAdapter adapter = new GroupsListAdapter(sharedPreferenceStringList, this, this.lView);
-        this.groupsListAdapter = adapter;
-        this.lView.setAdapter(adapter);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.groupsListAdapter = new GroupsListAdapter(groups, this, this.lView);
+        this.lView.setAdapter(this.groupsListAdapter);
+        this.progressBar = findViewById(R.id.progressBar);
         UpdateFabEnableState();
         AppRater.app_launched(this);
         // On API 33 and above, asks for the notification permission with request code 1 when
-        // checkSelfPermission reports -1 for it.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == -1) {
+        // it is not granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false keeps the options menu from being shown.
         return false;

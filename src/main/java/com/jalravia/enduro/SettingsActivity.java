@@ -51,13 +51,13 @@ public class SettingsActivity extends AppCompatActivity {
             // current value.
 
             Context context = preference.getContext();
-            String stringPref = preference.getKey();
+            String key = preference.getKey();
             // A preference without a key has no stored value, so it keeps the listener but skips
             // the initial call.
-            if (stringPref != null && !stringPref.isEmpty()) {
+            if (key != null && !key.isEmpty()) {
                 sBindPreferenceSummaryToValueListener.onPreferenceChange(preference,
                         PreferenceManager.getDefaultSharedPreferences(context)
-                                .getBoolean(stringPref, true));
+                                .getBoolean(key, true));
             }
         }
     }
@@ -73,11 +73,11 @@ public class SettingsActivity extends AppCompatActivity {
             // Trigger the listener immediately with the preference's
             // current value.
             Context context = preference.getContext();
-            String stringPref = preference.getKey();
-            if (stringPref != null && !stringPref.isEmpty())
+            String key = preference.getKey();
+            if (key != null && !key.isEmpty())
                 sBindPreferenceSummaryToValueListener.onPreferenceChange(preference,
                         PreferenceManager.getDefaultSharedPreferences(context)
-                                .getString(stringPref, ""));
+                                .getString(key, ""));
         }
     }
 
@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // pref_general must define this key as an AutoCompletePreference; on TV it is
             // dereferenced without a null check.
-            final AutoCompletePreference editTextPreference = (AutoCompletePreference) findPreference("groupid_text");
+            final AutoCompletePreference editTextPreference = findPreference("groupid_text");
             bindSummaryToValueString(editTextPreference);
             if (MyPropertiesLib.getInstance().isTV) {
                 // On TV the soft keyboard is forced open whenever the edit dialog binds.
@@ -128,11 +128,11 @@ public class SettingsActivity extends AppCompatActivity {
                                 .toggleSoftInput(InputMethodManager.SHOW_FORCED,0));
             }
 
-            ListPreference imageListPreference = (ListPreference) findPreference("map_base");
+            ListPreference imageListPreference = findPreference("map_base");
             if (imageListPreference != null) {
                 bindSummaryToValueString(imageListPreference);
             }
-            ListPreference listPref = (ListPreference) findPreference("map_type");
+            ListPreference listPref = findPreference("map_type");
             if (listPref != null) {
                 // Entries and values follow the map provider; binding comes after so the summary
                 // is looked up in the arrays actually set.
@@ -150,18 +150,18 @@ public class SettingsActivity extends AppCompatActivity {
                 bindSummaryToValueString(meas);
             }
 
-            SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) findPreference("autostart_switch");
+            SwitchPreferenceCompat switchPref = findPreference("autostart_switch");
             // When never stored, this switch reports true to the listener.
             bindSummaryToValue(switchPref);
             if (MyPropertiesLib.getInstance().isTV)
                 switchPref.setVisible(false);
 
-            switchPref = (SwitchPreferenceCompat) findPreference("keepscron_switch");
+            switchPref = findPreference("keepscron_switch");
             bindSummaryToValue(switchPref);
             if (MyPropertiesLib.getInstance().isTV)
                 switchPref.setVisible(false);
 
-            imageListPreference = (ListPreference) findPreference("icon_text_color");
+            imageListPreference = findPreference("icon_text_color");
             if (imageListPreference != null) {
                 bindSummaryToValueString(imageListPreference);
                 if (MyPropertiesLib.getInstance().isTV)
@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             final EditTextPreference prefText;
-            prefText = (EditTextPreference) findPreference("example_text");
+            prefText = findPreference("example_text");
             bindSummaryToValueString(prefText);
             prefText.setOnBindEditTextListener(
                     editText -> {
@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity {
                 prefText.setVisible(false);
 
             final EditTextPreference prefGPSText =
-                    (EditTextPreference) findPreference("update_gps_delay");
+                    findPreference("update_gps_delay");
             bindSummaryToValueString(prefGPSText);
             prefGPSText.setOnBindEditTextListener(
                     editText -> {
@@ -218,7 +218,7 @@ public class SettingsActivity extends AppCompatActivity {
             pref = findPreference("hours_to_show");
             bindSummaryToValueString(pref);
 
-            EditTextPreference editPref = (EditTextPreference) findPreference("rel_acc");
+            EditTextPreference editPref = findPreference("rel_acc");
             bindSummaryToValueString(editPref);
 
             editPref.setOnBindEditTextListener(
@@ -231,7 +231,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (pref != null) {
                 bindSummaryToValueString(pref);
             }
-            PreferenceCategory prefCategory = (PreferenceCategory) findPreference("pref_notification_settings");
+            PreferenceCategory prefCategory = findPreference("pref_notification_settings");
             if (!AppState.getInstance().showInvitationItem || MyPropertiesLib.getInstance().isTV)
                 prefCategory.setVisible(false);
 
@@ -248,8 +248,8 @@ public class SettingsActivity extends AppCompatActivity {
                             String path = PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                                     .getString("gpx_folder", Environment.getExternalStoragePublicDirectory(
                                             Environment.DIRECTORY_DOWNLOADS).toString());
-                            File mPath = new File(path);
-                            FolderPickerDialog dialog = new FolderPickerDialog(activity, mPath);
+                            File startFolder = new File(path);
+                            FolderPickerDialog dialog = new FolderPickerDialog(activity, startFolder);
                             dialog.setSelectDirectoryOption(true);
                             dialog.addDirectoryListener(
                                     dir -> {
@@ -319,7 +319,7 @@ public class SettingsActivity extends AppCompatActivity {
                         return true;
                     });
             }
-            prefCategory = (PreferenceCategory) findPreference("pref_key_track_rec_settings");
+            prefCategory = findPreference("pref_key_track_rec_settings");
             if (MyPropertiesLib.getInstance().isTV)
                 prefCategory.setVisible(false);
             AppState.getInstance().propInitialization = false;

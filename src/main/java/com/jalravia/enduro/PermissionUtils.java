@@ -112,7 +112,7 @@ public class PermissionUtils {
      */
     public static boolean CheckNotificationsPermissions(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             MyPropertiesLib myProp = MyPropertiesLib.getInstance();
             if (myProp.isTV) return true;
             boolean hasNotificationPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
@@ -149,7 +149,7 @@ public class PermissionUtils {
 
         }
         AppState myAppState = AppState.getInstance();
-        if (myAppState.requestPermissionStorage && Build.VERSION.SDK_INT >= 30)
+        if (myAppState.requestPermissionStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             hasPerm = hasPerm && Environment.isExternalStorageManager();
         return hasPerm;
 
@@ -160,7 +160,7 @@ public class PermissionUtils {
      * nothing there.
      */
     public static boolean CheckStoragePermissionsRead(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return true;
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -220,7 +220,7 @@ public class PermissionUtils {
      */
     private static String[] GetNotificationPermissionsStringArray() {
         ArrayList<String> permissionsArray = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionsArray.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         return permissionsArray.toArray(new String[0]);
@@ -241,7 +241,7 @@ public class PermissionUtils {
      */
     public static String[] GetStoragePermissionsStringArray() {
         ArrayList<String> permissionsArray = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissionsArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissionsArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -255,8 +255,8 @@ public class PermissionUtils {
      */
     public static void RequestBootPermissions(Context context, int INITIAL_REQUEST_RECEIVE_BOOT) {
 
-        boolean hasBootPerms = CheckReceiveBootPermissions(context);
-        if (!hasBootPerms) {
+        boolean bootPermMissing = CheckReceiveBootPermissions(context);
+        if (!bootPermMissing) {
             String[] bootPermissisons = new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED};
 
             ActivityCompat.requestPermissions(
@@ -279,9 +279,8 @@ public class PermissionUtils {
         aldg.setMessage(context.getString(R.string.accessLocation))
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-                    MyPropertiesLib myProp1 = MyPropertiesLib.getInstance();
-                    myProp1.doNotAskBackgroundLocation = true;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    MyPropertiesLib.getInstance().doNotAskBackgroundLocation = true;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ActivityCompat.requestPermissions(
                                 myAct,
                                 new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
@@ -290,11 +289,10 @@ public class PermissionUtils {
 
                 })
                 .setNegativeButton(R.string.cancel, (dialog, id) -> {
-                    MyPropertiesLib myProp12 = MyPropertiesLib.getInstance();
-                    myProp12.doNotAskBackgroundLocation = true;
+                    MyPropertiesLib.getInstance().doNotAskBackgroundLocation = true;
                     // Cancel calls the same result handler directly with an empty grant array, so
                     // the caller's follow-up still runs without a system prompt.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ((MapsActivity) context).onRequestPermissionsResult(
                                 INITIAL_REQUEST_BACKGROUND
                                 , new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}
@@ -312,10 +310,10 @@ public class PermissionUtils {
      * step.
      */
     public static boolean WantAskBackgroundLocation(Context context) {
-        MyPropertiesLib myProp2 = MyPropertiesLib.getInstance();
-        if (myProp2.isTV) return false;
+        MyPropertiesLib myProp = MyPropertiesLib.getInstance();
+        if (myProp.isTV) return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
-        if (myProp2.doNotAskBackgroundLocation) return false;
+        if (myProp.doNotAskBackgroundLocation) return false;
 
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }

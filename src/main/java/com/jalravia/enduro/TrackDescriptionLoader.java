@@ -106,8 +106,8 @@ public class TrackDescriptionLoader extends AsyncTaskExecutorService<Void, Strin
             // no list position, so nothing is flagged.
             long longestDuration = -1;
             float longestDistance = -1;
-            float biggestSpeedss = -1;
-            float biggestAvSpeedss = -1;
+            float biggestMaxSpeed = -1;
+            float biggestAvgSpeed = -1;
 
             int index_maxDuration = -1;
             int index_maxDistance = -1;
@@ -154,15 +154,15 @@ public class TrackDescriptionLoader extends AsyncTaskExecutorService<Void, Strin
                             }
 
                             if (stats.ms > 0) {
-                                if (stats.ms > biggestSpeedss) {
-                                    biggestSpeedss = stats.ms;
+                                if (stats.ms > biggestMaxSpeed) {
+                                    biggestMaxSpeed = stats.ms;
                                     index_maxMaxSpeed = i;
                                 }
                             }
 
                             if (stats.avs > 0) {
-                                if (stats.avs > biggestAvSpeedss) {
-                                    biggestAvSpeedss = stats.avs;
+                                if (stats.avs > biggestAvgSpeed) {
+                                    biggestAvgSpeed = stats.avs;
                                     index_maxAvgSpeed = i;
                                 }
                             }
@@ -172,12 +172,12 @@ public class TrackDescriptionLoader extends AsyncTaskExecutorService<Void, Strin
 
             }
 
-            String emoji1="";
+            String emoji="";
             // Marker shown beside record values. It falls back to "*" when the helper gives
             // nothing.
-            emoji1 = Utils.getEmojiByUnicode(0x1F3C6);
-            if(emoji1==null||emoji1.isEmpty())
-                emoji1="*";
+            emoji = Utils.getEmojiByUnicode(0x1F3C6);
+            if(emoji==null||emoji.isEmpty())
+                emoji="*";
 
             // Second pass. Every uncached file is parsed again here, and the result is not stored
             // into gpxFilesDescrMap.
@@ -211,10 +211,10 @@ public class TrackDescriptionLoader extends AsyncTaskExecutorService<Void, Strin
                                         // record.
                                         boolean maxDuration = i == index_maxDuration&&!isCachedDir;
                                         boolean maxDistance = i == index_maxDistance&&!isCachedDir;
-                                        boolean maxMaxSpeedss = i == index_maxMaxSpeed&&!isCachedDir;
-                                        boolean maxMaxSpeedavs = i == index_maxAvgSpeed&&!isCachedDir;
+                                        boolean maxMaxSpeed = i == index_maxMaxSpeed&&!isCachedDir;
+                                        boolean maxAvgSpeed = i == index_maxAvgSpeed&&!isCachedDir;
 
-                                        fileDescr = Utils.TrackDescrToText(stats,context,emoji1,maxDuration,maxDistance,maxMaxSpeedss,maxMaxSpeedavs);
+                                        fileDescr = Utils.TrackDescrToText(stats,context,emoji,maxDuration,maxDistance,maxMaxSpeed,maxAvgSpeed);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -267,7 +267,7 @@ public class TrackDescriptionLoader extends AsyncTaskExecutorService<Void, Strin
             int index = Integer.parseInt(values[2]);
             // Replaces the entry at the published index, keeping its path. An out-of-range index
             // is swallowed by the catch.
-            adapter.list.set(index, new Pair(values[0],values[3]));
+            adapter.list.set(index, new Pair<>(values[0],values[3]));
             adapter.notifyDataSetChanged();
         }
         catch (Exception ex){

@@ -91,8 +91,8 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
     public Marker findMarkerByOSMMarker(TrackMarker osmMarker) {
         if (osmMarker == null) return null;
         try {
-            for (Marker it : list) {
-                if (it.getTag().equals(osmMarker.getTag())) return it;
+            for (Marker marker : list) {
+                if (marker.getTag().equals(osmMarker.getTag())) return marker;
             }
         } catch (Exception ignored) {
         }
@@ -153,12 +153,12 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
                 && currentMarker.getTag().equals(selected.getTag()) ? R.drawable.rounded_shape_sel : R.drawable.rounded_shape));
         // Listeners capture this position, so they are rebound for each reuse of the row.
         view.setOnClickListener(v -> ((MapsActivity) context).ShowPointByIndex(position));
-        TextView listItemDel = view.findViewById(R.id.list_item_from_group);
+        TextView listItemFromGroup = view.findViewById(R.id.list_item_from_group);
         if (otherPoints.contains(currentMarker.getId())) {
-            listItemDel.setVisibility(View.VISIBLE);
+            listItemFromGroup.setVisibility(View.VISIBLE);
 
         } else {
-            listItemDel.setVisibility(View.GONE);
+            listItemFromGroup.setVisibility(View.GONE);
         }
         TextView listItemShared = view.findViewById(R.id.list_item_shared);
         // The shared label needs a tag listed in sharedPoints and stays hidden for points in
@@ -178,14 +178,14 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
      * Matches either the marker id or its tag string. Only the first match is removed.
      */
     public void removePoint(String onlinePointId) {
-        Marker data = null;
-        for (Marker it : list) {
-            if (it.getId().equals(onlinePointId) || (it.getTag() != null && it.getTag().toString().equals(onlinePointId))) {
-                data = it;
+        Marker match = null;
+        for (Marker marker : list) {
+            if (marker.getId().equals(onlinePointId) || (marker.getTag() != null && marker.getTag().toString().equals(onlinePointId))) {
+                match = marker;
                 break;
             }
         }
-        if (data != null) removePoint(data);
+        if (match != null) removePoint(match);
     }
 
     /**
@@ -214,10 +214,10 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
                 return;
             }
             selected = marker;
-            for (Marker it : list) {
-                View myView = getViewByPosition(list.indexOf(it), listView);
+            for (Marker listed : list) {
+                View myView = getViewByPosition(list.indexOf(listed), listView);
                 if (myView != null) {
-                    if (it.getTag().equals(marker.getTag())) {
+                    if (listed.getTag().equals(marker.getTag())) {
                         myView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_shape_sel));
                     } else {
                         myView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_shape));
@@ -247,8 +247,8 @@ public class PointListAdapter extends BaseAdapter implements ListAdapter {
     public void unselectAll() {
         selected = null;
         try {
-            for (Marker it : list) {
-                View myView = getViewByPosition(list.indexOf(it), listView);
+            for (Marker marker : list) {
+                View myView = getViewByPosition(list.indexOf(marker), listView);
                 if (myView != null) myView.setBackground(ContextCompat.getDrawable(context, R.drawable.rounded_shape));
             }
         } catch (Exception ignored) {

@@ -72,19 +72,19 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
         String snippet = m.getSnippet();
         LatLng pos = m.getPosition();
         String laln = pos.toString();
-        TextView tv = (TextView) view.findViewById(R.id.list_item_title);
+        TextView tv = view.findViewById(R.id.list_item_title);
         tv.setText(title);
-        tv = (TextView) view.findViewById(R.id.list_item_snippet);
+        tv = view.findViewById(R.id.list_item_snippet);
         tv.setText(snippet);
         if (snippet == null || snippet.isEmpty()) {
             tv.setVisibility(View.GONE);
         } else {
             tv.setVisibility(View.VISIBLE);
         }
-        tv = (TextView) view.findViewById(R.id.list_item_laln);
+        tv = view.findViewById(R.id.list_item_laln);
         tv.setText(laln);
 
-        AppCompatImageView icon = (AppCompatImageView) view.findViewById(R.id.tagIcon);
+        AppCompatImageView icon = view.findViewById(R.id.tagIcon);
         if (pointsIcons.containsKey(m)) {
             icon.setImageDrawable(pointsIcons.get(m));
         } else {
@@ -99,12 +99,12 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
                 // The context must be a MapsActivity or this cast throws on click. The listener is
                 // rebound on every call, so a recycled row reports its current position.
                 MapsActivity ma = (MapsActivity)context;
-                ma.ShowPointByIndex((int)position);
+                ma.ShowPointByIndex(position);
             }
         });
 
         // from other group
-        TextView textFromGroup = (TextView) view.findViewById(R.id.list_item_from_group);
+        TextView textFromGroup = view.findViewById(R.id.list_item_from_group);
         if (m != null && otherPoints.contains(m.getId())) {
             textFromGroup.setVisibility(View.VISIBLE);
         } else {
@@ -112,7 +112,7 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
         }
 
         // shared
-        TextView textShared = (TextView) view.findViewById(R.id.list_item_shared);
+        TextView textShared = view.findViewById(R.id.list_item_shared);
         // A point from another user never shows the shared label, so the two labels are never
         // visible together.
         if (m != null && m.getTag() != null && sharedPoints.contains(m.getTag().toString()) && !otherPoints.contains(m.getId())) {
@@ -121,12 +121,12 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
             textShared.setVisibility(View.GONE);
         }
 
-        ImageButton btnshared = (ImageButton) view.findViewById(R.id.sharePoint);
+        ImageButton btnshared = view.findViewById(R.id.sharePoint);
         btnshared.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MapsActivity ma = (MapsActivity)context;
-                ma.SharePointByInd((int)position);
+                ma.SharePointByInd(position);
             }
         });
 
@@ -212,7 +212,7 @@ public class PointsListArrayAdapter extends BaseAdapter implements ListAdapter {
         if (view != null) {
             Drawable icon = context.getResources().getDrawable(resId);
             pointsIcons.put(m, icon);
-            AppCompatImageView imgIcon = (AppCompatImageView) view.findViewById(R.id.tagIcon);
+            AppCompatImageView imgIcon = view.findViewById(R.id.tagIcon);
             imgIcon.setImageDrawable(icon);
         }
     }

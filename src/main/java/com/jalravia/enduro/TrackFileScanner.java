@@ -239,7 +239,7 @@ public class TrackFileScanner extends AsyncTaskExecutorService<Void, String[], S
             // Any flag other than "+" removes the entry at the index.
             if(values[1].equalsIgnoreCase("+"))
             {
-                adapter.list.add(index, new Pair(values[0],values[3]));
+                adapter.list.add(index, new Pair<>(values[0],values[3]));
                 adapter.notifyDataSetChanged();
             }
             else{

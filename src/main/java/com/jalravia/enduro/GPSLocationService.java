@@ -78,7 +78,7 @@ public class GPSLocationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -167,7 +167,7 @@ public class GPSLocationService extends Service {
             AppState.getInstance().mBuilder.setAutoCancel(true);
             AppState.getInstance().mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             AppState.getInstance().mBuilder.setContentText(text);
-            AppState.getInstance().mBuilder.setDefaults(4);
+            AppState.getInstance().mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
             Intent notificationIntent = new Intent(GPSLocationService.this, MapsActivity.class);
             // FLAG_IMMUTABLE is required on Android 12+; request code 0 with FLAG_UPDATE_CURRENT
             // reuses one pending intent.

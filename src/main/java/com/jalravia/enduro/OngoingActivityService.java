@@ -49,7 +49,7 @@ public class OngoingActivityService extends Service {
         mBuilder.setAutoCancel(true);
         mBuilder.setOngoing(true);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
-        mBuilder.setDefaults(4);
+        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         mBuilder.setContentText(txt);
         mBuilder.setAutoCancel(true);
         mBuilder.setOnlyAlertOnce(true);
@@ -81,7 +81,7 @@ public class OngoingActivityService extends Service {
 
         int sdkVer = Build.VERSION.SDK_INT;
         // Below API 26 there is no channel, and the service is not made foreground.
-        if (sdkVer < 26) {
+        if (sdkVer < Build.VERSION_CODES.O) {
             notificationManager.notify(NOTIFICATION_ID, notification);
         } else {
             // The channel is created only once. Its importance cannot be raised later by creating
@@ -94,7 +94,7 @@ public class OngoingActivityService extends Service {
                 notificationManager.createNotificationChannel(nChannel);
             }
 
-            if (sdkVer < 30) {
+            if (sdkVer < Build.VERSION_CODES.R) {
                 startForeground(NOTIFICATION_ID, notification);
             } else {
                 // From API 30 the location type is passed, and the manifest must declare it for

@@ -109,12 +109,9 @@ public class TrackInfoWindow extends InfoWindow {
 
         Context osmdrContext = getMapView().getContext();
         osmdrContext = new ContextThemeWrapper(osmdrContext, R.style.Transparent);
-        Object infWc = osmdrContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-
-        LayoutInflater main_inflater = (LayoutInflater) infWc;
+        LayoutInflater inflater = (LayoutInflater) osmdrContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no root, so the layout's root attributes get no parent layout params.
-        View layout = main_inflater.inflate(R.layout.custom_infowindow2, null);
+        View layout = inflater.inflate(R.layout.custom_infowindow2, null);
 
 
         ((TextView) layout.findViewById(R.id.title)).setText(marker.getTitle());

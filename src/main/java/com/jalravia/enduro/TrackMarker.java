@@ -48,16 +48,14 @@ public class TrackMarker extends Marker {
                 clickedMarker.showInfoWindow();
                 if (mapsActivity != null){
                     if (clickedMarker instanceof TrackMarker) {
-                        TrackMarker mkr = (TrackMarker) clickedMarker;
-                        mapsActivity.OSMMarkerClicked(mkr);
+                        mapsActivity.OSMMarkerClicked((TrackMarker) clickedMarker);
                     }
                 }
             } else {
                 clickedMarker.closeInfoWindow();
                 if (mapsActivity != null){
                     if (clickedMarker instanceof TrackMarker) {
-                        TrackMarker mkr = (TrackMarker) clickedMarker;
-                        mapsActivity.OSMInfoWindowClosed(mkr);
+                        mapsActivity.OSMInfoWindowClosed((TrackMarker) clickedMarker);
                     }
                 }
             }
@@ -98,9 +96,9 @@ public class TrackMarker extends Marker {
     /**
      * The icon is applied after all MarkerOptions values are copied.
      */
-    public TrackMarker(MapView mapView, MarkerOptions mo, Drawable bmp, MapsActivity mapsActivity){
+    public TrackMarker(MapView mapView, MarkerOptions mo, Drawable icon, MapsActivity mapsActivity){
         this(mapView, mo, mapsActivity);
-        setIcon(bmp);
+        setIcon(icon);
     }
 
     public TrackMarker(MapView mapView, MarkerOptions mo, MapsActivity mapsActivity) {

@@ -31,36 +31,36 @@ public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public String NOTIFICATION_CHANNEL_ID_SERVICE = "MyFirebaseMessagingService";
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onDeletedMessages() {
     }
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String str = (String) remoteMessage.getData().get("psid");
+            String psid = remoteMessage.getData().get("psid");
             String currentDeviceID = Utils.getCurrentDeviceID(getApplicationContext(), false);
             // A missing or empty psid produces a placeholder notification instead of nothing.
-            if (str != null && !str.isEmpty()) {
+            if (psid != null && !psid.isEmpty()) {
                 // Messages sent by this device itself are not shown
-                if (currentDeviceID == null || currentDeviceID.isEmpty() || currentDeviceID.equalsIgnoreCase(str)) {
+                if (currentDeviceID == null || currentDeviceID.isEmpty() || currentDeviceID.equalsIgnoreCase(psid)) {
                     return;
                 }
 
-                String str2 = (String) remoteMessage.getData().get("title");
-                String str3 = (String) remoteMessage.getData().get("message");
-                String str4 = "";
+                String title = remoteMessage.getData().get("title");
+                String message = remoteMessage.getData().get("message");
+                String track = "";
                 try {
-                    str4 = (String) remoteMessage.getData().get("track");
-                } catch (Exception unused) {
+                    track = remoteMessage.getData().get("track");
+                } catch (Exception ignored) {
                 }
                 // Picks the text from the track field. A name ending in ".kmz", in any case, uses
                 // the layer template; any other non-empty name uses the track template with that
                 // name; null or empty uses the group-active template. Example: "Ride.KMZ" gives
                 // layerShareNotification filled with the message and title.
-                String string = str4 != null ? str4.toLowerCase(Locale.ROOT).endsWith(".kmz") ? getString(R.string.layerShareNotification, str3, str2) : !str4.isEmpty() ? getString(R.string.trackShareNotification, str3, str4, str2) : getString(R.string.groupActiveNotification, str3, str2) : getString(R.string.groupActiveNotification, str3, str2);
+                String text = track != null ? track.toLowerCase(Locale.ROOT).endsWith(".kmz") ? getString(R.string.layerShareNotification, message, title) : !track.isEmpty() ? getString(R.string.trackShareNotification, message, track, title) : getString(R.string.groupActiveNotification, message, title) : getString(R.string.groupActiveNotification, message, title);
 
-                sendNotification(getApplicationContext(), string, str2);
+                sendNotification(getApplicationContext(), text, title);
                 return;
             }
             sendNotification(getApplicationContext(), "empty id", "empty group");
@@ -71,24 +71,24 @@ public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void onNewToken(String str) {
+    @Override
+    public void onNewToken(String token) {
     }
 
-    public void sendNotification(Context context, String str, String str2) {
+    public void sendNotification(Context context, String text, String group) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Runs on every call; creating a channel that already exists with the same ID leaves
             // it in place.
-            notificationManager.createNotificationChannel(new NotificationChannel(this.NOTIFICATION_CHANNEL_ID_SERVICE, "Group activation", 3));
+            notificationManager.createNotificationChannel(new NotificationChannel(this.NOTIFICATION_CHANNEL_ID_SERVICE, "Group activation", NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, this.NOTIFICATION_CHANNEL_ID_SERVICE);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.jalravia.enduro.lib.R.mipmap.ic_launcher));
         builder.setContentTitle(context.getResources().getString(com.jalravia.enduro.lib.R.string.app_name));
-        builder.setContentText(str);
+        builder.setContentText(text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.bigText(str);
+        style.bigText(text);
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.setOnlyAlertOnce(true);
@@ -96,10 +96,10 @@ public class ETNMyFirebaseMessagingService extends FirebaseMessagingService {
         Bundle bundle = new Bundle();
         // The "title" extra carries the group, the same key ETNMainActivity checks before passing
         // a launch on to MapsActivity.
-        bundle.putString("title", str2);
+        bundle.putString("title", group);
         intent.putExtras(bundle);
-        intent.addFlags(603979776);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         // The fixed ID 741024 means each new message replaces the previous notification instead of
         // adding another.
         notificationManager.notify(741024, builder.build());

@@ -17,7 +17,7 @@ public class AppRater {
      */
     public static void app_launched(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagainn", false)) {
             return;
         }
@@ -48,8 +48,8 @@ public class AppRater {
         editor.apply();
     }
 
-    public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-        ReviewManager manager = ReviewManagerFactory.create(mContext);
+    public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
+        ReviewManager manager = ReviewManagerFactory.create(context);
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             // On a failed request the flag is not set, so the prompt is tried again on the next
@@ -58,7 +58,7 @@ public class AppRater {
                 // We can get the review info object
                 ReviewInfo reviewInfo = task.getResult();
                 // The context passed in must be an Activity.
-                Task<Void> flow = manager.launchReviewFlow((Activity) mContext, reviewInfo);
+                Task<Void> flow = manager.launchReviewFlow((Activity) context, reviewInfo);
                 flow.addOnCompleteListener(task1 -> {
                     if (editor != null) {
                         editor.putBoolean("dontshowagainn", true);

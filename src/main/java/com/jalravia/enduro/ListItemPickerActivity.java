@@ -27,11 +27,11 @@ public class ListItemPickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_item_picker);
 
-        CurvedTextView curvedTextView = (CurvedTextView) findViewById(R.id.curvedTextView);
+        CurvedTextView curvedTextView = findViewById(R.id.curvedTextView);
         curvedTextView.setText(getIntent().getStringExtra("title"));
 
 
-        wearableRecyclerView = (WearableRecyclerView) findViewById(R.id.recycler_launcher_view);
+        wearableRecyclerView = findViewById(R.id.recycler_launcher_view);
 
         wearableRecyclerView.setEdgeItemsCenteringEnabled(true);
         ScaledLayoutCallback callback = new ScaledLayoutCallback();

@@ -38,11 +38,11 @@ public class NumberPickerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_number_picker);
         context = this;
 
-        CurvedTextView curvedTextView = (CurvedTextView) findViewById(R.id.curvedTextView);
+        CurvedTextView curvedTextView = findViewById(R.id.curvedTextView);
         curvedTextView.setText(getIntent().getStringExtra("title"));
         int value = getIntent().getIntExtra("value", 0);
 
-        numberPicker = (NumberPicker) findViewById(R.id.numberPicker);
+        numberPicker = findViewById(R.id.numberPicker);
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(300);
         numberPicker.setValue(value);
@@ -57,8 +57,8 @@ public class NumberPickerActivity extends AppCompatActivity {
         });
 
 
-        CoordinatorLayout activity = findViewById(R.id.numberPickerActivity);
-        activity.setOnGenericMotionListener((v, ev) -> {
+        CoordinatorLayout rootLayout = findViewById(R.id.numberPickerActivity);
+        rootLayout.setOnGenericMotionListener((v, ev) -> {
             if (ev.getAction() == MotionEvent.ACTION_SCROLL &&
                     ev.isFromSource(InputDevice.SOURCE_ROTARY_ENCODER)) {
                 // Don't forget the negation here
@@ -87,6 +87,6 @@ public class NumberPickerActivity extends AppCompatActivity {
         });
 
 
-        activity.requestFocus();
+        rootLayout.requestFocus();
     }
 }

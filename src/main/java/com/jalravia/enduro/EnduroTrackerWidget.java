@@ -31,12 +31,12 @@ public class EnduroTrackerWidget extends AppWidgetProvider {
         // its extras.
         PendingIntent startTrackingPending=PendingIntent.getActivity(context, 2, startTracking, PendingIntent.FLAG_UPDATE_CURRENT  | PendingIntent.FLAG_IMMUTABLE) ;
         views.setOnClickPendingIntent(R.id.startBeaconW, startTrackingPending);
-        Intent stopTracking= new Intent(context, MapsActivity.class);
-        stopTracking.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        stopTracking.putExtra("startrec",true);
+        Intent startRecording= new Intent(context, MapsActivity.class);
+        startRecording.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startRecording.putExtra("startrec",true);
         // The startrec extra is bound to the startRecW button, and beaconswitch to startBeaconW.
-        PendingIntent stopTrackingPending=PendingIntent.getActivity(context, 1, stopTracking, PendingIntent.FLAG_UPDATE_CURRENT  | PendingIntent.FLAG_IMMUTABLE) ;
-        views.setOnClickPendingIntent(R.id.startRecW, stopTrackingPending);
+        PendingIntent startRecordingPending=PendingIntent.getActivity(context, 1, startRecording, PendingIntent.FLAG_UPDATE_CURRENT  | PendingIntent.FLAG_IMMUTABLE) ;
+        views.setOnClickPendingIntent(R.id.startRecW, startRecordingPending);
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }

@@ -48,9 +48,9 @@ public class MarkerColorPickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_marker_color_picker);
 
-        chipGroup = (ChipGroup) findViewById(R.id.chipGroup);
+        chipGroup = findViewById(R.id.chipGroup);
 
-        CurvedTextView curvedTextView = (CurvedTextView) findViewById(R.id.curvedTextView);
+        CurvedTextView curvedTextView = findViewById(R.id.curvedTextView);
         curvedTextView.setText(getIntent().getStringExtra("title"));
         // The initial chip is checked before the listener exists, so it does not close the screen
         // at once.

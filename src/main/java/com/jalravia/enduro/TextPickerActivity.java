@@ -22,11 +22,11 @@ public class TextPickerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_text_picker);
 
 
-        TextInputLayout textInputLayout = (TextInputLayout) findViewById(R.id.textInputLayout);
+        TextInputLayout textInputLayout = findViewById(R.id.textInputLayout);
         textInputLayout.setHint(getIntent().getStringExtra("title"));
 
 
-        EditText groupTE = (EditText) findViewById(R.id.groupTE);
+        EditText groupTE = findViewById(R.id.groupTE);
         // Defaults to 18 characters.
         int maxLength = getIntent().getIntExtra("maxLength", 18);
         // The filter is set before setText, so a longer initial value is cut to maxLength.

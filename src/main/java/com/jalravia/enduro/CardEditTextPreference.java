@@ -9,9 +9,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceViewHolder;
 
 import unnamed.Layouts;
-import unnamed.PreferenceHolder;
 
 public class CardEditTextPreference extends EditTextPreference {
     private String cardPosition = "single";
@@ -23,7 +23,7 @@ public class CardEditTextPreference extends EditTextPreference {
         setLayoutResource(Layouts.preference_card_item);
     }
 
-    public void onBindViewHolder(PreferenceHolder holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         throw null;
     }
     public void setCardPosition(String position) {

@@ -148,8 +148,7 @@ public class Utils
 	{
 		try
 		{
-			StatsValue value = new Gson().fromJson(descr, new TypeToken<StatsValue>(){}.getType());
-			return value;
+			return new Gson().fromJson(descr, new TypeToken<StatsValue>(){}.getType());
 		}
 		catch(Exception e)
 		{
@@ -225,17 +224,17 @@ public class Utils
 	public static String speedTextNoValAv(float speed, boolean miles, Context context)
 	{
 		if(miles)
-			return stdf1.format((double) speed * 3600.0 / 1000.0 * 0.6213712096214294);
+			return stdf1.format(speed * 3600.0 / 1000.0 * 0.6213712096214294);
 		else
-			return stdf1.format((double) speed * 3600.0 / 1000.0);
+			return stdf1.format(speed * 3600.0 / 1000.0);
 	}
 	
 	public static String speedTextNoVal(float speed, boolean miles, Context context)
 	{
 		if(miles)
-			return stdf.format((double) speed * 3600.0 / 1000.0 * 0.6213712096214294);
+			return stdf.format(speed * 3600.0 / 1000.0 * 0.6213712096214294);
 		else
-			return stdf.format((double) speed * 3600.0 / 1000.0);
+			return stdf.format(speed * 3600.0 / 1000.0);
 	}
 
 	public static String speedText(float speed, boolean miles, Context context)
@@ -416,23 +415,22 @@ public class Utils
 		paint.setFakeBoldText(true);
 
 		// draw text to the Canvas center
-		float bounds_;
+		float textWidth;
 		try
 		{
-			bounds_ = paint.measureText(text);
+			textWidth = paint.measureText(text);
 		}
 		catch(Exception e)
 		{
-			bounds_ = 0;
+			textWidth = 0;
 		}
 
 		paint.setColor(color);
-		float x = (bitmapWidth - bounds_) / 2.0f;
+		float x = (bitmapWidth - textWidth) / 2.0f;
 		int y = bitmapWidth / 2 + fontSize / 2;
 		canvas.drawText(text, x, y, paint);
 
-		BitmapDescriptor descr = BitmapDescriptorFactory.fromBitmap(bitmap);
-		return descr;
+		return BitmapDescriptorFactory.fromBitmap(bitmap);
 	}
 
 	public static int adjustAlpha(int color, float factor)

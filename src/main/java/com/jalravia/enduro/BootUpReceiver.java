@@ -12,13 +12,13 @@ public class BootUpReceiver extends BroadcastReceiver {
         // autostart_switch is true, and it defaults to false.
         SharedPreferences p=context.getSharedPreferences("com.jalravia.enduro_preferences", Context.MODE_PRIVATE);
         if(p != null) {
-            boolean as=p.getBoolean("autostart_switch",false);
-            if(as)
+            boolean autostart=p.getBoolean("autostart_switch",false);
+            if(autostart)
             {
-                Intent startServiceIntent = new Intent(context, MapsActivity.class);
+                Intent mapsIntent = new Intent(context, MapsActivity.class);
                 // NEW_TASK is required to start an activity from a receiver context.
-                startServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(startServiceIntent);
+                mapsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(mapsIntent);
             }
         }
     }

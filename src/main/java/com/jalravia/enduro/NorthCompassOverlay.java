@@ -8,7 +8,7 @@ import org.osmdroid.views.overlay.compass.CompassOverlay;
 import org.osmdroid.views.overlay.compass.IOrientationProvider;
 
 public class NorthCompassOverlay extends CompassOverlay {
-    public NorthCompassOverlay(Context ctx, IOrientationProvider tileProvider, MapView mapView) {
+    public NorthCompassOverlay(Context ctx, IOrientationProvider orientationProvider, MapView mapView) {
         super(ctx, mapView);
     }
     // A tap turns the map back to north

@@ -9,7 +9,7 @@ import org.osmdroid.views.MapView;
  * it.
  */
 public class TrackPolyline extends org.osmdroid.views.overlay.Polyline {
-    private Object Tag = null;
+    private Object tag = null;
     public TrackPolyline(MapView mapView) {
         super(mapView);
         getOutlinePaint().setStrokeJoin(Paint.Join.ROUND);
@@ -18,10 +18,10 @@ public class TrackPolyline extends org.osmdroid.views.overlay.Polyline {
     }
 
     public Object getTag() {
-        return Tag;
+        return tag;
     }
 
     public void setTag(Object tag) {
-        Tag = tag;
+        this.tag = tag;
     }
 }

@@ -49,7 +49,7 @@ public class ETNMainActivity extends AppCompatActivity {
     private ListView lView;
 
     /**
-     * Reads the count under key key + "size", which is 0 when absent and so gives an empty list,
+     * Reads the count stored under key + "size", which is 0 when absent and so gives an empty list,
      * then reads that many entries keyed key + index, each defaulting to "" when missing. The
      * result is never null.
      */

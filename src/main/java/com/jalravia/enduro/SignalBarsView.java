@@ -9,6 +9,7 @@ package com.jalravia.enduro;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -27,7 +28,7 @@ public class SignalBarsView extends View {
     private final RectF rect = new RectF();
 
     private int level = 0;
-    private int color = 0xFF888888;
+    private int color = Color.GRAY;
     private ObjectAnimator blinkAnimator = null;
 
     public SignalBarsView(Context context) { super(context); }

@@ -488,7 +488,7 @@ public class Utils
 			color = Color.BLUE;
 			break;
 		case 5:
-			color = 0xffff00ff;//magenta
+			color = Color.MAGENTA;
 			break;
 		}
 		return color;

@@ -469,9 +469,9 @@ public class MapsActivity extends FragmentActivity implements
     private Timer isAliveTimer;
     private Timer updateFriendSnippetsTimer;
     // Distance measure markers (1st)
-    private Marker marker1;
+    private Marker lineStartMarker;
     // Distance measure markers (2nd)
-    private Marker marker2;
+    private Marker lineEndMarker;
     // Line between markers
     private Polyline distanceLine;
     private Marker distanceMarker;
@@ -479,9 +479,9 @@ public class MapsActivity extends FragmentActivity implements
      * The last two clicked OSM markers. UpdateLineBetweenMarkersOSM draws between them.
      */
     // Distance measure markers (1st)
-    private TrackMarker marker1OSM;
+    private TrackMarker lineStartMarkerOSM;
     // Distance measure markers (2nd)
-    private TrackMarker marker2OSM;
+    private TrackMarker lineEndMarkerOSM;
     // Line between markers
     private TrackPolyline distanceLineOSM;
     private TrackMarker distanceMarkerOSM;
@@ -1385,8 +1385,8 @@ public class MapsActivity extends FragmentActivity implements
 
 			// Only references are dropped here; the measure markers themselves are not removed by
 			// this method.
-			marker1 = null;
-			marker2 = null;
+			lineStartMarker = null;
+			lineEndMarker = null;
 
 			if (osmMap != null && distanceLineOSM != null) {		// Line for OpenStreetMap
 				osmMap.getOverlays().remove(distanceLineOSM);
@@ -1398,8 +1398,8 @@ public class MapsActivity extends FragmentActivity implements
 				distanceMarkerOSM = null;
 			}
 
-			marker1OSM = null;
-			marker2OSM = null;
+			lineStartMarkerOSM = null;
+			lineEndMarkerOSM = null;
 
 		}
 
@@ -3890,7 +3890,7 @@ public class MapsActivity extends FragmentActivity implements
                                     // This must be read before the marker is removed. It decides
                                     // whether the line between the two selected markers has to be
                                     // cleared.
-                                    boolean selectedTagRemoved = ((marker1 != null && marker1.getTag() != null && marker1.getTag().toString().equals(keyID)) || (marker2 != null && marker2.getTag() != null && marker2.getTag().toString().equals(keyID)));
+                                    boolean selectedTagRemoved = ((lineStartMarker != null && lineStartMarker.getTag() != null && lineStartMarker.getTag().toString().equals(keyID)) || (lineEndMarker != null && lineEndMarker.getTag() != null && lineEndMarker.getTag().toString().equals(keyID)));
 
                                     otherTagsMap.get(keyID).remove();
                                     // The entry is dropped through the iterator, so the map is
@@ -4203,10 +4203,10 @@ public class MapsActivity extends FragmentActivity implements
 
         // Any selection from an earlier run is dropped, so no line is drawn to markers of a
         // previous map.
-        marker1 = null;
-        marker2 = null;
-        marker1OSM = null;
-        marker2OSM = null;
+        lineStartMarker = null;
+        lineEndMarker = null;
+        lineStartMarkerOSM = null;
+        lineEndMarkerOSM = null;
 
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
         int heightPixels = getResources().getDisplayMetrics().heightPixels;
@@ -6839,7 +6839,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     /**
-     * Draws the distance label and connecting line between marker1 and marker2. While the screen
+     * Draws the distance label and connecting line between lineStartMarker and lineEndMarker. While the screen
      * is off it only records that an update is pending and draws nothing.
      */
     private void UpdateLineBetweenMarkers() {
@@ -6850,10 +6850,10 @@ public class MapsActivity extends FragmentActivity implements
             wantUpdateLineBetweenMarkers = false;
         }
         try {
-            if (marker1 != null && marker2 != null) {
+            if (lineStartMarker != null && lineEndMarker != null) {
                 // The same marker chosen twice has no distance to show, so the label and line are
                 // hidden.
-                if (marker1 == marker2) {
+                if (lineStartMarker == lineEndMarker) {
                     if (distanceMarker != null) {
                         distanceMarker.setVisible(false);
                     }
@@ -6864,23 +6864,23 @@ public class MapsActivity extends FragmentActivity implements
                 }
                 float[] results = new float[1];
                 // results[0] is the distance in meters.
-                Location.distanceBetween(marker1.getPosition().latitude, marker1.getPosition().longitude, marker2.getPosition().latitude, marker2.getPosition().longitude, results);
+                Location.distanceBetween(lineStartMarker.getPosition().latitude, lineStartMarker.getPosition().longitude, lineEndMarker.getPosition().latitude, lineEndMarker.getPosition().longitude, results);
                 // Points 5 m apart or closer are treated as the same spot, and the label and line
                 // are hidden.
                 if (results[0] > 5) {
                     String distance = Utils.distanceText(results[0], MyPropertiesLib.getInstance().units == 1, this);
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(marker1.getPosition());
-                    builder.include(marker2.getPosition());
+                    builder.include(lineStartMarker.getPosition());
+                    builder.include(lineEndMarker.getPosition());
                     LatLng center = builder.build().getCenter();
 
                     BitmapDescriptor bitmapDescriptor = Utils.DrawTextToBitmapDescriptor(distance, 9, iconSize, Color.RED, displayDensity);
 
                     // The label is turned to follow the line, using raw degree differences. For
-                    // marker1 at (0,0) and marker2 at (1,1): (0-1)/(1-0) = -1, atan gives -45°.
+                    // lineStartMarker at (0,0) and lineEndMarker at (1,1): (0-1)/(1-0) = -1, atan gives -45°.
                     // Because atan stays within -90°..90°, the text is never upside down. Equal
                     // longitudes give ±Infinity and so ±90°.
-                    float angle = (float) Math.toDegrees(Math.atan((marker1.getPosition().latitude - marker2.getPosition().latitude) / (marker2.getPosition().longitude - marker1.getPosition().longitude)));
+                    float angle = (float) Math.toDegrees(Math.atan((lineStartMarker.getPosition().latitude - lineEndMarker.getPosition().latitude) / (lineEndMarker.getPosition().longitude - lineStartMarker.getPosition().longitude)));
 
                     // The label marker and the line are created once, then moved and updated on
                     // later calls.
@@ -6908,9 +6908,9 @@ public class MapsActivity extends FragmentActivity implements
                     List<LatLng> points = new ArrayList<>();
                     // add the latlngs in the same order as displayed on the polyline
                     try {
-                        points.add(marker1.getPosition());
+                        points.add(lineStartMarker.getPosition());
                         points.add(center);
-                        points.add(marker2.getPosition());
+                        points.add(lineEndMarker.getPosition());
                         if (distanceLine == null) {
                             PolylineOptions polylineOptions = new
                                     PolylineOptions();
@@ -6961,8 +6961,8 @@ public class MapsActivity extends FragmentActivity implements
             wantUpdateLineBetweenMarkers = false;
         }
         try {
-            if (marker1OSM != null && marker2OSM != null) {
-                if (marker1OSM == marker2OSM) {
+            if (lineStartMarkerOSM != null && lineEndMarkerOSM != null) {
+                if (lineStartMarkerOSM == lineEndMarkerOSM) {
                     if (distanceMarkerOSM != null) {
                         distanceMarkerOSM.setVisible(false);
                     }
@@ -6972,21 +6972,21 @@ public class MapsActivity extends FragmentActivity implements
                     return;
                 }
                 float[] results = new float[1];
-                Location.distanceBetween(marker1OSM.getPosition().getLatitude(), marker1OSM.getPosition().getLongitude(), marker2OSM.getPosition().getLatitude(), marker2OSM.getPosition().getLongitude(), results);
+                Location.distanceBetween(lineStartMarkerOSM.getPosition().getLatitude(), lineStartMarkerOSM.getPosition().getLongitude(), lineEndMarkerOSM.getPosition().getLatitude(), lineEndMarkerOSM.getPosition().getLongitude(), results);
                 if (results[0] > 5) {
                     String distance = Utils.distanceText(results[0], MyPropertiesLib.getInstance().units == 1, this);
                     // Google's LatLngBounds is used only to compute the midpoint of the two OSM
                     // positions.
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(new LatLng(marker1OSM.getPosition().getLatitude(), marker1OSM.getPosition().getLongitude()));
-                    builder.include(new LatLng(marker2OSM.getPosition().getLatitude(), marker2OSM.getPosition().getLongitude()));
+                    builder.include(new LatLng(lineStartMarkerOSM.getPosition().getLatitude(), lineStartMarkerOSM.getPosition().getLongitude()));
+                    builder.include(new LatLng(lineEndMarkerOSM.getPosition().getLatitude(), lineEndMarkerOSM.getPosition().getLongitude()));
                     LatLng center = builder.build().getCenter();
 
                     // osmdroid markers take a Drawable, so a plain Bitmap is drawn here instead of
                     // a BitmapDescriptor.
                     Bitmap bitmap = Utils.DrawTextToBitmap(distance, 9, iconSize, Color.RED, displayDensity);
 
-                    float angle = (float) Math.toDegrees(Math.atan((marker1OSM.getPosition().getLatitude() - marker2OSM.getPosition().getLatitude()) / (marker2OSM.getPosition().getLongitude() - marker1OSM.getPosition().getLongitude())));
+                    float angle = (float) Math.toDegrees(Math.atan((lineStartMarkerOSM.getPosition().getLatitude() - lineEndMarkerOSM.getPosition().getLatitude()) / (lineEndMarkerOSM.getPosition().getLongitude() - lineStartMarkerOSM.getPosition().getLongitude())));
 
                     if (distanceMarkerOSM == null) {
                         MarkerOptions marker = new MarkerOptions()
@@ -7011,9 +7011,9 @@ public class MapsActivity extends FragmentActivity implements
                     List<GeoPoint> points = new ArrayList<>();
                     // add the latlngs in the same order as displayed on the polyline
                     try {
-                        points.add(marker1OSM.getPosition());
+                        points.add(lineStartMarkerOSM.getPosition());
                         points.add(new GeoPoint(center.latitude, center.longitude));
-                        points.add(marker2OSM.getPosition());
+                        points.add(lineEndMarkerOSM.getPosition());
                         if (distanceLineOSM == null) {
                             distanceLineOSM = new TrackPolyline(osmMap);
                             distanceLineOSM.setPoints(points);
@@ -8798,11 +8798,11 @@ public class MapsActivity extends FragmentActivity implements
                         } else AutoZoom(false);
 
                         //update the line between selected track markers when one of them is the self marker
-                        if(selfMarker != null && marker1 != null && marker2 != null && (marker1.getTag() == selfMarker.getTag() || marker2.getTag() == selfMarker.getTag()))
+                        if(selfMarker != null && lineStartMarker != null && lineEndMarker != null && (lineStartMarker.getTag() == selfMarker.getTag() || lineEndMarker.getTag() == selfMarker.getTag()))
                             UpdateLineBetweenMarkers();
 
                         //same for OSM markers
-                        if(selfMarkerOSM != null && marker1OSM != null && marker2OSM != null && (marker1OSM.getTag() == selfMarkerOSM.getTag() || marker2OSM.getTag() == selfMarkerOSM.getTag()))
+                        if(selfMarkerOSM != null && lineStartMarkerOSM != null && lineEndMarkerOSM != null && (lineStartMarkerOSM.getTag() == selfMarkerOSM.getTag() || lineEndMarkerOSM.getTag() == selfMarkerOSM.getTag()))
                             UpdateLineBetweenMarkersOSM();
                     }
 
@@ -10129,16 +10129,16 @@ public class MapsActivity extends FragmentActivity implements
         // not happen.
         if (marker.getTag() == null) return true;
         // With two markers held, the older one drops out and the pair shifts. With one held, the
-        // click becomes the second. If only marker2 is set, the pair stays as it is.
-        if(marker1!=null && marker2!=null){
-            marker1=marker2;
-            marker2=marker;
+        // click becomes the second. If only lineEndMarker is set, the pair stays as it is.
+        if(lineStartMarker!=null && lineEndMarker!=null){
+            lineStartMarker=lineEndMarker;
+            lineEndMarker=marker;
         }
-        else if(marker1!=null){
-            marker2=marker;
+        else if(lineStartMarker!=null){
+            lineEndMarker=marker;
         }
-        else if(marker1==null && marker2==null){
-            marker1=marker;
+        else if(lineStartMarker==null && lineEndMarker==null){
+            lineStartMarker=marker;
         }
 
         UpdateLineBetweenMarkers();
@@ -10214,11 +10214,11 @@ public class MapsActivity extends FragmentActivity implements
         cameraBearing = cameraPos.bearing;
         // Open info windows are re-anchored to the new bearing. The self marker is never
         // re-anchored here.
-        if (marker1 != null && marker1!=selfMarker && marker1.isInfoWindowShown()) {
-            Utils.UpdateMarkerInfoWindowAnchor(marker1, cameraBearing);
+        if (lineStartMarker != null && lineStartMarker!=selfMarker && lineStartMarker.isInfoWindowShown()) {
+            Utils.UpdateMarkerInfoWindowAnchor(lineStartMarker, cameraBearing);
         }
-        if (marker2 != null && marker2!=selfMarker && marker2.isInfoWindowShown()) {
-            Utils.UpdateMarkerInfoWindowAnchor(marker2, cameraBearing);
+        if (lineEndMarker != null && lineEndMarker!=selfMarker && lineEndMarker.isInfoWindowShown()) {
+            Utils.UpdateMarkerInfoWindowAnchor(lineEndMarker, cameraBearing);
         }
 
         if (selectedTag != null && selectedTag.isInfoWindowShown()) {
@@ -11201,13 +11201,13 @@ public class MapsActivity extends FragmentActivity implements
         if (marker.getTag() != null) {
             // Keeps the last two clicked markers. Clicking A, then B, then C gives (A), then
             // (A,B), then (B,C).
-            if (marker1OSM != null && marker2OSM != null) {
-                marker1OSM = marker2OSM;
-                marker2OSM = marker;
-            } else if (marker1OSM != null)
-                marker2OSM = marker;
-            else if (marker1OSM == null && marker2OSM == null)
-                marker1OSM = marker;
+            if (lineStartMarkerOSM != null && lineEndMarkerOSM != null) {
+                lineStartMarkerOSM = lineEndMarkerOSM;
+                lineEndMarkerOSM = marker;
+            } else if (lineStartMarkerOSM != null)
+                lineEndMarkerOSM = marker;
+            else if (lineStartMarkerOSM == null && lineEndMarkerOSM == null)
+                lineStartMarkerOSM = marker;
             UpdateLineBetweenMarkersOSM();
             // The tag length decides which selection this marker becomes. The other selection is
             // cleared.

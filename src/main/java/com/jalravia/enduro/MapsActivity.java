@@ -64,6 +64,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -2306,10 +2307,10 @@ public class MapsActivity extends FragmentActivity implements
                     PolyOverlayWithIW p = AppState.getInstance().GPXpathOSM;
                     // The points are copied into a new list before the new one is added, and the
                     // whole list is then set again.
-                    List<GeoPoint> p2 = new ArrayList<>(p.getActualPoints());
-                    p2.add(new GeoPoint(location.latitude, location.longitude));
+                    List<GeoPoint> points = new ArrayList<>(p.getActualPoints());
+                    points.add(new GeoPoint(location.latitude, location.longitude));
 
-                    p.setPoints(p2);
+                    p.setPoints(points);
                 }
             }
         } catch (Exception ex) {
@@ -2836,7 +2837,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-	private String GetSnippetTextTrackPoint(Location location, float rotationDegrees, Location location2, float distanceTwoPointsM, double alt) {
+	private String GetSnippetTextTrackPoint(Location location, float rotationDegrees, Location startLocation, float distanceTwoPointsM, double alt) {
 		String result = "";
 		// A time of 0 means the fix has no timestamp, so the date line is skipped.
 		if (location.getTime() != 0) {
@@ -2845,9 +2846,9 @@ public class MapsActivity extends FragmentActivity implements
 		}
 
 		// The duration is shown only when both points have timestamps. It is positive when
-		// location2 is the earlier point.
-		if (location.getTime() != 0 && location2.getTime() != 0) {
-			long duration = location.getTime() - location2.getTime();
+		// startLocation is the earlier point.
+		if (location.getTime() != 0 && startLocation.getTime() != 0) {
+			long duration = location.getTime() - startLocation.getTime();
 			result += Utils.GetTimeCaption(appContext) + " " + Utils.GetDuration(duration, this);
 			result += System.lineSeparator();
 		}
@@ -2884,13 +2885,13 @@ public class MapsActivity extends FragmentActivity implements
 				// time.
 				if (gpxListCur != null && gpxListCur.size() >= 2) {
 					// first mSeries is a line
-					LineGraphSeries<DataPoint> series = new LineGraphSeries<>();
-					series.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-					series.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-					series.setDrawBackground(true);
+					LineGraphSeries<DataPoint> altitudeSeries = new LineGraphSeries<>();
+					altitudeSeries.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+					altitudeSeries.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+					altitudeSeries.setDrawBackground(true);
 
-					LineGraphSeries<DataPoint> mSeries2 = new LineGraphSeries<>();
-					mSeries2.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
+					LineGraphSeries<DataPoint> speedSeries = new LineGraphSeries<>();
+					speedSeries.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
 					List<DataPoint> mSpeedSeriesXY = new ArrayList<>();
 					List<DataPoint> mAltitudeSeriesXY = new ArrayList<>();
 					float minAltitude = Float.MAX_VALUE;
@@ -2909,13 +2910,13 @@ public class MapsActivity extends FragmentActivity implements
 						minSpeed = Math.min(minSpeed, speed);
 						maxSpeed = Math.max(maxSpeed, speed);
 					}
-					DataPoint[] aa = mAltitudeSeriesXY.toArray(new DataPoint[0]);
-					series.resetData(aa);
-					graph.addSeries(series);
+					DataPoint[] altitudePoints = mAltitudeSeriesXY.toArray(new DataPoint[0]);
+					altitudeSeries.resetData(altitudePoints);
+					graph.addSeries(altitudeSeries);
 
-					DataPoint[] aa2 = mSpeedSeriesXY.toArray(new DataPoint[0]);
-					mSeries2.resetData(aa2);
-					graph.getSecondScale().addSeries(mSeries2);
+					DataPoint[] speedPoints = mSpeedSeriesXY.toArray(new DataPoint[0]);
+					speedSeries.resetData(speedPoints);
+					graph.getSecondScale().addSeries(speedSeries);
 
 					// The speed scale is bounded by the lowest and highest speeds in the track.
 					graph.getSecondScale().setMinY(minSpeed);
@@ -2926,7 +2927,7 @@ public class MapsActivity extends FragmentActivity implements
 					graph.getViewport().setMaxX(gpxListCur.size() - 1);
 					UpdateGraphPosition(gpxListCur.size() - 1);
 					// tapping a point of the altitude series moves the graph position marker
-					series.setOnDataPointTapListener((tappedSeries, dataPoint) -> onSpeedGraphPoint(tappedSeries, dataPoint));
+					altitudeSeries.setOnDataPointTapListener((tappedSeries, dataPoint) -> onAltitudeGraphPointTap(tappedSeries, dataPoint));
 
 					graph.setTitle(devID);
 				}
@@ -3057,33 +3058,31 @@ public class MapsActivity extends FragmentActivity implements
 		LinearLayout linearL = new LinearLayout(this);
 		linearL.setLayoutParams(params);
 		linearL.setOrientation(LinearLayout.VERTICAL);
-		final TextInputLayout til1 = new TextInputLayout(this);
-		til1.setLayoutParams(params);
-		til1.setHint(getString(R.string.title));
-		final AutoCompleteTextView editText1 = new AutoCompleteTextView(this);
-		editText1.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-		String s = markerCur.getTitle();
-		editText1.setText(s);
-		editText1.setImeOptions(0x00000006);
-		editText1.setSelectAllOnFocus(true);
-		til1.addView(editText1);
-		linearL.addView(til1);
-		final TextInputLayout til2 = new TextInputLayout(this);
-		til2.setLayoutParams(params);
-		til2.setHint(getString(R.string.snippet));
-		final AutoCompleteTextView editText2 = new AutoCompleteTextView(this);
-		editText2.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-		String s2 = markerCur.getSnippet();
-		editText2.setText(s2);
-		editText2.setImeOptions(0x00000006);
-		editText2.setSelectAllOnFocus(true);
-		til2.addView(editText2);
-		linearL.addView(til2);
+		final TextInputLayout titleLayout = new TextInputLayout(this);
+		titleLayout.setLayoutParams(params);
+		titleLayout.setHint(getString(R.string.title));
+		final AutoCompleteTextView titleEdit = new AutoCompleteTextView(this);
+		titleEdit.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		titleEdit.setText(markerCur.getTitle());
+		titleEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		titleEdit.setSelectAllOnFocus(true);
+		titleLayout.addView(titleEdit);
+		linearL.addView(titleLayout);
+		final TextInputLayout snippetLayout = new TextInputLayout(this);
+		snippetLayout.setLayoutParams(params);
+		snippetLayout.setHint(getString(R.string.snippet));
+		final AutoCompleteTextView snippetEdit = new AutoCompleteTextView(this);
+		snippetEdit.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		snippetEdit.setText(markerCur.getSnippet());
+		snippetEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		snippetEdit.setSelectAllOnFocus(true);
+		snippetLayout.addView(snippetEdit);
+		linearL.addView(snippetLayout);
 
-		final AutoCompleteTextView editText3 = new AutoCompleteTextView(this);
-		final TextInputLayout til3 = new TextInputLayout(this);
-		til3.setLayoutParams(params);
-		til3.setHint(getString(R.string.color));
+		final AutoCompleteTextView colorEdit = new AutoCompleteTextView(this);
+		final TextInputLayout colorLayout = new TextInputLayout(this);
+		colorLayout.setLayoutParams(params);
+		colorLayout.setHint(getString(R.string.color));
 		int secondDozen = 0;
 
 		try {
@@ -3095,30 +3094,30 @@ public class MapsActivity extends FragmentActivity implements
 		{
 			System.err.println(err.getLocalizedMessage());
 		}
-		ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item,
 				getResources().getStringArray(R.array.listColor2));
 
-		editText3.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
-		editText3.setText(getResources().getStringArray(R.array.listColor2)[secondDozen]);
+		colorEdit.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+		colorEdit.setText(getResources().getStringArray(R.array.listColor2)[secondDozen]);
 
-		editText3.setImeOptions(0x00000006);
-		editText3.setSelectAllOnFocus(true);
+		colorEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		colorEdit.setSelectAllOnFocus(true);
 
-		editText3.setAdapter(adp1);
+		colorEdit.setAdapter(colorAdapter);
 		// Without a key listener the colour field cannot be typed into. A touch opens the
 		// dropdown, and returning false lets normal touch handling continue.
-		editText3.setKeyListener(null);
-		editText3.setOnTouchListener((v, event) -> {
+		colorEdit.setKeyListener(null);
+		colorEdit.setOnTouchListener((v, event) -> {
 			((AutoCompleteTextView)v).showDropDown();
 			return false;
 		});
 
-		til3.addView(editText3);
-		linearL.addView(til3);
+		colorLayout.addView(colorEdit);
+		linearL.addView(colorLayout);
 		sv.addView(linearL);
 		alertDialog.setView(sv);
-		alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> onEditTagConfirmed(markerCur, editText1, editText2, markerCurOSM, editText3, doEdit, dialog, which));
+		alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> onEditTagConfirmed(markerCur, titleEdit, snippetEdit, markerCurOSM, colorEdit, doEdit, dialog, which));
 		alertDialog.setNegativeButton(R.string.cancel, (dialog, which) -> onEditTagCancelled(markerCur, markerCurOSM, dialog, which));
 
 		alertDialog.show();
@@ -9057,7 +9056,7 @@ public class MapsActivity extends FragmentActivity implements
         seekBarTrack.setProgress(progress);
     }
 
-    private void onSpeedGraphPoint(Series g, DataPointInterface selected) {
+    private void onAltitudeGraphPointTap(Series series, DataPointInterface selected) {
         if (selected != null) {
             int x = (int) selected.getX();
             // The selected entry's value is truncated to int, and the seek bar is set only after
@@ -9066,43 +9065,43 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void onEditTagConfirmed(Marker marker, AutoCompleteTextView text1, AutoCompleteTextView text, TrackMarker markerOSM, AutoCompleteTextView texcol_, boolean selected, DialogInterface dialog, int which) {
-        marker.setTitle(text1.getText().toString());
-        marker.setSnippet(text.getText().toString());
+    private void onEditTagConfirmed(Marker marker, AutoCompleteTextView titleText, AutoCompleteTextView snippetText, TrackMarker markerOSM, AutoCompleteTextView colorText, boolean selected, DialogInterface dialog, int which) {
+        marker.setTitle(titleText.getText().toString());
+        marker.setSnippet(snippetText.getText().toString());
         if (markerOSM != null) {
-            markerOSM.setTitle(text1.getText().toString());
-            markerOSM.setSnippet(text.getText().toString());
+            markerOSM.setTitle(titleText.getText().toString());
+            markerOSM.setSnippet(snippetText.getText().toString());
         }
-        // The text is matched against the localized colour names, ignoring case; 3 is the index
+        // The snippetText is matched against the localized colour names, ignoring case; 3 is the index
         // used when nothing matches.
-        int colint = 3;
+        int colorIndex = 3;
         try {
-            if (texcol_.getText().toString().equalsIgnoreCase(getString(R.string.red))) {
-                colint = 0;
-            } else if (texcol_.getText().toString().equalsIgnoreCase(getString(R.string.yellow))) {
-                colint = 1;
-            } else if (texcol_.getText().toString().equalsIgnoreCase(getString(R.string.green))) {
-                colint = 2;
-            } else if (texcol_.getText().toString().equalsIgnoreCase(getString(R.string.purple))) {
-                colint = 4;
-            } else if (texcol_.getText().toString().equalsIgnoreCase(getString(R.string.white))) {
-                colint = 5;
+            if (colorText.getText().toString().equalsIgnoreCase(getString(R.string.red))) {
+                colorIndex = 0;
+            } else if (colorText.getText().toString().equalsIgnoreCase(getString(R.string.yellow))) {
+                colorIndex = 1;
+            } else if (colorText.getText().toString().equalsIgnoreCase(getString(R.string.green))) {
+                colorIndex = 2;
+            } else if (colorText.getText().toString().equalsIgnoreCase(getString(R.string.purple))) {
+                colorIndex = 4;
+            } else if (colorText.getText().toString().equalsIgnoreCase(getString(R.string.white))) {
+                colorIndex = 5;
             }
         } catch (Exception e) {
             System.err.println(e.getLocalizedMessage());
         }
-        SetTagMarkerIcon(marker, colint);
+        SetTagMarkerIcon(marker, colorIndex);
         if (markerOSM != null) {
-            SetTagMarkerIconOSM(markerOSM, colint);
+            SetTagMarkerIconOSM(markerOSM, colorIndex);
         }
-        String tn = "";
+        String tagId = "";
         if (marker.getTag() != null)
-            tn = marker.getTag().toString();
+            tagId = marker.getTag().toString();
         // Under OSM, the OSM marker's tag takes precedence as the key.
         if (MyPropertiesLib.getInstance().IsOSM() && markerOSM != null && markerOSM.getTag() != null) {
-            tn = markerOSM.getTag().toString();
+            tagId = markerOSM.getTag().toString();
         }
-        selfTagsMapCol.put(tn, Utils.combineDozens(0, colint, 0));
+        selfTagsMapCol.put(tagId, Utils.combineDozens(0, colorIndex, 0));
         // An open info window is shown again so it picks up the new title and snippet.
         if (MyPropertiesLib.getInstance().IsGoogleMaps() && marker.isInfoWindowShown()) {
             marker.showInfoWindow();

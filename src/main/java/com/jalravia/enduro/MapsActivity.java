@@ -1307,7 +1307,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private Uri BuildDeepLink2() {
+    private Uri BuildDeepLink() {
         String uid = Utils.GetFirstGroup();
 
         // The group id goes into the inner link as is. appendQueryParameter percent-encodes the
@@ -1321,7 +1321,7 @@ public class MapsActivity extends FragmentActivity implements
                 .build();
     }
 
-    private String BuildLink3() {
+    private String BuildLink() {
         String uid = Utils.GetFirstGroup();
 
         String encoded = uid;
@@ -1851,7 +1851,7 @@ public class MapsActivity extends FragmentActivity implements
 
 		// Create and share deep link
 		private void CreateAndShareLink() {
-			ShareDeepLink(BuildLink3());
+			ShareDeepLink(BuildLink());
 		}
 
 		private void CreateAndShareShortLink() {
@@ -1859,7 +1859,7 @@ public class MapsActivity extends FragmentActivity implements
 			// can be closed there on success or failure.
 			BSProgressDialog dlgProgress = Utils.ShowProgressDiallog(this, getResources().getString(R.string.shareLink), getResources().getString(R.string.creatingLink));
 
-			final String links = BuildDeepLink2().toString();
+			final String links = BuildDeepLink().toString();
 
 			FirebaseDynamicLinks.getInstance().createDynamicLink()
 					.setLongLink(Uri.parse(links))
@@ -3445,8 +3445,8 @@ public class MapsActivity extends FragmentActivity implements
         return activity.makeBeep;
     }
 
-    static void triggerLocUpdateDelayed3(MapsActivity activity) {
-        activity.RequestLocUpdateDelayed3();
+    static void triggerLocUpdateDelayed(MapsActivity activity) {
+        activity.RequestLocUpdateDelayed();
     }
 
     private void HideNotificationBeacon() {
@@ -4030,7 +4030,7 @@ public class MapsActivity extends FragmentActivity implements
                 // disabled are ignored.
                 if (provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
                     setGPSConnected(MapsActivity.this, false);
-                    RequestLocUpdateDelayed3();
+                    RequestLocUpdateDelayed();
 
                     UpdateStatusText();
                 }
@@ -4052,7 +4052,7 @@ public class MapsActivity extends FragmentActivity implements
                     UpdateStatusText();
 
                     // Trigger an update
-                    RequestLocUpdateDelayed3();
+                    RequestLocUpdateDelayed();
                 }
             }
         };
@@ -4650,7 +4650,7 @@ public class MapsActivity extends FragmentActivity implements
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // get all the child keys for each node
-                                int delay1 = 0; // in milsec
+                                int delayMs = 0; // in milsec
                                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                                     try {
                                         String name = ds.getKey();
@@ -4674,7 +4674,7 @@ public class MapsActivity extends FragmentActivity implements
                                                         estimatedServerTimeMs,
                                                         false,
                                                         false
-                                                ), delay1);
+                                                ), delayMs);
                                             }
                                         }
                                     } catch (Exception ea) {
@@ -4683,7 +4683,7 @@ public class MapsActivity extends FragmentActivity implements
                                     // The counter grows for every child, including skipped and
                                     // failing ones, so the final post below always comes after all
                                     // friend posts.
-                                    delay1++;
+                                    delayMs++;
                                 }
                                 // With 3 children the friends run at 0, 1 and 2 ms and this runs
                                 // at 3 ms, so readingAllPositions stays true until every friend
@@ -4694,7 +4694,7 @@ public class MapsActivity extends FragmentActivity implements
                                     if (MyPropertiesLib.getInstance().isTV && MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
                                         osmMap.invalidate();
                                     }
-                                }, delay1);
+                                }, delayMs);
                             }
 
                             @Override
@@ -4747,7 +4747,7 @@ public class MapsActivity extends FragmentActivity implements
                             mFirebaseRemoteConfig
                                     .activate()
                                     .addOnCompleteListener(
-                                            task3 -> {
+                                            task -> {
                                                 ReadRemoteConfigParameters(mFirebaseRemoteConfig); // config changed
                                             });
                         }
@@ -4769,7 +4769,7 @@ public class MapsActivity extends FragmentActivity implements
             MapsActivity ma = this;
             mFirebaseRemoteConfig
                     .fetchAndActivate()
-                    .addOnCompleteListener(this, task2 -> ma.ReadRemoteConfigParameters(mFirebaseRemoteConfig))
+                    .addOnCompleteListener(this, task -> ma.ReadRemoteConfigParameters(mFirebaseRemoteConfig))
                     .addOnFailureListener(this, e -> {
                     })
                     .addOnCanceledListener(this, () -> {
@@ -5076,26 +5076,26 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void RequestLocUpdateDelayed3() {
+    private void RequestLocUpdateDelayed() {
         // A retry is scheduled only while the beacon is on or a GPX file path is set.
         if (MyPropertiesLib.getInstance().isBeaconOn || MyPropertiesLib.getInstance().gpxFilePath != null) {
             // The delay is five times the request delay, with a floor of 1 s: 3 gives 15 s, and 0
             // gives 5 s.
-            long requestLocationDelaySec3 = requestLocationDelaySec < 1 ? 1 : requestLocationDelaySec;
+            long delaySec = requestLocationDelaySec < 1 ? 1 : requestLocationDelaySec;
             // Nothing is scheduled when statusTextView is null, because the view is used as the
             // poster.
             if (statusTextView != null) {
                 MapsActivity ma = this;
-                statusTextView.postDelayed(() -> ma.RequestLocationUpdate(), requestLocationDelaySec3 * 5 * 1000);
+                statusTextView.postDelayed(() -> ma.RequestLocationUpdate(), delaySec * 5 * 1000);
             }
         }
     }
 
     private void RequestLocationUpdate() {
         // The interval grows by the nobody-watching delay, for example 5 + 30 = 35 s.
-        int requestLocationDelaySec2 = requestLocationDelaySec + GetNobodyWatchingDelay();
+        int intervalSec = requestLocationDelaySec + GetNobodyWatchingDelay();
         CleanLocationListenerIfRequested();
-        RequestLocationUpdate2(requestLocationDelaySec2);
+        RequestLocationUpdate2(intervalSec);
     }
 
     private void RequestLocationUpdate2(int minTime) {
@@ -5124,7 +5124,7 @@ public class MapsActivity extends FragmentActivity implements
         } catch (SecurityException e) {
             System.err.println(e.getLocalizedMessage());
         } catch (Exception e) {
-            RequestLocUpdateDelayed3();
+            RequestLocUpdateDelayed();
         }
     }
 
@@ -8411,13 +8411,13 @@ public class MapsActivity extends FragmentActivity implements
     private void WarnWithExit(){
         //show dialog to stop recording
         if(MyPropertiesLib.getInstance().gpxFilePath != null) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setMessage(R.string.recordPathWarning).setCancelable(true)
-                    .setPositiveButton(R.string.exitBtn, (dialog1, which) -> onExitWarningAccepted(dialog1, which))
-                    .setNeutralButton(R.string.hideBtn, (dialog1, which) -> onExitToHomeAccepted(dialog1, which))
-                    .setNegativeButton(R.string.cancel, (dialog1, which) -> onExitWarningDeclined(dialog1, which));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.recordPathWarning).setCancelable(true)
+                    .setPositiveButton(R.string.exitBtn, (dialog, which) -> onExitWarningAccepted(dialog, which))
+                    .setNeutralButton(R.string.hideBtn, (dialog, which) -> onExitToHomeAccepted(dialog, which))
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> onExitWarningDeclined(dialog, which));
 
-            AlertDialog alert = dialog.create();
+            AlertDialog alert = builder.create();
             alert.show();
         }
         else CheckIfBeaconOnWhileExit();
@@ -8430,13 +8430,13 @@ public class MapsActivity extends FragmentActivity implements
     private void WarnWithExit2(){
         //warn before exiting while rewarded premium is active
         if(AppState.getInstance().rewardedPremium){
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setMessage(R.string.rewarded_ad_warn).setCancelable(true)
-                    .setPositiveButton(R.string.exitBtn, (dialog1, which) -> onExitWarning2Accepted(dialog1, which))
-                    .setNeutralButton(R.string.hideBtn, (dialog1, which) -> onExitWarning2Home(dialog1, which))
-                    .setNegativeButton(R.string.cancel, (dialog1, which) -> onExitWarning2Declined(dialog1, which));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.rewarded_ad_warn).setCancelable(true)
+                    .setPositiveButton(R.string.exitBtn, (dialog, which) -> onExitWarning2Accepted(dialog, which))
+                    .setNeutralButton(R.string.hideBtn, (dialog, which) -> onExitWarning2Home(dialog, which))
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> onExitWarning2Declined(dialog, which));
 
-            AlertDialog alert = dialog.create();
+            AlertDialog alert = builder.create();
             alert.show();
         }
         else WarnWithExit();
@@ -8637,7 +8637,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private String getGroupNumber2(){
+    private String getGroupNumber(){
         // EEA or unknown location always gives "2". Otherwise UTC-5 gives "0", UTC+1 gives "2",
         // and UTC+3 or later gives null.
         if(ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()){
@@ -8663,7 +8663,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     //Get list of all files in folder and its subfolders
-    private List<File> getListFiles2(File parentDirPath){
+    private List<File> getListFiles(File parentDirPath){
         List<File> inFiles = new ArrayList<>();
         // A queue walks the tree breadth-first without recursion. Folders whose listing returns
         // null are skipped, and only non-directory entries are returned.
@@ -10003,8 +10003,8 @@ public class MapsActivity extends FragmentActivity implements
             });
             input.setOnFocusChangeListener((v, hasFocus) -> onNewGroupInputFocusChanged(v, hasFocus));
             builder.setView(viewInflated);
-            builder.setPositiveButton( R.string.ok,   (dialog1, whichButton) -> onNewGroupConfirmed(input, dialog1, whichButton));
-            builder.setNegativeButton( R.string.cancel,   (dialog1, whichButton) -> dialog1.cancel());
+            builder.setPositiveButton( R.string.ok,   (d, whichButton) -> onNewGroupConfirmed(input, d, whichButton));
+            builder.setNegativeButton( R.string.cancel,   (d, whichButton) -> d.cancel());
             // OK starts disabled and is turned on only by the text watcher once the name is valid
             // and unused.
             newGrDialog = builder.show();
@@ -10254,7 +10254,7 @@ public class MapsActivity extends FragmentActivity implements
      * Fits the camera to every point in a KML file. Any failure (unreadable file, a LookAt without
      * latitude or longitude, no points at all) is logged and the camera stays where it is.
      */
-    private void moveCameraToKml2(File file) {
+    private void moveCameraToKml(File file) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // keep external entities of the loaded file from being resolved
@@ -12395,7 +12395,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (!unzip(file, new File(dirPath))) {
                     ShowToast("Error: Wrong or corrupted KMZ file!");
                 } else {
-                    List<File> files = getListFiles2(new File(dirPath));
+                    List<File> files = getListFiles(new File(dirPath));
                     File kmlFile = null;
                     List<File> images = new ArrayList<>();
                     for (File f : files) {
@@ -12530,7 +12530,7 @@ public class MapsActivity extends FragmentActivity implements
                                 try {
                                     new KmlLayer(mMap, new FileInputStream(kmlFile),
                                             getApplicationContext()).addLayerToMap();
-                                    moveCameraToKml2(kmlFile);
+                                    moveCameraToKml(kmlFile);
                                 } catch (Exception e) {
                                     ShowToast(e.getMessage());
                                 }
@@ -12544,7 +12544,7 @@ public class MapsActivity extends FragmentActivity implements
                 try {
                     new KmlLayer(mMap, new FileInputStream(file),
                             getApplicationContext()).addLayerToMap();
-                    moveCameraToKml2(file);
+                    moveCameraToKml(file);
                 } catch (Exception e) {
                     ShowToast(e.getMessage());
                 }

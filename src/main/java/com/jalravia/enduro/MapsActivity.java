@@ -5591,15 +5591,15 @@ public class MapsActivity extends FragmentActivity implements
                         try {
                             if (progress == 0) {
                                 // first point: show the info window of the matching track start marker
-                                Location loc1 = (Location) gpxListCur.get(progress);
+                                Location point = gpxListCur.get(progress);
                                 // A marker matches only if its coordinates equal the location's
                                 // doubles exactly. If nothing matches, trackInd stays -1 and no
                                 // info window opens.
-                                if (loc1 != null) {
+                                if (point != null) {
                                     if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                         for (int i = 0; i < MyPropertiesLib.getInstance().GPXtracksStartPoints.size(); i++) {
                                             LatLng ltlog = MyPropertiesLib.getInstance().GPXtracksStartPoints.get(i).getPosition();
-                                            if (ltlog.latitude == loc1.getLatitude() && ltlog.longitude == loc1.getLongitude()) {
+                                            if (ltlog.latitude == point.getLatitude() && ltlog.longitude == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5619,7 +5619,7 @@ public class MapsActivity extends FragmentActivity implements
                                     }else{
                                         for (int i = 0; i < AppState.getInstance().GPXtracksStartPointsOSM.size(); i++) {
                                             GeoPoint ltlog = AppState.getInstance().GPXtracksStartPointsOSM.get(i).getPosition();
-                                            if (ltlog.getLatitude() == loc1.getLatitude() && ltlog.getLongitude() == loc1.getLongitude()) {
+                                            if (ltlog.getLatitude() == point.getLatitude() && ltlog.getLongitude() == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5638,12 +5638,12 @@ public class MapsActivity extends FragmentActivity implements
                                 }
                             } else if (progress == seekBar.getMax()) {
                                 // last point: show the info window of the matching track end marker
-                                Location loc1 = (Location) gpxListCur.get(progress);
-                                if (loc1 != null) {
+                                Location point = gpxListCur.get(progress);
+                                if (point != null) {
                                     if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                         for (int i = 0; i < MyPropertiesLib.getInstance().GPXtracksEndPoints.size(); i++) {
                                             LatLng ltlog = MyPropertiesLib.getInstance().GPXtracksEndPoints.get(i).getPosition();
-                                            if (ltlog.latitude == loc1.getLatitude() && ltlog.longitude == loc1.getLongitude()) {
+                                            if (ltlog.latitude == point.getLatitude() && ltlog.longitude == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5661,7 +5661,7 @@ public class MapsActivity extends FragmentActivity implements
                                     }else{
                                         for (int i = 0; i < AppState.getInstance().GPXtracksEndPointsOSM.size(); i++) {
                                             GeoPoint ltlog = AppState.getInstance().GPXtracksEndPointsOSM.get(i).getPosition();
-                                            if (ltlog.getLatitude() == loc1.getLatitude() && ltlog.getLongitude() == loc1.getLongitude()) {
+                                            if (ltlog.getLatitude() == point.getLatitude() && ltlog.getLongitude() == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5680,14 +5680,14 @@ public class MapsActivity extends FragmentActivity implements
                                 }
                             } else {
 
-                                Location loc1 = (Location) gpxListCur.get(progress);
-                                if (loc1 != null) {
+                                Location point = gpxListCur.get(progress);
+                                if (point != null) {
                                     float bearing = 0;
                                     // Bearing points toward the next point; the point before the last
                                     // heads for the last, at max.
                                     if (progress+1 <= seekBar.getMax()) {
-                                        Location loc2 = (Location) gpxListCur.get(progress + 1);
-                                        bearing = loc1.bearingTo(loc2);
+                                        Location nextPoint = gpxListCur.get(progress + 1);
+                                        bearing = point.bearingTo(nextPoint);
                                     }
                                     float totalDistance = 0;
 
@@ -5701,7 +5701,7 @@ public class MapsActivity extends FragmentActivity implements
                                     for (int i = 0; i <= progress; i++) {
 
 
-                                        Location newLoc = (Location) gpxListCur.get(i);
+                                        Location newLoc = gpxListCur.get(i);
                                         // Altitude exactly 0 counts as missing and is left out of
                                         // the range. Example: 120, 0, 150 gives min 120, max 150
                                         // and a 30 range.
@@ -5722,27 +5722,25 @@ public class MapsActivity extends FragmentActivity implements
                                     }
 
 
-                                    float distText=totalDistance;
-
                                     // No point had a non-zero altitude, so min is reset and the
                                     // range becomes 0 instead of a huge value.
                                     if(minElevation==Double.MAX_VALUE)
                                         minElevation = 0;
 
-                                    double altText = Math.abs(maxElevation - minElevation);
+                                    double elevationRange = Math.abs(maxElevation - minElevation);
 
-                                    String text= GetSnippetTextTrackPoint(loc1,bearing,(Location) gpxListCur.get(0),distText,altText);
+                                    String text= GetSnippetTextTrackPoint(point,bearing,gpxListCur.get(0),totalDistance,elevationRange);
 
                                     if(MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                         if (getSeekBarMarker(MapsActivity.this) != null) {
-                                            getSeekBarMarker(MapsActivity.this).setPosition(new LatLng(loc1.getLatitude(), loc1.getLongitude()));
+                                            getSeekBarMarker(MapsActivity.this).setPosition(new LatLng(point.getLatitude(), point.getLongitude()));
                                             getSeekBarMarker(MapsActivity.this).setRotation(bearing);
                                             getSeekBarMarker(MapsActivity.this).setSnippet(text);
                                             // Title shows the zero-based point index.
                                             getSeekBarMarker(MapsActivity.this).setTitle("№" + progress);
                                         } else {
                                             MarkerOptions smp = new MarkerOptions()
-                                                    .position(new LatLng(loc1.getLatitude(), loc1.getLongitude()))
+                                                    .position(new LatLng(point.getLatitude(), point.getLongitude()))
                                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_trackpntb))
                                                     .anchor(0.5f, 0.5f)
                                                     .rotation(bearing)
@@ -5768,7 +5766,7 @@ public class MapsActivity extends FragmentActivity implements
                                         }
                                     }else{
                                         if (getSeekBarMarkerOSM(MapsActivity.this) != null) {
-                                            getSeekBarMarkerOSM(MapsActivity.this).setPosition(new GeoPoint(loc1.getLatitude(), loc1.getLongitude()));
+                                            getSeekBarMarkerOSM(MapsActivity.this).setPosition(new GeoPoint(point.getLatitude(), point.getLongitude()));
                                             getSeekBarMarkerOSM(MapsActivity.this).setRotation(bearing);
                                             getSeekBarMarkerOSM(MapsActivity.this).setSnippet(text);
                                             getSeekBarMarkerOSM(MapsActivity.this).setTitle("№" + progress);
@@ -5777,7 +5775,7 @@ public class MapsActivity extends FragmentActivity implements
                                             // exists. That is why it is null-checked again below.
                                             if (osmMap!=null) {
                                                 MarkerOptions smp = new MarkerOptions()
-                                                        .position(new LatLng(loc1.getLatitude(), loc1.getLongitude()))
+                                                        .position(new LatLng(point.getLatitude(), point.getLongitude()))
                                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_trackpntb))
                                                         .anchor(0.5f, 0.5f)
                                                         .rotation(bearing)

@@ -6472,8 +6472,8 @@ public class MapsActivity extends FragmentActivity implements
         return mapsActivity.satellites;
     }
 
-    static void applyStringSettings(MapsActivity mapsActivity, String str, String str2) {
-        mapsActivity.UpdateStringSettings(str, str2);
+    static void applyStringSettings(MapsActivity mapsActivity, String key, String value) {
+        mapsActivity.UpdateStringSettings(key, value);
     }
 
     static int getSatellitesInFix(MapsActivity mapsActivity) {
@@ -6648,18 +6648,18 @@ public class MapsActivity extends FragmentActivity implements
         // "g1, g2,," gives keys "g1" and "g2". Old references are killed and the map cleared
         // before any are re-added.
         String[] groupsSplit = MyPropertiesLib.getInstance().CurrentGroupID.split(",");
-        for (String str : groupsSplit) {
-            String str2 = str.trim();
-            if (!str2.isEmpty()) {
+        for (String group : groupsSplit) {
+            String groupId = group.trim();
+            if (!groupId.isEmpty()) {
                 try {
                     DatabaseReference databaseReference =
                             FirebaseDatabase
                                     .getInstance()
-                                    .getReferenceFromUrl("https://tracker-db.example/" + str2);
+                                    .getReferenceFromUrl("https://tracker-db.example/" + groupId);
                     databaseReference.removeEventListener(onlychildEventListener);
                     databaseReference.addChildEventListener(onlychildEventListener);
 
-                    MyPropertiesLib.getInstance().groupsRefs.put(str2, databaseReference);
+                    MyPropertiesLib.getInstance().groupsRefs.put(groupId, databaseReference);
                 } catch (Exception exc) {
                     ShowToast(exc.getMessage());
                 }
@@ -6687,22 +6687,22 @@ public class MapsActivity extends FragmentActivity implements
             return;
 
         String[] groupsSplit = MyPropertiesLib.getInstance().CurrentGroupID.split(",");
-        for (String str : groupsSplit) {
-            String str2 = str.trim();
-            if (!str2.isEmpty()) {
+        for (String group : groupsSplit) {
+            String groupPath = group.trim();
+            if (!groupPath.isEmpty()) {
                 try {
                     // The map key includes the "---viewers" suffix, not the bare group id.
-                    str2 = str2 + "---viewers";
+                    groupPath = groupPath + VIEWERS_GROUP_POSTFIX;
                     DatabaseReference databaseReference =
                             FirebaseDatabase
                                     .getInstance()
-                                    .getReferenceFromUrl("https://tracker-db.example/" + str2);
+                                    .getReferenceFromUrl("https://tracker-db.example/" + groupPath);
 
                     if (databaseReference != null) {
                         databaseReference.removeEventListener(valueEventListenerViewers);
                         databaseReference.addValueEventListener(valueEventListenerViewers);
 
-                        MyPropertiesLib.getInstance().groupsRefsViewers.put(str2, databaseReference);
+                        MyPropertiesLib.getInstance().groupsRefsViewers.put(groupPath, databaseReference);
                     }
                 } catch (Exception exc) {
                     System.err.println(exc.getLocalizedMessage());

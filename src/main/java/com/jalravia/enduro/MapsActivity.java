@@ -1302,7 +1302,7 @@ public class MapsActivity extends FragmentActivity implements
         // analytics was set up.
         if (IsFirstStart() && MyPropertiesLib.getInstance().isTV) {
             if (mFirebaseAnalytics != null) {
-                mFirebaseAnalytics.logEvent("ev_tv_first_launch", null);
+                mFirebaseAnalytics.logEvent(TV_FIRST_LAUNCH, null);
             }
         }
     }
@@ -2052,10 +2052,10 @@ public class MapsActivity extends FragmentActivity implements
         ed.commit();
 
         setSharedPreferenceStringList(getApplicationContext(),
-                "GItem", AutoCompletePreference.GROUPS);
+                GROUPS_LIST, AutoCompletePreference.GROUPS);
 
         setSharedPreferenceStringList(getApplicationContext(),
-                "PGItem", AutoCompletePreference.PUBLICGROUPS);
+                PUBLIC_GROUPS_LIST, AutoCompletePreference.PUBLICGROUPS);
 
         HideNotificationBeacon();
         HideNotificationRecord();
@@ -3453,7 +3453,7 @@ public class MapsActivity extends FragmentActivity implements
         NotificationManager MyNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // This must match the ID used when the beacon notification was posted. It is kept distinct
         // from NOTIFICATION_RECORD_ID, so each notification can be cancelled on its own.
-        MyNotificationManager.cancel(741022);
+        MyNotificationManager.cancel(NOTIFICATION_BEACON_ID);
     }
 
     private void HideNotificationRecord() {
@@ -3599,7 +3599,7 @@ public class MapsActivity extends FragmentActivity implements
                                         @Override
                                         public void onRewardedVideoCompleted(TappxRewardedVideo tappxRewardedVideo) {
                                             // give reward
-                                            LogEvent("ev_rewarded_ad", "tappx", "got");
+                                            LogEvent(REWARDED_AD, "tappx", "got");
                                             // Completing the video grants premium from the current
                                             // time and clears msm, then invokeSetMsmFr applies the
                                             // change to the activity.
@@ -4071,7 +4071,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // This must be set before ChangeDefaultGroupName and before the groupid_text default below
         // uses it.
-        defaultGroup = "Public Group";
+        defaultGroup = PUBLIC_GROUP;
 
         ChangeDefaultGroupName();
 
@@ -4124,7 +4124,7 @@ public class MapsActivity extends FragmentActivity implements
             CheckLocationSettings();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                RequestPermissionsStorage(this, 111);
+                RequestPermissionsStorage(this, MY_ACCESS_STORAGE_MANAGE);
             }
 
             if (!IsMobileDataEnabled()) {
@@ -4454,7 +4454,7 @@ public class MapsActivity extends FragmentActivity implements
         }
         // Loads made during initialization are not logged as user events.
         if (!initialization) {
-            LogEvent("ev_track", "load");
+            LogEvent(TRACK, "load");
         }
         // Kept in the field because the task reads the file from there and takes no arguments.
         this.loadGPXFile = loadGPXFile;
@@ -4522,7 +4522,7 @@ public class MapsActivity extends FragmentActivity implements
                         }
                     }
                 } else {
-                    LogEvent("ev_invitation", "receive");
+                    LogEvent(INV, "receive");
                     String groupID = uriToLoad.getQueryParameter("groupid");
                     if (groupID != null && !groupID.isEmpty()) {
                         // The group dialog is only shown when the invitation is for a different
@@ -4930,11 +4930,11 @@ public class MapsActivity extends FragmentActivity implements
                     for (String s : intent.getExtras().keySet()) {
                         if (s.equalsIgnoreCase("startrec")) {
                             startStopRecordOnStart = true;
-                            LogEvent("ev_widget", "rec");
+                            LogEvent(WIDGET, "rec");
                         }
                         if (s.equalsIgnoreCase("beaconswitch")) {
                             beaconSwitchOnStart = true;
-                            LogEvent("ev_widget", "beacon");
+                            LogEvent(WIDGET, "beacon");
                         }
                         if (s.equalsIgnoreCase("hide")) moveTaskToBack(true);
                         if (s.equalsIgnoreCase("title")) groupNameToStart = intent.getExtras().getString(s);
@@ -5059,7 +5059,7 @@ public class MapsActivity extends FragmentActivity implements
         } else {
             ActivityCompat.requestPermissions(this,
                     PermissionUtils.GetAllPermissionsStringArray(),
-                    107);
+                    MY_ACCESS_ALL);
             permissionsOK = false;
         }
     }
@@ -5068,7 +5068,7 @@ public class MapsActivity extends FragmentActivity implements
         if (!PermissionUtils.CheckBeaconPermissions(this)) {
             ActivityCompat.requestPermissions(this,
                     PermissionUtils.GetBeaconPermissionsStringArray(),
-                    109);
+                    MY_ACCESS_BEACON);
         } else {
             // The beacon switch is turned on directly only when beacon permissions are already
             // held. Otherwise request 109 is made.
@@ -5261,7 +5261,7 @@ public class MapsActivity extends FragmentActivity implements
                 }
             }
         }
-        LogEvent("ev_tag", "public");
+        LogEvent(TAG, "public");
     }
 
     //region UTILS
@@ -5889,7 +5889,7 @@ public class MapsActivity extends FragmentActivity implements
         if (PermissionUtils.CheckStoragePermissionsRead(MapsActivity.this)) {
             // No event is logged while initialization is set.
             if (!initialization)
-                LogEvent("ev_track", "share");
+                LogEvent(TRACK, "share");
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // Lets the receiving app read the content URI without any storage permission of its
@@ -5914,7 +5914,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private void SharePoint(Marker marker) {
         if (!initialization)
-            LogEvent("ev_tag", "share");
+            LogEvent(TAG, "share");
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -6128,7 +6128,7 @@ public class MapsActivity extends FragmentActivity implements
         // From Android R the permissions are requested directly. The result arrives with request
         // code 110.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            requestPermissions(PermissionUtils.GetGPSPermissionsStringArray(), 110);
+            requestPermissions(PermissionUtils.GetGPSPermissionsStringArray(), MY_ACCESS_LOCATION);
         else if (!MyPropertiesLib.getInstance().isTV) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.gps_warning)
@@ -6186,7 +6186,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // Uses an ID different from NOTIFICATION_RECORD_ID so beacon and record notifications can
         // show together. Posting again with the same ID replaces the notification.
-        manager.notify(741022, notification);
+        manager.notify(NOTIFICATION_BEACON_ID, notification);
     }
 
     private void ShowNotificationRecord() {
@@ -6392,7 +6392,7 @@ public class MapsActivity extends FragmentActivity implements
             return;
         }
         if (!initialization)
-            LogEvent("ev_track", "record");
+            LogEvent(TRACK, "record");
 
         // These three values are read before FinishGPXRecord runs, so the dialog still names and
         // loads the track that was just closed, whatever that call does to the shared path and
@@ -7360,8 +7360,8 @@ public class MapsActivity extends FragmentActivity implements
 
     private void UpdatePublicGroupList() {
         // The contains check keeps "Public Group" from being added twice on repeated calls.
-        if (!AutoCompletePreference.PUBLICGROUPS.contains("Public Group")) {
-            AutoCompletePreference.PUBLICGROUPS.add("Public Group");
+        if (!AutoCompletePreference.PUBLICGROUPS.contains(PUBLIC_GROUP)) {
+            AutoCompletePreference.PUBLICGROUPS.add(PUBLIC_GROUP);
         }
     }
 
@@ -8034,7 +8034,7 @@ public class MapsActivity extends FragmentActivity implements
 				if (!tv.equals(gpxFolder)) { // gpxFolder was changed
 					if (mFirebaseAnalytics != null) {
 						if (!initialization)
-							mFirebaseAnalytics.logEvent("eva_" + key, null);
+							mFirebaseAnalytics.logEvent(EVENT_PREFIX + key, null);
 					}
 				}
 				gpxFolder = tv;
@@ -8932,7 +8932,7 @@ public class MapsActivity extends FragmentActivity implements
             try {
                 // No event is logged during initialization.
                 if (!initialization)
-                    LogEvent("ev_track", "delete");
+                    LogEvent(TRACK, "delete");
                 // A shared track must first be removed from storage, and without a connection the
                 // local file is kept as well.
                 String tn_a = Uri.fromFile(new File(f.getPath())).getLastPathSegment();
@@ -9292,7 +9292,7 @@ public class MapsActivity extends FragmentActivity implements
             // Boot permissions are requested only when turning the switch on while autostart is
             // not yet enabled; 108 is the request code.
             if (boolValue && !isAutoStart)
-                PermissionUtils.RequestBootPermissions(this, 108);
+                PermissionUtils.RequestBootPermissions(this, MY_ACCESS_BOOT_COMPLETED);
             UpdateBooleanSettings(key, boolValue);
         }
 
@@ -10408,14 +10408,14 @@ public class MapsActivity extends FragmentActivity implements
      */
     public static void setSharedPreferenceStringList(Context context,
                                                      String _key, List<String> values) {
-        SharedPreferences prefs = context.getSharedPreferences("Groups", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(GROUPS, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Entries at indices at or beyond the new size are left in the file, so readers must rely
         // on the stored size.
         editor.putInt(_key + "size", values.size());
         editor.commit();
         for (int i = 0; i < values.size(); i++) {
-            prefs = context.getSharedPreferences("Groups", Activity.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(GROUPS, Activity.MODE_PRIVATE);
             editor = prefs.edit();
             editor.putString(_key + i, values.get(i));
             // commit() writes synchronously, once for the size and once per element.
@@ -10431,7 +10431,7 @@ public class MapsActivity extends FragmentActivity implements
                     // UpdateStatusText below.
                     if (item.getItemId() == R.id.loadKMZ) {
                         mDrawerLayout.closeDrawers();
-                        if (!RequestPermissionsStorage(appContext, 102)) {
+                        if (!RequestPermissionsStorage(appContext, MY_ACCESS_STORAGE_LOAD)) {
                             return true;
                         }
                         LoadKMZfile();
@@ -10476,7 +10476,7 @@ public class MapsActivity extends FragmentActivity implements
                         try {
 
                             if (mFirebaseAnalytics != null && !initialization) {
-                                mFirebaseAnalytics.logEvent("ev_usermanual_open", null);
+                                mFirebaseAnalytics.logEvent(USERMANUAL_OPEN, null);
                             }
 
                             String url;
@@ -10518,13 +10518,13 @@ public class MapsActivity extends FragmentActivity implements
                     } else if (item.getItemId() == R.id.invite) {
                         mDrawerLayout.closeDrawers();
                         if (!initialization) {
-                            LogEvent("ev_invitation", "create");
+                            LogEvent(INV, "create");
                         }
                         CreateAndShareShortLink();
                     } else if (item.getItemId() == R.id.sharelink) {
                         mDrawerLayout.closeDrawers();
                         if (!initialization) {
-                            LogEvent("ev_invitation", "create");
+                            LogEvent(INV, "create");
                         }
                         CreateAndShareLink();
                     }
@@ -11165,7 +11165,7 @@ public class MapsActivity extends FragmentActivity implements
             // The event name is built from the arguments, so LogEvent("sound", true) sends
             // "eva_sound_true". Nothing is sent while initialization is true or analytics is
             // absent.
-            mFirebaseAnalytics.logEvent("eva_" + name + "_" + value, null);
+            mFirebaseAnalytics.logEvent(EVENT_PREFIX + name + "_" + value, null);
         }
     }
 
@@ -11259,7 +11259,7 @@ public class MapsActivity extends FragmentActivity implements
         // it there, so callers must check again later.
         if (AppState.getInstance().requestPermissionStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
-                Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 Uri uri = Uri.parse("package:com.jalravia.enduro");
                 intent.setData(uri);
                 startActivity(intent);
@@ -11342,7 +11342,7 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         if (AppState.getInstance().mRewardedTappx != null) {
-            LogEvent("ev_rewarded_ad", "tappx", "show");
+            LogEvent(REWARDED_AD, "tappx", "show");
             AppState.getInstance().mRewardedTappx.show();
         }
     }
@@ -11682,8 +11682,8 @@ public class MapsActivity extends FragmentActivity implements
         }
 
 
-        AutoCompletePreference.SetGroups(getSharedPreferenceStringList(this, "GItem"));
-        AutoCompletePreference.SetPublicGroups(getSharedPreferenceStringList(this, "PGItem"));
+        AutoCompletePreference.SetGroups(getSharedPreferenceStringList(this, GROUPS_LIST));
+        AutoCompletePreference.SetPublicGroups(getSharedPreferenceStringList(this, PUBLIC_GROUPS_LIST));
         UpdatePublicGroupList();
 
         if (MyPropertiesLib.getInstance().FirstCreation) {
@@ -12049,35 +12049,35 @@ public class MapsActivity extends FragmentActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == MY_ACCESS_STORAGE_WRITE) {
             // Recording starts only if the storage check passes after the user's answer.
-            if(RequestPermissionsStorage(this, 101))
+            if(RequestPermissionsStorage(this, MY_ACCESS_STORAGE_WRITE))
                 StartGPXRecord();
         }
-        else if (requestCode == 106) {
+        else if (requestCode == MY_ACCESS_BG_LOCATION) {
             // Initialize runs whatever the background-location result was.
             Initialize();
         }
-        else if (requestCode == 107) {
+        else if (requestCode == MY_ACCESS_ALL) {
             // permissionsOK is set here without reading grantResults.
             permissionsOK = true;
             if (PermissionUtils.WantAskBackgroundLocation(this)) {
                 // Setting this flag first keeps a later code 110 result from asking for background
                 // location a second time.
                 MY_ACCESS_BG_LOCATIONShown = true;
-                PermissionUtils.CheckBackgroundLocation(this, 106);
+                PermissionUtils.CheckBackgroundLocation(this, MY_ACCESS_BG_LOCATION);
             } else {
                 Initialize();
             }
         }
-        else if (requestCode == 109) {
+        else if (requestCode == MY_ACCESS_BEACON) {
             // The beacon setting is stored as whether the beacon permissions are now held.
             SetSettingsBooleanValue("beacon_switch", PermissionUtils.CheckBeaconPermissions(this));
         }
-        else if (requestCode == 110) {
+        else if (requestCode == MY_ACCESS_LOCATION) {
             // Asks for background location only if this flow has not already shown that request.
             if(!MY_ACCESS_BG_LOCATIONShown) {
-                PermissionUtils.CheckBackgroundLocation(this, 106);
+                PermissionUtils.CheckBackgroundLocation(this, MY_ACCESS_BG_LOCATION);
             }
         }
 
@@ -12359,7 +12359,7 @@ public class MapsActivity extends FragmentActivity implements
             // Events are suppressed during initialization. Example name: eventID "rec" with index
             // 2 logs "eva_rec_2".
             if (mFirebaseAnalytics != null && !initialization) {
-                mFirebaseAnalytics.logEvent("eva_" + eventID + "_" + index, null);
+                mFirebaseAnalytics.logEvent(EVENT_PREFIX + eventID + "_" + index, null);
             }
         }
         catch (Exception e) {
@@ -12517,7 +12517,7 @@ public class MapsActivity extends FragmentActivity implements
                             clearKMZ.setEnabled(hasOverlays);
                             itemKmzVisSwitch.setEnabled(hasOverlays);
                             itemKmzVisSwitch.setChecked(hasOverlays);
-                            if (mFirebaseAnalytics != null) mFirebaseAnalytics.logEvent("ev_kmz_loaded", null);
+                            if (mFirebaseAnalytics != null) mFirebaseAnalytics.logEvent(KMZ_LOADED, null);
                         } catch (Exception e) {
                             ShowToast(e.getMessage());
                         }

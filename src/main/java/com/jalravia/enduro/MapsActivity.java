@@ -5518,7 +5518,7 @@ public class MapsActivity extends FragmentActivity implements
                 clearGPX.setAlpha(1f);
             } else {
                 clearGPX.setEnabled(false);
-                clearGPX.setAlpha(0.7f);
+                clearGPX.setAlpha(DISABLEDOPACITY);
             }
         }catch(Exception ex)
         {
@@ -8198,7 +8198,7 @@ public class MapsActivity extends FragmentActivity implements
 				// Allow new tag if new tag from long tap is not requested
 				if (tagToMove != null) {
 					newTagBtn.setEnabled(false);
-					newTagBtn.setAlpha(0.7f);
+					newTagBtn.setAlpha(DISABLEDOPACITY);
 
 					applyTagBtn.setEnabled(true);
 					applyTagBtn.setAlpha(1f);
@@ -8207,7 +8207,7 @@ public class MapsActivity extends FragmentActivity implements
 					newTagBtn.setAlpha(1f);
 
 					applyTagBtn.setEnabled(false);
-					applyTagBtn.setAlpha(0.7f);
+					applyTagBtn.setAlpha(DISABLEDOPACITY);
 				}
 
 				// test tag owner
@@ -8223,13 +8223,13 @@ public class MapsActivity extends FragmentActivity implements
 					if (isCurrentDeviceOwner || isAdminMixed || isTrustedDevice) {
 						removeTagBtn.setAlpha(1f);
 					} else {
-						removeTagBtn.setAlpha(0.7f);
+						removeTagBtn.setAlpha(DISABLEDOPACITY);
 					}
 
 					if (isCurrentDeviceOwner) {
 						editTagBtn.setAlpha(1f);
 					} else {
-						editTagBtn.setAlpha(0.7f);
+						editTagBtn.setAlpha(DISABLEDOPACITY);
 					}
 
 					// Sharing needs both a network connection and ownership of the tag.
@@ -8246,12 +8246,12 @@ public class MapsActivity extends FragmentActivity implements
 					shareTagSet = false;
 				} else {
 					editTagBtn.setEnabled(false);
-					editTagBtn.setAlpha(0.7f);
+					editTagBtn.setAlpha(DISABLEDOPACITY);
 
 					shareTagSwitch.setEnabled(false);
 
 					removeTagBtn.setEnabled(false);
-					removeTagBtn.setAlpha(0.7f);
+					removeTagBtn.setAlpha(DISABLEDOPACITY);
 
 				}
 
@@ -8261,7 +8261,7 @@ public class MapsActivity extends FragmentActivity implements
 				// Allow new tag if new tag from long tap is not requested
 				if (tagToMoveOSM != null) {
 					newTagBtn.setEnabled(false);
-					newTagBtn.setAlpha(0.7f);
+					newTagBtn.setAlpha(DISABLEDOPACITY);
 
 					// Enable the applyTagBtn
 					applyTagBtn.setEnabled(true);
@@ -8271,7 +8271,7 @@ public class MapsActivity extends FragmentActivity implements
 					newTagBtn.setAlpha(1f);
 
 					applyTagBtn.setEnabled(false);
-					applyTagBtn.setAlpha(0.7f);
+					applyTagBtn.setAlpha(DISABLEDOPACITY);
 				}
 
 				// test tag owner
@@ -8287,13 +8287,13 @@ public class MapsActivity extends FragmentActivity implements
 					if (isCurrentDeviceOwner || isAdminMixed || isTrustedDevice) {
 						removeTagBtn.setAlpha(1f);
 					} else {
-						removeTagBtn.setAlpha(0.7f);
+						removeTagBtn.setAlpha(DISABLEDOPACITY);
 					}
 
 					if (isCurrentDeviceOwner) {
 						editTagBtn.setAlpha(1f);
 					} else {
-						editTagBtn.setAlpha(0.7f);
+						editTagBtn.setAlpha(DISABLEDOPACITY);
 					}
 
 					if ((isNetConnected) && (isCurrentDeviceOwner)) {
@@ -8307,12 +8307,12 @@ public class MapsActivity extends FragmentActivity implements
 					shareTagSet = false;
 				} else {
 					editTagBtn.setEnabled(false);
-					editTagBtn.setAlpha(0.7f);
+					editTagBtn.setAlpha(DISABLEDOPACITY);
 
 					shareTagSwitch.setEnabled(false);
 
 					removeTagBtn.setEnabled(false);
-					removeTagBtn.setAlpha(0.7f);
+					removeTagBtn.setAlpha(DISABLEDOPACITY);
 				}
 
 				// The list works with Google Marker objects, so the OSM selection is mapped to one

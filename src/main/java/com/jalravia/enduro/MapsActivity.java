@@ -2277,7 +2277,7 @@ public class MapsActivity extends FragmentActivity implements
                 po.endCap(new RoundCap());
                 po.startCap(new RoundCap());
                 po.add(location);
-                po.width(8);
+                po.width(trackWidth);
                 po.color(mapColor);
                 po.geodesic(true);
                 MyPropertiesLib.getInstance().GPXpath = mMap.addPolyline(po);
@@ -2296,7 +2296,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (AppState.getInstance().GPXpathOSM == null) {
                     TrackPolyline po = new TrackPolyline(osmMap);
                     po.addPoint(new GeoPoint(location.latitude, location.longitude));
-                    po.getOutlinePaint().setStrokeWidth(8);
+                    po.getOutlinePaint().setStrokeWidth(trackWidth);
                     po.getOutlinePaint().setColor(mapColor);
                     po.setGeodesic(true);
 
@@ -2440,7 +2440,7 @@ public class MapsActivity extends FragmentActivity implements
                     }
                     polylineOptions.geodesic(true);
                     polylineOptions.add(pos);
-                    polylineOptions.width(8);
+                    polylineOptions.width(trackWidth);
                     polylineOptions.color(trackColor);
                     if (polylineOptionsOSM == null && osmMap != null)
                         polylineOptionsOSM = new TrackPolyline(osmMap);
@@ -2448,7 +2448,7 @@ public class MapsActivity extends FragmentActivity implements
                         {
                             polylineOptionsOSM.setGeodesic(true);
                             polylineOptionsOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                            polylineOptionsOSM.getOutlinePaint().setStrokeWidth(8);
+                            polylineOptionsOSM.getOutlinePaint().setStrokeWidth(trackWidth);
                             polylineOptionsOSM.getOutlinePaint().setColor(trackColor);
                         }
                     }
@@ -2475,7 +2475,7 @@ public class MapsActivity extends FragmentActivity implements
                         }
                         polylineOptionsDH.geodesic(true);
                         polylineOptionsDH.add(pos);
-                        polylineOptionsDH.width(3);
+                        polylineOptionsDH.width(trackWidthDH);
                         polylineOptionsDH.color(trackColorDH);
                         if (polylineOptionsDHOSM == null && osmMap != null) {
                             polylineOptionsDHOSM = new TrackPolyline(osmMap);
@@ -2483,7 +2483,7 @@ public class MapsActivity extends FragmentActivity implements
                         if (polylineOptionsDHOSM != null) {
                             polylineOptionsDHOSM.setGeodesic(true);
                             polylineOptionsDHOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                            polylineOptionsDHOSM.getOutlinePaint().setStrokeWidth(3);
+                            polylineOptionsDHOSM.getOutlinePaint().setStrokeWidth(trackWidthDH);
                             polylineOptionsDHOSM.getOutlinePaint().setColor(trackColorDH);
                         }
 
@@ -2509,12 +2509,12 @@ public class MapsActivity extends FragmentActivity implements
                         polylineOptions.endCap(new RoundCap());
                         polylineOptions.startCap(new RoundCap());
                         polylineOptions.add(oldpos);
-                        polylineOptions.width(8);
+                        polylineOptions.width(trackWidth);
                         polylineOptions.color(trackColor);
                     }
                     polylineOptions.geodesic(true);
                     polylineOptions.add(pos);
-                    polylineOptions.width(8);
+                    polylineOptions.width(trackWidth);
                     polylineOptions.color(trackColor);
                     if (polylineOptionsOSM == null && osmMap != null) {
                         polylineOptionsOSM = new TrackPolyline(osmMap);
@@ -2522,7 +2522,7 @@ public class MapsActivity extends FragmentActivity implements
                     if (polylineOptionsOSM != null) {
                         polylineOptionsOSM.setGeodesic(true);
                         polylineOptionsOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                        polylineOptionsOSM.getOutlinePaint().setStrokeWidth(8);
+                        polylineOptionsOSM.getOutlinePaint().setStrokeWidth(trackWidth);
                         polylineOptionsOSM.getOutlinePaint().setColor(trackColor);
                     }
 
@@ -4646,7 +4646,7 @@ public class MapsActivity extends FragmentActivity implements
                     if (entry.getValue() != null) {
                         // At most 200 entries with "t" at or after readAllStartTime are read per
                         // group, and limitToLast keeps the 200 with the highest "t".
-                        entry.getValue().orderByChild("t").startAt(readAllStartTime).limitToLast(200).addListenerForSingleValueEvent(new ValueEventListener() {
+                        entry.getValue().orderByChild("t").startAt(readAllStartTime).limitToLast(maxItemsToShow).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // get all the child keys for each node
@@ -6740,7 +6740,7 @@ public class MapsActivity extends FragmentActivity implements
                 options.jointType(JointType.ROUND);
                 options.endCap(new RoundCap());
                 options.startCap(new RoundCap());
-                options.width(8.0F);
+                options.width(trackWidth);
                 options.color(color);
                 options.geodesic(true);
                 // The old line's points are read before it is removed. The new polyline carries
@@ -6751,7 +6751,7 @@ public class MapsActivity extends FragmentActivity implements
             }
             if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
                 TrackPolyline polyline = new TrackPolyline(osmMap);
-                polyline.getOutlinePaint().setStrokeWidth(8.0F);
+                polyline.getOutlinePaint().setStrokeWidth(trackWidth);
                 polyline.getOutlinePaint().setColor(color);
                 polyline.setGeodesic(true);
                 polyline.setPoints(new ArrayList<>(AppState.getInstance().GPXpathOSM.getActualPoints()));
@@ -7999,10 +7999,10 @@ public class MapsActivity extends FragmentActivity implements
 						}
 					}
 				} catch (NumberFormatException e) {
-					minutesToShow = (long) 12 * 60;
+					minutesToShow = 12 * 60;
 				}
 			} else {
-				minutesToShow = (long) 12 * 60;
+				minutesToShow = 12 * 60;
 			}
 		}
 
@@ -11893,11 +11893,11 @@ public class MapsActivity extends FragmentActivity implements
         }
         if (MyPropertiesLib.getInstance().isTV) {
             View parentSupportFragmentView = this.mapFragment.getView();
-            View view = parentSupportFragmentView.findViewWithTag("GoogleMapZoomInButton");
+            View view = parentSupportFragmentView.findViewWithTag(GOOGLEMAP_ZOOMIN_BUTTON);
             if (view != null) {
                 view.setBackground(ResourcesCompat.getDrawable(appContext.getResources(), R.drawable.foc_state, null));
             }
-            view = parentSupportFragmentView.findViewWithTag("GoogleMapZoomOutButton");
+            view = parentSupportFragmentView.findViewWithTag(GOOGLEMAP_ZOOMOUT_BUTTON);
             if (view != null) {
                 view.setBackground(ResourcesCompat.getDrawable(appContext.getResources(), R.drawable.foc_state, null));
             }

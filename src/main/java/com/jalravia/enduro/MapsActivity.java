@@ -1435,8 +1435,8 @@ public class MapsActivity extends FragmentActivity implements
 
 			try {
 				if (osmMap != null) {
-					for (Map.Entry mapElement : markersMapOSM.entrySet()) {
-						TrackMarker mr = (TrackMarker) mapElement.getValue();
+					for (Map.Entry<String, TrackMarker> mapElement : markersMapOSM.entrySet()) {
+						TrackMarker mr = mapElement.getValue();
 						osmMap.getOverlays().remove(mr);
 					}
 				}
@@ -1450,8 +1450,8 @@ public class MapsActivity extends FragmentActivity implements
 				accuracyCircles.clear();
 
 				if (osmMap != null) {
-					for (Map.Entry mapElement : accuracyCirclesOSM.entrySet()) {
-						TrackPolyline mr = (TrackPolyline) mapElement.getValue();
+					for (Map.Entry<String, TrackPolyline> mapElement : accuracyCirclesOSM.entrySet()) {
+						TrackPolyline mr = mapElement.getValue();
 						osmMap.getOverlays().remove(mr);
 					}
 				}
@@ -1463,8 +1463,8 @@ public class MapsActivity extends FragmentActivity implements
 			try {
 				animationCircles.clear();
 				if (osmMap != null) {
-					for (Map.Entry mapElement : animationCirclesOSM.entrySet()) {
-						TrackPolyline mr = (TrackPolyline) mapElement.getValue();
+					for (Map.Entry<String, TrackPolyline> mapElement : animationCirclesOSM.entrySet()) {
+						TrackPolyline mr = mapElement.getValue();
 						osmMap.getOverlays().remove(mr);
 					}
 				}
@@ -1502,8 +1502,8 @@ public class MapsActivity extends FragmentActivity implements
 			// Self tags are taken off the Google map explicitly. A failing remove ends only this
 			// loop; the map is still cleared in the next block.
 			try {
-				for (Map.Entry mapElement : selfTagsMap.entrySet()) {
-					Marker tag = (Marker) mapElement.getValue();
+				for (Map.Entry<String, Marker> mapElement : selfTagsMap.entrySet()) {
+					Marker tag = mapElement.getValue();
 					tag.remove();
 				}
 			} catch (Exception ignored) {}
@@ -1512,8 +1512,8 @@ public class MapsActivity extends FragmentActivity implements
 				selfTagsMap.clear();
 				if (osmMap != null) {
 					try {
-						for (Map.Entry mapElement : selfTagsMapOSM.entrySet()) {
-							TrackMarker tag = (TrackMarker) mapElement.getValue();
+						for (Map.Entry<String, TrackMarker> mapElement : selfTagsMapOSM.entrySet()) {
+							TrackMarker tag = mapElement.getValue();
 							osmMap.getOverlays().remove(tag);
 						}
 					} catch (Exception ignore) {}
@@ -1568,8 +1568,8 @@ public class MapsActivity extends FragmentActivity implements
 		private void ClearPathes() {
 
 			// Cleare pathes from map
-			for (Map.Entry mapElement : MyPropertiesLib.getInstance().pathes.entrySet()) {
-				Polyline mr = (Polyline) mapElement.getValue();
+			for (Map.Entry<String, Polyline> mapElement : MyPropertiesLib.getInstance().pathes.entrySet()) {
+				Polyline mr = mapElement.getValue();
 				mr.remove();
 			}
 			MyPropertiesLib.getInstance().pathes.clear();
@@ -1577,8 +1577,8 @@ public class MapsActivity extends FragmentActivity implements
 			// Without an OSM map the OSM path entries are left in pathesOSM, while the Google
 			// paths above are always removed.
 			if (osmMap != null) {
-				for (Map.Entry mapElement : AppState.getInstance().pathesOSM.entrySet()) {
-					TrackPolyline mr = (TrackPolyline) mapElement.getValue();
+				for (Map.Entry<String, TrackPolyline> mapElement : AppState.getInstance().pathesOSM.entrySet()) {
+					TrackPolyline mr = mapElement.getValue();
 					osmMap.getOverlays().remove(mr);
 				}
 
@@ -1607,8 +1607,8 @@ public class MapsActivity extends FragmentActivity implements
 					// "Ride\n1" gives "Ride1.gpx", which matches "/tracks/Ride1.gpx".
 					key = endMarker.getTitle().replace("\n", "") + ".gpx";
 					boolean shared = false;
-					for (Map.Entry mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
-						File f = new File((String) mapElement.getKey());
+					for (Map.Entry<String, String> mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
+						File f = new File(mapElement.getKey());
 
 						if (key.equals(f.getName())) {
 							MyPropertiesLib.getInstance().GPXtracksEndPoints.get(i).remove();
@@ -1638,8 +1638,8 @@ public class MapsActivity extends FragmentActivity implements
 					TrackMarker startMarker = AppState.getInstance().GPXtracksStartPointsOSM.get(i);
 					key = endMarker.getTitle().replace("\n", "") + ".gpx";
 					boolean shared = false;
-					for (Map.Entry mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
-						File f = new File((String) mapElement.getKey());
+					for (Map.Entry<String, String> mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
+						File f = new File(mapElement.getKey());
 
 						if (key.equals(f.getName())) {
 							osmMap.getOverlays().remove(AppState.getInstance().GPXtracksEndPointsOSM.get(i));
@@ -1689,8 +1689,8 @@ public class MapsActivity extends FragmentActivity implements
 				SetClearGPXEnableState(MyPropertiesLib.getInstance().GPXtracks.size() > 0 || AppState.getInstance().GPXtracksOSM.size() > 0);
 
 				String name;
-				for (Map.Entry mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
-					key = (String) mapElement.getKey();
+				for (Map.Entry<String, String> mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
+					key = mapElement.getKey();
 					MyPropertiesLib.getInstance().GpxTracksOnTheMap.remove(key);
 
 					tracksAdapter.notifyDataSetChanged();
@@ -1717,8 +1717,8 @@ public class MapsActivity extends FragmentActivity implements
 				// Files are deleted only after every map and list entry is gone; a failed delete
 				// is printed and skipped so GPXtracksfromGroup is still cleared below.
 				try {
-					for (Map.Entry mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
-						File f = new File((String) mapElement.getKey());
+					for (Map.Entry<String, String> mapElement : MyPropertiesLib.getInstance().GPXtracksfromGroup.entrySet()) {
+						File f = new File(mapElement.getKey());
 						if (f.exists()) {
 							f.delete();
 						}
@@ -7331,26 +7331,26 @@ public class MapsActivity extends FragmentActivity implements
             Iterator<Map.Entry<String, TrackPolyline>> pathes = AppState.getInstance().pathesOSM
                     .entrySet().iterator();
             while (pathes.hasNext()) {
-                Map.Entry pair = (Map.Entry) pathes.next();
+                Map.Entry<String, TrackPolyline> pair = pathes.next();
                 try {
-                    String deviceID = (String) pair.getKey();
-                    TrackPolyline line = (TrackPolyline) pair.getValue();
+                    String deviceID = pair.getKey();
+                    TrackPolyline line = pair.getValue();
                     int color = Color.BLUE;
                     if (!CurrentDeviceID.equalsIgnoreCase(deviceID)) {
                         color = Utils.GetColorFromID(appContext, deviceID,
                                 CurrentDeviceID);
                     }
-                    TrackPolyline line2 = new TrackPolyline(osmMap);
-                    line2.getOutlinePaint().setStrokeWidth(7f);
-                    line2.getOutlinePaint().setColor(color);
+                    TrackPolyline rebuiltLine = new TrackPolyline(osmMap);
+                    rebuiltLine.getOutlinePaint().setStrokeWidth(7f);
+                    rebuiltLine.getOutlinePaint().setColor(color);
                     // The points are copied into a new list so the new line does not share the old
                     // line's list.
-                    line2.setPoints(new ArrayList<>(line.getActualPoints()));
+                    rebuiltLine.setPoints(new ArrayList<>(line.getActualPoints()));
                     osmMap.getOverlays().remove(line);
                     // Index 0 puts the rebuilt track first in the overlay list, so osmdroid draws
                     // it before, and therefore beneath, markers and other overlays.
-                    osmMap.getOverlays().add(0, line2);
-                    AppState.getInstance().pathesOSM.put(deviceID, line2);
+                    osmMap.getOverlays().add(0, rebuiltLine);
+                    AppState.getInstance().pathesOSM.put(deviceID, rebuiltLine);
                 } catch (Exception ex) {
                     System.err.println(ex.getLocalizedMessage());
                 }

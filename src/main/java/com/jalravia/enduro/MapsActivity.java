@@ -895,7 +895,7 @@ public class MapsActivity extends FragmentActivity implements
                                     updateCameraBearing(selfMarker.getPosition(), selfMarker.getRotation());
                                 }
                                 if (selfMarkerOSM != null && MyPropertiesLib.getInstance().IsOSM()) {
-                                    updateCameraBearing(new LatLng(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()), (float) selfMarkerOSM.getRotation());
+                                    updateCameraBearing(new LatLng(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()), selfMarkerOSM.getRotation());
                                 }
                             }
                         } else {
@@ -1039,7 +1039,7 @@ public class MapsActivity extends FragmentActivity implements
                                     // If both own markers exist, the OSM rotation overrides the
                                     // Google Maps one.
                                     if (MyPropertiesLib.getInstance().IsOSM() && selfMarkerOSM != null) {
-                                        bearing = (float) selfMarkerOSM.getRotation();
+                                        bearing = selfMarkerOSM.getRotation();
                                     }
 
                                     if (MyPropertiesLib.getInstance().IsGoogleMaps() && selfMarker != null) {
@@ -5488,7 +5488,7 @@ public class MapsActivity extends FragmentActivity implements
 
             if (mmv == null) {
                 // Looked up lazily and cached on first use.
-                mmv = (FrameLayout) findViewById(R.id.mmv);
+                mmv = findViewById(R.id.mmv);
             }
             if (mmv != null) {
                 if (!AppState.getInstance().msm) {
@@ -6051,7 +6051,7 @@ public class MapsActivity extends FragmentActivity implements
 
             // The message view exists only after show(), so the lookup has to follow it.
             // LinkMovementMethod makes links in the disclosure text clickable.
-            TextView textView = (TextView)alert.findViewById(android.R.id.message);
+            TextView textView = alert.findViewById(android.R.id.message);
             if (textView != null)
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -6728,7 +6728,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // updatingGPXFilesList stays true until the scan reports back through
         // onGPXFilesListScanned.
-        TrackFileScanner trackFileScanner = new TrackFileScanner(tracksAdapter, this, v -> _this.onGpxFilesListRefreshed((String) v));
+        TrackFileScanner trackFileScanner = new TrackFileScanner(tracksAdapter, this, result -> _this.onGpxFilesListRefreshed((String) result));
         trackFileScanner.execute();
     }
 
@@ -7088,7 +7088,7 @@ public class MapsActivity extends FragmentActivity implements
                         view = inflater.inflate(R.layout.custom_infowindow, null);
                     }
 
-                    TextView title = ((TextView) view.findViewById(R.id.title));
+                    TextView title = view.findViewById(R.id.title);
                     title.setText(marker.getTitle());
                     TextView snippet = (view.findViewById(R.id.snippet));
                     snippet.setText(marker.getSnippet());
@@ -7185,7 +7185,7 @@ public class MapsActivity extends FragmentActivity implements
                         groundOverlay = mMap.addGroundOverlay(
                                 new GroundOverlayOptions()
                                         .image(overlayData.image)
-                                        .position(center, (float) width, (float) (height))
+                                        .position(center, (float) width, (float) height)
                                         .bearing((float) bearing)
                                         .transparency(0));
                     } else {
@@ -9369,7 +9369,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // Keys are tested one after another, not with else-if; each key matches only one block
         // below.
-        String str = (String) newValue.toString();
+        String str = newValue.toString();
         if (key.equalsIgnoreCase("update_gps_delay")) {
             // A delay of "0" is shown as the fastest update rate.
             if (str.equalsIgnoreCase("0")) {
@@ -9872,7 +9872,7 @@ public class MapsActivity extends FragmentActivity implements
     }
     private void startTrackDescriptionLoader(String loadingKey){
         TrackDescriptionLoader trackDescriptionLoader =
-                new TrackDescriptionLoader(tracksAdapter, getApplicationContext(), given0 -> onTrackDescriptionLoaded(this, (String) given0));
+                new TrackDescriptionLoader(tracksAdapter, getApplicationContext(), result -> onTrackDescriptionLoaded(this, (String) result));
         trackDescriptionLoader.execute();
     }
 

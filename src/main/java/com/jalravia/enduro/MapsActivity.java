@@ -10074,14 +10074,13 @@ public class MapsActivity extends FragmentActivity implements
         dialog.dismiss();
     }
 
-    private void onMarkerOSMMove(ObjectAnimator markerAnimator, TrackMarker selectedMarkerOSM, ValueAnimator polyLineAnimator) {
+    private void onMarkerOSMMove(ObjectAnimator longitudeAnimator, TrackMarker marker, ValueAnimator latitudeAnimator) {
         try{
-            float latVal = (float) polyLineAnimator.getAnimatedValue();
-            float lngVal = (float) markerAnimator.getAnimatedValue();
-            // In this listener polyLineAnimator gives latitude and markerAnimator gives longitude.
-            // The swapped variant below is for animators set up the other way round. Any failure
-            // skips only that frame.
-            selectedMarkerOSM.setPosition(new GeoPoint(latVal, lngVal));
+            float latVal = (float) latitudeAnimator.getAnimatedValue();
+            float lngVal = (float) longitudeAnimator.getAnimatedValue();
+            // This listener serves the latitude animator, the variant below the longitude one. Any
+            // failure skips only that frame.
+            marker.setPosition(new GeoPoint(latVal, lngVal));
             osmMap.invalidate();
         }
         catch(Exception e){
@@ -10089,11 +10088,11 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void onMarkerOSMMoveSwapped(ObjectAnimator markerAnimator, TrackMarker selectedMarkerOSM, ValueAnimator polyLineAnimator) {
+    private void onMarkerOSMMoveSwapped(ObjectAnimator latitudeAnimator, TrackMarker marker, ValueAnimator longitudeAnimator) {
         try{
-            float latVal = (float) polyLineAnimator.getAnimatedValue();
-            float lngVal = (float) markerAnimator.getAnimatedValue();
-            selectedMarkerOSM.setPosition(new GeoPoint(lngVal, latVal));
+            float lngVal = (float) longitudeAnimator.getAnimatedValue();
+            float latVal = (float) latitudeAnimator.getAnimatedValue();
+            marker.setPosition(new GeoPoint(latVal, lngVal));
             osmMap.invalidate();
         }
         catch(Exception e){
@@ -10101,17 +10100,17 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void onPolylineOSMMove(ObjectAnimator markerAnimator, ObjectAnimator markerAnimator2, TrackPolyline selectedTagOSMasPoly, ValueAnimator polyLineAnimator) {
+    private void onPolylineOSMMove(ObjectAnimator latitudeAnimator, ObjectAnimator longitudeAnimator, TrackPolyline circle, ValueAnimator accuracyAnimator) {
         try{
-            float latVal = (float) markerAnimator.getAnimatedValue();
-            float lngVal = (float) markerAnimator2.getAnimatedValue();
-            float rotationVal = (float) polyLineAnimator.getAnimatedValue();
+            float latVal = (float) latitudeAnimator.getAnimatedValue();
+            float lngVal = (float) longitudeAnimator.getAnimatedValue();
+            float accuracyVal = (float) accuracyAnimator.getAnimatedValue();
 
 
-            // Each frame rebuilds the polyline points from the animated centre and rotation, then
+            // Each frame rebuilds the polyline points from the animated centre and radius, then
             // redraws the map.
-            selectedTagOSMasPoly.setPoints(Polygon.pointsAsCircle(new GeoPoint(latVal, lngVal),
-                    rotationVal));
+            circle.setPoints(Polygon.pointsAsCircle(new GeoPoint(latVal, lngVal),
+                    accuracyVal));
             osmMap.invalidate();
         }
         catch(Exception e){

@@ -8698,16 +8698,14 @@ public class MapsActivity extends FragmentActivity implements
     private View getTabIndicator(Context context, int title, String tn) {
         View view = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
         view.setTag(tn);
-        AppCompatImageView ico1 = view.findViewById(R.id.imageView);
+        AppCompatImageView icon = view.findViewById(R.id.imageView);
         // Only "tab1" and "tab2", in any case, get an icon; other tags keep the layout's default
         // image.
         if(tn.equalsIgnoreCase("tab1")) {
-            Drawable drawable1 = ResourcesCompat.getDrawable(getResources(), R.drawable.tab_icon1, null);
-            ico1.setImageDrawable(drawable1);
+            icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_icon1, null));
         }
         if(tn.equalsIgnoreCase("tab2")) {
-            Drawable drawable2 = ResourcesCompat.getDrawable(getResources(), R.drawable.tab_icon2, null);
-            ico1.setImageDrawable(drawable2);
+            icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_icon2, null));
         }
         TextView tv = view.findViewById(R.id.textView);
         tv.setText(title);
@@ -9141,12 +9139,12 @@ public class MapsActivity extends FragmentActivity implements
             }
             pointsAdapter.removePoint(marker);
             marker.remove();
-            Iterator<Map.Entry<String, TrackMarker>> iter2 = selfTagsMapOSM.entrySet().iterator();
-            while (iter2.hasNext()) {
-                Map.Entry<String, TrackMarker> it = iter2.next();
+            Iterator<Map.Entry<String, TrackMarker>> iterOSM = selfTagsMapOSM.entrySet().iterator();
+            while (iterOSM.hasNext()) {
+                Map.Entry<String, TrackMarker> it = iterOSM.next();
                 // With no OSM marker, no OSM entry is removed.
                 if (it.getValue().getTag() != null && markerOSM != null && it.getValue().getTag().equals(markerOSM.getTag())) {
-                    iter2.remove();
+                    iterOSM.remove();
                     break;
                 }
             }
@@ -9344,9 +9342,9 @@ public class MapsActivity extends FragmentActivity implements
                     final String validGroupName = newGroupName;
                     // Store the validated group name once the preference change has been applied
                     statusTextView.postDelayed(() -> {
-                        SharedPreferences.Editor editor1 = preference.getSharedPreferences().edit();
-                        editor1.putString("groupid_text", validGroupName);
-                        editor1.apply();
+                        SharedPreferences.Editor editor = preference.getSharedPreferences().edit();
+                        editor.putString("groupid_text", validGroupName);
+                        editor.apply();
                     }, 0L);
                 }
             } else
@@ -9695,11 +9693,11 @@ public class MapsActivity extends FragmentActivity implements
 
     private void onGpsDataInfoOkSaved(int startButtonPressed, int permission, DialogInterface button, int i) {
 // Persist that the GPX data warning has been shown
-        SharedPreferences sh55 = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editor55 = sh55.edit();
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor editor = prefs.edit();
         // Unlike the flag above, this is kept in the default preferences across restarts.
-        editor55.putBoolean("gpsdatainfogpx", true);
-        editor55.apply();
+        editor.putBoolean("gpsdatainfogpx", true);
+        editor.apply();
         if (startButtonPressed == 1) {
             RequestAllPermissions();
         }
@@ -10294,13 +10292,13 @@ public class MapsActivity extends FragmentActivity implements
                         if (latln == null || latln.isEmpty()) {
                             continue;
                         }
-                        StringTokenizer st2 = new StringTokenizer(latln, ",");
+                        StringTokenizer tupleTokenizer = new StringTokenizer(latln, ",");
                         // A malformed line is logged and skipped, so one bad point does not
                         // discard the rest of the file.
                         try {
-                            double lng2 = Double.parseDouble(st2.nextToken());
-                            double lat2 = Double.parseDouble(st2.nextToken());
-                            boundsBuilder.include(new LatLng(lat2, lng2));
+                            double lng = Double.parseDouble(tupleTokenizer.nextToken());
+                            double lat = Double.parseDouble(tupleTokenizer.nextToken());
+                            boundsBuilder.include(new LatLng(lat, lng));
                         }catch (Exception e) {
                             System.err.println(e.getLocalizedMessage());
                         }

@@ -590,7 +590,7 @@ public class MapsActivity extends FragmentActivity implements
     private boolean adViewWasRemoved = false;
     private boolean exitWithBtn = false;
 
-    private OutOfScreenMarkersView acv;
+    private OutOfScreenMarkersView outOfScreenMarkersView;
     private boolean drawingOutOfScreenMarkers = false;
 
     private TappxBanner tappxBanner;
@@ -674,10 +674,10 @@ public class MapsActivity extends FragmentActivity implements
     private TrackMarker selectedTagOSM = null;
     private TrackMarker tagToMoveOSM = null;
 
-    private PointsGraphSeries psa = null;
-    private PointsGraphSeries psa1 = null;
-    private PointsGraphSeries pss = null;
-    private PointsGraphSeries pss1 = null;
+    private PointsGraphSeries altitudeMark = null;
+    private PointsGraphSeries altitudeMarkInner = null;
+    private PointsGraphSeries speedMark = null;
+    private PointsGraphSeries speedMarkInner = null;
 
     private boolean newTag = false;
     private boolean shareBtnSelection = false;
@@ -2713,25 +2713,25 @@ public class MapsActivity extends FragmentActivity implements
 
         // drawingOutOfScreenMarkers keeps calls from overlapping. It is cleared after the work,
         // including after a caught exception, and when the view is still drawing.
-        if (acv != null && !drawingOutOfScreenMarkers) {
+        if (outOfScreenMarkersView != null && !drawingOutOfScreenMarkers) {
             drawingOutOfScreenMarkers = true;
             try {
-                if (acv.drawing) {
+                if (outOfScreenMarkersView.drawing) {
                     drawingOutOfScreenMarkers = false;
                     return;
                 }
 
                 // All lists are cleared on each pass, so only markers still off screen get drawn.
-                acv.isAmbient = false;
-                acv.anglesToDraw.clear();
-                acv.alphasToDraw.clear();
-                acv.colorsToDraw.clear();
-                acv.distancesToDraw.clear();
-                acv.isScreenRound = getResources().getConfiguration().isScreenRound();
-                acv.isOSM = !MyPropertiesLib.getInstance().IsGoogleMaps();
-                acv.displayDensity = displayDensity;
+                outOfScreenMarkersView.isAmbient = false;
+                outOfScreenMarkersView.anglesToDraw.clear();
+                outOfScreenMarkersView.alphasToDraw.clear();
+                outOfScreenMarkersView.colorsToDraw.clear();
+                outOfScreenMarkersView.distancesToDraw.clear();
+                outOfScreenMarkersView.isScreenRound = getResources().getConfiguration().isScreenRound();
+                outOfScreenMarkersView.isOSM = !MyPropertiesLib.getInstance().IsGoogleMaps();
+                outOfScreenMarkersView.displayDensity = displayDensity;
                 // NaN stays unless the own marker is found off screen below.
-                acv.selfAngle = Double.NaN;
+                outOfScreenMarkersView.selfAngle = Double.NaN;
                 if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                     LatLngBounds vr = mMap.getProjection().getVisibleRegion().latLngBounds;
                     LatLng mapCenter = mMap.getCameraPosition().target;
@@ -2751,8 +2751,8 @@ public class MapsActivity extends FragmentActivity implements
                         double f = (a1 + a2) / 2.0;
                         // Subtracting the camera bearing turns the compass direction into one
                         // relative to the rotated map.
-                        acv.selfAngle = f - mMap.getCameraPosition().bearing;
-                        acv.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
+                        outOfScreenMarkersView.selfAngle = f - mMap.getCameraPosition().bearing;
+                        outOfScreenMarkersView.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
                     }
                     for (int i = 0; i < markersMap.size(); i++) {
                         // Keys and values are paired by array index, so the map must not change
@@ -2771,16 +2771,16 @@ public class MapsActivity extends FragmentActivity implements
                             double a2 = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(a1));
                             double f = (a1 + a2) / 2.0;
 
-                            acv.anglesToDraw.add(f - mMap.getCameraPosition().bearing);
-                            acv.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
+                            outOfScreenMarkersView.anglesToDraw.add(f - mMap.getCameraPosition().bearing);
+                            outOfScreenMarkersView.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
                             // Maps alpha 0..1 to 0..255. 255.999 lets 1.0 truncate to 255 and
                             // never reach 256, and 0.5 gives 127.
-                            acv.alphasToDraw.add((int) (m.getAlpha() * 255.999));
+                            outOfScreenMarkersView.alphasToDraw.add((int) (m.getAlpha() * 255.999));
                             // 1 is the colour used when the marker has no stored colour.
                             int color = 1;
                             if (markersColorsMap.containsKey(visId))
                                 color = Utils.getSecondDozen(markersColorsMap.get(visId));
-                            acv.colorsToDraw.add(color);
+                            outOfScreenMarkersView.colorsToDraw.add(color);
                         }
                     }
                 } else {
@@ -2801,8 +2801,8 @@ public class MapsActivity extends FragmentActivity implements
                             double a1 = mapCenterL.bearingTo(markerCenterL);
                             double a2 = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(a1));
                             double f = (a1 + a2) / 2.0;
-                            acv.selfAngle = f + osmMap.getMapOrientation();
-                            acv.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
+                            outOfScreenMarkersView.selfAngle = f + osmMap.getMapOrientation();
+                            outOfScreenMarkersView.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
                         }
                         for (int i = 0; i < markersMapOSM.size(); i++) {
                             TrackMarker m = (TrackMarker) markersMapOSM.values().toArray()[i];
@@ -2819,18 +2819,18 @@ public class MapsActivity extends FragmentActivity implements
                                 double f = (a1 + a2) / 2.0;
                                 // osmdroid orientation is added here, while the camera bearing is
                                 // subtracted on the Google path.
-                                acv.anglesToDraw.add(f + osmMap.getMapOrientation());
-                                acv.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
-                                acv.alphasToDraw.add((int) (m.getAlpha() * 255.999));
+                                outOfScreenMarkersView.anglesToDraw.add(f + osmMap.getMapOrientation());
+                                outOfScreenMarkersView.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
+                                outOfScreenMarkersView.alphasToDraw.add((int) (m.getAlpha() * 255.999));
                                 int color = 1;
                                 if (markersColorsMap.containsKey(visId))
                                     color = Utils.getSecondDozen(markersColorsMap.get(visId));
-                                acv.colorsToDraw.add(color);
+                                outOfScreenMarkersView.colorsToDraw.add(color);
                             }
                         }
                     }
                 }
-                acv.postInvalidate();
+                outOfScreenMarkersView.postInvalidate();
             } catch (Exception ignored) {
             }
             drawingOutOfScreenMarkers = false;
@@ -3438,7 +3438,7 @@ public class MapsActivity extends FragmentActivity implements
         pointsAdapter = new PointListAdapter(new ArrayList<>(), this, pointsList);
         pointsList.setAdapter(pointsAdapter);
 
-        acv = findViewById(R.id.outOfScreenMarkersView);
+        outOfScreenMarkersView = findViewById(R.id.outOfScreenMarkersView);
     }
 
     static boolean isMakeBeep(MapsActivity activity) {
@@ -6777,61 +6777,61 @@ public class MapsActivity extends FragmentActivity implements
 
             // Earlier markers are removed first, so each scale holds only the current position's
             // pair. An index outside gpxListCur throws after that removal and is shown as a toast.
-            if (psa != null)
-                graph.removeSeries(psa);
+            if (altitudeMark != null)
+                graph.removeSeries(altitudeMark);
 
-            if (psa1 != null)
-                graph.removeSeries(psa1);
+            if (altitudeMarkInner != null)
+                graph.removeSeries(altitudeMarkInner);
 
-            if (pss != null)
-                graph.getSecondScale().removeSeries(pss);
+            if (speedMark != null)
+                graph.getSecondScale().removeSeries(speedMark);
 
-            if (pss1 != null)
-                graph.getSecondScale().removeSeries(pss1);
+            if (speedMarkInner != null)
+                graph.getSecondScale().removeSeries(speedMarkInner);
 
             Location loc = gpxListCur.get(GraphIndex);
 
             // left Altitude Scale
-            psa = new PointsGraphSeries();
-            psa.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-            psa.setSize(15);
-            psa.setShape(PointsGraphSeries.Shape.POINT);
-            psa.resetData(new DataPoint[]{
+            altitudeMark = new PointsGraphSeries();
+            altitudeMark.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+            altitudeMark.setSize(15);
+            altitudeMark.setShape(PointsGraphSeries.Shape.POINT);
+            altitudeMark.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getAltitude())
             });
-            graph.addSeries(psa);
+            graph.addSeries(altitudeMark);
 
             // A second series with a different colour goes on the same altitude point.
-            psa1 = new PointsGraphSeries();
-            psa1.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
-            psa1.setSize(10);
-            psa1.setShape(PointsGraphSeries.Shape.POINT);
-            psa1.resetData(new DataPoint[]{
+            altitudeMarkInner = new PointsGraphSeries();
+            altitudeMarkInner.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            altitudeMarkInner.setSize(10);
+            altitudeMarkInner.setShape(PointsGraphSeries.Shape.POINT);
+            altitudeMarkInner.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getAltitude())
             });
-            graph.addSeries(psa1);
+            graph.addSeries(altitudeMarkInner);
 
             // right Speed Scale
-            pss = new PointsGraphSeries();
-            pss.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
-            pss.setSize(15);
-            pss.setShape(PointsGraphSeries.Shape.POINT);
-            pss.resetData(new DataPoint[]{
+            speedMark = new PointsGraphSeries();
+            speedMark.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
+            speedMark.setSize(15);
+            speedMark.setShape(PointsGraphSeries.Shape.POINT);
+            speedMark.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getSpeed())
             });
-            graph.getSecondScale().addSeries(pss);
+            graph.getSecondScale().addSeries(speedMark);
 
             // The same colour pairing is used for the speed point on the second scale.
-            pss1 = new PointsGraphSeries();
-            pss1.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
-            pss1.setSize(10);
-            pss1.setShape(PointsGraphSeries.Shape.POINT);
-            pss1.resetData(new DataPoint[]{
+            speedMarkInner = new PointsGraphSeries();
+            speedMarkInner.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            speedMarkInner.setSize(10);
+            speedMarkInner.setShape(PointsGraphSeries.Shape.POINT);
+            speedMarkInner.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getSpeed())
             });
-            graph.getSecondScale().addSeries(pss1);
-        } catch (Exception ignore) {
-            ShowToast(ignore.getLocalizedMessage());
+            graph.getSecondScale().addSeries(speedMarkInner);
+        } catch (Exception e) {
+            ShowToast(e.getLocalizedMessage());
         }
     }
 

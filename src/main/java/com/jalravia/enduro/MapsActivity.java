@@ -10882,27 +10882,27 @@ public class MapsActivity extends FragmentActivity implements
                 }
                 UpdateTagButtonsState();
             } else {
-                int ind1;
-                int ind2;
+                int textColorIndex;
+                int iconColorIndex;
                 // True for codes 100 to 999 inclusive. This flag is passed on to icon and snippet
                 // drawing.
                 boolean threedigit = markerColor > 99 && markerColor < 1000;
-                ind1 = Utils.getFirstDozen(markerColor);
-                ind2 = Utils.getSecondDozen(markerColor);
+                textColorIndex = Utils.getFirstDozen(markerColor);
+                iconColorIndex = Utils.getSecondDozen(markerColor);
                 int textColor;
 
-                // Index 0 selects a per-marker text color: the ID-derived color when ind1 is 0,
-                // otherwise palette entry ind1. Any other index uses the map type's text color.
+                // Index 0 selects a per-marker text color: the ID-derived color when textColorIndex is 0,
+                // otherwise palette entry textColorIndex. Any other index uses the map type's text color.
                 if (MyPropertiesLib.getInstance().markersTextColorInd == 0) {
-                    textColor = (ind1 == 0) ?
+                    textColor = (textColorIndex == 0) ?
                             Utils.GetColorFromID(appContext, id, CurrentDeviceID) :
-                            Utils.getColorFromIndex(ind1);
+                            Utils.getColorFromIndex(textColorIndex);
                 } else {
                     textColor = Utils.GetTextColor(appContext, MyPropertiesLib.getInstance().mapType);
                 }
                 // draw path
                 if (MyPropertiesLib.getInstance().isPathOn && accuracy > 0 && accuracy < reliableAccuracy) {
-                    DrawPath(id, location, ind1 == 0 && ind2 == 0 ? Utils.GetColorFromID(appContext, id, CurrentDeviceID) : ind2 == 0 ? Utils.getColorFromIndex(ind1) : Utils.getColorFromIndex(ind2));
+                    DrawPath(id, location, textColorIndex == 0 && iconColorIndex == 0 ? Utils.GetColorFromID(appContext, id, CurrentDeviceID) : iconColorIndex == 0 ? Utils.getColorFromIndex(textColorIndex) : Utils.getColorFromIndex(iconColorIndex));
                 }
                 // draw accuracy circle
                 if (MyPropertiesLib.getInstance().IsGoogleMaps())
@@ -10912,7 +10912,7 @@ public class MapsActivity extends FragmentActivity implements
                 // draw speed vector
                 bearing = bearing % 360;
                 float bearingFl = (float) bearing;
-                DrawSpeedVector(id, location, speed, bearingFl, ind2, alpha, avVector);
+                DrawSpeedVector(id, location, speed, bearingFl, iconColorIndex, alpha, avVector);
                 // build snippet
                 String snippet = Utils.GetSnippetText(speed, timeDiff, currentTime, avVector,
                         speedUnits, bearing, threedigit, this);
@@ -10928,12 +10928,12 @@ public class MapsActivity extends FragmentActivity implements
                         old.setPosition(location);
                         old.setRotation(bearingFl);
                         Utils.UpdateMarkerInfoWindowAnchor(old, cameraBearing);
-                        int oldValue = markersColorsMap.get(id);
+                        int oldColor = markersColorsMap.get(id);
                         String t = old.getTitle();
                         // The icon bitmap is rebuilt only when the title changes (ignoring case)
                         // or the color code changes. Other updates reuse the existing icon.
-                        if ((t != null && groupName != null && !groupName.equalsIgnoreCase(t)) || oldValue != markerColor) {
-                            old.setIcon(Utils.DrawBitmap(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit));
+                        if ((t != null && groupName != null && !groupName.equalsIgnoreCase(t)) || oldColor != markerColor) {
+                            old.setIcon(Utils.DrawBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit));
                             markersColorsMap.put(id, markerColor);
                         }
                         old.setTitle(groupName);
@@ -10950,7 +10950,7 @@ public class MapsActivity extends FragmentActivity implements
                             Utils.MakeSound(speed);
                         if (isFollowSelectedOn && old.isInfoWindowShown()) AutoZoom(false);
                     } else {
-                        BitmapDescriptor bmp = Utils.DrawBitmap(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        BitmapDescriptor bmp = Utils.DrawBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(location)
                                 .title(groupName)
@@ -10975,10 +10975,10 @@ public class MapsActivity extends FragmentActivity implements
                         TrackMarker old = markersMapOSM.get(id);
                         // markersColorsMap is shared by the Google and OSM marker sets, keyed by
                         // the same id.
-                        int oldValue1 = markersColorsMap.get(id);
+                        int oldColor = markersColorsMap.get(id);
                         String t = old.getTitle();
-                        if ((t != null && groupName != null && !groupName.equalsIgnoreCase(t)) || oldValue1 != markerColor) {
-                            Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        if ((t != null && groupName != null && !groupName.equalsIgnoreCase(t)) || oldColor != markerColor) {
+                            Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                             old.setIcon(new BitmapDrawable(getResources(), bitmap));
                             markersColorsMap.put(id, markerColor);
                         }
@@ -11007,7 +11007,7 @@ public class MapsActivity extends FragmentActivity implements
                                 .zIndex(zIndex);
                         TrackMarker newMarker = new TrackMarker(osmMap, markerOptions, this);
 
-                        Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, ind2, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                         newMarker.setIcon(new BitmapDrawable(getResources(), bitmap));
                         newMarker.setTag(timeDiff);
                         newMarker.setAlpha(alpha);

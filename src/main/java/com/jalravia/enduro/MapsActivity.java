@@ -4817,8 +4817,8 @@ public class MapsActivity extends FragmentActivity implements
             try {
                 long tracksHoursTodelete = mFirebaseRemoteConfig.getLong("tracks_to_delete_hours");
                 if (tracksHoursTodelete > 0) AppState.getInstance().tracksHoursTodelete = tracksHoursTodelete;
-            } catch (Exception e1) {
-                System.err.println(e1.getLocalizedMessage());
+            } catch (Exception e) {
+                System.err.println(e.getLocalizedMessage());
             }
             try {
                 AppState.getInstance().showRewardedAd = mFirebaseRemoteConfig.getBoolean("show_rewarded_ad");
@@ -4890,7 +4890,7 @@ public class MapsActivity extends FragmentActivity implements
                                 groupNames.add(pgi.n);
                             }
                         }
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                     }
                 }
                 CheckPublicGroupList(groupNames);
@@ -4943,7 +4943,7 @@ public class MapsActivity extends FragmentActivity implements
                         noIntentExtras = false;
                     }
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // errors while reading extras are ignored; the intent is still cleared below
             }
             // getIntent returns the same object later, so clearing it keeps a later read from
@@ -5388,8 +5388,8 @@ public class MapsActivity extends FragmentActivity implements
                 if (!gr.isEmpty()) {
                     groupMessageFirebaseRef.push().setValue(new GroupActivatedMessage(GroupName, CurrentDeviceName, CurrentDeviceID, gr, Utils.getPseudoId()));
                 }
-            } catch (Exception e2) {
-                ShowToast(e2.getLocalizedMessage());
+            } catch (Exception e) {
+                ShowToast(e.getLocalizedMessage());
             }
         }
     }
@@ -7517,7 +7517,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (acc == null) {
                     DrawCircleOSM(CurrentDeviceID, position, accuracy);
                 }
-                GeoPoint position2 = new GeoPoint(
+                GeoPoint geoPosition = new GeoPoint(
                         position.latitude,
                         position.longitude
                 );
@@ -7535,7 +7535,7 @@ public class MapsActivity extends FragmentActivity implements
                         myLocationButton.setVisibility(View.VISIBLE);
                     }
                     selfMarkerOSM = new TrackMarker(osmMap, this);
-                    selfMarkerOSM.setPosition(position2);
+                    selfMarkerOSM.setPosition(geoPosition);
                     selfMarkerOSM.setTitle(getApplicationContext().getResources().getString(R.string.iam) + " [" + CurrentDeviceName + "]");
                     selfMarkerOSM.setRotation(rotation);
                     selfMarkerOSM.setSnippet(text);
@@ -8606,11 +8606,11 @@ public class MapsActivity extends FragmentActivity implements
             {
                 try
                 {
-                    File file2 = new File(new URI(uri.toString()));
+                    File file = new File(new URI(uri.toString()));
                     // A file URI only resolves when the file exists on disk; otherwise the result
                     // is "".
-                    if (file2.exists())
-                        filepath = file2.getAbsolutePath();
+                    if (file.exists())
+                        filepath = file.getAbsolutePath();
                     else
                         filepath = "";
                 }
@@ -11994,8 +11994,8 @@ public class MapsActivity extends FragmentActivity implements
                 if (isAdminOSM || shareTagSwitch.isChecked() || isOSM) {
                     try {
                         for (Map.Entry<String, DatabaseReference> gr : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
-                            DatabaseReference myRef2 = gr.getValue();
-                            myRef2.child(selectedTag.getTag().toString()).removeValue();
+                            DatabaseReference groupRef = gr.getValue();
+                            groupRef.child(selectedTag.getTag().toString()).removeValue();
                         }
                     } catch (Exception ignored) {
                         System.err.println(ignored.getLocalizedMessage());

@@ -3679,7 +3679,7 @@ public class MapsActivity extends FragmentActivity implements
         setNewTab(tabHost, "tab2", R.string.points, R.id.tab2);
 
         // Only the first tab gets the white background at start.
-        tabHost.getTabWidget().getChildAt(0).setBackgroundColor(Color.parseColor("#ffffff"));
+        tabHost.getTabWidget().getChildAt(0).setBackgroundColor(Color.WHITE);
         tabHost.setOnTabChangedListener(s -> onTabChanged(s));
 
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
@@ -4315,7 +4315,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private boolean IsFirstStart() {
-        SharedPreferences sharedPrefs = getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("apprater", MODE_PRIVATE);
         // A launch count of 0 means the first start. If the preferences are null, the start counts
         // as not first.
         if (sharedPrefs != null &&
@@ -5874,7 +5874,7 @@ public class MapsActivity extends FragmentActivity implements
                         | View.SYSTEM_UI_FLAG_LOW_PROFILE
                         | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        getWindow().setFlags(512, 512);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
 
     private void ShareDeepLink(String Link) {
@@ -9204,7 +9204,7 @@ public class MapsActivity extends FragmentActivity implements
         int curr = tabHost.getCurrentTab();
         // The chosen tab is saved in the shared state, and it is the only tab drawn white.
         AppState.getInstance().slidingPanelCurrentTab = curr;
-        tabHost.getTabWidget().getChildAt(curr).setBackgroundColor(Color.parseColor("#ffffff"));
+        tabHost.getTabWidget().getChildAt(curr).setBackgroundColor(Color.WHITE);
         for (int i = 0; i < tabHost.getTabWidget().getTabCount(); i++) {
             if (i != curr) {
                 tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#467fbc"));

@@ -4464,7 +4464,7 @@ public class MapsActivity extends FragmentActivity implements
     private void LoadKMZfile() {
         // On API 30 and later, unless storage permission was requested, the dialog opens in
         // storagePath rather than gpxFolder.
-        if (Build.VERSION.SDK_INT >= 30 && !AppState.getInstance().requestPermissionStorage) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !AppState.getInstance().requestPermissionStorage) {
             gpxFolder = storagePath;
         }
         File folder = new File(gpxFolder);
@@ -7940,7 +7940,7 @@ public class MapsActivity extends FragmentActivity implements
 						}
 
 						// kmzGroup is visible only before Android 11 or with the storage permission requested, never on TV
-						kmzGroup.setVisible(((Build.VERSION.SDK_INT<30) || (AppState.getInstance().requestPermissionStorage)) && (!MyPropertiesLib.getInstance().isTV));
+						kmzGroup.setVisible(((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) || (AppState.getInstance().requestPermissionStorage)) && (!MyPropertiesLib.getInstance().isTV));
 					}
 				} catch (NumberFormatException e) {
 					MyPropertiesLib.getInstance().mapBase = Integer.parseInt(MyPropertiesLib.getInstance().default_map_base);
@@ -11587,7 +11587,7 @@ public class MapsActivity extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 Thread.sleep(800);
             } catch (InterruptedException ignored) {

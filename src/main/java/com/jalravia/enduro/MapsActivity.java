@@ -2010,7 +2010,7 @@ public class MapsActivity extends FragmentActivity implements
                 !(Utils.isGroupPablic(MyPropertiesLib.getInstance().CurrentGroupID)) &&
                         !(MyPropertiesLib.getInstance().groupsRefsViewers.isEmpty())) {
 
-            Lits();
+            SignIn();
 
             // The try wraps the whole loop, so the first failing reference ends the loop and later
             // references keep their entry.
@@ -4385,7 +4385,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void Lits() {
+    private void SignIn() {
         try {
             // Sign-in only runs when cur is null. The auth instance is created lazily and reused.
             if (MyPropertiesLib.getInstance().currentUser == null) {
@@ -5193,7 +5193,7 @@ public class MapsActivity extends FragmentActivity implements
             return;
         }
         long startTime = 0;
-        Lits();
+        SignIn();
         try {
             // The last argument packs the text colour, the icon colour and the demo flag into one
             // value.
@@ -8443,7 +8443,7 @@ public class MapsActivity extends FragmentActivity implements
     private void WriteViewer() {
         //Viewer value format time ms
         if (MyPropertiesLib.getInstance().isScreenOn && !Utils.isGroupPablic(MyPropertiesLib.getInstance().CurrentGroupID) && !MyPropertiesLib.getInstance().groupsRefsViewers.isEmpty()){
-            Lits();
+            SignIn();
 
             try{
                 long currentTime = Utils.GetCurrentUTCTime();
@@ -8514,19 +8514,19 @@ public class MapsActivity extends FragmentActivity implements
         return ma.tracksAdapter;
     }
 
-    static void setConsentStatus(MapsActivity ma, ConsentStatus cs){
-        ma._consentStatus = cs;
+    static void setConsentStatus(MapsActivity ma, ConsentStatus status){
+        ma._consentStatus = status;
     }
 
-    static void setAdViewWasRemoved(MapsActivity ma, boolean awr){
-        ma.adViewWasRemoved = awr;
+    static void setAdViewWasRemoved(MapsActivity ma, boolean removed){
+        ma.adViewWasRemoved = removed;
     }
 
-    static void setGPSConnected(MapsActivity ma, boolean gc){
-        ma.isGPSConnected = gc;
+    static void setGPSConnected(MapsActivity ma, boolean connected){
+        ma.isGPSConnected = connected;
     }
 
-    private com.google.android.gms.ads.AdSize getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         final Display display = getWindowManager().getDefaultDisplay();
         final DisplayMetrics outMetrics = new DisplayMetrics();
@@ -8712,8 +8712,8 @@ public class MapsActivity extends FragmentActivity implements
         return view;
     }
 
-    static void setGPXFromGroup(MapsActivity ma, boolean igg){
-        ma.isGPXFromGroup = igg;
+    static void setGPXFromGroup(MapsActivity ma, boolean fromGroup){
+        ma.isGPXFromGroup = fromGroup;
     }
 
     private void handleNewLocation(double lat, double lng, float speed, int gpsRotation, long time, float accuracy, int altitude, boolean animate, String providerName, float heading) {
@@ -8854,16 +8854,16 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    static void setNetConnected(MapsActivity ms, boolean isnc){
-        ms.isNetConnected = isnc;
+    static void setNetConnected(MapsActivity ma, boolean connected){
+        ma.isNetConnected = connected;
     }
 
-    static void setLastInteractTime(MapsActivity ma, long lit){
-        ma.lastInteractTime = lit;
+    static void setLastInteractTime(MapsActivity ma, long time){
+        ma.lastInteractTime = time;
     }
 
-    static void setLoadGPXFile(MapsActivity ma, File lf){
-        ma.loadGPXFile = lf;
+    static void setLoadGPXFile(MapsActivity ma, File file){
+        ma.loadGPXFile = file;
     }
 
     private void confirmChangeGroupId(String newGroupId, DialogInterface dialog, int which) {
@@ -9853,7 +9853,7 @@ public class MapsActivity extends FragmentActivity implements
      * again right away. The shared-track load and the Wear OS file request wait until a pass ends
      * with no refresh pending.
      */
-    private void onGpxFilesListRefreshed(String wearNodeUri) {
+    private void onGpxFilesListRefreshed(String status) {
         updatingGPXFilesList=false;
         if(!wantUpdateGPXFilesListOnesMore) {
             if (wantLoadSharedGPXTracks) {
@@ -9861,7 +9861,7 @@ public class MapsActivity extends FragmentActivity implements
                 LoadSharedGPXTracks();
             }
             SendDataToMobileUtils.RequestGPXFilesFromWearOS(appContext);
-            startTrackDescriptionLoader(wearNodeUri);
+            startTrackDescriptionLoader(status);
         }
         if(wantUpdateGPXFilesListOnesMore){
             wantUpdateGPXFilesListOnesMore=false;
@@ -9890,8 +9890,8 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void onShareTrackDataLoaded(StorageMetadata documentSnapshot) {
-        String deviceID = documentSnapshot.getCustomMetadata("DeviceID");
+    private void onShareTrackDataLoaded(StorageMetadata metadata) {
+        String deviceID = metadata.getCustomMetadata("DeviceID");
         if(deviceID!=null && deviceID.equals(CurrentDeviceID)){
             // shareBtnSelection is true only while setChecked runs, so anything reacting to the
             // switch in that call can tell the change came from here. The switch turns on only
@@ -11657,7 +11657,7 @@ public class MapsActivity extends FragmentActivity implements
         } catch (Exception ex) {
         }
 
-        Lits();
+        SignIn();
 
         SharedPreferences settings = getSharedPreferences("startInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -12365,10 +12365,10 @@ public class MapsActivity extends FragmentActivity implements
     /**
      * Unlike the indexed overload, this one also logs during initialization.
      */
-    public void LogEvent(String group, String userName) {
+    public void LogEvent(String type, String action) {
         try {
             if (mFirebaseAnalytics != null) {
-                mFirebaseAnalytics.logEvent(group + "_" + userName, null);
+                mFirebaseAnalytics.logEvent(type + "_" + action, null);
             }
         }
         catch (Exception e) {

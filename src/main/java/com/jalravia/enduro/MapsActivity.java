@@ -2939,7 +2939,7 @@ public class MapsActivity extends FragmentActivity implements
 		}
 	}
 
-	private void DrawSpeedVector(final String devID, LatLng loc, float speed, float bearing, int A, float opacLev, int raisedAl) {
+	private void DrawSpeedVector(final String devID, LatLng loc, float speed, float bearing, int colorIndex, float opacLev, int raisedAl) {
 		try {
 			// A vector is drawn only in aero mode or when speed vectors are enabled, and only if
 			// raisedAl is positive or speed exceeds 1.5. Otherwise the existing markers are
@@ -2953,11 +2953,11 @@ public class MapsActivity extends FragmentActivity implements
 				}
 				int curClr;
 				// The device's own marker is always blue. Other devices take their colour from
-				// index A.
+				// index colorIndex.
 				if (CurrentDeviceID.equalsIgnoreCase(devID)) {
 					curClr = Color.BLUE;
 				} else {
-					curClr = Utils.getColorFromIndex(A);
+					curClr = Utils.getColorFromIndex(colorIndex);
 				}
 				String dig = "";
 				if (AppState.getInstance().showAlitude || aero) {
@@ -3123,11 +3123,11 @@ public class MapsActivity extends FragmentActivity implements
 		alertDialog.show();
 	}
 
-	private void DrawPath(final String deviceId, LatLng loc, int A) {
+	private void DrawPath(final String deviceId, LatLng loc, int color) {
 		try {
-			// The own device's path is always blue, whatever colour index was passed.
+			// The own device's path is always blue, whatever colour was passed.
 			if (CurrentDeviceID.equalsIgnoreCase(deviceId))
-				A = Color.BLUE;
+				color = Color.BLUE;
 
 			// Each device ID has one polyline, created with its first point and then extended by
 			// one point per call.
@@ -3142,7 +3142,7 @@ public class MapsActivity extends FragmentActivity implements
 				PolylineOptions options = new PolylineOptions();
 				options.add(loc);
 				options.width(7f);
-				options.color(A);
+				options.color(color);
 				MyPropertiesLib.getInstance().pathes.put(deviceId, mMap.addPolyline(options));
 			}
 			if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
@@ -3161,7 +3161,7 @@ public class MapsActivity extends FragmentActivity implements
 					mPathOSMCur = new TrackPolyline(osmMap);
 					mPathOSMCur.addPoint(new GeoPoint(loc.latitude, loc.longitude));
 					mPathOSMCur.getOutlinePaint().setStrokeWidth(7);
-					mPathOSMCur.getOutlinePaint().setColor(A);
+					mPathOSMCur.getOutlinePaint().setColor(color);
 					AppState.getInstance().pathesOSM.put(deviceId, mPathOSMCur);
 					osmMap.getOverlays().add(0, mPathOSMCur);
 				}
@@ -5851,15 +5851,15 @@ public class MapsActivity extends FragmentActivity implements
      * Updates both the map marker and the point list entry with the same resource ID, so the two
      * stay in step.
      */
-    private void SetTagMarkerIcon(Marker marker, Integer id) {
-        int ID = Utils.GetTagMarkerID(id);
-        marker.setIcon(Utils.GetScaledBitmapFromResource(MapsActivity.this, ID, iconSize));
-        pointsAdapter.setPointIcon(marker, ID);
+    private void SetTagMarkerIcon(Marker marker, Integer colorIndex) {
+        int iconRes = Utils.GetTagMarkerID(colorIndex);
+        marker.setIcon(Utils.GetScaledBitmapFromResource(MapsActivity.this, iconRes, iconSize));
+        pointsAdapter.setPointIcon(marker, iconRes);
     }
 
-    private void SetTagMarkerIconOSM(TrackMarker marker, Integer id) {
-        int ID = Utils.GetTagMarkerID(id);
-        marker.setIcon(ResourcesCompat.getDrawable(getResources(), ID, null));
+    private void SetTagMarkerIconOSM(TrackMarker marker, Integer colorIndex) {
+        int iconRes = Utils.GetTagMarkerID(colorIndex);
+        marker.setIcon(ResourcesCompat.getDrawable(getResources(), iconRes, null));
     }
 
     private void SetWindowProps() {
@@ -9200,7 +9200,7 @@ public class MapsActivity extends FragmentActivity implements
         ShareTrackSwitch(isChecked);
     }
 
-    private void onTabChanged(String s) {
+    private void onTabChanged(String tabId) {
         int curr = tabHost.getCurrentTab();
         // The chosen tab is saved in the shared state, and it is the only tab drawn white.
         AppState.getInstance().slidingPanelCurrentTab = curr;
@@ -9500,13 +9500,13 @@ public class MapsActivity extends FragmentActivity implements
      * The group is checked again because the first group may have changed while the download was
      * running.
      */
-    private void onTrackFileDownloaded(String groupName, String cft, int itemCount,
+    private void onTrackFileDownloaded(String groupName, String trackPath, int itemCount,
             FileDownloadTask.TaskSnapshot taskSnapshot) {
         // Tracks of groups other than the current one are ignored
         if (!groupName.equals(Utils.GetFirstGroup())) {
             return;
         }
-        MyPropertiesLib.getInstance().GPXtracksfromGroupToLoad.add(cft);
+        MyPropertiesLib.getInstance().GPXtracksfromGroupToLoad.add(trackPath);
         StartToLoadDownloadedTracks(itemCount);
     }
 
@@ -9552,16 +9552,16 @@ public class MapsActivity extends FragmentActivity implements
                     String trackFr = groupName + "/" + UserName;
                     // Maps the cache path to "group/user", for example "riders/Alex".
                     MyPropertiesLib.getInstance().GPXtracksfromGroup.put(file.getPath(), trackFr);
-                    String cft = file.getPath();
+                    String trackPath = file.getPath();
                     // The file name comes from remote metadata, so it is only downloaded if it
                     // stays inside the cache folder and is not already listed.
-                    if (isInsideFolder(cacheDir, file) && tracksAdapter.IsFilePathExistsInTrackList(cft) == false) {
+                    if (isInsideFolder(cacheDir, file) && tracksAdapter.IsFilePathExistsInTrackList(trackPath) == false) {
                         // The entry is added at the top before the download ends, so later
                         // listings see the path as already present.
-                        tracksAdapter.list.add(0, new Pair<String, String>(cft, ""));
+                        tracksAdapter.list.add(0, new Pair<String, String>(trackPath, ""));
                         tracksAdapter.notifyDataSetChanged();
                         item.getFile(file)
-                                .addOnSuccessListener(taskSnapshot -> onTrackFileDownloaded(groupName, cft, itemCount, taskSnapshot))
+                                .addOnSuccessListener(taskSnapshot -> onTrackFileDownloaded(groupName, trackPath, itemCount, taskSnapshot))
                                 .addOnFailureListener(exception -> onTrackFileDownloadFailed(groupName, itemCount, exception));
                     } else {
                         if (!groupName.equals(Utils.GetFirstGroup())) return;
@@ -9641,10 +9641,10 @@ public class MapsActivity extends FragmentActivity implements
         ReadRemoteConfigParameters(remoteConfig);
     }
 
-    private void onTrackSaved(BSProgressDialog busyDialog, String cft, UploadTask.TaskSnapshot taskSnapshot) {
+    private void onTrackSaved(BSProgressDialog busyDialog, String fileName, UploadTask.TaskSnapshot taskSnapshot) {
         Utils.HideProgressDiallog(busyDialog);
         // Mark the uploaded track as shared
-        tracksAdapter.setShared(cft, true); //true= Shared
+        tracksAdapter.setShared(fileName, true); //true= Shared
         // Hours are shown as whole days, e.g. 72 hours shows 3.
         ShowToast(getString(R.string.sharedTrackVisibilityToast, AppState.getInstance().tracksHoursTodelete / 24L));
         // The shared list is reloaded so the uploaded track appears with the others.

@@ -2079,13 +2079,13 @@ public class MapsActivity extends FragmentActivity implements
         // removeUpdates needs both the manager and the listener; if either was never set, there is
         // nothing to remove.
         if (
-                !(AppState.getInstance().locationManager == null) &&
-                        !(AppState.getInstance().locationListener == null)) {
+                AppState.getInstance().locationManager != null &&
+                        AppState.getInstance().locationListener != null) {
             // remove listener
             AppState.getInstance().locationManager.removeUpdates(AppState.getInstance().locationListener);
         }
 
-        if (!(azimuthSensor == null)) {
+        if (azimuthSensor != null) {
             azimuthSensor.UnregisterListener();
         }
     }
@@ -2292,7 +2292,7 @@ public class MapsActivity extends FragmentActivity implements
                 }
             }
 
-            if (MyPropertiesLib.getInstance().IsOSM() && !(osmMap == null)) {
+            if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
                 if (AppState.getInstance().GPXpathOSM == null) {
                     TrackPolyline po = new TrackPolyline(osmMap);
                     po.addPoint(new GeoPoint(location.latitude, location.longitude));

@@ -1874,7 +1874,7 @@ public class MapsActivity extends FragmentActivity implements
 
 		private void CreateSettingsActivityResultLauncher() {
 			settingsActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-					result -> onSettingsResult((ActivityResult) result));
+					result -> onSettingsResult(result));
 		}
 
 		// Initialize tappx banner
@@ -2337,8 +2337,8 @@ public class MapsActivity extends FragmentActivity implements
             PolylineOptions polylineOptions = null;
             PolylineOptions polylineOptionsDH = null;
 
-            TrackPolyline polylineOptionsOSM = null;
-            TrackPolyline polylineOptionsDHOSM = null;
+            TrackPolyline polylineOSM = null;
+            TrackPolyline polylineDHOSM = null;
 
             LatLng oldpos = null;
             double maxAlt = 0, minAlt = Double.MAX_VALUE;
@@ -2414,21 +2414,21 @@ public class MapsActivity extends FragmentActivity implements
                             .zIndex(minutesToShow + 2);
 
                     if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
-                        Marker tsm = mMap.addMarker(startMarkerOpt);
+                        Marker startMarker = mMap.addMarker(startMarkerOpt);
                         // The tag carries the point list, so a tapped marker can lead back to its
                         // track.
-                        if (tsm != null)
-                            tsm.setTag(gpxList);
-                        MyPropertiesLib.getInstance().GPXtracksStartPoints.add(tsm);
+                        if (startMarker != null)
+                            startMarker.setTag(gpxList);
+                        MyPropertiesLib.getInstance().GPXtracksStartPoints.add(startMarker);
                     }
                     if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-                        TrackMarker tsm = new TrackMarker(osmMap, startMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_startpath, null), this);
-                        tsm.setTag(gpxList);
+                        TrackMarker startMarker = new TrackMarker(osmMap, startMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_startpath, null), this);
+                        startMarker.setTag(gpxList);
                         // Index 0 puts it at the bottom of the osmdroid overlay list. Later
                         // inserts at 0 and 1 push it up, so the markers end up drawn above the
                         // track lines.
-                        osmMap.getOverlays().add(0, tsm);
-                        AppState.getInstance().GPXtracksStartPointsOSM.add(tsm);
+                        osmMap.getOverlays().add(0, startMarker);
+                        AppState.getInstance().GPXtracksStartPointsOSM.add(startMarker);
                     }
 
                     // Track draw
@@ -2442,14 +2442,14 @@ public class MapsActivity extends FragmentActivity implements
                     polylineOptions.add(pos);
                     polylineOptions.width(trackWidth);
                     polylineOptions.color(trackColor);
-                    if (polylineOptionsOSM == null && osmMap != null)
-                        polylineOptionsOSM = new TrackPolyline(osmMap);
-                    if (polylineOptionsOSM != null) {
+                    if (polylineOSM == null && osmMap != null)
+                        polylineOSM = new TrackPolyline(osmMap);
+                    if (polylineOSM != null) {
                         {
-                            polylineOptionsOSM.setGeodesic(true);
-                            polylineOptionsOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                            polylineOptionsOSM.getOutlinePaint().setStrokeWidth(trackWidth);
-                            polylineOptionsOSM.getOutlinePaint().setColor(trackColor);
+                            polylineOSM.setGeodesic(true);
+                            polylineOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
+                            polylineOSM.getOutlinePaint().setStrokeWidth(trackWidth);
+                            polylineOSM.getOutlinePaint().setColor(trackColor);
                         }
                     }
                 }
@@ -2477,14 +2477,14 @@ public class MapsActivity extends FragmentActivity implements
                         polylineOptionsDH.add(pos);
                         polylineOptionsDH.width(trackWidthDH);
                         polylineOptionsDH.color(trackColorDH);
-                        if (polylineOptionsDHOSM == null && osmMap != null) {
-                            polylineOptionsDHOSM = new TrackPolyline(osmMap);
+                        if (polylineDHOSM == null && osmMap != null) {
+                            polylineDHOSM = new TrackPolyline(osmMap);
                         }
-                        if (polylineOptionsDHOSM != null) {
-                            polylineOptionsDHOSM.setGeodesic(true);
-                            polylineOptionsDHOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                            polylineOptionsDHOSM.getOutlinePaint().setStrokeWidth(trackWidthDH);
-                            polylineOptionsDHOSM.getOutlinePaint().setColor(trackColorDH);
+                        if (polylineDHOSM != null) {
+                            polylineDHOSM.setGeodesic(true);
+                            polylineDHOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
+                            polylineDHOSM.getOutlinePaint().setStrokeWidth(trackWidthDH);
+                            polylineDHOSM.getOutlinePaint().setColor(trackColorDH);
                         }
 
                         // Raw point-to-point distance in metres, summed only over falling
@@ -2496,9 +2496,9 @@ public class MapsActivity extends FragmentActivity implements
                             grayPolylinesToAdd.add(polylineOptionsDH);
                             polylineOptionsDH = null;
                         }
-                        if (polylineOptionsDHOSM != null) {
-                            grayPolylinesToAddOSM.add(polylineOptionsDHOSM);
-                            polylineOptionsDHOSM = null;
+                        if (polylineDHOSM != null) {
+                            grayPolylinesToAddOSM.add(polylineDHOSM);
+                            polylineDHOSM = null;
                         }
                     }
 
@@ -2516,14 +2516,14 @@ public class MapsActivity extends FragmentActivity implements
                     polylineOptions.add(pos);
                     polylineOptions.width(trackWidth);
                     polylineOptions.color(trackColor);
-                    if (polylineOptionsOSM == null && osmMap != null) {
-                        polylineOptionsOSM = new TrackPolyline(osmMap);
+                    if (polylineOSM == null && osmMap != null) {
+                        polylineOSM = new TrackPolyline(osmMap);
                     }
-                    if (polylineOptionsOSM != null) {
-                        polylineOptionsOSM.setGeodesic(true);
-                        polylineOptionsOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                        polylineOptionsOSM.getOutlinePaint().setStrokeWidth(trackWidth);
-                        polylineOptionsOSM.getOutlinePaint().setColor(trackColor);
+                    if (polylineOSM != null) {
+                        polylineOSM.setGeodesic(true);
+                        polylineOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
+                        polylineOSM.getOutlinePaint().setStrokeWidth(trackWidth);
+                        polylineOSM.getOutlinePaint().setColor(trackColor);
                     }
 
                     // Total distance in metres over every consecutive pair of points.
@@ -2544,7 +2544,7 @@ public class MapsActivity extends FragmentActivity implements
                         fin_t = nextPnt.getTime() - start_t;
 
                         markerName += Utils.GetTimeCaption(appContext)
-                                + " " + Utils.GetDuration((fin_t), this);
+                                + " " + Utils.GetDuration(fin_t, this);
                         markerName += System.lineSeparator();
 
                         String inM = Utils.getEmojiByUnicode(0x1f3c3).trim();
@@ -2554,7 +2554,7 @@ public class MapsActivity extends FragmentActivity implements
                         else
                             inM = Utils.GetTimeCaption(appContext) + inM;
                         markerName += inM
-                                + " " + Utils.GetDuration((moveInside_t), this);
+                                + " " + Utils.GetDuration(moveInside_t, this);
                         markerName += System.lineSeparator();
                     }
 
@@ -2576,7 +2576,7 @@ public class MapsActivity extends FragmentActivity implements
                     // m/s.
                     avSpeed /= gpxList.size();
                     if (fin_t > 0)
-                        avSpeed = dist / ((float) (fin_t) / 1000f);
+                        avSpeed = dist / ((float) fin_t / 1000f);
                     String aSpeed = Utils.speedText(avSpeed, MyPropertiesLib.getInstance().units == 1, this);
                     markerName += Utils.GetSpeedAvCaption(appContext)
                             + " " + aSpeed;
@@ -2618,33 +2618,33 @@ public class MapsActivity extends FragmentActivity implements
                             .zIndex(minutesToShow + 2);
 
                     if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
-                        Marker tsm = mMap.addMarker(finishMarkerOpt);
-                        if (tsm != null)
-                            tsm.setTag(gpxList);
-                        MyPropertiesLib.getInstance().GPXtracksEndPoints.add(tsm);
+                        Marker finishMarker = mMap.addMarker(finishMarkerOpt);
+                        if (finishMarker != null)
+                            finishMarker.setTag(gpxList);
+                        MyPropertiesLib.getInstance().GPXtracksEndPoints.add(finishMarker);
 
-                        if (lastSelected && tsm != null) {
-                            tsm.showInfoWindow();
+                        if (lastSelected && finishMarker != null) {
+                            finishMarker.showInfoWindow();
                             AppState.getInstance().isTrackMarkerSelected = true;
                             SetSeekBarTrackData(gpxList);
-                            FillTrackParameterValues(tsm.getTitle(), tsm.getSnippet());
-                            if (tsm.getTitle() != null)
-                                DrawSpeedGraph(tsm.getTitle().replace("\n", ""));
+                            FillTrackParameterValues(finishMarker.getTitle(), finishMarker.getSnippet());
+                            if (finishMarker.getTitle() != null)
+                                DrawSpeedGraph(finishMarker.getTitle().replace("\n", ""));
                             UpdateShareTrackButtonState();
                         }
                     }
                     if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-                        TrackMarker tsm = new TrackMarker(osmMap, finishMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_endpath, null), this);
-                        tsm.setTag(gpxList);
-                        osmMap.getOverlays().add(0, tsm);
-                        AppState.getInstance().GPXtracksEndPointsOSM.add(tsm);
+                        TrackMarker finishMarker = new TrackMarker(osmMap, finishMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_endpath, null), this);
+                        finishMarker.setTag(gpxList);
+                        osmMap.getOverlays().add(0, finishMarker);
+                        AppState.getInstance().GPXtracksEndPointsOSM.add(finishMarker);
                         if (lastSelected) {
-                            tsm.showInfoWindow();
+                            finishMarker.showInfoWindow();
                             AppState.getInstance().isTrackMarkerSelectedOSM = true;
                             SetSeekBarTrackData(gpxList);
-                            FillTrackParameterValues(tsm.getTitle(), tsm.getSnippet());
-                            if (tsm.getTitle() != null)
-                                DrawSpeedGraph(tsm.getTitle().replace("\n", ""));
+                            FillTrackParameterValues(finishMarker.getTitle(), finishMarker.getSnippet());
+                            if (finishMarker.getTitle() != null)
+                                DrawSpeedGraph(finishMarker.getTitle().replace("\n", ""));
                             UpdateShareTrackButtonState();
                         }
                     }
@@ -2658,25 +2658,25 @@ public class MapsActivity extends FragmentActivity implements
 
             // Add converted GPX path to main path
             if (MyPropertiesLib.getInstance().IsGoogleMaps() && polylineOptions != null && mMap != null) {
-                Polyline tmpp = mMap.addPolyline(polylineOptions);
+                Polyline trackLine = mMap.addPolyline(polylineOptions);
                 // The tag records isGPXFromGroup for each added line.
-                tmpp.setTag(isGPXFromGroup);
-                MyPropertiesLib.getInstance().GPXtracks.add(tmpp);
+                trackLine.setTag(isGPXFromGroup);
+                MyPropertiesLib.getInstance().GPXtracks.add(trackLine);
             }
 
-            if (MyPropertiesLib.getInstance().IsOSM() && polylineOptionsOSM != null && osmMap != null) {
+            if (MyPropertiesLib.getInstance().IsOSM() && polylineOSM != null && osmMap != null) {
                 // Inserted at 0 below everything, including this track's markers.
-                osmMap.getOverlays().add(0, polylineOptionsOSM);
-                polylineOptionsOSM.setTag(isGPXFromGroup);
-                AppState.getInstance().GPXtracksOSM.add(polylineOptionsOSM);
+                osmMap.getOverlays().add(0, polylineOSM);
+                polylineOSM.setTag(isGPXFromGroup);
+                AppState.getInstance().GPXtracksOSM.add(polylineOSM);
             }
 
             // Add downhill segments
             if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
                 for (int i = 0; i < grayPolylinesToAdd.size(); i++) {
-                    Polyline tmpp = mMap.addPolyline(grayPolylinesToAdd.get(i));
-                    tmpp.setTag(isGPXFromGroup);
-                    MyPropertiesLib.getInstance().GPXtracks.add(tmpp);
+                    Polyline trackLine = mMap.addPolyline(grayPolylinesToAdd.get(i));
+                    trackLine.setTag(isGPXFromGroup);
+                    MyPropertiesLib.getInstance().GPXtracks.add(trackLine);
                 }
                 grayPolylinesToAdd.clear();
             }

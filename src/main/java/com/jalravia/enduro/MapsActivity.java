@@ -2733,33 +2733,33 @@ public class MapsActivity extends FragmentActivity implements
                 // NaN stays unless the own marker is found off screen below.
                 outOfScreenMarkersView.selfAngle = Double.NaN;
                 if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
-                    LatLngBounds vr = mMap.getProjection().getVisibleRegion().latLngBounds;
+                    LatLngBounds visibleBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
                     LatLng mapCenter = mMap.getCameraPosition().target;
-                    if (selfMarker != null && !vr.contains(selfMarker.getPosition())) {
+                    if (selfMarker != null && !visibleBounds.contains(selfMarker.getPosition())) {
                         Location mapCenterL = new Location("");
                         mapCenterL.setLatitude(mapCenter.latitude);
                         mapCenterL.setLongitude(mapCenter.longitude);
                         Location markerCenterL = new Location("");
                         markerCenterL.setLatitude(selfMarker.getPosition().latitude);
                         markerCenterL.setLongitude(selfMarker.getPosition().longitude);
-                        double a1 = mapCenterL.bearingTo(markerCenterL);
-                        // bearingTo gives -180 to 180. The reverse bearing is about a1 ± 180, and
-                        // adding 180 with the sign of a1 brings it near a1. For example, a1 = 90
-                        // and reverse = -88 give a2 = 92, so f = 91, the mean of the bearings at
-                        // both ends of the path.
-                        double a2 = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(a1));
-                        double f = (a1 + a2) / 2.0;
+                        double bearingOut = mapCenterL.bearingTo(markerCenterL);
+                        // bearingTo gives -180 to 180. The reverse bearing is about bearingOut ± 180,
+                        // and adding 180 with the sign of bearingOut brings it near bearingOut. For
+                        // example, bearingOut = 90 and reverse = -88 give bearingBack = 92, so
+                        // meanBearing = 91, the mean of the bearings at both ends of the path.
+                        double bearingBack = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(bearingOut));
+                        double meanBearing = (bearingOut + bearingBack) / 2.0;
                         // Subtracting the camera bearing turns the compass direction into one
                         // relative to the rotated map.
-                        outOfScreenMarkersView.selfAngle = f - mMap.getCameraPosition().bearing;
+                        outOfScreenMarkersView.selfAngle = meanBearing - mMap.getCameraPosition().bearing;
                         outOfScreenMarkersView.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
                     }
                     for (int i = 0; i < markersMap.size(); i++) {
                         // Keys and values are paired by array index, so the map must not change
                         // between these two calls.
                         Marker m = (Marker) markersMap.values().toArray()[i];
-                        String visId = (String) markersMap.keySet().toArray()[i];
-                        if (!vr.contains(m.getPosition())) {
+                        String markerId = (String) markersMap.keySet().toArray()[i];
+                        if (!visibleBounds.contains(m.getPosition())) {
 
                             Location mapCenterL = new Location("");
                             mapCenterL.setLatitude(mapCenter.latitude);
@@ -2767,19 +2767,19 @@ public class MapsActivity extends FragmentActivity implements
                             Location markerCenterL = new Location("");
                             markerCenterL.setLatitude(m.getPosition().latitude);
                             markerCenterL.setLongitude(m.getPosition().longitude);
-                            double a1 = mapCenterL.bearingTo(markerCenterL);
-                            double a2 = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(a1));
-                            double f = (a1 + a2) / 2.0;
+                            double bearingOut = mapCenterL.bearingTo(markerCenterL);
+                            double bearingBack = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(bearingOut));
+                            double meanBearing = (bearingOut + bearingBack) / 2.0;
 
-                            outOfScreenMarkersView.anglesToDraw.add(f - mMap.getCameraPosition().bearing);
+                            outOfScreenMarkersView.anglesToDraw.add(meanBearing - mMap.getCameraPosition().bearing);
                             outOfScreenMarkersView.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
                             // Maps alpha 0..1 to 0..255. 255.999 lets 1.0 truncate to 255 and
                             // never reach 256, and 0.5 gives 127.
                             outOfScreenMarkersView.alphasToDraw.add((int) (m.getAlpha() * 255.999));
                             // 1 is the colour used when the marker has no stored colour.
                             int color = 1;
-                            if (markersColorsMap.containsKey(visId))
-                                color = Utils.getSecondDozen(markersColorsMap.get(visId));
+                            if (markersColorsMap.containsKey(markerId))
+                                color = Utils.getSecondDozen(markersColorsMap.get(markerId));
                             outOfScreenMarkersView.colorsToDraw.add(color);
                         }
                     }
@@ -2789,42 +2789,42 @@ public class MapsActivity extends FragmentActivity implements
                     // LatLngBounds rejects a southern latitude above the northern one, so corners
                     // that fail this check skip the OSM pass.
                     if (min.latitude < max.latitude) {
-                        LatLngBounds vr = new LatLngBounds(min, max);
+                        LatLngBounds visibleBounds = new LatLngBounds(min, max);
                         LatLng mapCenter = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
-                        if (selfMarkerOSM != null && !vr.contains(new LatLng(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()))) {
+                        if (selfMarkerOSM != null && !visibleBounds.contains(new LatLng(selfMarkerOSM.getPosition().getLatitude(), selfMarkerOSM.getPosition().getLongitude()))) {
                             Location mapCenterL = new Location("");
                             mapCenterL.setLatitude(mapCenter.latitude);
                             mapCenterL.setLongitude(mapCenter.longitude);
                             Location markerCenterL = new Location("");
                             markerCenterL.setLatitude(selfMarkerOSM.getPosition().getLatitude());
                             markerCenterL.setLongitude(selfMarkerOSM.getPosition().getLongitude());
-                            double a1 = mapCenterL.bearingTo(markerCenterL);
-                            double a2 = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(a1));
-                            double f = (a1 + a2) / 2.0;
-                            outOfScreenMarkersView.selfAngle = f + osmMap.getMapOrientation();
+                            double bearingOut = mapCenterL.bearingTo(markerCenterL);
+                            double bearingBack = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(bearingOut));
+                            double meanBearing = (bearingOut + bearingBack) / 2.0;
+                            outOfScreenMarkersView.selfAngle = meanBearing + osmMap.getMapOrientation();
                             outOfScreenMarkersView.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
                         }
                         for (int i = 0; i < markersMapOSM.size(); i++) {
                             TrackMarker m = (TrackMarker) markersMapOSM.values().toArray()[i];
-                            String visId = (String) markersMapOSM.keySet().toArray()[i];
-                            if (!vr.contains(new LatLng(m.getPosition().getLatitude(), m.getPosition().getLongitude()))) {
+                            String markerId = (String) markersMapOSM.keySet().toArray()[i];
+                            if (!visibleBounds.contains(new LatLng(m.getPosition().getLatitude(), m.getPosition().getLongitude()))) {
                                 Location mapCenterL = new Location("");
                                 mapCenterL.setLatitude(mapCenter.latitude);
                                 mapCenterL.setLongitude(mapCenter.longitude);
                                 Location markerCenterL = new Location("");
                                 markerCenterL.setLatitude(m.getPosition().getLatitude());
                                 markerCenterL.setLongitude(m.getPosition().getLongitude());
-                                double a1 = mapCenterL.bearingTo(markerCenterL);
-                                double a2 = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(a1));
-                                double f = (a1 + a2) / 2.0;
+                                double bearingOut = mapCenterL.bearingTo(markerCenterL);
+                                double bearingBack = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(bearingOut));
+                                double meanBearing = (bearingOut + bearingBack) / 2.0;
                                 // osmdroid orientation is added here, while the camera bearing is
                                 // subtracted on the Google path.
-                                outOfScreenMarkersView.anglesToDraw.add(f + osmMap.getMapOrientation());
+                                outOfScreenMarkersView.anglesToDraw.add(meanBearing + osmMap.getMapOrientation());
                                 outOfScreenMarkersView.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
                                 outOfScreenMarkersView.alphasToDraw.add((int) (m.getAlpha() * 255.999));
                                 int color = 1;
-                                if (markersColorsMap.containsKey(visId))
-                                    color = Utils.getSecondDozen(markersColorsMap.get(visId));
+                                if (markersColorsMap.containsKey(markerId))
+                                    color = Utils.getSecondDozen(markersColorsMap.get(markerId));
                                 outOfScreenMarkersView.colorsToDraw.add(color);
                             }
                         }

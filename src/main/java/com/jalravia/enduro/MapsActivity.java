@@ -2837,7 +2837,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-	private String GetSnippetTextTrackPoint(Location location, float rotationDegrees, Location startLocation, float distanceTwoPointsM, double alt) {
+	private String GetSnippetTextTrackPoint(Location location, float rotationDegrees, Location startLocation, float distanceTwoPointsM, double elevationRange) {
 		String result = "";
 		// A time of 0 means the fix has no timestamp, so the date line is skipped.
 		if (location.getTime() != 0) {
@@ -2871,7 +2871,7 @@ public class MapsActivity extends FragmentActivity implements
 			altitudeLabel = getResources().getString(R.string.altitude);
 
 		result += System.lineSeparator() + altitudeLabel + Utils.altitudeText(altitude, MyPropertiesLib.getInstance().units == 1, this);
-		result += System.lineSeparator() + Utils.GetAltDiffCaption(appContext) + " " + Utils.altitudeText(alt, MyPropertiesLib.getInstance().units == 1, this);
+		result += System.lineSeparator() + Utils.GetAltDiffCaption(appContext) + " " + Utils.altitudeText(elevationRange, MyPropertiesLib.getInstance().units == 1, this);
 		return result;
 	}
 
@@ -2939,12 +2939,12 @@ public class MapsActivity extends FragmentActivity implements
 		}
 	}
 
-	private void DrawSpeedVector(final String devID, LatLng loc, float speed, float bearing, int colorIndex, float opacLev, int raisedAl) {
+	private void DrawSpeedVector(final String devID, LatLng loc, float speed, float bearing, int colorIndex, float opacLev, int altitude) {
 		try {
 			// A vector is drawn only in aero mode or when speed vectors are enabled, and only if
-			// raisedAl is positive or speed exceeds 1.5. Otherwise the existing markers are
+			// altitude is positive or speed exceeds 1.5. Otherwise the existing markers are
 			// hidden, not removed, so they can be reused later.
-			if ((aero || AppState.getInstance().showSpeedVector) && (raisedAl > 0 || speed > 1.5))
+			if ((aero || AppState.getInstance().showSpeedVector) && (altitude > 0 || speed > 1.5))
 			{
 				// This caps the value passed to the bitmap drawing, so very high speeds all draw
 				// as 100.
@@ -2959,11 +2959,11 @@ public class MapsActivity extends FragmentActivity implements
 				} else {
 					curClr = Utils.getColorFromIndex(colorIndex);
 				}
-				String dig = "";
+				String altitudeLabel = "";
 				if (AppState.getInstance().showAlitude || aero) {
-					dig = Utils.altitudeText(raisedAl, MyPropertiesLib.getInstance().units == 1, appContext);
+					altitudeLabel = Utils.altitudeText(altitude, MyPropertiesLib.getInstance().units == 1, appContext);
 				}
-				BitmapDescriptor bmd = Utils.DrawTextAndLineToBitmapDescriptor(dig, 8, speed, curClr, displayDensity, iconSize);
+				BitmapDescriptor bmd = Utils.DrawTextAndLineToBitmapDescriptor(altitudeLabel, 8, speed, curClr, displayDensity, iconSize);
 				if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
 					// Each device ID has one marker, created on first use and then updated in
 					// place.
@@ -2985,7 +2985,7 @@ public class MapsActivity extends FragmentActivity implements
 						}
 					}
 				} else if (osmMap != null) {
-					Bitmap bmOSM = Utils.DrawTextAndLineToBitmap(dig, 8, speed, curClr, displayDensity, iconSize);
+					Bitmap bmOSM = Utils.DrawTextAndLineToBitmap(altitudeLabel, 8, speed, curClr, displayDensity, iconSize);
 					if (!speedVectorsTextOSM.containsKey(devID)) {
 						// The OSM marker reuses the Google MarkerOptions for position, anchor and
 						// rotation, but its icon is the separate bitmap built above.
@@ -10788,7 +10788,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void showFriend(String id, String groupName, double latitude, double longitude, float speed, int bearing,
-                            long timeDiff, int accuracy, int avVector, int speedUnits, int markerColor, long currentTime,
+                            long timeDiff, int accuracy, int altitude, int speedUnits, int markerColor, long currentTime,
                             boolean defaultOnly, boolean alarm) {
         // Returns early when the Google map is null, so OSM markers are not updated either in that
         // case. It also returns early when no group is selected.
@@ -10912,9 +10912,9 @@ public class MapsActivity extends FragmentActivity implements
                 // draw speed vector
                 bearing = bearing % 360;
                 float bearingFl = (float) bearing;
-                DrawSpeedVector(id, location, speed, bearingFl, iconColorIndex, alpha, avVector);
+                DrawSpeedVector(id, location, speed, bearingFl, iconColorIndex, alpha, altitude);
                 // build snippet
-                String snippet = Utils.GetSnippetText(speed, timeDiff, currentTime, avVector,
+                String snippet = Utils.GetSnippetText(speed, timeDiff, currentTime, altitude,
                         speedUnits, bearing, threedigit, this);
                 // zIndex orders markers by age so newer fixes draw above older ones. With
                 // minutesToShow 30, a fix 5 minutes old gets 25. A timestamp ahead of currentTime

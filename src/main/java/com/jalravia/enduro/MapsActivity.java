@@ -3149,7 +3149,7 @@ public class MapsActivity extends FragmentActivity implements
 				TrackPolyline mPathOSMCur;
 				if (AppState.getInstance().pathesOSM.containsKey(deviceId))
 				{
-					mPathOSMCur = (TrackPolyline) AppState.getInstance().pathesOSM.get(deviceId);
+					mPathOSMCur = AppState.getInstance().pathesOSM.get(deviceId);
 					// The points are copied, extended and set back so the polyline takes the new
 					// point; invalidate then redraws the map.
 					List<GeoPoint> mPointsCur = new ArrayList<>(mPathOSMCur.getActualPoints());
@@ -3172,15 +3172,15 @@ public class MapsActivity extends FragmentActivity implements
 	}
 
 	private void FillTrackParameterValues(String title, String snippet) {
-		LinearLayout lllstat = findViewById(R.id.gpxStatisticLL);
+		LinearLayout statLayout = findViewById(R.id.gpxStatisticLL);
 
-		if (lllstat == null)
+		if (statLayout == null)
 			return;
 
 		// When both values are null, the statistics panel is hidden.
 		if (title != null || snippet != null)
 		{
-			lllstat.setVisibility(View.VISIBLE);
+			statLayout.setVisibility(View.VISIBLE);
 			ImageView iv = findViewById(R.id.startRecTitle);
 			boolean vis;
 			// The track is treated as the one being recorded when the recording path contains the
@@ -3234,7 +3234,7 @@ public class MapsActivity extends FragmentActivity implements
 			tv = findViewById(R.id.statAltDiff);
 			tv.setText(textValue);
 		} else
-			lllstat.setVisibility(View.GONE);
+			statLayout.setVisibility(View.GONE);
 	}
 
 	private int GetNobodyWatchingDelay() {
@@ -3287,14 +3287,12 @@ public class MapsActivity extends FragmentActivity implements
 			// With non-personalized consent, the AdMob extra npa=1 asks for non-personalized ads.
 			extras.putString("npa", "1");
 
-			AdRequest ar = new AdRequest.Builder()
+			return new AdRequest.Builder()
 					.addNetworkExtrasBundle(AdMobAdapter.class, extras)
 					.build();
-			return ar;
 
 		} else {
-			AdRequest ar = new AdRequest.Builder().build();
-			return ar;
+			return new AdRequest.Builder().build();
 		}
 	}
 

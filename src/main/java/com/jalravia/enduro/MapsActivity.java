@@ -3397,11 +3397,11 @@ public class MapsActivity extends FragmentActivity implements
             dragView.setVisibility(View.INVISIBLE);
         }
 
-        shareTagSwitch.setOnCheckedChangeListener((compoundButton, b) -> onShareTagCheckedChanged(compoundButton, b));
+        shareTagSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onShareTagCheckedChanged(compoundButton, isChecked));
 
         shareTrackSwitch = findViewById(R.id.shareTrackSwitch);
         if (shareTrackSwitch != null)
-            shareTrackSwitch.setOnCheckedChangeListener((compoundButton, b) -> onShareTrackCheckedChanged(compoundButton, b));
+            shareTrackSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onShareTrackCheckedChanged(compoundButton, isChecked));
 
         // Runs after the share-tag listener is attached, so the buttons reflect the initial state.
         UpdateTagButtonsState();
@@ -3678,7 +3678,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // Only the first tab gets the white background at start.
         tabHost.getTabWidget().getChildAt(0).setBackgroundColor(Color.WHITE);
-        tabHost.setOnTabChangedListener(s -> onTabChanged(s));
+        tabHost.setOnTabChangedListener(tabId -> onTabChanged(tabId));
 
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             // Each tab header gets the same touch handler. The loop covers every child, so adding
@@ -3690,13 +3690,13 @@ public class MapsActivity extends FragmentActivity implements
         // Listener for sliding panel
         sliding_layout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void onPanelSlide(View view, float v) {
-                // The slide offset v runs from 0 when collapsed to 1 when expanded, so these
-                // controls fade out as the panel opens. For example, v = 0.25 gives alpha 0.75.
-                getMapTypeButton(MapsActivity.this).setAlpha(1 - v);
-                autozoomButton.setAlpha(1 - v);
-                getDragView(MapsActivity.this).setAlpha(1 - v);
-                getAnchorView(MapsActivity.this).setAlpha(1 - v);
+            public void onPanelSlide(View view, float slideOffset) {
+                // The slide offset runs from 0 when collapsed to 1 when expanded, so these
+                // controls fade out as the panel opens. For example, 0.25 gives alpha 0.75.
+                getMapTypeButton(MapsActivity.this).setAlpha(1 - slideOffset);
+                autozoomButton.setAlpha(1 - slideOffset);
+                getDragView(MapsActivity.this).setAlpha(1 - slideOffset);
+                getAnchorView(MapsActivity.this).setAlpha(1 - slideOffset);
             }
 
             @Override

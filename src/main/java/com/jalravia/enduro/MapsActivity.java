@@ -3836,9 +3836,9 @@ public class MapsActivity extends FragmentActivity implements
 
                             if (!CurrentDeviceID.equalsIgnoreCase(keyID)) {
                                 long currentUTCTimeMillis = Utils.GetCurrentUTCTime();
-                                LocationDBValue dBVfrSn = Utils.GetDBValueFromSnapshot(dataSnapshot);
-                                if (dBVfrSn != null) {
-                                    long timeDiff = currentUTCTimeMillis - dBVfrSn.getT();
+                                LocationDBValue value = Utils.GetDBValueFromSnapshot(dataSnapshot);
+                                if (value != null) {
+                                    long timeDiff = currentUTCTimeMillis - value.getT();
                                     // A timestamp ahead of the local clock is clamped to age 0, so
                                     // the entry is still shown.
                                     if (timeDiff < 0) timeDiff = 0;
@@ -3848,7 +3848,7 @@ public class MapsActivity extends FragmentActivity implements
                                     if (TimeUnit.MILLISECONDS.toMinutes(timeDiff) < minutesToShow) {
                                         // New entries are placed with tracking and beep both off.
                                         // Only later changes honour those settings.
-                                        forwardShowFriend(MapsActivity.this, keyID, dBVfrSn.getN(), dBVfrSn.getLa(), dBVfrSn.getLn(), dBVfrSn.getS(), dBVfrSn.getR(), dBVfrSn.getT(), dBVfrSn.getA(), dBVfrSn.getE(), dBVfrSn.getB(), dBVfrSn.getC(), currentUTCTimeMillis, false, false);
+                                        forwardShowFriend(MapsActivity.this, keyID, value.getN(), value.getLa(), value.getLn(), value.getS(), value.getR(), value.getT(), value.getA(), value.getE(), value.getB(), value.getC(), currentUTCTimeMillis, false, false);
                                     }
                                 }
                             }
@@ -3867,9 +3867,9 @@ public class MapsActivity extends FragmentActivity implements
                         if (!CurrentDeviceID.equalsIgnoreCase(keyID)) {
                             long currentUTCTimeMillis = Utils.GetCurrentUTCTime();
 
-                            LocationDBValue dBVfrSn = Utils.GetDBValueFromSnapshot(dataSnapshot);
-                            if (dBVfrSn != null)
-                                forwardShowFriend(MapsActivity.this, keyID, dBVfrSn.getN(), dBVfrSn.getLa(), dBVfrSn.getLn(), dBVfrSn.getS(), dBVfrSn.getR(), dBVfrSn.getT(), dBVfrSn.getA(), dBVfrSn.getE(), dBVfrSn.getB(), dBVfrSn.getC(), currentUTCTimeMillis, animateIcon, isMakeBeep(MapsActivity.this));
+                            LocationDBValue value = Utils.GetDBValueFromSnapshot(dataSnapshot);
+                            if (value != null)
+                                forwardShowFriend(MapsActivity.this, keyID, value.getN(), value.getLa(), value.getLn(), value.getS(), value.getR(), value.getT(), value.getA(), value.getE(), value.getB(), value.getC(), currentUTCTimeMillis, animateIcon, isMakeBeep(MapsActivity.this));
                         }
                     } catch (Exception e) {
                         System.err.println(e.getLocalizedMessage());
@@ -3887,7 +3887,7 @@ public class MapsActivity extends FragmentActivity implements
                                     // This must be read before the marker is removed. It decides
                                     // whether the line between the two selected markers has to be
                                     // cleared.
-                                    boolean selectedTagRemoved = ((lineStartMarker != null && lineStartMarker.getTag() != null && lineStartMarker.getTag().toString().equals(keyID)) || (lineEndMarker != null && lineEndMarker.getTag() != null && lineEndMarker.getTag().toString().equals(keyID)));
+                                    boolean lineMarkerRemoved = ((lineStartMarker != null && lineStartMarker.getTag() != null && lineStartMarker.getTag().toString().equals(keyID)) || (lineEndMarker != null && lineEndMarker.getTag() != null && lineEndMarker.getTag().toString().equals(keyID)));
 
                                     otherTagsMap.get(keyID).remove();
                                     // The entry is dropped through the iterator, so the map is
@@ -3900,7 +3900,7 @@ public class MapsActivity extends FragmentActivity implements
                                     }
 
 
-                                    if (selectedTagRemoved) ClearLineBetweenMarkers();
+                                    if (lineMarkerRemoved) ClearLineBetweenMarkers();
                                     pointsAdapter.removePoint(keyID);
                                 }
                                 // The shared-tag list is updated even when no marker existed for

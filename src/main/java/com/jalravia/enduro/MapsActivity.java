@@ -1297,7 +1297,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void ChangeDefaultGroupName() {
+    private void LogTvFirstLaunch() {
         // The analytics event is logged only on the first start on a TV device, and only if
         // analytics was set up.
         if (IsFirstStart() && MyPropertiesLib.getInstance().isTV) {
@@ -4067,11 +4067,11 @@ public class MapsActivity extends FragmentActivity implements
         // check the record button
         UpdateRecordBtnState();
 
-        // This must be set before ChangeDefaultGroupName and before the groupid_text default below
+        // This must be set before LogTvFirstLaunch and before the groupid_text default below
         // uses it.
         defaultGroup = PUBLIC_GROUP;
 
-        ChangeDefaultGroupName();
+        LogTvFirstLaunch();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
@@ -4339,8 +4339,8 @@ public class MapsActivity extends FragmentActivity implements
                     entry.getValue().removeEventListener(onlychildEventListener);
                 }
             }
-        } catch (Exception r) {
-            System.err.println(r.getLocalizedMessage());
+        } catch (Exception e) {
+            System.err.println(e.getLocalizedMessage());
         }
         KillTimer();
     }
@@ -4352,8 +4352,8 @@ public class MapsActivity extends FragmentActivity implements
                     entry.getValue().removeEventListener(valueEventListenerViewers);
                 }
             }
-        } catch (Exception r) {
-            System.err.println(r.getLocalizedMessage());
+        } catch (Exception e) {
+            System.err.println(e.getLocalizedMessage());
         }
     }
 
@@ -4378,8 +4378,8 @@ public class MapsActivity extends FragmentActivity implements
                 updateFriendSnippetsTimer.purge();
                 updateFriendSnippetsTimer = null;
             }
-        } catch (Exception r) {
-            System.err.println(r.getLocalizedMessage());
+        } catch (Exception e) {
+            System.err.println(e.getLocalizedMessage());
         }
     }
 

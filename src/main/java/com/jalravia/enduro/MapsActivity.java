@@ -4911,13 +4911,13 @@ public class MapsActivity extends FragmentActivity implements
         noIntentExtras = true;
         Intent intent = getIntent();
         if (intent == null) return;
-        String act = intent.getAction();
+        String action = intent.getAction();
         try {
             // Data is taken only from VIEW or MAIN intents. Other actions still have their extras
             // read.
-            if (act != null &&
-                    (act.compareTo(Intent.ACTION_VIEW) == 0 ||
-                            act.compareTo(Intent.ACTION_MAIN) == 0)) {
+            if (action != null &&
+                    (action.compareTo(Intent.ACTION_VIEW) == 0 ||
+                            action.compareTo(Intent.ACTION_MAIN) == 0)) {
                 Uri uri = intent.getData();
                 if (uri != null) {
                     uriToLoad = uri;
@@ -4925,17 +4925,17 @@ public class MapsActivity extends FragmentActivity implements
             }
             try {
                 if (intent.getExtras() != null) {
-                    for (String s : intent.getExtras().keySet()) {
-                        if (s.equalsIgnoreCase("startrec")) {
+                    for (String key : intent.getExtras().keySet()) {
+                        if (key.equalsIgnoreCase("startrec")) {
                             startStopRecordOnStart = true;
                             LogEvent(WIDGET, "rec");
                         }
-                        if (s.equalsIgnoreCase("beaconswitch")) {
+                        if (key.equalsIgnoreCase("beaconswitch")) {
                             beaconSwitchOnStart = true;
                             LogEvent(WIDGET, "beacon");
                         }
-                        if (s.equalsIgnoreCase("hide")) moveTaskToBack(true);
-                        if (s.equalsIgnoreCase("title")) groupNameToStart = intent.getExtras().getString(s);
+                        if (key.equalsIgnoreCase("hide")) moveTaskToBack(true);
+                        if (key.equalsIgnoreCase("title")) groupNameToStart = intent.getExtras().getString(key);
                         // Any extra key clears noIntentExtras, including keys not recognised
                         // above.
                         noIntentExtras = false;

@@ -5184,8 +5184,8 @@ public class MapsActivity extends FragmentActivity implements
         activity.UpdateStatusText();
     }
 
-    private void SaveLocationToFirebase(double latitude, double longitude, float accuracy, int rotation,
-                                        long timeMillis, int speed, int altitude, int strideLength, boolean isDemo) {
+    private void SaveLocationToFirebase(double latitude, double longitude, float speed, int rotation,
+                                        long timeMillis, int accuracy, int altitude, int batteryLevel, boolean isLocationOff) {
         // With no groups, nothing is sent and firstSend stays set for a later call.
         if (MyPropertiesLib.getInstance().groupsRefs.isEmpty()) {
             return;
@@ -5193,10 +5193,10 @@ public class MapsActivity extends FragmentActivity implements
         long startTime = 0;
         SignIn();
         try {
-            // The last argument packs the text colour, the icon colour and the demo flag into one
-            // value.
+            // The last argument packs the text colour, the icon colour and the location-off flag
+            // into one value.
             LocationDBValue locationDBValue = new LocationDBValue(CurrentDeviceName, latitude, longitude, timeMillis,
-                    accuracy, rotation, speed, altitude, strideLength, Utils.combineDozens(textColorInd, iconColorInd, isDemo ? 1 : 0));
+                    speed, rotation, accuracy, altitude, batteryLevel, Utils.combineDozens(textColorInd, iconColorInd, isLocationOff ? 1 : 0));
             //save simple location
             if (isNetConnected) {
                 // One value object is written under this device ID in every group.

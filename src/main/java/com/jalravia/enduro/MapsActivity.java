@@ -4957,11 +4957,11 @@ public class MapsActivity extends FragmentActivity implements
 
     private void ReadTagsListPreferences() {
         try {
-            SharedPreferences tlp = getSharedPreferences("tags", MODE_PRIVATE);
+            SharedPreferences tagsPrefs = getSharedPreferences("tags", MODE_PRIVATE);
 
             Gson gson = new Gson();
-            List<Tag> tagsList = (List<Tag>) gson.fromJson(
-                    tlp.getString("TagsList", ""),
+            List<Tag> tagsList = gson.fromJson(
+                    tagsPrefs.getString("TagsList", ""),
                     new TypeToken<List<Tag>>() {
                     }.getType()
             );
@@ -4998,13 +4998,13 @@ public class MapsActivity extends FragmentActivity implements
                 if (osmMap != null) {
                     // OSM markers are built only when the OSM view exists. They share the Google
                     // marker options and tag ID.
-                    TrackMarker tm = new TrackMarker(osmMap, markerOptions, ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_tags, null), this);
-                    tm.setTag(tagID);
+                    TrackMarker tagMarkerOSM = new TrackMarker(osmMap, markerOptions, ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_tags, null), this);
+                    tagMarkerOSM.setTag(tagID);
                     // The OSM twin shows the saved colour too, as the Google marker does.
-                    SetTagMarkerIconOSM(tm, Utils.getSecondDozen(t.getC()));
-                    osmMap.getOverlays().add(tm);
-                    UpdateMarkerInfoWindowAnchorOSM(tm);
-                    selfTagsMapOSM.put(tagID, tm);
+                    SetTagMarkerIconOSM(tagMarkerOSM, Utils.getSecondDozen(t.getC()));
+                    osmMap.getOverlays().add(tagMarkerOSM);
+                    UpdateMarkerInfoWindowAnchorOSM(tagMarkerOSM);
+                    selfTagsMapOSM.put(tagID, tagMarkerOSM);
                 }
                 try {
                     // The colour is stored only after the icon is applied, so a throw leaves that
@@ -5246,16 +5246,16 @@ public class MapsActivity extends FragmentActivity implements
             // A marker without a tag writes nothing, but the event is still logged.
             if (marker.getTag() != null) {
                 String tag = marker.getTag().toString();
-                int c = selfTagsMapCol.get(tag);
+                int color = selfTagsMapCol.get(tag);
                 long currentTime = Utils.GetCurrentUTCTime();
                 // Tags reuse the location record: title and snippet go in as JSON, with zero
                 // accuracy, rotation, speed, altitude and stride.
-                LocationDBValueNew ldbvn = new LocationDBValueNew(json, marker.getPosition().latitude, marker.getPosition().longitude, currentTime,
-                        0, 0, 0, 0, 0, c);
+                LocationDBValueNew tagValue = new LocationDBValueNew(json, marker.getPosition().latitude, marker.getPosition().longitude, currentTime,
+                        0, 0, 0, 0, 0, color);
                 for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
                     // Public groups are skipped even when the current group is not public.
                     if (Utils.isGroupPablic(entry.getKey())) continue;
-                    entry.getValue().child(tag).setValue(ldbvn);
+                    entry.getValue().child(tag).setValue(tagValue);
                 }
             }
         }

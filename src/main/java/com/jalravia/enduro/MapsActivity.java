@@ -136,6 +136,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -5381,10 +5382,10 @@ public class MapsActivity extends FragmentActivity implements
         if (!Utils.isGroupPablic(GroupName)) {
 
             try {
-                String gr = Utils.encrypt(GroupName);
+                String encryptedGroup = Utils.encrypt(GroupName);
                 // The message is pushed only when encryption gives a non-empty group name.
-                if (!gr.isEmpty()) {
-                    groupMessageFirebaseRef.push().setValue(new GroupActivatedMessage(GroupName, CurrentDeviceName, CurrentDeviceID, gr, Utils.getPseudoId()));
+                if (!encryptedGroup.isEmpty()) {
+                    groupMessageFirebaseRef.push().setValue(new GroupActivatedMessage(GroupName, CurrentDeviceName, CurrentDeviceID, encryptedGroup, Utils.getPseudoId()));
                 }
             } catch (Exception e) {
                 ShowToast(e.getLocalizedMessage());
@@ -5399,7 +5400,7 @@ public class MapsActivity extends FragmentActivity implements
             int result = apiAvailability.isGooglePlayServicesAvailable(this);
             // Any result other than ConnectionResult.SUCCESS (0) shows the dialog. Its only button
             // ends the whole process.
-            if (result != 0) {
+            if (result != ConnectionResult.SUCCESS) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
                         .setMessage(R.string.playServicesWaring)

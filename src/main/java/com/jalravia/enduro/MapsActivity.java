@@ -5597,8 +5597,8 @@ public class MapsActivity extends FragmentActivity implements
                                 if (point != null) {
                                     if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                         for (int i = 0; i < MyPropertiesLib.getInstance().GPXtracksStartPoints.size(); i++) {
-                                            LatLng ltlog = MyPropertiesLib.getInstance().GPXtracksStartPoints.get(i).getPosition();
-                                            if (ltlog.latitude == point.getLatitude() && ltlog.longitude == point.getLongitude()) {
+                                            LatLng markerPosition = MyPropertiesLib.getInstance().GPXtracksStartPoints.get(i).getPosition();
+                                            if (markerPosition.latitude == point.getLatitude() && markerPosition.longitude == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5617,8 +5617,8 @@ public class MapsActivity extends FragmentActivity implements
                                         }
                                     }else{
                                         for (int i = 0; i < AppState.getInstance().GPXtracksStartPointsOSM.size(); i++) {
-                                            GeoPoint ltlog = AppState.getInstance().GPXtracksStartPointsOSM.get(i).getPosition();
-                                            if (ltlog.getLatitude() == point.getLatitude() && ltlog.getLongitude() == point.getLongitude()) {
+                                            GeoPoint markerPosition = AppState.getInstance().GPXtracksStartPointsOSM.get(i).getPosition();
+                                            if (markerPosition.getLatitude() == point.getLatitude() && markerPosition.getLongitude() == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5641,8 +5641,8 @@ public class MapsActivity extends FragmentActivity implements
                                 if (point != null) {
                                     if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                                         for (int i = 0; i < MyPropertiesLib.getInstance().GPXtracksEndPoints.size(); i++) {
-                                            LatLng ltlog = MyPropertiesLib.getInstance().GPXtracksEndPoints.get(i).getPosition();
-                                            if (ltlog.latitude == point.getLatitude() && ltlog.longitude == point.getLongitude()) {
+                                            LatLng markerPosition = MyPropertiesLib.getInstance().GPXtracksEndPoints.get(i).getPosition();
+                                            if (markerPosition.latitude == point.getLatitude() && markerPosition.longitude == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5659,8 +5659,8 @@ public class MapsActivity extends FragmentActivity implements
                                         }
                                     }else{
                                         for (int i = 0; i < AppState.getInstance().GPXtracksEndPointsOSM.size(); i++) {
-                                            GeoPoint ltlog = AppState.getInstance().GPXtracksEndPointsOSM.get(i).getPosition();
-                                            if (ltlog.getLatitude() == point.getLatitude() && ltlog.getLongitude() == point.getLongitude()) {
+                                            GeoPoint markerPosition = AppState.getInstance().GPXtracksEndPointsOSM.get(i).getPosition();
+                                            if (markerPosition.getLatitude() == point.getLatitude() && markerPosition.getLongitude() == point.getLongitude()) {
                                                 trackInd = i;
                                                 break;
                                             }
@@ -5738,7 +5738,7 @@ public class MapsActivity extends FragmentActivity implements
                                             // Title shows the zero-based point index.
                                             getSeekBarMarker(MapsActivity.this).setTitle("№" + progress);
                                         } else {
-                                            MarkerOptions smp = new MarkerOptions()
+                                            MarkerOptions pointOptions = new MarkerOptions()
                                                     .position(new LatLng(point.getLatitude(), point.getLongitude()))
                                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_trackpntb))
                                                     .anchor(0.5f, 0.5f)
@@ -5751,7 +5751,7 @@ public class MapsActivity extends FragmentActivity implements
                                             // after a reset. Later moves update its position,
                                             // rotation and text in place.
                                             seekBarMarker = mMap.addMarker(
-                                                    smp);
+                                                    pointOptions);
                                         }
 
                                         // Called after the marker is created or moved, so the
@@ -5773,7 +5773,7 @@ public class MapsActivity extends FragmentActivity implements
                                             // On osmdroid the marker is built only when the map
                                             // exists. That is why it is null-checked again below.
                                             if (osmMap!=null) {
-                                                MarkerOptions smp = new MarkerOptions()
+                                                MarkerOptions pointOptions = new MarkerOptions()
                                                         .position(new LatLng(point.getLatitude(), point.getLongitude()))
                                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_trackpntb))
                                                         .anchor(0.5f, 0.5f)
@@ -5787,7 +5787,7 @@ public class MapsActivity extends FragmentActivity implements
                                                 // TrackMarker takes the same MarkerOptions as the
                                                 // Google branch, plus an osmdroid drawable of the
                                                 // same icon.
-                                                seekBarMarkerOSM = new TrackMarker(osmMap, smp, iconOSM, null);
+                                                seekBarMarkerOSM = new TrackMarker(osmMap, pointOptions, iconOSM, null);
 
                                                 osmMap.getOverlays().add(getSeekBarMarkerOSM(MapsActivity.this));
                                             }

@@ -5903,7 +5903,7 @@ public class MapsActivity extends FragmentActivity implements
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             try {
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share) + " " + file.getName()));
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 ShowToast(getResources().getString(R.string.noShareApp));
             } catch (Exception e) {
                 ShowToast(e.getLocalizedMessage());
@@ -5928,7 +5928,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // Coordinates go in as raw doubles: latitude 48.1 and longitude 11.5 give
         // "...query=48.1,11.5".
-        shareBody += "https://www.google.com/maps/search/?api=1&query=" + String.valueOf(marker.getPosition().latitude) + "," + String.valueOf(marker.getPosition().longitude);
+        shareBody += "https://www.google.com/maps/search/?api=1&query=" + marker.getPosition().latitude + "," + marker.getPosition().longitude;
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         try {
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.sharePoint)));

@@ -2232,7 +2232,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void DrawCircleOSM(String deviceId, LatLng location, float Accuracy) {
-        final org.osmdroid.views.MapView m = osmMap;
+        final MapView m = osmMap;
         if (m == null) {
             return;
         }
@@ -9692,7 +9692,7 @@ public class MapsActivity extends FragmentActivity implements
 
     private void onGpsDataInfoOkSaved(int startButtonPressed, int permission, DialogInterface button, int i) {
 // Persist that the GPX data warning has been shown
-        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
         // Unlike the flag above, this is kept in the default preferences across restarts.
         editor.putBoolean("gpsdatainfogpx", true);
@@ -11392,8 +11392,8 @@ public class MapsActivity extends FragmentActivity implements
         }
         ArrayAdapter<PublicGroupItem> groupsAdapter = new ArrayAdapter<PublicGroupItem>(this, R.layout.groups_dialog_customlist, R.id.nameTV, names) {
             @Override
-            public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
-                android.view.View view = super.getView(position, convertView, parent);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
 
                 TextView textView = view.findViewById(R.id.nameTV);
                 String name = names.get(position).n;
@@ -11410,10 +11410,10 @@ public class MapsActivity extends FragmentActivity implements
                 }
                 TextView descrTV = view.findViewById(R.id.descrTV);
                 if (names.get(position).d.isEmpty())
-                    descrTV.setVisibility(android.view.View.GONE);
+                    descrTV.setVisibility(View.GONE);
                 else {
                     descrTV.setText(names.get(position).d);
-                    descrTV.setVisibility(android.view.View.VISIBLE);
+                    descrTV.setVisibility(View.VISIBLE);
                 }
                 ImageView iconIV = view.findViewById(R.id.iconIV);
                 // INVISIBLE rather than GONE keeps the space for the icon, so names stay aligned.
@@ -12692,7 +12692,7 @@ public class MapsActivity extends FragmentActivity implements
 
             MapsActivity.applyStringSettings(MapsActivity.this, "groupid_text", this.group);
 
-            SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             editor.putString("groupid_text", this.group);
             editor.apply();
 

@@ -6101,24 +6101,24 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void ShowGPSDataInfo(int Dialog, int ID) {
+    private void ShowGPSDataInfo(int request, int requestCode) {
         // Once the info dialog has been shown, the request runs directly by dialog code: 1, 2 or
         // 3. Any other code does nothing.
         if (IsGPSInfoDialogShown()) {
-            if (Dialog == 1)
+            if (request == 1)
                 RequestAllPermissions();
-            else if (Dialog == 2)
+            else if (request == 2)
                 RequestBeaconPermissions();
-            else if (Dialog == 3) {
-                RequestPermissionsRoutRecord(ID);
+            else if (request == 3) {
+                RequestPermissionsRoutRecord(requestCode);
             }
             return;
         }
 
         new AlertDialog.Builder(this)
                 .setMessage(R.string.gps_background_info)
-                .setPositiveButton(R.string.ok, (d, w) -> onGpsDataInfoOk(Dialog, ID, d, w))
-                .setNegativeButton(R.string.do_not_show_again, (d, w) -> onGpsDataInfoOkSaved(Dialog, ID, d, w))
+                .setPositiveButton(R.string.ok, (d, w) -> onGpsDataInfoOk(request, requestCode, d, w))
+                .setNegativeButton(R.string.do_not_show_again, (d, w) -> onGpsDataInfoOkSaved(request, requestCode, d, w))
                 .create()
                 .show();
     }
@@ -6162,7 +6162,7 @@ public class MapsActivity extends FragmentActivity implements
 
         Notification notification;
         NotificationManager manager;
-        manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, channelId);
         mBuilder.setSmallIcon(R.drawable.baseline_sensors_24);
@@ -6196,7 +6196,7 @@ public class MapsActivity extends FragmentActivity implements
             String strTitle = getString(R.string.recording_track);
             String channelId = "ETGPSLocationServiceRec";
 
-            NotificationManager manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The builder is kept in AppState so the notification can be rebuilt and updated with
             // the same settings.
             AppState.getInstance().mBuilder = new NotificationCompat.Builder(this, channelId);
@@ -9675,36 +9675,36 @@ public class MapsActivity extends FragmentActivity implements
      * startButtonPressed chooses the request: 1 all permissions, 2 beacon permissions, 3 route
      * recording; other values request nothing.
      */
-    private void onGpsDataInfoOk(int startButtonPressed, int permission, DialogInterface button, int i) {
+    private void onGpsDataInfoOk(int request, int requestCode, DialogInterface button, int i) {
 // Remember that the warning has been shown
         AppState.getInstance().gpsDataWarningShown = true;
         // This flag lives only in AppState, unlike the saved variant below.
-        if (startButtonPressed == 1) {
+        if (request == 1) {
             RequestAllPermissions();
         }
-        if (startButtonPressed == 2) {
+        if (request == 2) {
             RequestBeaconPermissions();
         }
-        if (startButtonPressed == 3) {
-            RequestPermissionsRoutRecord(permission);
+        if (request == 3) {
+            RequestPermissionsRoutRecord(requestCode);
         }
     }
 
-    private void onGpsDataInfoOkSaved(int startButtonPressed, int permission, DialogInterface button, int i) {
+    private void onGpsDataInfoOkSaved(int request, int requestCode, DialogInterface button, int i) {
 // Persist that the GPX data warning has been shown
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
         // Unlike the flag above, this is kept in the default preferences across restarts.
         editor.putBoolean("gpsdatainfogpx", true);
         editor.apply();
-        if (startButtonPressed == 1) {
+        if (request == 1) {
             RequestAllPermissions();
         }
-        if (startButtonPressed == 2) {
+        if (request == 2) {
             RequestBeaconPermissions();
         }
-        if (startButtonPressed == 3) {
-            RequestPermissionsRoutRecord(permission);
+        if (request == 3) {
+            RequestPermissionsRoutRecord(requestCode);
         }
     }
 

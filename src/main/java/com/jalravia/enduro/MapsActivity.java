@@ -6265,7 +6265,7 @@ public class MapsActivity extends FragmentActivity implements
                 if (!MyPropertiesLib.getInstance().isServiceRunning) {
                     MyPropertiesLib.getInstance().gpsLocationServiceIntent = new Intent(getBaseContext(), GPSLocationService.class);
                     // From Android O a background app must use startForegroundService.
-                    if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         startService(MyPropertiesLib.getInstance().gpsLocationServiceIntent);
                     else
                         startForegroundService(MyPropertiesLib.getInstance().gpsLocationServiceIntent);
@@ -6279,7 +6279,7 @@ public class MapsActivity extends FragmentActivity implements
     private void StartGPXRecord() {
         // On Android R and later, unless storage permission is being requested, tracks are written
         // to storagePath.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && !AppState.getInstance().requestPermissionStorage)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !AppState.getInstance().requestPermissionStorage)
             gpxFolder = storagePath;
         if (gpxWriter == null)
             gpxWriter = new GPXWriter();
@@ -6412,12 +6412,12 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void StartToLoadDownloadedTracks(int drawerSelectedItemId) {
+    private void StartToLoadDownloadedTracks(int itemCount) {
 
         // The id only gates the load: it must be between 1 and the queue size. With 3 queued
         // paths, ids 1 to 3 pass and 0 or 4 do nothing. The file actually loaded is always the
         // head of the queue, not the id-th entry.
-        if (MyPropertiesLib.getInstance().GPXtracksfromGroupToLoad.size() >= drawerSelectedItemId && drawerSelectedItemId > 0) {
+        if (MyPropertiesLib.getInstance().GPXtracksfromGroupToLoad.size() >= itemCount && itemCount > 0) {
             TrackDescriptionLoader trackDescriptionLoader = new TrackDescriptionLoader(tracksAdapter, this.getApplicationContext(), null);
             trackDescriptionLoader.execute();
 
@@ -7268,7 +7268,7 @@ public class MapsActivity extends FragmentActivity implements
             notificationText = notificationText.replaceAll(System.lineSeparator(), "");
             // From Android O on, beacon sharing is appended when recording is also active, and
             // otherwise replaces the text.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (MyPropertiesLib.getInstance().isBeaconOn && MyPropertiesLib.getInstance().gpxFilePath != null) {
                     notificationText += System.lineSeparator() + getString(R.string.sharing_location, MyPropertiesLib.getInstance().CurrentGroupID);
                 } else if (MyPropertiesLib.getInstance().isBeaconOn) {
@@ -8686,7 +8686,7 @@ public class MapsActivity extends FragmentActivity implements
     private Locale getLocale(Context context) {
         final android.content.res.Configuration configuration = context.getResources().getConfiguration();
         // From API 24 the first locale in the configuration list is used.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return configuration.getLocales().get(0);
         } else {
             //noinspection deprecation

@@ -6499,19 +6499,19 @@ public class MapsActivity extends FragmentActivity implements
      * early returns in the beacon branch. Keys match case-insensitively. An unknown key changes
      * nothing but still refreshes the status text.
      */
-    private void UpdateBooleanSettings(String fromWhere, boolean status) {
+    private void UpdateBooleanSettings(String key, boolean status) {
         ignoreSettingUpdate = true;
-        if (fromWhere.equalsIgnoreCase("autostart_switch"))
+        if (key.equalsIgnoreCase("autostart_switch"))
             isAutoStart = status;
 
         // The keep-screen flag is never touched on TV.
-        if (fromWhere.equalsIgnoreCase("keepscron_switch") && !MyPropertiesLib.getInstance().isTV)
+        if (key.equalsIgnoreCase("keepscron_switch") && !MyPropertiesLib.getInstance().isTV)
             if (status)
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             else
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (fromWhere.equalsIgnoreCase("beacon_switch")) {
+        if (key.equalsIgnoreCase("beacon_switch")) {
             if (status) {
                 // Enabling the beacon needs the GPS info dialog to have been seen, beacon
                 // permissions, and then the accepted agreement. Failing any of them returns before
@@ -6557,7 +6557,7 @@ public class MapsActivity extends FragmentActivity implements
                 beaconImageView.setVisibility(MyPropertiesLib.getInstance().isBeaconOn ? View.VISIBLE : View.GONE);
             UpdateNotificationBeacon();
         }
-        if (fromWhere.equalsIgnoreCase("autoZoom_switch")) {
+        if (key.equalsIgnoreCase("autoZoom_switch")) {
             isAutomaticZoomOn = status;
             if (itemAutoZoomSwitch != null)
                 itemAutoZoomSwitch.setChecked(status);
@@ -6565,7 +6565,7 @@ public class MapsActivity extends FragmentActivity implements
             if (!initialization)
                 Utils.ReadSharedPreferencesAndSendToWear(this);
         }
-        if (fromWhere.equalsIgnoreCase("autoRotate_switch")) {
+        if (key.equalsIgnoreCase("autoRotate_switch")) {
             isAutoRotateOn = status;
 
             if (itemAutoRotateSwitch != null)
@@ -6576,14 +6576,14 @@ public class MapsActivity extends FragmentActivity implements
                 RunTimer();
             }
         }
-        if (fromWhere.equalsIgnoreCase("followSelected_switch")) {
+        if (key.equalsIgnoreCase("followSelected_switch")) {
             isFollowSelectedOn = status;
             if (itemFollowSelectedSwitch != null)
                 itemFollowSelectedSwitch.setChecked(status);
             if (!initialization)
                 Utils.ReadSharedPreferencesAndSendToWear(this);
         }
-        if (fromWhere.equalsIgnoreCase("path_switch")) {
+        if (key.equalsIgnoreCase("path_switch")) {
             // Paths are cleared only on a real on-to-off change.
             if (!status && MyPropertiesLib.getInstance().isPathOn)
                 ClearPathes();
@@ -6596,14 +6596,14 @@ public class MapsActivity extends FragmentActivity implements
             if (!initialization)
                 Utils.ReadSharedPreferencesAndSendToWear(this);
         }
-        if (fromWhere.equalsIgnoreCase("animation_switch")) {
+        if (key.equalsIgnoreCase("animation_switch")) {
             animateIcon = status;
             if (itemAnimationSwitch != null)
                 itemAnimationSwitch.setChecked(status);
             if (!initialization)
                 Utils.ReadSharedPreferencesAndSendToWear(this);
         }
-        if (fromWhere.equalsIgnoreCase("beep_switch")) {
+        if (key.equalsIgnoreCase("beep_switch")) {
             makeBeep = status;
             if (itemBeepSwitch != null)
                 itemBeepSwitch.setChecked(status);
@@ -6628,7 +6628,7 @@ public class MapsActivity extends FragmentActivity implements
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String str) {
+            public void onFailedToUpdateConsentInfo(String reason) {
                 runInitMMV(MapsActivity.this);
                 retryInterstitialAd(MapsActivity.this);
                 callInitMMVRewarded(MapsActivity.this);

@@ -6835,8 +6835,8 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     /**
-     * Draws the distance label and connecting line between lineStartMarker and lineEndMarker. While the screen
-     * is off it only records that an update is pending and draws nothing.
+     * Draws the distance label and connecting line between lineStartMarker and lineEndMarker.
+     * While the screen is off it only records that an update is pending and draws nothing.
      */
     private void UpdateLineBetweenMarkers() {
         if (!MyPropertiesLib.getInstance().isScreenOn) {
@@ -6881,14 +6881,14 @@ public class MapsActivity extends FragmentActivity implements
                     // The label marker and the line are created once, then moved and updated on
                     // later calls.
                     if (distanceMarker == null) {
-                        MarkerOptions marker = new MarkerOptions()
+                        MarkerOptions labelOptions = new MarkerOptions()
                                 .position(center)
                                 .icon(bitmapDescriptor)
                                 .anchor(0.5f, 0.7f)
                                 .rotation(angle)
                                 .flat(true)
                                 .zIndex(10000); // Higher zIndex value draws the marker on top of the other
-                        distanceMarker = mMap.addMarker(marker);
+                        distanceMarker = mMap.addMarker(labelOptions);
                     } else {
                         distanceMarker.setIcon(bitmapDescriptor);
                         distanceMarker.setPosition(center);
@@ -6985,13 +6985,13 @@ public class MapsActivity extends FragmentActivity implements
                     float angle = (float) Math.toDegrees(Math.atan((lineStartMarkerOSM.getPosition().getLatitude() - lineEndMarkerOSM.getPosition().getLatitude()) / (lineEndMarkerOSM.getPosition().getLongitude() - lineStartMarkerOSM.getPosition().getLongitude())));
 
                     if (distanceMarkerOSM == null) {
-                        MarkerOptions marker = new MarkerOptions()
+                        MarkerOptions labelOptions = new MarkerOptions()
                                 .position(center)
                                 .anchor(0.5f, 0.7f)
                                 .rotation(angle)
                                 .flat(true)
                                 .zIndex(10000); // Higher zIndex value draws the marker on top of the other
-                        distanceMarkerOSM = new TrackMarker(osmMap, marker, new BitmapDrawable(getResources(), bitmap), this);
+                        distanceMarkerOSM = new TrackMarker(osmMap, labelOptions, new BitmapDrawable(getResources(), bitmap), this);
                         // Inserting at index 0 puts the overlay first in osmdroid's draw order,
                         // which draws it beneath overlays added later.
                         osmMap.getOverlays().add(0, distanceMarkerOSM);

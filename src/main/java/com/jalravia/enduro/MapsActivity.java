@@ -6873,7 +6873,8 @@ public class MapsActivity extends FragmentActivity implements
                     BitmapDescriptor bitmapDescriptor = Utils.DrawTextToBitmapDescriptor(distance, 9, iconSize, Color.RED, displayDensity);
 
                     // The label is turned to follow the line, using raw degree differences. For
-                    // lineStartMarker at (0,0) and lineEndMarker at (1,1): (0-1)/(1-0) = -1, atan gives -45°.
+                    // lineStartMarker at (0,0) and lineEndMarker at (1,1): (0-1)/(1-0) = -1, atan gives
+                    // -45°.
                     // Because atan stays within -90°..90°, the text is never upside down. Equal
                     // longitudes give ±Infinity and so ±90°.
                     float angle = (float) Math.toDegrees(Math.atan((lineStartMarker.getPosition().latitude - lineEndMarker.getPosition().latitude) / (lineEndMarker.getPosition().longitude - lineStartMarker.getPosition().longitude)));
@@ -9067,7 +9068,7 @@ public class MapsActivity extends FragmentActivity implements
             markerOSM.setTitle(titleText.getText().toString());
             markerOSM.setSnippet(snippetText.getText().toString());
         }
-        // The snippetText is matched against the localized colour names, ignoring case; 3 is the index
+        // The colour text is matched against the localized colour names, ignoring case; 3 is the index
         // used when nothing matches.
         int colorIndex = 3;
         try {
@@ -10890,8 +10891,9 @@ public class MapsActivity extends FragmentActivity implements
                 iconColorIndex = Utils.getSecondDozen(markerColor);
                 int textColor;
 
-                // Index 0 selects a per-marker text color: the ID-derived color when textColorIndex is 0,
-                // otherwise palette entry textColorIndex. Any other index uses the map type's text color.
+                // Index 0 selects a per-marker text color: the ID-derived color when textColorIndex
+                // is 0, otherwise palette entry textColorIndex. Any other index uses the map type's
+                // text color.
                 if (MyPropertiesLib.getInstance().markersTextColorInd == 0) {
                     textColor = (textColorIndex == 0) ?
                             Utils.GetColorFromID(appContext, id, CurrentDeviceID) :

@@ -7090,7 +7090,7 @@ public class MapsActivity extends FragmentActivity implements
 
                     TextView title = view.findViewById(R.id.title);
                     title.setText(marker.getTitle());
-                    TextView snippet = (view.findViewById(R.id.snippet));
+                    TextView snippet = view.findViewById(R.id.snippet);
                     snippet.setText(marker.getSnippet());
                     return view;
                 }
@@ -7313,11 +7313,10 @@ public class MapsActivity extends FragmentActivity implements
                 opts.color(color);
                 opts.addAll(line.getPoints());
                 line.remove();
-                PolylineOptions options = opts;
                 // The new polyline replaces the old one under the same device key, so the map
                 // keeps exactly one line per device and the removed line is never referenced
                 // again.
-                MyPropertiesLib.getInstance().pathes.put(deviceID, mMap.addPolyline(options));
+                MyPropertiesLib.getInstance().pathes.put(deviceID, mMap.addPolyline(opts));
             } catch (Exception ex) {
                 System.err.println(ex.getLocalizedMessage());
             }
@@ -7487,9 +7486,9 @@ public class MapsActivity extends FragmentActivity implements
                                   float accuracy,
                                   int rotation,
                                   float speed,
-                                  int satellitesInFix,
+                                  int altitude,
                                   boolean forceShow,
-                                  float lcdangle) {
+                                  float heading) {
         // With the screen off or no position, the update is only flagged as pending so it can be
         // applied later.
         if (!MyPropertiesLib.getInstance().isScreenOn || position == null) {
@@ -7500,7 +7499,7 @@ public class MapsActivity extends FragmentActivity implements
         try {
             String text = Utils.GetSnippetTextSelf(this,
                     speed,
-                    satellitesInFix,
+                    altitude,
                     rotation);
             MarkerOptions markerOptions;
             if (MyPropertiesLib.getInstance().IsOSM() && (osmMap != null)) {

@@ -7507,13 +7507,13 @@ public class MapsActivity extends FragmentActivity implements
                 if (accuracy > 1000)
                     accuracy = 1000;
                 // Circles
-                TrackPolyline acc = null;// get current
+                TrackPolyline accuracyCircle = null;// get current
                 if (accuracyCirclesOSM.containsKey(CurrentDeviceID)) {
-                    acc = accuracyCirclesOSM.get(CurrentDeviceID);
+                    accuracyCircle = accuracyCirclesOSM.get(CurrentDeviceID);
                 }
                 // A circle is drawn only when this device has none yet. An existing circle is
                 // handed to the mover so it follows the marker.
-                if (acc == null) {
+                if (accuracyCircle == null) {
                     DrawCircleOSM(CurrentDeviceID, position, accuracy);
                 }
                 GeoPoint geoPosition = new GeoPoint(
@@ -7521,7 +7521,7 @@ public class MapsActivity extends FragmentActivity implements
                         position.longitude
                 );
                 if (selfMarkerOSM != null) {
-                    moveMarkerOSM(selfMarkerOSM, position.latitude, position.longitude, accuracy, acc);
+                    moveMarkerOSM(selfMarkerOSM, position.latitude, position.longitude, accuracy, accuracyCircle);
                     // A rotation of 0 is treated as "no heading", so the marker keeps its last
                     // rotation.
                     if (rotation != 0) {
@@ -7559,15 +7559,15 @@ public class MapsActivity extends FragmentActivity implements
                 if (accuracy > 1000)
                     accuracy = 1000;
                 // Circles
-                Circle acc = null;// get current
+                Circle accuracyCircle = null;// get current
                 if (accuracyCircles.containsKey(CurrentDeviceID)) {
-                    acc = accuracyCircles.get(CurrentDeviceID);
+                    accuracyCircle = accuracyCircles.get(CurrentDeviceID);
                 }
-                if (acc == null) {
+                if (accuracyCircle == null) {
                     DrawCircle(CurrentDeviceID, position, accuracy);
                 }
                 if (selfMarker != null) {
-                    MarkerMover.moveMarker(selfMarker, position.latitude, position.longitude, accuracy, acc);
+                    MarkerMover.moveMarker(selfMarker, position.latitude, position.longitude, accuracy, accuracyCircle);
                     if (rotation != 0) {
                         MarkerRotator.rotateMarker(selfMarker, rotation, appContext, cameraBearing);
                     }
@@ -7636,7 +7636,7 @@ public class MapsActivity extends FragmentActivity implements
             String text = "";
             boolean isTV = MyPropertiesLib.getInstance().isTV;
             if (!isNetConnected) {
-                text += getResources().getString(R.string.no_internet) + "";
+                text += getResources().getString(R.string.no_internet);
             }
             // On TV there is no GPS waiting line or tile line, and the GPS status layout stays
             // hidden.
@@ -7656,9 +7656,9 @@ public class MapsActivity extends FragmentActivity implements
                     if (osmMap != null
                             && osmMap.getZoomLevelDouble() <= osmMap
                             .getTileProvider().getTileSource().getMaximumZoomLevel()) {
-                        TileStates boxTileEnhancedCacheProvider = osmMap.getOverlayManager().getTilesOverlay().getTileStates();
-                        int currentTasksFinished = boxTileEnhancedCacheProvider.getUpToDate();
-                        int totalNumberOfTilesToDownload = boxTileEnhancedCacheProvider.getTotal();
+                        TileStates tileStates = osmMap.getOverlayManager().getTilesOverlay().getTileStates();
+                        int currentTasksFinished = tileStates.getUpToDate();
+                        int totalNumberOfTilesToDownload = tileStates.getTotal();
 
                         if (currentTasksFinished != totalNumberOfTilesToDownload) {
                             if (!text.isEmpty()) {

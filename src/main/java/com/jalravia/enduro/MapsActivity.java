@@ -8026,26 +8026,22 @@ public class MapsActivity extends FragmentActivity implements
 		// GPX Folder
 		if (key.equalsIgnoreCase("gpx_folder")) {
 			if (!value.isEmpty()) {
-				String tv = value;
-
 				// The analytics event fires only on a real change outside initialization; the
 				// folder is stored either way.
-				if (!tv.equals(gpxFolder)) { // gpxFolder was changed
+				if (!value.equals(gpxFolder)) { // gpxFolder was changed
 					if (mFirebaseAnalytics != null) {
 						if (!initialization)
 							mFirebaseAnalytics.logEvent(EVENT_PREFIX + key, null);
 					}
 				}
-				gpxFolder = tv;
+				gpxFolder = value;
 			}
 		}
 
 		// Device name
 		if (key.equalsIgnoreCase("example_text")) {
 			if (!value.isEmpty()) {
-				String tmpTxt = value;
-
-				CurrentDeviceName = tmpTxt;
+				CurrentDeviceName = value;
 				// The name is sent to wear on every call, during initialization and when it has
 				// not changed.
 				Utils.ReadSharedPreferencesAndSendToWear(this);
@@ -8056,15 +8052,15 @@ public class MapsActivity extends FragmentActivity implements
 		if (key.equalsIgnoreCase("update_gps_delay")) {
 			if (!value.isEmpty()) {
 				try {
-					int updgpsd = Integer.parseInt(value);
+					int delaySec = Integer.parseInt(value);
 
-					if (requestLocationDelaySec != updgpsd){
-						LogEvent(key, updgpsd);
+					if (requestLocationDelaySec != delaySec){
+						LogEvent(key, delaySec);
 					}
 					// Updates are removed and requested again on every call, even with an
 					// unchanged delay, so only one listener stays registered. An unparsable value
 					// sets the delay to 0 without touching the current updates.
-					requestLocationDelaySec = updgpsd;
+					requestLocationDelaySec = delaySec;
 
 					// Remove updates
 					if (AppState.getInstance().locationManager != null && AppState.getInstance().locationListener != null) {

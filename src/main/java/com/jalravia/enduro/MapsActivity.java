@@ -8459,12 +8459,12 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     static void forwardShowFriend(MapsActivity ma,
-                                  String userName, String deviceId,
-                                  double fLat, double fLng, float fAccuracy,
-                                  int fRotation, long time, int fSpeed,
-                                  int fAltitude, int fBatteryLevel, int fGPSSource,
-                                  long unixTime, boolean fStale, boolean isInForeground){
-        ma.showFriend(userName, deviceId, fLat, fLng, fAccuracy, fRotation, time, fSpeed, fAltitude, fBatteryLevel, fGPSSource, unixTime, fStale, isInForeground);
+                                  String id, String groupName,
+                                  double latitude, double longitude, float speed,
+                                  int bearing, long fixTime, int accuracy,
+                                  int altitude, int batteryLevel, int markerColor,
+                                  long currentTime, boolean animate, boolean alarm){
+        ma.showFriend(id, groupName, latitude, longitude, speed, bearing, fixTime, accuracy, altitude, batteryLevel, markerColor, currentTime, animate, alarm);
     }
 
     static List getSheredTagIds(MapsActivity ma){
@@ -10783,15 +10783,15 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void showFriend(String id, String groupName, double latitude, double longitude, float speed, int bearing,
-                            long timeDiff, int accuracy, int altitude, int speedUnits, int markerColor, long currentTime,
-                            boolean defaultOnly, boolean alarm) {
+                            long fixTime, int accuracy, int altitude, int batteryLevel, int markerColor, long currentTime,
+                            boolean animate, boolean alarm) {
         // Returns early when the Google map is null, so OSM markers are not updated either in that
         // case. It also returns early when no group is selected.
         if (mMap == null || MyPropertiesLib.getInstance().CurrentGroupID.isEmpty()) return;
         try {
             LatLng location = new LatLng(latitude, longitude);
 
-            float alpha = Utils.GetAlpha(timeDiff, currentTime, minutesToShow);
+            float alpha = Utils.GetAlpha(fixTime, currentTime, minutesToShow);
 
             // long ids belong to shared tag points
             if (id.length() > 35) {
@@ -10910,12 +10910,12 @@ public class MapsActivity extends FragmentActivity implements
                 float bearingFl = (float) bearing;
                 DrawSpeedVector(id, location, speed, bearingFl, iconColorIndex, alpha, altitude);
                 // build snippet
-                String snippet = Utils.GetSnippetText(speed, timeDiff, currentTime, altitude,
-                        speedUnits, bearing, threedigit, this);
+                String snippet = Utils.GetSnippetText(speed, fixTime, currentTime, altitude,
+                        batteryLevel, bearing, threedigit, this);
                 // zIndex orders markers by age so newer fixes draw above older ones. With
                 // minutesToShow 30, a fix 5 minutes old gets 25. A timestamp ahead of currentTime
                 // is capped at minutesToShow.
-                long mins = TimeUnit.MILLISECONDS.toMinutes(currentTime) - TimeUnit.MILLISECONDS.toMinutes(timeDiff);
+                long mins = TimeUnit.MILLISECONDS.toMinutes(currentTime) - TimeUnit.MILLISECONDS.toMinutes(fixTime);
                 float zIndex = (float) (minutesToShow - (mins));
                 if (zIndex > minutesToShow) zIndex = minutesToShow;
                 if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
@@ -10936,11 +10936,11 @@ public class MapsActivity extends FragmentActivity implements
                         old.setSnippet(snippet);
                         // The tag holds the fix timestamp, replacing the id tag used by tag point
                         // markers.
-                        old.setTag(timeDiff);
+                        old.setTag(fixTime);
                         old.setAlpha(alpha);
                         old.setZIndex(zIndex);
                         if (old.isInfoWindowShown()) old.showInfoWindow();
-                        if (defaultOnly)
+                        if (animate)
                             DrawAnimatedCircle(id);
                         if (alarm && toneGen != null)
                             Utils.MakeSound(speed);
@@ -10958,7 +10958,7 @@ public class MapsActivity extends FragmentActivity implements
                                 .zIndex(zIndex);
 
                         Marker newMarker = mMap.addMarker(markerOptions);
-                        newMarker.setTag(timeDiff);
+                        newMarker.setTag(fixTime);
 
                         Utils.UpdateMarkerInfoWindowAnchor(newMarker, cameraBearing);
                         newMarker.setAlpha(alpha);
@@ -10983,11 +10983,11 @@ public class MapsActivity extends FragmentActivity implements
                         UpdateMarkerInfoWindowAnchorOSM(old);
                         old.setTitle(groupName);
                         old.setSnippet(snippet);
-                        old.setTag(timeDiff);
+                        old.setTag(fixTime);
                         old.setAlpha(alpha);
 
                         if (old.isInfoWindowShown()) old.showInfoWindow();
-                        if (defaultOnly)
+                        if (animate)
                             DrawAnimatedCircleOSM(id);
                         if (alarm && toneGen != null)
                             Utils.MakeSound(speed);
@@ -11005,7 +11005,7 @@ public class MapsActivity extends FragmentActivity implements
 
                         Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                         newMarker.setIcon(new BitmapDrawable(getResources(), bitmap));
-                        newMarker.setTag(timeDiff);
+                        newMarker.setTag(fixTime);
                         newMarker.setAlpha(alpha);
                         UpdateMarkerInfoWindowAnchorOSM(newMarker);
 

@@ -607,7 +607,7 @@ public class MapsActivity extends FragmentActivity implements
      */
     private boolean wantUpdateSelfMarker = false;
 
-    private BatteryManager bm = null;
+    private BatteryManager batteryManager = null;
     private boolean forceMapTypeUpdate = false;
     private float cameraBearing = 0.0f;
     private float prevZoom = -1.0f;
@@ -8397,8 +8397,8 @@ public class MapsActivity extends FragmentActivity implements
 
     static void forwardHandleNewLocation(MapsActivity ma,
                                          double lat, double lng, float speed,
-                                         int gpsRotation, long time, float accuracy, int altitude, boolean animate, String pr, float heading){
-        ma.handleNewLocation(lat, lng, speed, gpsRotation, time, accuracy, altitude, animate, pr, heading);
+                                         int gpsRotation, long time, float accuracy, int altitude, boolean animate, String provider, float heading){
+        ma.handleNewLocation(lat, lng, speed, gpsRotation, time, accuracy, altitude, animate, provider, heading);
     }
 
     private void WarnWithExit(){
@@ -8799,9 +8799,9 @@ public class MapsActivity extends FragmentActivity implements
                     // Beacon upload runs for every unthrottled fix, whether or not the position
                     // changed.
                     if(MyPropertiesLib.getInstance().isBeaconOn){
-                        if(bm == null)
-                            bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
-                        if(bm != null) MyPropertiesLib.getInstance().batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                        if(batteryManager == null)
+                            batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
+                        if(batteryManager != null) MyPropertiesLib.getInstance().batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                         SaveLocationToFirebase(lat, lng, speed, gpsRotation, time, Math.round(accuracy), altitude, MyPropertiesLib.getInstance().batteryLevel,false);
                         if(animate) {
                             if (MyPropertiesLib.getInstance().IsGoogleMaps()) DrawAnimatedCircle(CurrentDeviceID);

@@ -8560,10 +8560,10 @@ public class MapsActivity extends FragmentActivity implements
             // when no lookup finds a path.
             if (uri.getScheme().compareTo("content") == 0)
             {
-                String[] file = {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION};
+                String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION};
                 filepath = "";
                 try {
-                    Cursor cursor = context.getContentResolver().query(uri, file, null, null, null);
+                    Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     filepath = cursor.getString(column_index);
@@ -8928,8 +8928,8 @@ public class MapsActivity extends FragmentActivity implements
                     LogEvent(TRACK, "delete");
                 // A shared track must first be removed from storage, and without a connection the
                 // local file is kept as well.
-                String tn_a = Uri.fromFile(new File(f.getPath())).getLastPathSegment();
-                if (AppState.getInstance().sharedTracks.contains(tn_a)) {
+                String trackFileName = Uri.fromFile(new File(f.getPath())).getLastPathSegment();
+                if (AppState.getInstance().sharedTracks.contains(trackFileName)) {
                     if (!isNetConnected) {
                         ShowToast("Can't remove shared track. No internet connection.");
                         return;

@@ -9165,14 +9165,14 @@ public class MapsActivity extends FragmentActivity implements
     private void flashGroupNameLoop() {
         if (statusTextView != null) {
             for (int i = 0; i < 6; i++) {
-                int color_tmp = Utils.GetTextColor(appContext, MyPropertiesLib.getInstance().mapType);
+                int color = Utils.GetTextColor(appContext, MyPropertiesLib.getInstance().mapType);
                 if (i % 2 == 0)
-                    color_tmp = ContextCompat.getColor(getApplicationContext(), R.color.red);
-                int finalColor_tmp = color_tmp;
+                    color = ContextCompat.getColor(getApplicationContext(), R.color.red);
+                int flashColor = color;
                 // This loop runs off the main thread, so each colour change is posted to the view.
                 // Even steps are red and odd steps are normal, so after six steps, about six
                 // seconds, it ends on the normal colour.
-                statusTextView.postDelayed(() -> setGroupTextColor(finalColor_tmp), 0);
+                statusTextView.postDelayed(() -> setGroupTextColor(flashColor), 0);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -9215,11 +9215,11 @@ public class MapsActivity extends FragmentActivity implements
 
     private boolean onTabTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            String current_cliked_tab_tag = tabHost.getCurrentTabTag();
-            String select_cliked = (String) v.getTag();
+            String currentTabTag = tabHost.getCurrentTabTag();
+            String touchedTabTag = (String) v.getTag();
             // The view's tag must be a non-null String. "tab1" makes the tracks list the panel's
             // scrollable view, and any other tag selects the points list.
-            if (select_cliked.equals("tab1")) {
+            if (touchedTabTag.equals("tab1")) {
                 ListView tracks_listview = this.findViewById(R.id.tracks_listview);
                 sliding_layout.setScrollableView(tracks_listview);
             } else {
@@ -9229,7 +9229,7 @@ public class MapsActivity extends FragmentActivity implements
 
             // Tapping the current tab again toggles the panel between collapsed and anchored.
             // Tapping another tab only opens the panel when it is collapsed.
-            if (current_cliked_tab_tag != null && current_cliked_tab_tag.equalsIgnoreCase(select_cliked)) {
+            if (currentTabTag != null && currentTabTag.equalsIgnoreCase(touchedTabTag)) {
                 if (sliding_layout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
                         sliding_layout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
                     sliding_layout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -9250,9 +9250,9 @@ public class MapsActivity extends FragmentActivity implements
         if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
             // GPS counts as lost when no self update has come within the request delay plus the
             // idle delay plus 5 s. For example, 10 s and 0 s give a limit of 15000 ms.
-            int inft = requestLocationDelaySec + GetNobodyWatchingDelay();
-            long currT = Utils.GetCurrentUTCTime();
-            if ((currT - lastSelfTimeUpd) > ((inft) * 1000L + 5000)) {
+            int intervalSec = requestLocationDelaySec + GetNobodyWatchingDelay();
+            long currentTime = Utils.GetCurrentUTCTime();
+            if ((currentTime - lastSelfTimeUpd) > (intervalSec * 1000L + 5000)) {
                 isGPSConnected = false;
             }
         }
@@ -9324,9 +9324,9 @@ public class MapsActivity extends FragmentActivity implements
                 String newGroupName = Utils.CleanGroupName(newValue.toString());
                 // A non-empty result is a message for the user; the name is still replaced by a
                 // valid one below.
-                String tstGrName = Utils.IsGroupNameValid(newGroupName, appContext, AppState.getInstance().msm);
-                if (tstGrName.length() > 0)
-                    ShowToast(tstGrName);
+                String groupNameError = Utils.IsGroupNameValid(newGroupName, appContext, AppState.getInstance().msm);
+                if (groupNameError.length() > 0)
+                    ShowToast(groupNameError);
                 newGroupName = Utils.GetValidGroupName(newGroupName, AppState.getInstance().msm, defaultGroup);
                 UpdateStringSettings(key, newGroupName);
                 preference.setSummary(newGroupName);

@@ -9541,12 +9541,11 @@ public class MapsActivity extends FragmentActivity implements
                     }
                     StartToLoadDownloadedTracks(itemCount);
                 } else {
-                    String pathname = fileName;
                     File cacheDir = getApplicationContext().getCacheDir();
-                    File file = new File(cacheDir, pathname);
-                    String trackFr = groupName + "/" + UserName;
+                    File file = new File(cacheDir, fileName);
+                    String trackOwner = groupName + "/" + UserName;
                     // Maps the cache path to "group/user", for example "riders/Alex".
-                    MyPropertiesLib.getInstance().GPXtracksfromGroup.put(file.getPath(), trackFr);
+                    MyPropertiesLib.getInstance().GPXtracksfromGroup.put(file.getPath(), trackOwner);
                     String trackPath = file.getPath();
                     // The file name comes from remote metadata, so it is only downloaded if it
                     // stays inside the cache folder and is not already listed.
@@ -9668,7 +9667,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     /**
-     * startButtonPressed chooses the request: 1 all permissions, 2 beacon permissions, 3 route
+     * request chooses what is asked for: 1 all permissions, 2 beacon permissions, 3 route
      * recording; other values request nothing.
      */
     private void onGpsDataInfoOk(int request, int requestCode, DialogInterface button, int i) {
@@ -9783,19 +9782,19 @@ public class MapsActivity extends FragmentActivity implements
                     if (elapsedTime<0){
                         elapsedTime=0;
                     }
-                    String s = "";
+                    String newSnippet = "";
                     // The offline prefix is read from the old snippet and written again, so a
                     // member stays marked offline across refreshes.
-                    if(isOffline) s = getResources().getString(R.string.off) + " ";
-                    s = s + Utils.DiffToString(elapsedTime, this);
+                    if(isOffline) newSnippet = getResources().getString(R.string.off) + " ";
+                    newSnippet = newSnippet + Utils.DiffToString(elapsedTime, this);
                     if(snippet!=null){
                         // Only the first line is replaced. Everything from the first line
                         // separator on, separator included, is kept. For example, "5 min\nSpeed
                         // 20" becomes "<new age>\nSpeed 20".
                         snippet = snippet.substring(snippet.indexOf(System.lineSeparator()));
-                        s = s + snippet;
+                        newSnippet = newSnippet + snippet;
                     }
-                    marker.setSnippet(s);
+                    marker.setSnippet(newSnippet);
                     marker.setAlpha(alpha);
                     // An open info window keeps showing the old snippet until it is shown again,
                     // so it is re-shown to display the new text.
@@ -9822,12 +9821,12 @@ public class MapsActivity extends FragmentActivity implements
                     if (elapsedTime<0){
                         elapsedTime=0;
                     }
-                    String s = "";
-                    if(isOffline) s = getResources().getString(R.string.off) + " ";
-                    s = s + Utils.DiffToString(elapsedTime, this);
+                    String newSnippet = "";
+                    if(isOffline) newSnippet = getResources().getString(R.string.off) + " ";
+                    newSnippet = newSnippet + Utils.DiffToString(elapsedTime, this);
                     snippet = snippet.substring(snippet.indexOf(System.lineSeparator()));
-                    s = s + snippet;
-                    marker.setSnippet(s);
+                    newSnippet = newSnippet + snippet;
+                    marker.setSnippet(newSnippet);
                     marker.setAlpha(alpha);
                     if(marker.isInfoWindowShown()){
                         marker.showInfoWindow();

@@ -9968,9 +9968,9 @@ public class MapsActivity extends FragmentActivity implements
             input.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s) {
                     String newName = Utils.CleanGroupName(input.getText().toString());
-                    String isGroupNameValid = Utils.IsGroupNameValid(newName, activity, AppState.getInstance().msm);
-                    if(!isGroupNameValid.isEmpty()){
-                        input.setError(isGroupNameValid);
+                    String groupNameError = Utils.IsGroupNameValid(newName, activity, AppState.getInstance().msm);
+                    if(!groupNameError.isEmpty()){
+                        input.setError(groupNameError);
                         // newGrDialog is assigned only when builder.show() returns, so text events
                         // before that find no dialog. That is why each use is null-checked.
                         if(newGrDialog !=null)newGrDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -10023,9 +10023,9 @@ public class MapsActivity extends FragmentActivity implements
             if (pendingDynamicLinkData != null) {
                 Uri deepLink = pendingDynamicLinkData.getLink();
                 if (deepLink != null) {
-                    String s = deepLink.toString();
-                    if (!s.isEmpty()) {
-                        Uri uri = Uri.parse(s);
+                    String deepLinkText = deepLink.toString();
+                    if (!deepLinkText.isEmpty()) {
+                        Uri uri = Uri.parse(deepLinkText);
                         if(uri!=null){
                             String link = uri.getQueryParameter("link");
                             if(link!=null && !link.isEmpty()){

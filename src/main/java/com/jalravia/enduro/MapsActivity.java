@@ -10386,9 +10386,9 @@ public class MapsActivity extends FragmentActivity implements
     }
 
 
-    private void setNewTab(TabHost tabHost, String tag, final int icon, int contentId) {
+    private void setNewTab(TabHost tabHost, String tag, final int title, int contentId) {
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
-        tabSpec.setIndicator(getTabIndicator(tabHost.getContext(), icon, tag));
+        tabSpec.setIndicator(getTabIndicator(tabHost.getContext(), title, tag));
         tabSpec.setContent(contentId);
         tabHost.addTab(tabSpec);
     }

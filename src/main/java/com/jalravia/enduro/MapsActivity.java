@@ -503,7 +503,7 @@ public class MapsActivity extends FragmentActivity implements
     private MenuItem clearKMZ;
     private MenuItem kmzGroup;
     private MenuItem inviteItem;
-    private MenuItem inviteItem2;
+    private MenuItem shareLinkItem;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -10398,17 +10398,17 @@ public class MapsActivity extends FragmentActivity implements
      * example, key "g" and ["a","b"] give gsize=2, g0="a", g1="b".
      */
     public static void setSharedPreferenceStringList(Context context,
-                                                     String _key, List<String> values) {
+                                                     String key, List<String> values) {
         SharedPreferences prefs = context.getSharedPreferences(GROUPS, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Entries at indices at or beyond the new size are left in the file, so readers must rely
         // on the stored size.
-        editor.putInt(_key + "size", values.size());
+        editor.putInt(key + "size", values.size());
         editor.commit();
         for (int i = 0; i < values.size(); i++) {
             prefs = context.getSharedPreferences(GROUPS, Activity.MODE_PRIVATE);
             editor = prefs.edit();
-            editor.putString(_key + i, values.get(i));
+            editor.putString(key + i, values.get(i));
             // commit() writes synchronously, once for the size and once per element.
             editor.commit();
         }
@@ -10635,8 +10635,8 @@ public class MapsActivity extends FragmentActivity implements
         // Both are hidden on TV.
         inviteItem = navigationView.getMenu().getItem(8).getSubMenu().getItem(0); // Get invite
         inviteItem.setVisible(AppState.getInstance().showInvitationItem && !MyPropertiesLib.getInstance().isTV);
-        inviteItem2 = navigationView.getMenu().getItem(8).getSubMenu().getItem(1); // Get sharelink
-        inviteItem2.setVisible(!MyPropertiesLib.getInstance().isTV);
+        shareLinkItem = navigationView.getMenu().getItem(8).getSubMenu().getItem(1); // Get sharelink
+        shareLinkItem.setVisible(!MyPropertiesLib.getInstance().isTV);
 
 
         itemKmzVisSwitch = (SwitchCompat) navigationView.getMenu().getItem(9).getSubMenu().getItem(1).getActionView();

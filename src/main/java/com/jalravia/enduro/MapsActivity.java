@@ -8459,12 +8459,12 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     static void forwardShowFriend(MapsActivity ma,
-                                  String id, String groupName,
+                                  String id, String name,
                                   double latitude, double longitude, float speed,
                                   int bearing, long fixTime, int accuracy,
                                   int altitude, int batteryLevel, int markerColor,
                                   long currentTime, boolean animate, boolean alarm){
-        ma.showFriend(id, groupName, latitude, longitude, speed, bearing, fixTime, accuracy, altitude, batteryLevel, markerColor, currentTime, animate, alarm);
+        ma.showFriend(id, name, latitude, longitude, speed, bearing, fixTime, accuracy, altitude, batteryLevel, markerColor, currentTime, animate, alarm);
     }
 
     static List getSheredTagIds(MapsActivity ma){
@@ -10781,7 +10781,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void showFriend(String id, String groupName, double latitude, double longitude, float speed, int bearing,
+    private void showFriend(String id, String name, double latitude, double longitude, float speed, int bearing,
                             long fixTime, int accuracy, int altitude, int batteryLevel, int markerColor, long currentTime,
                             boolean animate, boolean alarm) {
         // Returns early when the Google map is null, so OSM markers are not updated either in that
@@ -10813,7 +10813,7 @@ public class MapsActivity extends FragmentActivity implements
                 } else {
                     String title = getString(R.string.point);
                     String snippet = "";
-                    ArrayList<String> list = Utils.jsonStringToArray(groupName);
+                    ArrayList<String> list = Utils.jsonStringToArray(name);
                     if (list.size() > 0) title = list.get(0);
                     if (list.size() > 1) snippet = list.get(1);
                     title = "*" + title + "*";
@@ -10927,11 +10927,11 @@ public class MapsActivity extends FragmentActivity implements
                         String t = old.getTitle();
                         // The icon bitmap is rebuilt only when the title changes (ignoring case)
                         // or the color code changes. Other updates reuse the existing icon.
-                        if ((t != null && groupName != null && !groupName.equalsIgnoreCase(t)) || oldColor != markerColor) {
-                            old.setIcon(Utils.DrawBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit));
+                        if ((t != null && name != null && !name.equalsIgnoreCase(t)) || oldColor != markerColor) {
+                            old.setIcon(Utils.DrawBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit));
                             markersColorsMap.put(id, markerColor);
                         }
-                        old.setTitle(groupName);
+                        old.setTitle(name);
                         old.setSnippet(snippet);
                         // The tag holds the fix timestamp, replacing the id tag used by tag point
                         // markers.
@@ -10945,10 +10945,10 @@ public class MapsActivity extends FragmentActivity implements
                             Utils.MakeSound(speed);
                         if (isFollowSelectedOn && old.isInfoWindowShown()) AutoZoom(false);
                     } else {
-                        BitmapDescriptor bmp = Utils.DrawBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        BitmapDescriptor bmp = Utils.DrawBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(location)
-                                .title(groupName)
+                                .title(name)
                                 .snippet(snippet)
                                 .icon(bmp)
                                 .anchor(0.5f, 0.5f)
@@ -10972,15 +10972,15 @@ public class MapsActivity extends FragmentActivity implements
                         // the same id.
                         int oldColor = markersColorsMap.get(id);
                         String t = old.getTitle();
-                        if ((t != null && groupName != null && !groupName.equalsIgnoreCase(t)) || oldColor != markerColor) {
-                            Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        if ((t != null && name != null && !name.equalsIgnoreCase(t)) || oldColor != markerColor) {
+                            Bitmap bitmap = Utils.DrawMarkerBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                             old.setIcon(new BitmapDrawable(getResources(), bitmap));
                             markersColorsMap.put(id, markerColor);
                         }
                         old.setPosition(new GeoPoint(location.latitude, location.longitude));
                         old.setRotation(bearingFl);
                         UpdateMarkerInfoWindowAnchorOSM(old);
-                        old.setTitle(groupName);
+                        old.setTitle(name);
                         old.setSnippet(snippet);
                         old.setTag(fixTime);
                         old.setAlpha(alpha);
@@ -10994,7 +10994,7 @@ public class MapsActivity extends FragmentActivity implements
                     } else {
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(location)
-                                .title(groupName)
+                                .title(name)
                                 .snippet(snippet)
                                 .anchor(0.5f, 0.5f)
                                 .rotation(bearingFl)
@@ -11002,7 +11002,7 @@ public class MapsActivity extends FragmentActivity implements
                                 .zIndex(zIndex);
                         TrackMarker newMarker = new TrackMarker(osmMap, markerOptions, this);
 
-                        Bitmap bitmap = Utils.DrawMarkerBitmap(groupName, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        Bitmap bitmap = Utils.DrawMarkerBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
                         newMarker.setIcon(new BitmapDrawable(getResources(), bitmap));
                         newMarker.setTag(fixTime);
                         newMarker.setAlpha(alpha);

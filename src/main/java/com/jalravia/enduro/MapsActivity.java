@@ -10794,7 +10794,7 @@ public class MapsActivity extends FragmentActivity implements
 
             // long ids belong to shared tag points
             if (id.length() > 35) {
-                int ind = 0;
+                int tagColorIndex = 0;
                 if (!sheredTagIds.contains(id)) {
                     sheredTagIds.add(id);
                     pointsAdapter.setShared(id, true);
@@ -10818,7 +10818,7 @@ public class MapsActivity extends FragmentActivity implements
                     if (list.size() > 1) snippet = list.get(1);
                     title = "*" + title + "*";
                     // Tag point icons use only the second index of the color code.
-                    ind = Utils.getSecondDozen(markerColor);
+                    tagColorIndex = Utils.getSecondDozen(markerColor);
                     if (!otherTagsMap.containsKey(id) && !otherTagsMapOSM.containsKey(id)) {
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(location)
@@ -10832,7 +10832,7 @@ public class MapsActivity extends FragmentActivity implements
                                 .zIndex(minutesToShow);
                         Marker newPointMarker = mMap.addMarker(markerOptions);
                         pointsAdapter.addPoint(newPointMarker, false);
-                        SetTagMarkerIcon(newPointMarker, ind);
+                        SetTagMarkerIcon(newPointMarker, tagColorIndex);
                         if (newPointMarker != null) {
                             Utils.UpdateMarkerInfoWindowAnchor(newPointMarker, cameraBearing);
                             newPointMarker.setTag(id);
@@ -10842,7 +10842,7 @@ public class MapsActivity extends FragmentActivity implements
                             TrackMarker otherPointMarker = new TrackMarker(osmMap, markerOptions, this);
                             otherPointMarker.setTag(id);
                             UpdateMarkerInfoWindowAnchorOSM(otherPointMarker);
-                            SetTagMarkerIconOSM(otherPointMarker, ind);
+                            SetTagMarkerIconOSM(otherPointMarker, tagColorIndex);
 
                             otherTagsMapOSM.put(id, otherPointMarker);
                             osmMap.getOverlays().add(otherPointMarker);
@@ -10855,7 +10855,7 @@ public class MapsActivity extends FragmentActivity implements
                                 old.setTitle(title);
                                 old.setSnippet(snippet);
                                 old.setAlpha(alpha);
-                                SetTagMarkerIcon(old, ind);
+                                SetTagMarkerIcon(old, tagColorIndex);
                                 // Calling showInfoWindow again redraws an open window so it shows
                                 // the new title and snippet.
                                 if (old.isInfoWindowShown()) old.showInfoWindow();
@@ -10868,7 +10868,7 @@ public class MapsActivity extends FragmentActivity implements
                                 old.setTitle(title);
                                 old.setSnippet(snippet);
                                 old.setAlpha(alpha);
-                                SetTagMarkerIconOSM(old, ind);
+                                SetTagMarkerIconOSM(old, tagColorIndex);
                                 if (old.isInfoWindowShown()) old.showInfoWindow();
                             }
                         }
@@ -10880,7 +10880,7 @@ public class MapsActivity extends FragmentActivity implements
                 int iconColorIndex;
                 // True for codes 100 to 999 inclusive. This flag is passed on to icon and snippet
                 // drawing.
-                boolean threedigit = markerColor > 99 && markerColor < 1000;
+                boolean isLocationOff = markerColor > 99 && markerColor < 1000;
                 textColorIndex = Utils.getFirstDozen(markerColor);
                 iconColorIndex = Utils.getSecondDozen(markerColor);
                 int textColor;
@@ -10910,12 +10910,12 @@ public class MapsActivity extends FragmentActivity implements
                 DrawSpeedVector(id, location, speed, bearingFl, iconColorIndex, alpha, altitude);
                 // build snippet
                 String snippet = Utils.GetSnippetText(speed, fixTime, currentTime, altitude,
-                        batteryLevel, bearing, threedigit, this);
+                        batteryLevel, bearing, isLocationOff, this);
                 // zIndex orders markers by age so newer fixes draw above older ones. With
                 // minutesToShow 30, a fix 5 minutes old gets 25. A timestamp ahead of currentTime
                 // is capped at minutesToShow.
                 long mins = TimeUnit.MILLISECONDS.toMinutes(currentTime) - TimeUnit.MILLISECONDS.toMinutes(fixTime);
-                float zIndex = (float) (minutesToShow - (mins));
+                float zIndex = (float) (minutesToShow - mins);
                 if (zIndex > minutesToShow) zIndex = minutesToShow;
                 if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                     if (markersMap.containsKey(id)) {
@@ -10928,7 +10928,7 @@ public class MapsActivity extends FragmentActivity implements
                         // The icon bitmap is rebuilt only when the title changes (ignoring case)
                         // or the color code changes. Other updates reuse the existing icon.
                         if ((t != null && name != null && !name.equalsIgnoreCase(t)) || oldColor != markerColor) {
-                            old.setIcon(Utils.DrawBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit));
+                            old.setIcon(Utils.DrawBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, isLocationOff));
                             markersColorsMap.put(id, markerColor);
                         }
                         old.setTitle(name);
@@ -10945,7 +10945,7 @@ public class MapsActivity extends FragmentActivity implements
                             Utils.MakeSound(speed);
                         if (isFollowSelectedOn && old.isInfoWindowShown()) AutoZoom(false);
                     } else {
-                        BitmapDescriptor bmp = Utils.DrawBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        BitmapDescriptor bmp = Utils.DrawBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, isLocationOff);
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(location)
                                 .title(name)
@@ -10973,7 +10973,7 @@ public class MapsActivity extends FragmentActivity implements
                         int oldColor = markersColorsMap.get(id);
                         String t = old.getTitle();
                         if ((t != null && name != null && !name.equalsIgnoreCase(t)) || oldColor != markerColor) {
-                            Bitmap bitmap = Utils.DrawMarkerBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                            Bitmap bitmap = Utils.DrawMarkerBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, isLocationOff);
                             old.setIcon(new BitmapDrawable(getResources(), bitmap));
                             markersColorsMap.put(id, markerColor);
                         }
@@ -11002,7 +11002,7 @@ public class MapsActivity extends FragmentActivity implements
                                 .zIndex(zIndex);
                         TrackMarker newMarker = new TrackMarker(osmMap, markerOptions, this);
 
-                        Bitmap bitmap = Utils.DrawMarkerBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, threedigit);
+                        Bitmap bitmap = Utils.DrawMarkerBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, isLocationOff);
                         newMarker.setIcon(new BitmapDrawable(getResources(), bitmap));
                         newMarker.setTag(fixTime);
                         newMarker.setAlpha(alpha);

@@ -11078,12 +11078,12 @@ public class MapsActivity extends FragmentActivity implements
                     for (int i = 0; i < MyPropertiesLib.getInstance().GPXtracksEndPoints.size(); i++) {
                         Marker endPoint = MyPropertiesLib.getInstance().GPXtracksEndPoints.get(i);
                         Marker startPoint = MyPropertiesLib.getInstance().GPXtracksStartPoints.get(i);
-                        String nm = endPoint.getTitle().replace("\n", "");
+                        String trackName = endPoint.getTitle().replace("\n", "");
 
                         // Matches by file name without ".gpx" against the title without newlines.
                         // For example, path "/tracks/ride.gpx" gives "ride", and title "ride\n"
                         // gives "ride". Any extension is cut, as the title drops it (GpxLoadTask).
-                        if (startPoint != null && nm.equals(new File(filename).getName().replaceFirst("[.][^.]+$", ""))) {
+                        if (startPoint != null && trackName.equals(new File(filename).getName().replaceFirst("[.][^.]+$", ""))) {
                             try {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(endPoint.getPosition());
@@ -11094,7 +11094,7 @@ public class MapsActivity extends FragmentActivity implements
                                 AppState.getInstance().isTrackMarkerSelected = true;
                                 SetSeekBarTrackData((List<Location>) endPoint.getTag());
                                 FillTrackParameterValues(endPoint.getTitle(), endPoint.getSnippet());
-                                DrawSpeedGraph(nm);
+                                DrawSpeedGraph(trackName);
                                 UpdateShareTrackButtonState();
                                 // Only an expanded panel drops to anchored. A collapsed or
                                 // anchored panel is left as it is.
@@ -11112,9 +11112,9 @@ public class MapsActivity extends FragmentActivity implements
                     for (int i = 0; i < AppState.getInstance().GPXtracksEndPointsOSM.size(); i++) {
                         TrackMarker endPoint = AppState.getInstance().GPXtracksEndPointsOSM.get(i);
                         TrackMarker startPoint = AppState.getInstance().GPXtracksStartPointsOSM.get(i);
-                        String nm = endPoint.getTitle().replace("\n", "");
+                        String trackName = endPoint.getTitle().replace("\n", "");
 
-                        if (startPoint != null && nm.equals(new File(filename).getName().replaceFirst("[.][^.]+$", ""))) {
+                        if (startPoint != null && trackName.equals(new File(filename).getName().replaceFirst("[.][^.]+$", ""))) {
                             try {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 // OSM positions are converted to LatLng so both map types use the
@@ -11127,7 +11127,7 @@ public class MapsActivity extends FragmentActivity implements
                                 AppState.getInstance().isTrackMarkerSelectedOSM = true;
                                 SetSeekBarTrackData((List<Location>) endPoint.getTag());
                                 FillTrackParameterValues(endPoint.getTitle(), endPoint.getSnippet());
-                                DrawSpeedGraph(nm);
+                                DrawSpeedGraph(trackName);
                                 UpdateShareTrackButtonState();
                                 if (sliding_layout != null && sliding_layout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED)
                                     sliding_layout.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
@@ -11218,11 +11218,11 @@ public class MapsActivity extends FragmentActivity implements
                 // The clicked marker may be a start or an end point. Either index works because
                 // the two lists are parallel, and the title and snippet always come from the end
                 // point.
-                int groupIndex = AppState.getInstance().GPXtracksStartPointsOSM.indexOf(marker);
-                if (groupIndex < 0)
-                    groupIndex = AppState.getInstance().GPXtracksEndPointsOSM.indexOf(marker);
-                if (groupIndex >= 0) {
-                    TrackMarker endPoint = AppState.getInstance().GPXtracksEndPointsOSM.get(groupIndex);
+                int trackIndex = AppState.getInstance().GPXtracksStartPointsOSM.indexOf(marker);
+                if (trackIndex < 0)
+                    trackIndex = AppState.getInstance().GPXtracksEndPointsOSM.indexOf(marker);
+                if (trackIndex >= 0) {
+                    TrackMarker endPoint = AppState.getInstance().GPXtracksEndPointsOSM.get(trackIndex);
                     FillTrackParameterValues(endPoint.getTitle(), endPoint.getSnippet());
                     DrawSpeedGraph(endPoint.getTitle().replace("\n", ""));
                 }

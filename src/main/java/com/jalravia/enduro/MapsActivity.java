@@ -11414,9 +11414,9 @@ public class MapsActivity extends FragmentActivity implements
                 ImageView iconIV = view.findViewById(R.id.iconIV);
                 // INVISIBLE rather than GONE keeps the space for the icon, so names stay aligned.
                 if (AutoCompletePreference.PUBLICGROUPS.contains(name))
-                    iconIV.setVisibility(android.view.View.VISIBLE);
+                    iconIV.setVisibility(View.VISIBLE);
                 else {
-                    iconIV.setVisibility(android.view.View.INVISIBLE);
+                    iconIV.setVisibility(View.INVISIBLE);
                 }
                 return view;
             }
@@ -11434,7 +11434,7 @@ public class MapsActivity extends FragmentActivity implements
         // key "g" with size 2 reads "g0" and "g1". A missing entry reads as "" and a missing count
         // as an empty list.
         int size = context.getSharedPreferences(GROUPS, Context.MODE_PRIVATE).getInt(key + "size", 0);
-        List<String> list = new ArrayList();
+        List<String> list = new ArrayList<>();
 
         for (int i = 0; i < size; i++)
             list.add(context.getSharedPreferences(GROUPS, Context.MODE_PRIVATE).getString(key + i, ""));
@@ -11643,12 +11643,12 @@ public class MapsActivity extends FragmentActivity implements
         try {
             mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
-            EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> storage_parameters = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
-            storage_parameters.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-            storage_parameters.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-            storage_parameters.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
-            storage_parameters.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
-            mFirebaseAnalytics.setConsent(storage_parameters);
+            EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
+            consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+            consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+            mFirebaseAnalytics.setConsent(consentSettings);
         } catch (Exception ex) {
         }
 

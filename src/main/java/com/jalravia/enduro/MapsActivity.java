@@ -11745,9 +11745,9 @@ public class MapsActivity extends FragmentActivity implements
                                         File file = new File(directory, fileName);
                                         int counter = 2;
                                         while (file.exists()) {
-                                            String temp = fileName.substring(0, fileName.indexOf(".")) + counter + fileName.substring(fileName.indexOf("."));
+                                            String numberedName = fileName.substring(0, fileName.indexOf(".")) + counter + fileName.substring(fileName.indexOf("."));
                                             // Each try is built on the received name: ride2.gpx, then ride3.gpx.
-                                            file = new File(directory, temp);
+                                            file = new File(directory, numberedName);
                                             counter++;
                                         }
                                         SendDataToMobileUtils.WriteBytesToFile(fileBytes, file);
@@ -11972,7 +11972,7 @@ public class MapsActivity extends FragmentActivity implements
                     sheredTagIds.remove(selectedTagOSM.getTag().toString());
                 }
 
-                boolean isAdminOSM = IsAdminPinMix();
+                boolean isAdmin = IsAdminPinMix();
                 boolean isGoogle = false;
                 if (selectedTag != null) {
                     if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
@@ -11986,14 +11986,14 @@ public class MapsActivity extends FragmentActivity implements
                         isOSM = selectedTagOSM.getTag().toString().startsWith(CurrentDeviceID);
                     }
                 }
-                if (isAdminOSM || shareTagSwitch.isChecked() || isOSM) {
+                if (isAdmin || shareTagSwitch.isChecked() || isOSM) {
                     try {
-                        for (Map.Entry<String, DatabaseReference> gr : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
-                            DatabaseReference groupRef = gr.getValue();
+                        for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
+                            DatabaseReference groupRef = entry.getValue();
                             groupRef.child(selectedTag.getTag().toString()).removeValue();
                         }
-                    } catch (Exception ignored) {
-                        System.err.println(ignored.getLocalizedMessage());
+                    } catch (Exception e) {
+                        System.err.println(e.getLocalizedMessage());
                     }
                 }
                 if (selectedTag != null) {
@@ -12001,16 +12001,16 @@ public class MapsActivity extends FragmentActivity implements
                 }
                 if (selectedTag != null) {
                     for (Iterator<Map.Entry<String, Marker>> it = selfTagsMap.entrySet().iterator(); it.hasNext(); ) {
-                        Map.Entry<String, Marker> tm = it.next();
-                        if (tm.getValue().getTag().equals(selectedTag.getTag())) {
+                        Map.Entry<String, Marker> entry = it.next();
+                        if (entry.getValue().getTag().equals(selectedTag.getTag())) {
                             it.remove();
                         }
                     }
                 }
                 if (selectedTagOSM != null) {
                     for (Iterator<Map.Entry<String, TrackMarker>> it = selfTagsMapOSM.entrySet().iterator(); it.hasNext(); ) {
-                        Map.Entry<String, TrackMarker> tm = it.next();
-                        if (tm.getValue().getTag().equals(selectedTagOSM.getTag())) {
+                        Map.Entry<String, TrackMarker> entry = it.next();
+                        if (entry.getValue().getTag().equals(selectedTagOSM.getTag())) {
                             it.remove();
                         }
                     }

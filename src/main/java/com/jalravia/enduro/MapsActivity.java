@@ -12187,16 +12187,16 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     public void onTrackPointNext(View view) {
-        int progr = seekBarTrack.getProgress();
+        int progress = seekBarTrack.getProgress();
         // Keeps the progress within the seek bar's range of 0 to max.
-        if (progr + 1  <= seekBarTrack.getMax()) {
-            seekBarTrack.setProgress(progr + 1);
+        if (progress + 1  <= seekBarTrack.getMax()) {
+            seekBarTrack.setProgress(progress + 1);
         }
     }
     public void onTrackPointPrev(View view) {
-        int progr = seekBarTrack.getProgress();
-        if (progr - 1 >= 0) {
-            seekBarTrack.setProgress(progr - 1);
+        int progress = seekBarTrack.getProgress();
+        if (progress - 1 >= 0) {
+            seekBarTrack.setProgress(progress - 1);
         }
     }
 
@@ -12225,7 +12225,7 @@ public class MapsActivity extends FragmentActivity implements
     public void rotateMarkerOSM(TrackMarker marker, float deltaRotation){
         // Does nothing while isRotating is set, so a rotation in progress is not overridden.
         if(marker == null || isRotating)
-            return;;
+            return;
         float oldRotation = marker.getRotation();
         float shiftedRotation = (deltaRotation - oldRotation);
         // Java's % keeps the sign of the dividend, so adding 540 before the second % keeps the
@@ -12257,12 +12257,12 @@ public class MapsActivity extends FragmentActivity implements
             if(selectedMarkerInd < markersMap.size()) {
                 // The index follows the map's iteration order, so it points at the intended marker
                 // only while that order stays unchanged.
-                Marker mrk = (Marker)markersMap.values().toArray()[selectedMarkerInd];
-                if (mrk != null) {
-                    if (mrk.isInfoWindowShown()) {
-                        mrk.hideInfoWindow();
+                Marker marker = (Marker)markersMap.values().toArray()[selectedMarkerInd];
+                if (marker != null) {
+                    if (marker.isInfoWindowShown()) {
+                        marker.hideInfoWindow();
                     } else {
-                        mrk.showInfoWindow();
+                        marker.showInfoWindow();
                     }
                 }
             }
@@ -12270,12 +12270,12 @@ public class MapsActivity extends FragmentActivity implements
 
         if(MyPropertiesLib.getInstance().IsOSM()) {
             if(selectedMarkerInd < markersMapOSM.size()) {
-                TrackMarker tmrk = (TrackMarker) markersMapOSM.values().toArray()[selectedMarkerInd];
-                if (tmrk != null) {
-                    if (tmrk.isInfoWindowShown()) {
-                        tmrk.closeInfoWindow();
+                TrackMarker markerOSM = (TrackMarker) markersMapOSM.values().toArray()[selectedMarkerInd];
+                if (markerOSM != null) {
+                    if (markerOSM.isInfoWindowShown()) {
+                        markerOSM.closeInfoWindow();
                     } else {
-                        tmrk.showInfoWindow();
+                        markerOSM.showInfoWindow();
                     }
                 }
             }

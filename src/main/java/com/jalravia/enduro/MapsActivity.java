@@ -12404,24 +12404,24 @@ public class MapsActivity extends FragmentActivity implements
                             // Any failure stops the loop and skips the menu update below
                             for (int itr = 0; itr < nodeList.getLength(); itr++) {
                                 Node node = nodeList.item(itr);
-                                Element eElement = (Element) node;
+                                Element overlayElement = (Element) node;
 
                                 File imageFile = images.get(0);
-                                if (images.size() > 1 && !getCharacterDataFromElement((Element) eElement.getElementsByTagName("href").item(0)).isEmpty()) {
+                                if (images.size() > 1 && !getCharacterDataFromElement((Element) overlayElement.getElementsByTagName("href").item(0)).isEmpty()) {
                                     for (int i = 0; i < images.size(); ++i) {
                                         File image = images.get(i);
                                         // The href holds the folder in the KMZ too ("files/x.png").
                                         if (image.getPath().endsWith(
-                                                getCharacterDataFromElement((Element) eElement.getElementsByTagName("href").item(0)))) {
+                                                getCharacterDataFromElement((Element) overlayElement.getElementsByTagName("href").item(0)))) {
                                             imageFile = images.get(i);
                                             break;
                                         }
                                     }
                                 }
 
-                                NodeList quadList = eElement.getElementsByTagName("gx:LatLonQuad");
+                                NodeList quadList = overlayElement.getElementsByTagName("gx:LatLonQuad");
                                 List<LatLng> vertices = new ArrayList<>();
-                                Double roatation = 0.0;
+                                Double overlayRotation = 0.0;
                                 LatLngBounds groundOverlayBounds;
                                 if (quadList != null && quadList.getLength() > 0) {
                                     // Parse gx:LatLonQuad coordinates
@@ -12445,12 +12445,12 @@ public class MapsActivity extends FragmentActivity implements
                                 }
                                 else {
                                     // Parse latLngBox attributes
-                                    Double north = Double.parseDouble(getCharacterDataFromElement((Element) eElement.getElementsByTagName("north").item(0)));
-                                    Double south = Double.parseDouble(getCharacterDataFromElement((Element) eElement.getElementsByTagName("south").item(0)));
-                                    Double east = Double.parseDouble(getCharacterDataFromElement((Element) eElement.getElementsByTagName("east").item(0)));
-                                    Double west = Double.parseDouble(getCharacterDataFromElement((Element) eElement.getElementsByTagName("west").item(0)));
+                                    Double north = Double.parseDouble(getCharacterDataFromElement((Element) overlayElement.getElementsByTagName("north").item(0)));
+                                    Double south = Double.parseDouble(getCharacterDataFromElement((Element) overlayElement.getElementsByTagName("south").item(0)));
+                                    Double east = Double.parseDouble(getCharacterDataFromElement((Element) overlayElement.getElementsByTagName("east").item(0)));
+                                    Double west = Double.parseDouble(getCharacterDataFromElement((Element) overlayElement.getElementsByTagName("west").item(0)));
                                     try {
-                                        roatation = Double.parseDouble(getCharacterDataFromElement((Element) eElement.getElementsByTagName("rotation").item(0)));
+                                        overlayRotation = Double.parseDouble(getCharacterDataFromElement((Element) overlayElement.getElementsByTagName("rotation").item(0)));
                                     } catch (Exception ignored) {}
                                     groundOverlayBounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
                                 }
@@ -12489,7 +12489,7 @@ public class MapsActivity extends FragmentActivity implements
                                         org.osmdroid.views.overlay.GroundOverlay overlay = new org.osmdroid.views.overlay.GroundOverlay();
                                         overlay.setPosition(new GeoPoint(groundOverlayBounds.northeast.latitude, groundOverlayBounds.southwest.longitude), new GeoPoint(groundOverlayBounds.southwest.latitude, groundOverlayBounds.northeast.longitude));
                                         overlay.setImage(BitmapFactory.decodeFile(imageFile.getPath()));
-                                        overlay.setBearing(roatation.floatValue());
+                                        overlay.setBearing(overlayRotation.floatValue());
                                         osmMap.getOverlayManager().add(overlay);
                                         AppState.getInstance().KMZOverlaysOSM.add(0, overlay);
                                     } else {
@@ -12497,7 +12497,7 @@ public class MapsActivity extends FragmentActivity implements
                                                 .image(image)
                                                 .positionFromBounds(groundOverlayBounds)
                                                 .transparency(0.f)
-                                                .bearing(roatation.floatValue()));
+                                                .bearing(overlayRotation.floatValue()));
                                         AppState.getInstance().KMZOverlays.add(overlay);
                                     }
                                 }
@@ -12565,21 +12565,20 @@ public class MapsActivity extends FragmentActivity implements
 
         @Override
         protected List<Location> doInBackground(Integer param) {
-            List<Location> lst = new ArrayList<>();
+            List<Location> points = new ArrayList<>();
             if (getLoadGPXFile(MapsActivity.this) == null)
-                return lst;
+                return points;
             try (FileInputStream fis = new FileInputStream(getLoadGPXFile(MapsActivity.this))) {
                 DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = builderFactory.newDocumentBuilder();
                 Document document = builder.parse(fis);
-                Element root = document.getDocumentElement();
-                Element element = root; // <gpx>
-                NodeList nodeList = element.getElementsByTagName("trkpt");
+                Element root = document.getDocumentElement(); // <gpx>
+                NodeList nodeList = root.getElementsByTagName("trkpt");
                 int loaded = 0;
                 int count = nodeList.getLength();
-                for (int i = 0 ; i < nodeList.getLength() - 0; i++) {
+                for (int i = 0 ; i < nodeList.getLength(); i++) {
                     try {
-                        lst.add(GPX.GetLocationFromNode(nodeList.item(i)));
+                        points.add(GPX.GetLocationFromNode(nodeList.item(i)));
                         publishProgress((loaded * 100) / count);
                         ++loaded;
                     }
@@ -12592,7 +12591,7 @@ public class MapsActivity extends FragmentActivity implements
             catch (Exception ex) {
             }
             GPX.WaitClearMapComplete();
-            return lst;
+            return points;
         }
 
         @Override
@@ -12642,9 +12641,9 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    public void LogEvent(String type, String val1, String val2) {
+    public void LogEvent(String type, String source, String action) {
         try {
-            if (mFirebaseAnalytics != null) mFirebaseAnalytics.logEvent(type + "_" + val2 + "_" + val1, null);
+            if (mFirebaseAnalytics != null) mFirebaseAnalytics.logEvent(type + "_" + action + "_" + source, null);
         } catch (Exception ex) {
             // Empty
         }
@@ -12655,8 +12654,8 @@ public class MapsActivity extends FragmentActivity implements
         private final String group;
         private BSProgressDialog pd = null;
 
-        public GroupChangeTask(String text) {
-            this.group = text;
+        public GroupChangeTask(String group) {
+            this.group = group;
         }
 
         @Override

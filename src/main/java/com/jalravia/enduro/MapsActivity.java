@@ -1595,8 +1595,8 @@ public class MapsActivity extends FragmentActivity implements
 				MyPropertiesLib.getInstance().GPXtracksfromGroupToLoad.clear();
 
 				int i;
-				List<Marker> MarkersTemp = new ArrayList<>();
-				List<Marker> MarkersTemp1 = new ArrayList<>();
+				List<Marker> keptStartPoints = new ArrayList<>();
+				List<Marker> keptEndPoints = new ArrayList<>();
 
 				String key;
 
@@ -1619,20 +1619,20 @@ public class MapsActivity extends FragmentActivity implements
 					}
 
 					// Only the markers of tracks that are not shared in the group stay in the lists.
-					if (!shared && !MarkersTemp.contains(startMarker)) {
-						MarkersTemp.add(startMarker);
+					if (!shared && !keptStartPoints.contains(startMarker)) {
+						keptStartPoints.add(startMarker);
 					}
 
-					if (!shared && !MarkersTemp1.contains(endMarker)) {
-						MarkersTemp1.add(endMarker);
+					if (!shared && !keptEndPoints.contains(endMarker)) {
+						keptEndPoints.add(endMarker);
 					}
 				}
 
-				MyPropertiesLib.getInstance().GPXtracksEndPoints = MarkersTemp1;
-				MyPropertiesLib.getInstance().GPXtracksStartPoints = MarkersTemp;
+				MyPropertiesLib.getInstance().GPXtracksEndPoints = keptEndPoints;
+				MyPropertiesLib.getInstance().GPXtracksStartPoints = keptStartPoints;
 
-				List<TrackMarker> MarkersTempOSM = new ArrayList<>();
-				List<TrackMarker> MarkersTempOSM1 = new ArrayList<>();
+				List<TrackMarker> keptStartPointsOSM = new ArrayList<>();
+				List<TrackMarker> keptEndPointsOSM = new ArrayList<>();
 
 				for (i = 0; i < AppState.getInstance().GPXtracksEndPointsOSM.size(); i++) {
 					TrackMarker endMarker = AppState.getInstance().GPXtracksEndPointsOSM.get(i);
@@ -1649,19 +1649,19 @@ public class MapsActivity extends FragmentActivity implements
 						}
 					}
 
-					if (!shared && !MarkersTempOSM.contains(startMarker)) {
-						MarkersTempOSM.add(startMarker);
+					if (!shared && !keptStartPointsOSM.contains(startMarker)) {
+						keptStartPointsOSM.add(startMarker);
 					}
 
-					if (!shared && !MarkersTempOSM1.contains(endMarker)) {
-						MarkersTempOSM1.add(endMarker);
+					if (!shared && !keptEndPointsOSM.contains(endMarker)) {
+						keptEndPointsOSM.add(endMarker);
 					}
 				}
 
-				AppState.getInstance().GPXtracksEndPointsOSM = MarkersTempOSM1;
-				AppState.getInstance().GPXtracksStartPointsOSM = MarkersTempOSM;
+				AppState.getInstance().GPXtracksEndPointsOSM = keptEndPointsOSM;
+				AppState.getInstance().GPXtracksStartPointsOSM = keptStartPointsOSM;
 
-				List<Polyline> MarkersTemp2 = new ArrayList<>();
+				List<Polyline> keptTracks = new ArrayList<>();
 				for (i = 0; i < MyPropertiesLib.getInstance().GPXtracks.size(); i++) {
 					Polyline polyLine = MyPropertiesLib.getInstance().GPXtracks.get(i);
 					// A tag of Boolean true marks a polyline that came from the group; any other
@@ -1670,22 +1670,22 @@ public class MapsActivity extends FragmentActivity implements
 					if (polyLine.getTag() != null && (Boolean) polyLine.getTag()) {
 						MyPropertiesLib.getInstance().GPXtracks.get(i).remove();
 					} else {
-						MarkersTemp2.add(polyLine);
+						keptTracks.add(polyLine);
 					}
 
 				}
-				MyPropertiesLib.getInstance().GPXtracks = MarkersTemp2;
+				MyPropertiesLib.getInstance().GPXtracks = keptTracks;
 
-				List<TrackPolyline> MarkersTempOSM2 = new ArrayList<>();
+				List<TrackPolyline> keptTracksOSM = new ArrayList<>();
 				for (i = 0; i < AppState.getInstance().GPXtracksOSM.size(); i++) {
 					TrackPolyline trackPolyline = AppState.getInstance().GPXtracksOSM.get(i);
 					if (trackPolyline.getTag() != null && (Boolean) trackPolyline.getTag()) {
 						osmMap.getOverlays().remove(AppState.getInstance().GPXtracksOSM.get(i));
 					} else {
-						MarkersTempOSM2.add(trackPolyline);
+						keptTracksOSM.add(trackPolyline);
 					}
 				}
-				AppState.getInstance().GPXtracksOSM = MarkersTempOSM2;
+				AppState.getInstance().GPXtracksOSM = keptTracksOSM;
 
 				SetClearGPXEnableState(MyPropertiesLib.getInstance().GPXtracks.size() > 0 || AppState.getInstance().GPXtracksOSM.size() > 0);
 

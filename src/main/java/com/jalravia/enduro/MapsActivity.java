@@ -597,7 +597,7 @@ public class MapsActivity extends FragmentActivity implements
     private TappxBanner tappxBanner;
     private AdView adView;
     private boolean ignoreDrawerCheck = false;
-    private boolean MY_ACCESS_BG_LOCATIONShown = false;
+    private boolean bgLocationRequestShown = false;
 
     private long readAllStartTime = 0;
 
@@ -12056,7 +12056,7 @@ public class MapsActivity extends FragmentActivity implements
             if (PermissionUtils.WantAskBackgroundLocation(this)) {
                 // Setting this flag first keeps a later code 110 result from asking for background
                 // location a second time.
-                MY_ACCESS_BG_LOCATIONShown = true;
+                bgLocationRequestShown = true;
                 PermissionUtils.CheckBackgroundLocation(this, MY_ACCESS_BG_LOCATION);
             } else {
                 Initialize();
@@ -12068,7 +12068,7 @@ public class MapsActivity extends FragmentActivity implements
         }
         else if (requestCode == MY_ACCESS_LOCATION) {
             // Asks for background location only if this flow has not already shown that request.
-            if(!MY_ACCESS_BG_LOCATIONShown) {
+            if(!bgLocationRequestShown) {
                 PermissionUtils.CheckBackgroundLocation(this, MY_ACCESS_BG_LOCATION);
             }
         }

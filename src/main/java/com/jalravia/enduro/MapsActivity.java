@@ -635,7 +635,7 @@ public class MapsActivity extends FragmentActivity implements
      * locale.
      */
     private final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
-    private final DateFormat displdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private final DateFormat displayDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private String currentTrackPath = "";
     private StatsValue trackDescrSV = null;
     /**
@@ -2393,7 +2393,7 @@ public class MapsActivity extends FragmentActivity implements
                     // start_t stays 0 when the first point has no time, and that later suppresses
                     // the duration lines.
                     if (nextPnt.getTime() != 0) {
-                        markerName += displdf.format(new Date(nextPnt.getTime()));
+                        markerName += displayDateFormat.format(new Date(nextPnt.getTime()));
                         markerName += System.lineSeparator();
                         start_t = nextPnt.getTime();
                     }
@@ -2535,7 +2535,7 @@ public class MapsActivity extends FragmentActivity implements
 
                     String markerName = "";
                     if (nextPnt.getTime() != 0) {
-                        markerName += displdf.format(new Date(nextPnt.getTime()));
+                        markerName += displayDateFormat.format(new Date(nextPnt.getTime()));
                         markerName += System.lineSeparator();
                     }
 
@@ -2842,7 +2842,7 @@ public class MapsActivity extends FragmentActivity implements
 		String result = "";
 		// A time of 0 means the fix has no timestamp, so the date line is skipped.
 		if (location.getTime() != 0) {
-			result += displdf.format(new Date(location.getTime()));
+			result += displayDateFormat.format(new Date(location.getTime()));
 			result += System.lineSeparator();
 		}
 

@@ -710,10 +710,10 @@ public class MapsActivity extends FragmentActivity implements
 
         // The suffix is the number of own tags before this one is added, so with three tags the
         // new title ends in 3.
-        String sz = getString(R.string.point) + selfTagsMap.size();
+        String title = getString(R.string.point) + selfTagsMap.size();
         MarkerOptions mo = new MarkerOptions()
                 .position(location)
-                .title(sz)
+                .title(title)
                 .snippet("")
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_tags))
                 .alpha(1.f)
@@ -1309,7 +1309,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private Uri BuildDeepLink() {
-        String uid = Utils.GetFirstGroup();
+        String groupId = Utils.GetFirstGroup();
 
         // The group id goes into the inner link as is. appendQueryParameter percent-encodes the
         // whole inner link once, as the value of link.
@@ -1317,19 +1317,19 @@ public class MapsActivity extends FragmentActivity implements
                 .scheme("https")
                 .authority("links.example")
                 .path("/")
-                .appendQueryParameter("link", "https://webapp.example?groupid=" + uid)
+                .appendQueryParameter("link", "https://webapp.example?groupid=" + groupId)
                 .appendQueryParameter("apn", "com.jalravia.enduro")
                 .build();
     }
 
     private String BuildLink() {
-        String uid = Utils.GetFirstGroup();
+        String groupId = Utils.GetFirstGroup();
 
-        String encoded = uid;
+        String encoded = groupId;
         try {
             // Form encoding is used, so a space becomes '+'. The catch cannot fire, because UTF-8
             // is always supported, and the raw id would be used only as a fallback.
-            encoded = URLEncoder.encode(uid, StandardCharsets.UTF_8.toString());
+            encoded = URLEncoder.encode(groupId, StandardCharsets.UTF_8.toString());
         } catch (UnsupportedEncodingException ignored) {
         }
 
@@ -1981,8 +1981,8 @@ public class MapsActivity extends FragmentActivity implements
 		}
 
     private void DeleteTrackFromStorage(final String TrackName, final boolean DoExit) {
-        final String gr = Utils.GetFirstGroup();
-        final StorageReference fsTracksRef = FirebaseStorage.getInstance().getReference().child("Tracks/" + gr);
+        final String group = Utils.GetFirstGroup();
+        final StorageReference fsTracksRef = FirebaseStorage.getInstance().getReference().child("Tracks/" + group);
         Uri file;
         StorageReference fileRef;
         File convFile = new File(TrackName);
@@ -2548,13 +2548,13 @@ public class MapsActivity extends FragmentActivity implements
                                 + " " + Utils.GetDuration(fin_t, this);
                         markerName += System.lineSeparator();
 
-                        String inM = Utils.getEmojiByUnicode(0x1f3c3).trim();
-                        if (inM.isEmpty())
-                            inM = Utils.GetTimeCaption(appContext)
+                        String inMoveLabel = Utils.getEmojiByUnicode(0x1f3c3).trim();
+                        if (inMoveLabel.isEmpty())
+                            inMoveLabel = Utils.GetTimeCaption(appContext)
                                     + " " + getResources().getString(R.string.in_move);
                         else
-                            inM = Utils.GetTimeCaption(appContext) + inM;
-                        markerName += inM
+                            inMoveLabel = Utils.GetTimeCaption(appContext) + inMoveLabel;
+                        markerName += inMoveLabel
                                 + " " + Utils.GetDuration(moveInside_t, this);
                         markerName += System.lineSeparator();
                     }
@@ -10149,10 +10149,10 @@ public class MapsActivity extends FragmentActivity implements
             // Start and end markers of one track share an index in their lists, so the finish
             // marker found at that index supplies the title and snippet for the details and speed
             // graph.
-            int ind = MyPropertiesLib.getInstance().GPXtracksStartPoints.indexOf(marker);
-            if (ind<0)ind=MyPropertiesLib.getInstance().GPXtracksEndPoints.indexOf(marker);
-            if (ind>=0){
-                Marker finishMarker = MyPropertiesLib.getInstance().GPXtracksEndPoints.get(ind);
+            int trackIndex = MyPropertiesLib.getInstance().GPXtracksStartPoints.indexOf(marker);
+            if (trackIndex<0)trackIndex=MyPropertiesLib.getInstance().GPXtracksEndPoints.indexOf(marker);
+            if (trackIndex>=0){
+                Marker finishMarker = MyPropertiesLib.getInstance().GPXtracksEndPoints.get(trackIndex);
                 FillTrackParameterValues(finishMarker.getTitle(), finishMarker.getSnippet());
                 DrawSpeedGraph(finishMarker.getTitle().replace("\n",""));
             }
@@ -10924,10 +10924,10 @@ public class MapsActivity extends FragmentActivity implements
                         old.setRotation(bearingFl);
                         Utils.UpdateMarkerInfoWindowAnchor(old, cameraBearing);
                         int oldColor = markersColorsMap.get(id);
-                        String t = old.getTitle();
+                        String oldTitle = old.getTitle();
                         // The icon bitmap is rebuilt only when the title changes (ignoring case)
                         // or the color code changes. Other updates reuse the existing icon.
-                        if ((t != null && name != null && !name.equalsIgnoreCase(t)) || oldColor != markerColor) {
+                        if ((oldTitle != null && name != null && !name.equalsIgnoreCase(oldTitle)) || oldColor != markerColor) {
                             old.setIcon(Utils.DrawBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, isLocationOff));
                             markersColorsMap.put(id, markerColor);
                         }
@@ -10971,8 +10971,8 @@ public class MapsActivity extends FragmentActivity implements
                         // markersColorsMap is shared by the Google and OSM marker sets, keyed by
                         // the same id.
                         int oldColor = markersColorsMap.get(id);
-                        String t = old.getTitle();
-                        if ((t != null && name != null && !name.equalsIgnoreCase(t)) || oldColor != markerColor) {
+                        String oldTitle = old.getTitle();
+                        if ((oldTitle != null && name != null && !name.equalsIgnoreCase(oldTitle)) || oldColor != markerColor) {
                             Bitmap bitmap = Utils.DrawMarkerBitmap(name, textColor, iconColorIndex, MyPropertiesLib.getInstance().markerType, this, iconSize, displayDensity, isLocationOff);
                             old.setIcon(new BitmapDrawable(getResources(), bitmap));
                             markersColorsMap.put(id, markerColor);

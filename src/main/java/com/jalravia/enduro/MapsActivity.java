@@ -5094,10 +5094,10 @@ public class MapsActivity extends FragmentActivity implements
         // The interval grows by the nobody-watching delay, for example 5 + 30 = 35 s.
         int intervalSec = requestLocationDelaySec + GetNobodyWatchingDelay();
         CleanLocationListenerIfRequested();
-        RequestLocationUpdate2(intervalSec);
+        RegisterLocationUpdates(intervalSec);
     }
 
-    private void RequestLocationUpdate2(int minTime) {
+    private void RegisterLocationUpdates(int minTime) {
         // The interval is clamped to at least 1 s before conversion to milliseconds.
         if (minTime < 1) minTime = 1;
         // The same nobody-watching value is passed as the minimum distance in metres.
@@ -6077,11 +6077,11 @@ public class MapsActivity extends FragmentActivity implements
                 okButton.setVisibility(View.INVISIBLE);
                 handler.postDelayed(() -> okButton.setVisibility(View.VISIBLE), 3000);
             } else
-                ShowBatteryOptimizationSettings2();
+                RequestIgnoreBatteryOptimizations();
         }
     }
 
-    private void ShowBatteryOptimizationSettings2() {
+    private void RequestIgnoreBatteryOptimizations() {
         try {
             Intent intent = new Intent();
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -9663,7 +9663,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void onBatteryOptimizationConfirmed(DialogInterface button, int i) {
-        ShowBatteryOptimizationSettings2();
+        RequestIgnoreBatteryOptimizations();
     }
 
     /**

@@ -1151,12 +1151,11 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void ChangeGroupIDDialog(final String data) {
-        final MapsActivity mapsActivity = this;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
         alertDialog.setMessage(getString(R.string.changeGroupInv, data)).setCancelable(true);
-        // The confirm button passes data on to changeGroupIdConfirmed. The other button has an
+        // The confirm button passes data on to confirmChangeGroupId. The other button has an
         // empty handler.
-        alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> mapsActivity.confirmChangeGroupId(data, dialog, which));
+        alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> confirmChangeGroupId(data, dialog, which));
         alertDialog.setNegativeButton(R.string.cancel, (dialog, which) -> {});
         alertDialog.create().show();
     }
@@ -1965,11 +1964,10 @@ public class MapsActivity extends FragmentActivity implements
 		}
 
 		private void DeleteTrack(final File delFile, final int position) {
-			final MapsActivity activity = this;
 
 			// Delete and cancel share this listener, so deleteTrackConfirmed must tell them apart
 			// by `which`. The file and list position are captured for it.
-			DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> activity.onDeleteTrackConfirmed(delFile, position, dialog, which);
+			DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onDeleteTrackConfirmed(delFile, position, dialog, which);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
 			// Back or an outside tap dismisses the dialog without calling the listener, so the
@@ -4765,10 +4763,9 @@ public class MapsActivity extends FragmentActivity implements
             // An activity-scoped complete listener runs on success and on failure alike, so
             // parameters are read with whatever values the remote config already holds when the
             // fetch fails.
-            MapsActivity ma = this;
             mFirebaseRemoteConfig
                     .fetchAndActivate()
-                    .addOnCompleteListener(this, task -> ma.ReadRemoteConfigParameters(mFirebaseRemoteConfig))
+                    .addOnCompleteListener(this, task -> ReadRemoteConfigParameters(mFirebaseRemoteConfig))
                     .addOnFailureListener(this, e -> {
                     })
                     .addOnCanceledListener(this, () -> {
@@ -5084,8 +5081,7 @@ public class MapsActivity extends FragmentActivity implements
             // Nothing is scheduled when statusTextView is null, because the view is used as the
             // poster.
             if (statusTextView != null) {
-                MapsActivity ma = this;
-                statusTextView.postDelayed(() -> ma.RequestLocationUpdate(), delaySec * 5 * 1000);
+                statusTextView.postDelayed(() -> RequestLocationUpdate(), delaySec * 5 * 1000);
             }
         }
     }
@@ -6403,10 +6399,9 @@ public class MapsActivity extends FragmentActivity implements
         // The dialog appears only when start commands are not being ignored, FinishGPXRecord
         // returned false, and the screen is on.
         if (!ignoreStartRecordGPXCommand && !finishResult && MyPropertiesLib.getInstance().isScreenOn) {
-            MapsActivity _this = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setMessage(getResources().getString(R.string.trackWasSaved) + "\n " + trackName).setCancelable(false)
-                    .setNegativeButton(R.string.loadTrack, (dialog, which) -> _this.onLoadGpxConfirmed(gpxFilePath, dialog, which))
+                    .setNegativeButton(R.string.loadTrack, (dialog, which) -> onLoadGpxConfirmed(gpxFilePath, dialog, which))
                     .setPositiveButton(R.string.ok, (dialog, which) -> {});
             builder.create().show();
         }
@@ -6487,10 +6482,9 @@ public class MapsActivity extends FragmentActivity implements
     private void UpdateAllGroupMembersSnippetsAndAlpha() {
         if (statusTextView == null)
             return;
-        MapsActivity _this = this;
         // A zero delay still defers the refresh to a later pass of the view's message queue
         // instead of running it inline.
-        this.statusTextView.postDelayed(() -> _this.updateAllGroupMembersSnippetsAndAlpha(), 0);
+        this.statusTextView.postDelayed(() -> updateAllGroupMembersSnippetsAndAlpha(), 0);
     }
 
 
@@ -6723,11 +6717,10 @@ public class MapsActivity extends FragmentActivity implements
             return;
 
         updatingGPXFilesList = true;
-        MapsActivity _this = this;
 
         // updatingGPXFilesList stays true until the scan reports back through
         // onGPXFilesListScanned.
-        TrackFileScanner trackFileScanner = new TrackFileScanner(tracksAdapter, this, result -> _this.onGpxFilesListRefreshed((String) result));
+        TrackFileScanner trackFileScanner = new TrackFileScanner(tracksAdapter, this, result -> onGpxFilesListRefreshed((String) result));
         trackFileScanner.execute();
     }
 
@@ -10700,9 +10693,8 @@ public class MapsActivity extends FragmentActivity implements
     public void FlashGroupNameText() {
         if (statusTextView == null) return;
 
-        final MapsActivity act = this;
         statusTextView.postDelayed(() -> {
-            act.flashGroupNameText();
+            flashGroupNameText();
         }, 4000L);
     }
 

@@ -5197,9 +5197,9 @@ public class MapsActivity extends FragmentActivity implements
             //save simple location
             if (isNetConnected) {
                 // One value object is written under this device ID in every group.
-                final LocationDBValueNew ldbn = new LocationDBValueNew(locationDBValue);
+                final LocationDBValueNew dbValue = new LocationDBValueNew(locationDBValue);
                 for (Map.Entry<String, DatabaseReference> entry : MyPropertiesLib.getInstance().groupsRefs.entrySet()) {
-                    entry.getValue().child(CurrentDeviceID).setValue(ldbn);
+                    entry.getValue().child(CurrentDeviceID).setValue(dbValue);
                 }
                 // Once sent, the offline copy is dropped, so a later reconnect can't write that
                 // old fix over newer positions.
@@ -5217,8 +5217,8 @@ public class MapsActivity extends FragmentActivity implements
             // even when it fails.
             MyPropertiesLib.getInstance().firstSend = false;
             try {
-                SharedPreferences sfs = getSharedPreferences("firstsend", MODE_PRIVATE);
-                startTime = sfs.getLong("sendtime", 0);
+                SharedPreferences firstSendPrefs = getSharedPreferences("firstsend", MODE_PRIVATE);
+                startTime = firstSendPrefs.getLong("sendtime", 0);
                 // The threshold is 30 * 60 * 1000 = 1,800,000 ms. A missing time reads as 0, so
                 // the first send ever always notifies.
                 if (System.currentTimeMillis() - startTime > 30 * 60 * 1000) {
@@ -8641,9 +8641,9 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     private void getInvitation(){
-        FirebaseDynamicLinks inv = FirebaseDynamicLinks.getInstance();
+        FirebaseDynamicLinks dynamicLinks = FirebaseDynamicLinks.getInstance();
         // Failures to read the invitation are ignored.
-        inv.getDynamicLink(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> onInvitationLinkReceived(pendingDynamicLinkData))
+        dynamicLinks.getDynamicLink(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> onInvitationLinkReceived(pendingDynamicLinkData))
                 .addOnFailureListener(this, e -> {
                 });
     }
@@ -11438,17 +11438,17 @@ public class MapsActivity extends FragmentActivity implements
         if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
             // The Google step is 1/8 of the visible latitude span, and the OSM step is 1/10. A
             // span of 0.8° gives a 0.1° step on Google and 0.08° on OSM.
-            double dv = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
+            double step = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
             LatLng loc = mMap.getCameraPosition().target;
-            double lat = loc.latitude - dv;
+            double lat = loc.latitude - step;
             loc = new LatLng(lat, loc.longitude);
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, mMap.getCameraPosition().zoom));
         }
         // Each branch runs only when its map is non-null. The current zoom level is kept.
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
+            double step = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
-            double lat = loc.latitude - dv;
+            double lat = loc.latitude - step;
             AnimateCameraOSM(new LatLng(lat, loc.longitude), osmMap.getZoomLevelDouble());
         }
     }
@@ -11456,48 +11456,48 @@ public class MapsActivity extends FragmentActivity implements
     public void mapMoveLeftClick(View v) {
         if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
             // Left and right moves also use the latitude span as the longitude step.
-            double dv = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
+            double step = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
             LatLng loc = mMap.getCameraPosition().target;
-            double lng = loc.longitude - dv;
+            double lng = loc.longitude - step;
             loc = new LatLng(loc.latitude, lng);
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, mMap.getCameraPosition().zoom));
         }
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
+            double step = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
-            double lng = loc.longitude - dv;
+            double lng = loc.longitude - step;
             AnimateCameraOSM(new LatLng(loc.latitude, lng), osmMap.getZoomLevelDouble());
         }
     }
 
     public void mapMoveRightClick(View v) {
         if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
-            double dv = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
+            double step = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
             LatLng loc = mMap.getCameraPosition().target;
-            double lng = loc.longitude + dv;
+            double lng = loc.longitude + step;
             loc = new LatLng(loc.latitude, lng);
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, mMap.getCameraPosition().zoom));
         }
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
+            double step = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
-            double lng = loc.longitude + dv;
+            double lng = loc.longitude + step;
             AnimateCameraOSM(new LatLng(loc.latitude, lng), osmMap.getZoomLevelDouble());
         }
     }
 
     public void mapMoveUpClick(View v) {
         if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
-            double dv = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
+            double step = Math.abs(mMap.getProjection().getVisibleRegion().farRight.latitude - mMap.getProjection().getVisibleRegion().nearLeft.latitude) / 8;
             LatLng loc = mMap.getCameraPosition().target;
-            double lat = loc.latitude + dv;
+            double lat = loc.latitude + step;
             loc = new LatLng(lat, loc.longitude);
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, mMap.getCameraPosition().zoom));
         }
         if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-            double dv = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
+            double step = Math.abs(osmMap.getProjection().getSouthWest().getLatitude() - osmMap.getProjection().getNorthEast().getLatitude()) / 10;
             LatLng loc = new LatLng(osmMap.getMapCenter().getLatitude(), osmMap.getMapCenter().getLongitude());
-            double lat = loc.latitude + dv;
+            double lat = loc.latitude + step;
             AnimateCameraOSM(new LatLng(lat, loc.longitude), osmMap.getZoomLevelDouble());
         }
     }

@@ -471,9 +471,9 @@ public class MapsActivity extends FragmentActivity implements
     private Timer isAliveTimer;
     private Timer updateFriendSnippetsTimer;
     // Distance measure markers (1st)
-    private Marker lineStartMarker;
+    private Marker marker1;
     // Distance measure markers (2nd)
-    private Marker lineEndMarker;
+    private Marker marker2;
     // Line between markers
     private Polyline distanceLine;
     private Marker distanceMarker;
@@ -481,9 +481,9 @@ public class MapsActivity extends FragmentActivity implements
      * The last two clicked OSM markers. UpdateLineBetweenMarkersOSM draws between them.
      */
     // Distance measure markers (1st)
-    private TrackMarker lineStartMarkerOSM;
+    private TrackMarker marker1OSM;
     // Distance measure markers (2nd)
-    private TrackMarker lineEndMarkerOSM;
+    private TrackMarker marker2OSM;
     // Line between markers
     private TrackPolyline distanceLineOSM;
     private TrackMarker distanceMarkerOSM;
@@ -1386,8 +1386,8 @@ public class MapsActivity extends FragmentActivity implements
 
 			// Only references are dropped here; the measure markers themselves are not removed by
 			// this method.
-			lineStartMarker = null;
-			lineEndMarker = null;
+			marker1 = null;
+			marker2 = null;
 
 			if (osmMap != null && distanceLineOSM != null) {		// Line for OpenStreetMap
 				osmMap.getOverlays().remove(distanceLineOSM);
@@ -1399,8 +1399,8 @@ public class MapsActivity extends FragmentActivity implements
 				distanceMarkerOSM = null;
 			}
 
-			lineStartMarkerOSM = null;
-			lineEndMarkerOSM = null;
+			marker1OSM = null;
+			marker2OSM = null;
 
 		}
 
@@ -3886,7 +3886,7 @@ public class MapsActivity extends FragmentActivity implements
                                     // This must be read before the marker is removed. It decides
                                     // whether the line between the two selected markers has to be
                                     // cleared.
-                                    boolean lineMarkerRemoved = ((lineStartMarker != null && lineStartMarker.getTag() != null && lineStartMarker.getTag().toString().equals(keyID)) || (lineEndMarker != null && lineEndMarker.getTag() != null && lineEndMarker.getTag().toString().equals(keyID)));
+                                    boolean lineMarkerRemoved = ((marker1 != null && marker1.getTag() != null && marker1.getTag().toString().equals(keyID)) || (marker2 != null && marker2.getTag() != null && marker2.getTag().toString().equals(keyID)));
 
                                     otherTagsMap.get(keyID).remove();
                                     // The entry is dropped through the iterator, so the map is
@@ -4199,10 +4199,10 @@ public class MapsActivity extends FragmentActivity implements
 
         // Any selection from an earlier run is dropped, so no line is drawn to markers of a
         // previous map.
-        lineStartMarker = null;
-        lineEndMarker = null;
-        lineStartMarkerOSM = null;
-        lineEndMarkerOSM = null;
+        marker1 = null;
+        marker2 = null;
+        marker1OSM = null;
+        marker2OSM = null;
 
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
         int heightPixels = getResources().getDisplayMetrics().heightPixels;
@@ -6828,7 +6828,7 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     /**
-     * Draws the distance label and connecting line between lineStartMarker and lineEndMarker.
+     * Draws the distance label and connecting line between marker1 and marker2.
      * While the screen is off it only records that an update is pending and draws nothing.
      */
     private void UpdateLineBetweenMarkers() {
@@ -6839,10 +6839,10 @@ public class MapsActivity extends FragmentActivity implements
             wantUpdateLineBetweenMarkers = false;
         }
         try {
-            if (lineStartMarker != null && lineEndMarker != null) {
+            if (marker1 != null && marker2 != null) {
                 // The same marker chosen twice has no distance to show, so the label and line are
                 // hidden.
-                if (lineStartMarker == lineEndMarker) {
+                if (marker1 == marker2) {
                     if (distanceMarker != null) {
                         distanceMarker.setVisible(false);
                     }
@@ -6853,24 +6853,24 @@ public class MapsActivity extends FragmentActivity implements
                 }
                 float[] results = new float[1];
                 // results[0] is the distance in meters.
-                Location.distanceBetween(lineStartMarker.getPosition().latitude, lineStartMarker.getPosition().longitude, lineEndMarker.getPosition().latitude, lineEndMarker.getPosition().longitude, results);
+                Location.distanceBetween(marker1.getPosition().latitude, marker1.getPosition().longitude, marker2.getPosition().latitude, marker2.getPosition().longitude, results);
                 // Points 5 m apart or closer are treated as the same spot, and the label and line
                 // are hidden.
                 if (results[0] > 5) {
                     String distance = Utils.distanceText(results[0], MyPropertiesLib.getInstance().units == 1, this);
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(lineStartMarker.getPosition());
-                    builder.include(lineEndMarker.getPosition());
+                    builder.include(marker1.getPosition());
+                    builder.include(marker2.getPosition());
                     LatLng center = builder.build().getCenter();
 
                     BitmapDescriptor bitmapDescriptor = Utils.DrawTextToBitmapDescriptor(distance, 9, iconSize, Color.RED, displayDensity);
 
                     // The label is turned to follow the line, using raw degree differences. For
-                    // lineStartMarker at (0,0) and lineEndMarker at (1,1): (0-1)/(1-0) = -1, atan gives
+                    // marker1 at (0,0) and marker2 at (1,1): (0-1)/(1-0) = -1, atan gives
                     // -45°.
                     // Because atan stays within -90°..90°, the text is never upside down. Equal
                     // longitudes give ±Infinity and so ±90°.
-                    float angle = (float) Math.toDegrees(Math.atan((lineStartMarker.getPosition().latitude - lineEndMarker.getPosition().latitude) / (lineEndMarker.getPosition().longitude - lineStartMarker.getPosition().longitude)));
+                    float angle = (float) Math.toDegrees(Math.atan((marker1.getPosition().latitude - marker2.getPosition().latitude) / (marker2.getPosition().longitude - marker1.getPosition().longitude)));
 
                     // The label marker and the line are created once, then moved and updated on
                     // later calls.
@@ -6898,9 +6898,9 @@ public class MapsActivity extends FragmentActivity implements
                     List<LatLng> points = new ArrayList<>();
                     // add the latlngs in the same order as displayed on the polyline
                     try {
-                        points.add(lineStartMarker.getPosition());
+                        points.add(marker1.getPosition());
                         points.add(center);
-                        points.add(lineEndMarker.getPosition());
+                        points.add(marker2.getPosition());
                         if (distanceLine == null) {
                             PolylineOptions polylineOptions = new
                                     PolylineOptions();
@@ -6951,8 +6951,8 @@ public class MapsActivity extends FragmentActivity implements
             wantUpdateLineBetweenMarkers = false;
         }
         try {
-            if (lineStartMarkerOSM != null && lineEndMarkerOSM != null) {
-                if (lineStartMarkerOSM == lineEndMarkerOSM) {
+            if (marker1OSM != null && marker2OSM != null) {
+                if (marker1OSM == marker2OSM) {
                     if (distanceMarkerOSM != null) {
                         distanceMarkerOSM.setVisible(false);
                     }
@@ -6962,21 +6962,21 @@ public class MapsActivity extends FragmentActivity implements
                     return;
                 }
                 float[] results = new float[1];
-                Location.distanceBetween(lineStartMarkerOSM.getPosition().getLatitude(), lineStartMarkerOSM.getPosition().getLongitude(), lineEndMarkerOSM.getPosition().getLatitude(), lineEndMarkerOSM.getPosition().getLongitude(), results);
+                Location.distanceBetween(marker1OSM.getPosition().getLatitude(), marker1OSM.getPosition().getLongitude(), marker2OSM.getPosition().getLatitude(), marker2OSM.getPosition().getLongitude(), results);
                 if (results[0] > 5) {
                     String distance = Utils.distanceText(results[0], MyPropertiesLib.getInstance().units == 1, this);
                     // Google's LatLngBounds is used only to compute the midpoint of the two OSM
                     // positions.
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(new LatLng(lineStartMarkerOSM.getPosition().getLatitude(), lineStartMarkerOSM.getPosition().getLongitude()));
-                    builder.include(new LatLng(lineEndMarkerOSM.getPosition().getLatitude(), lineEndMarkerOSM.getPosition().getLongitude()));
+                    builder.include(new LatLng(marker1OSM.getPosition().getLatitude(), marker1OSM.getPosition().getLongitude()));
+                    builder.include(new LatLng(marker2OSM.getPosition().getLatitude(), marker2OSM.getPosition().getLongitude()));
                     LatLng center = builder.build().getCenter();
 
                     // osmdroid markers take a Drawable, so a plain Bitmap is drawn here instead of
                     // a BitmapDescriptor.
                     Bitmap bitmap = Utils.DrawTextToBitmap(distance, 9, iconSize, Color.RED, displayDensity);
 
-                    float angle = (float) Math.toDegrees(Math.atan((lineStartMarkerOSM.getPosition().getLatitude() - lineEndMarkerOSM.getPosition().getLatitude()) / (lineEndMarkerOSM.getPosition().getLongitude() - lineStartMarkerOSM.getPosition().getLongitude())));
+                    float angle = (float) Math.toDegrees(Math.atan((marker1OSM.getPosition().getLatitude() - marker2OSM.getPosition().getLatitude()) / (marker2OSM.getPosition().getLongitude() - marker1OSM.getPosition().getLongitude())));
 
                     if (distanceMarkerOSM == null) {
                         MarkerOptions labelOptions = new MarkerOptions()
@@ -7001,9 +7001,9 @@ public class MapsActivity extends FragmentActivity implements
                     List<GeoPoint> points = new ArrayList<>();
                     // add the latlngs in the same order as displayed on the polyline
                     try {
-                        points.add(lineStartMarkerOSM.getPosition());
+                        points.add(marker1OSM.getPosition());
                         points.add(new GeoPoint(center.latitude, center.longitude));
-                        points.add(lineEndMarkerOSM.getPosition());
+                        points.add(marker2OSM.getPosition());
                         if (distanceLineOSM == null) {
                             distanceLineOSM = new TrackPolyline(osmMap);
                             distanceLineOSM.setPoints(points);
@@ -8781,11 +8781,11 @@ public class MapsActivity extends FragmentActivity implements
                         } else AutoZoom(false);
 
                         //update the line between selected track markers when one of them is the self marker
-                        if(selfMarker != null && lineStartMarker != null && lineEndMarker != null && (lineStartMarker.getTag() == selfMarker.getTag() || lineEndMarker.getTag() == selfMarker.getTag()))
+                        if(selfMarker != null && marker1 != null && marker2 != null && (marker1.getTag() == selfMarker.getTag() || marker2.getTag() == selfMarker.getTag()))
                             UpdateLineBetweenMarkers();
 
                         //same for OSM markers
-                        if(selfMarkerOSM != null && lineStartMarkerOSM != null && lineEndMarkerOSM != null && (lineStartMarkerOSM.getTag() == selfMarkerOSM.getTag() || lineEndMarkerOSM.getTag() == selfMarkerOSM.getTag()))
+                        if(selfMarkerOSM != null && marker1OSM != null && marker2OSM != null && (marker1OSM.getTag() == selfMarkerOSM.getTag() || marker2OSM.getTag() == selfMarkerOSM.getTag()))
                             UpdateLineBetweenMarkersOSM();
                     }
 
@@ -10110,16 +10110,16 @@ public class MapsActivity extends FragmentActivity implements
         // not happen.
         if (marker.getTag() == null) return true;
         // With two markers held, the older one drops out and the pair shifts. With one held, the
-        // click becomes the second. If only lineEndMarker is set, the pair stays as it is.
-        if(lineStartMarker!=null && lineEndMarker!=null){
-            lineStartMarker=lineEndMarker;
-            lineEndMarker=marker;
+        // click becomes the second. If only marker2 is set, the pair stays as it is.
+        if(marker1!=null && marker2!=null){
+            marker1=marker2;
+            marker2=marker;
         }
-        else if(lineStartMarker!=null){
-            lineEndMarker=marker;
+        else if(marker1!=null){
+            marker2=marker;
         }
-        else if(lineStartMarker==null && lineEndMarker==null){
-            lineStartMarker=marker;
+        else if(marker1==null && marker2==null){
+            marker1=marker;
         }
 
         UpdateLineBetweenMarkers();
@@ -10195,11 +10195,11 @@ public class MapsActivity extends FragmentActivity implements
         cameraBearing = cameraPos.bearing;
         // Open info windows are re-anchored to the new bearing. The self marker is never
         // re-anchored here.
-        if (lineStartMarker != null && lineStartMarker!=selfMarker && lineStartMarker.isInfoWindowShown()) {
-            Utils.UpdateMarkerInfoWindowAnchor(lineStartMarker, cameraBearing);
+        if (marker1 != null && marker1!=selfMarker && marker1.isInfoWindowShown()) {
+            Utils.UpdateMarkerInfoWindowAnchor(marker1, cameraBearing);
         }
-        if (lineEndMarker != null && lineEndMarker!=selfMarker && lineEndMarker.isInfoWindowShown()) {
-            Utils.UpdateMarkerInfoWindowAnchor(lineEndMarker, cameraBearing);
+        if (marker2 != null && marker2!=selfMarker && marker2.isInfoWindowShown()) {
+            Utils.UpdateMarkerInfoWindowAnchor(marker2, cameraBearing);
         }
 
         if (selectedTag != null && selectedTag.isInfoWindowShown()) {
@@ -11182,13 +11182,13 @@ public class MapsActivity extends FragmentActivity implements
         if (marker.getTag() != null) {
             // Keeps the last two clicked markers. Clicking A, then B, then C gives (A), then
             // (A,B), then (B,C).
-            if (lineStartMarkerOSM != null && lineEndMarkerOSM != null) {
-                lineStartMarkerOSM = lineEndMarkerOSM;
-                lineEndMarkerOSM = marker;
-            } else if (lineStartMarkerOSM != null)
-                lineEndMarkerOSM = marker;
-            else if (lineStartMarkerOSM == null && lineEndMarkerOSM == null)
-                lineStartMarkerOSM = marker;
+            if (marker1OSM != null && marker2OSM != null) {
+                marker1OSM = marker2OSM;
+                marker2OSM = marker;
+            } else if (marker1OSM != null)
+                marker2OSM = marker;
+            else if (marker1OSM == null && marker2OSM == null)
+                marker1OSM = marker;
             UpdateLineBetweenMarkersOSM();
             // The tag length decides which selection this marker becomes. The other selection is
             // cleared.

@@ -591,7 +591,7 @@ public class MapsActivity extends FragmentActivity implements
     private boolean adViewWasRemoved = false;
     private boolean exitWithBtn = false;
 
-    private OutOfScreenMarkersView outOfScreenMarkersView;
+    private OutOfScreenMarkersView acv;
     private boolean drawingOutOfScreenMarkers = false;
 
     private TappxBanner tappxBanner;
@@ -675,10 +675,10 @@ public class MapsActivity extends FragmentActivity implements
     private TrackMarker selectedTagOSM = null;
     private TrackMarker tagToMoveOSM = null;
 
-    private PointsGraphSeries altitudeMark = null;
-    private PointsGraphSeries altitudeMarkInner = null;
-    private PointsGraphSeries speedMark = null;
-    private PointsGraphSeries speedMarkInner = null;
+    private PointsGraphSeries psa = null;
+    private PointsGraphSeries psa1 = null;
+    private PointsGraphSeries pss = null;
+    private PointsGraphSeries pss1 = null;
 
     private boolean newTag = false;
     private boolean shareBtnSelection = false;
@@ -2712,25 +2712,25 @@ public class MapsActivity extends FragmentActivity implements
 
         // drawingOutOfScreenMarkers keeps calls from overlapping. It is cleared after the work,
         // including after a caught exception, and when the view is still drawing.
-        if (outOfScreenMarkersView != null && !drawingOutOfScreenMarkers) {
+        if (acv != null && !drawingOutOfScreenMarkers) {
             drawingOutOfScreenMarkers = true;
             try {
-                if (outOfScreenMarkersView.drawing) {
+                if (acv.drawing) {
                     drawingOutOfScreenMarkers = false;
                     return;
                 }
 
                 // All lists are cleared on each pass, so only markers still off screen get drawn.
-                outOfScreenMarkersView.isAmbient = false;
-                outOfScreenMarkersView.anglesToDraw.clear();
-                outOfScreenMarkersView.alphasToDraw.clear();
-                outOfScreenMarkersView.colorsToDraw.clear();
-                outOfScreenMarkersView.distancesToDraw.clear();
-                outOfScreenMarkersView.isScreenRound = getResources().getConfiguration().isScreenRound();
-                outOfScreenMarkersView.isOSM = !MyPropertiesLib.getInstance().IsGoogleMaps();
-                outOfScreenMarkersView.displayDensity = displayDensity;
+                acv.isAmbient = false;
+                acv.anglesToDraw.clear();
+                acv.alphasToDraw.clear();
+                acv.colorsToDraw.clear();
+                acv.distancesToDraw.clear();
+                acv.isScreenRound = getResources().getConfiguration().isScreenRound();
+                acv.isOSM = !MyPropertiesLib.getInstance().IsGoogleMaps();
+                acv.displayDensity = displayDensity;
                 // NaN stays unless the own marker is found off screen below.
-                outOfScreenMarkersView.selfAngle = Double.NaN;
+                acv.selfAngle = Double.NaN;
                 if (MyPropertiesLib.getInstance().IsGoogleMaps()) {
                     LatLngBounds visibleBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
                     LatLng mapCenter = mMap.getCameraPosition().target;
@@ -2750,8 +2750,8 @@ public class MapsActivity extends FragmentActivity implements
                         double meanBearing = (bearingOut + bearingBack) / 2.0;
                         // Subtracting the camera bearing turns the compass direction into one
                         // relative to the rotated map.
-                        outOfScreenMarkersView.selfAngle = meanBearing - mMap.getCameraPosition().bearing;
-                        outOfScreenMarkersView.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
+                        acv.selfAngle = meanBearing - mMap.getCameraPosition().bearing;
+                        acv.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
                     }
                     for (int i = 0; i < markersMap.size(); i++) {
                         // Keys and values are paired by array index, so the map must not change
@@ -2770,16 +2770,16 @@ public class MapsActivity extends FragmentActivity implements
                             double bearingBack = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(bearingOut));
                             double meanBearing = (bearingOut + bearingBack) / 2.0;
 
-                            outOfScreenMarkersView.anglesToDraw.add(meanBearing - mMap.getCameraPosition().bearing);
-                            outOfScreenMarkersView.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
+                            acv.anglesToDraw.add(meanBearing - mMap.getCameraPosition().bearing);
+                            acv.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
                             // Maps alpha 0..1 to 0..255. 255.999 lets 1.0 truncate to 255 and
                             // never reach 256, and 0.5 gives 127.
-                            outOfScreenMarkersView.alphasToDraw.add((int) (m.getAlpha() * 255.999));
+                            acv.alphasToDraw.add((int) (m.getAlpha() * 255.999));
                             // 1 is the colour used when the marker has no stored colour.
                             int color = 1;
                             if (markersColorsMap.containsKey(markerId))
                                 color = Utils.getSecondDozen(markersColorsMap.get(markerId));
-                            outOfScreenMarkersView.colorsToDraw.add(color);
+                            acv.colorsToDraw.add(color);
                         }
                     }
                 } else {
@@ -2800,8 +2800,8 @@ public class MapsActivity extends FragmentActivity implements
                             double bearingOut = mapCenterL.bearingTo(markerCenterL);
                             double bearingBack = markerCenterL.bearingTo(mapCenterL) + (180.0 * Math.signum(bearingOut));
                             double meanBearing = (bearingOut + bearingBack) / 2.0;
-                            outOfScreenMarkersView.selfAngle = meanBearing + osmMap.getMapOrientation();
-                            outOfScreenMarkersView.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
+                            acv.selfAngle = meanBearing + osmMap.getMapOrientation();
+                            acv.selfDistanceToDraw = mapCenterL.distanceTo(markerCenterL);
                         }
                         for (int i = 0; i < markersMapOSM.size(); i++) {
                             TrackMarker m = (TrackMarker) markersMapOSM.values().toArray()[i];
@@ -2818,18 +2818,18 @@ public class MapsActivity extends FragmentActivity implements
                                 double meanBearing = (bearingOut + bearingBack) / 2.0;
                                 // osmdroid orientation is added here, while the camera bearing is
                                 // subtracted on the Google path.
-                                outOfScreenMarkersView.anglesToDraw.add(meanBearing + osmMap.getMapOrientation());
-                                outOfScreenMarkersView.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
-                                outOfScreenMarkersView.alphasToDraw.add((int) (m.getAlpha() * 255.999));
+                                acv.anglesToDraw.add(meanBearing + osmMap.getMapOrientation());
+                                acv.distancesToDraw.add(mapCenterL.distanceTo(markerCenterL));
+                                acv.alphasToDraw.add((int) (m.getAlpha() * 255.999));
                                 int color = 1;
                                 if (markersColorsMap.containsKey(markerId))
                                     color = Utils.getSecondDozen(markersColorsMap.get(markerId));
-                                outOfScreenMarkersView.colorsToDraw.add(color);
+                                acv.colorsToDraw.add(color);
                             }
                         }
                     }
                 }
-                outOfScreenMarkersView.postInvalidate();
+                acv.postInvalidate();
             } catch (Exception ignored) {
             }
             drawingOutOfScreenMarkers = false;
@@ -3435,7 +3435,7 @@ public class MapsActivity extends FragmentActivity implements
         pointsAdapter = new PointListAdapter(new ArrayList<>(), this, pointsList);
         pointsList.setAdapter(pointsAdapter);
 
-        outOfScreenMarkersView = findViewById(R.id.outOfScreenMarkersView);
+        acv = findViewById(R.id.outOfScreenMarkersView);
     }
 
     static boolean isMakeBeep(MapsActivity activity) {
@@ -6769,59 +6769,59 @@ public class MapsActivity extends FragmentActivity implements
 
             // Earlier markers are removed first, so each scale holds only the current position's
             // pair. An index outside gpxListCur throws after that removal and is shown as a toast.
-            if (altitudeMark != null)
-                graph.removeSeries(altitudeMark);
+            if (psa != null)
+                graph.removeSeries(psa);
 
-            if (altitudeMarkInner != null)
-                graph.removeSeries(altitudeMarkInner);
+            if (psa1 != null)
+                graph.removeSeries(psa1);
 
-            if (speedMark != null)
-                graph.getSecondScale().removeSeries(speedMark);
+            if (pss != null)
+                graph.getSecondScale().removeSeries(pss);
 
-            if (speedMarkInner != null)
-                graph.getSecondScale().removeSeries(speedMarkInner);
+            if (pss1 != null)
+                graph.getSecondScale().removeSeries(pss1);
 
             Location loc = gpxListCur.get(GraphIndex);
 
             // left Altitude Scale
-            altitudeMark = new PointsGraphSeries();
-            altitudeMark.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-            altitudeMark.setSize(15);
-            altitudeMark.setShape(PointsGraphSeries.Shape.POINT);
-            altitudeMark.resetData(new DataPoint[]{
+            psa = new PointsGraphSeries();
+            psa.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+            psa.setSize(15);
+            psa.setShape(PointsGraphSeries.Shape.POINT);
+            psa.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getAltitude())
             });
-            graph.addSeries(altitudeMark);
+            graph.addSeries(psa);
 
             // A second series with a different colour goes on the same altitude point.
-            altitudeMarkInner = new PointsGraphSeries();
-            altitudeMarkInner.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
-            altitudeMarkInner.setSize(10);
-            altitudeMarkInner.setShape(PointsGraphSeries.Shape.POINT);
-            altitudeMarkInner.resetData(new DataPoint[]{
+            psa1 = new PointsGraphSeries();
+            psa1.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            psa1.setSize(10);
+            psa1.setShape(PointsGraphSeries.Shape.POINT);
+            psa1.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getAltitude())
             });
-            graph.addSeries(altitudeMarkInner);
+            graph.addSeries(psa1);
 
             // right Speed Scale
-            speedMark = new PointsGraphSeries();
-            speedMark.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
-            speedMark.setSize(15);
-            speedMark.setShape(PointsGraphSeries.Shape.POINT);
-            speedMark.resetData(new DataPoint[]{
+            pss = new PointsGraphSeries();
+            pss.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
+            pss.setSize(15);
+            pss.setShape(PointsGraphSeries.Shape.POINT);
+            pss.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getSpeed())
             });
-            graph.getSecondScale().addSeries(speedMark);
+            graph.getSecondScale().addSeries(pss);
 
             // The same colour pairing is used for the speed point on the second scale.
-            speedMarkInner = new PointsGraphSeries();
-            speedMarkInner.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
-            speedMarkInner.setSize(10);
-            speedMarkInner.setShape(PointsGraphSeries.Shape.POINT);
-            speedMarkInner.resetData(new DataPoint[]{
+            pss1 = new PointsGraphSeries();
+            pss1.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            pss1.setSize(10);
+            pss1.setShape(PointsGraphSeries.Shape.POINT);
+            pss1.resetData(new DataPoint[]{
                     new DataPoint(GraphIndex, loc.getSpeed())
             });
-            graph.getSecondScale().addSeries(speedMarkInner);
+            graph.getSecondScale().addSeries(pss1);
         } catch (Exception e) {
             ShowToast(e.getLocalizedMessage());
         }

@@ -2090,12 +2090,12 @@ public class MapsActivity extends FragmentActivity implements
     }
 
     //ValueAnimator to animate accuracy on the map
-    private void DrawAnimatedCircle(String deviceId) {
-        if (mMap != null && (MyPropertiesLib.getInstance().isScreenOn) &&
-                (markersMap.containsKey(deviceId) || CurrentDeviceID.equalsIgnoreCase(deviceId)) &&
-                (!animationCirclesRes.containsKey(deviceId))) {
-            final Marker marker = CurrentDeviceID.equalsIgnoreCase(deviceId) ? selfMarker : markersMap.get(deviceId);
-            if (marker == null) {
+    private void DrawAnimatedCircle(String DeviceName) {
+        if ((!(mMap == null)) && (MyPropertiesLib.getInstance().isScreenOn) &&
+                (markersMap.containsKey(DeviceName) || CurrentDeviceID.equalsIgnoreCase(DeviceName)) &&
+                (!animationCirclesRes.containsKey(DeviceName))) {
+            final Marker _selfMarker = CurrentDeviceID.equalsIgnoreCase(DeviceName) ? selfMarker : markersMap.get(DeviceName);
+            if (_selfMarker == null) {
                 return;
             }
 
@@ -2103,8 +2103,8 @@ public class MapsActivity extends FragmentActivity implements
             // through getPropertyName() to tell which device the animation belongs to. The value
             // runs from 4 to 14 over 500 ms.
             ObjectAnimator animator =
-                    ObjectAnimator.ofInt(marker.getPosition(), deviceId, 4, animationStepsCount);
-            animator.setDuration(animationDuration);
+                    ObjectAnimator.ofInt(_selfMarker.getPosition(), DeviceName, 4, 14);
+            animator.setDuration(500);
             animator.addUpdateListener(this::onCircleAnimationUpdate);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -2143,13 +2143,13 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void DrawAnimatedCircleOSM(String deviceId) {
-        if (osmMap != null && (MyPropertiesLib.getInstance().isScreenOn) &&
-                (markersMapOSM.containsKey(deviceId) || CurrentDeviceID.equalsIgnoreCase(deviceId)) &&
-                (!animationCirclesRes.containsKey(deviceId))) {
-            org.osmdroid.views.overlay.Marker marker =
-                    CurrentDeviceID.equalsIgnoreCase(deviceId) ? selfMarkerOSM : markersMapOSM.get(deviceId);
-            if (marker == null) {
+    private void DrawAnimatedCircleOSM(String DeviceName) {
+        if ((!(osmMap == null)) && (MyPropertiesLib.getInstance().isScreenOn) &&
+                (markersMapOSM.containsKey(DeviceName) || CurrentDeviceID.equalsIgnoreCase(DeviceName)) &&
+                (!animationCirclesRes.containsKey(DeviceName))) {
+            org.osmdroid.views.overlay.Marker _selfMarker =
+                    CurrentDeviceID.equalsIgnoreCase(DeviceName) ? selfMarkerOSM : markersMapOSM.get(DeviceName);
+            if (_selfMarker == null) {
                 return;
             }
 
@@ -2157,9 +2157,9 @@ public class MapsActivity extends FragmentActivity implements
             // property name again carries the device ID.
             ObjectAnimator animator =
                     ObjectAnimator.ofInt(
-                            new LatLng(marker.getPosition().getLatitude(), marker.getPosition().getLongitude()),
-                            deviceId, 4, animationStepsCount);
-            animator.setDuration(animationDuration);
+                            new LatLng(_selfMarker.getPosition().getLatitude(), _selfMarker.getPosition().getLongitude()),
+                            DeviceName, 4, 14);
+            animator.setDuration(500);
             animator.addUpdateListener(this::onCircleAnimationUpdateOSM);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -2194,7 +2194,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void DrawCircle(String deviceId, LatLng location, float Accuracy) {
+    private void DrawCircle(String DeviceName, LatLng location, float Accuracy) {
         final GoogleMap m = mMap;
         if (m == null) {
             return;
@@ -2207,7 +2207,7 @@ public class MapsActivity extends FragmentActivity implements
                 Accuracy = 1000;
 
             // The circle is created once per device and then moved and resized in place.
-            if (!(accuracyCircles.containsKey(deviceId))) {
+            if (!(accuracyCircles.containsKey(DeviceName))) {
                 CircleOptions circleOptions = new CircleOptions();
                 // ARGB values: blue, with fill alpha 0x10 and a stronger stroke alpha of 0x40.
                 circleOptions.fillColor(0x100000FF);
@@ -2216,9 +2216,9 @@ public class MapsActivity extends FragmentActivity implements
                 circleOptions.center(location);
                 circleOptions.radius(Accuracy);
                 Circle circle = mMap.addCircle(circleOptions);
-                accuracyCircles.put(deviceId, circle);
+                accuracyCircles.put(DeviceName, circle);
             } else {
-                Circle c = accuracyCircles.get(deviceId);
+                Circle c = accuracyCircles.get(DeviceName);
                 if (c != null) {
                     c.setCenter(location);
                     c.setRadius(Accuracy);
@@ -2229,7 +2229,7 @@ public class MapsActivity extends FragmentActivity implements
         }
     }
 
-    private void DrawCircleOSM(String deviceId, LatLng location, float Accuracy) {
+    private void DrawCircleOSM(String DeviceName, LatLng location, float Accuracy) {
         final MapView m = osmMap;
         if (m == null) {
             return;
@@ -2240,7 +2240,7 @@ public class MapsActivity extends FragmentActivity implements
             if (Accuracy > 1000)
                 Accuracy = 1000;
 
-            if (!(accuracyCirclesOSM.containsKey(deviceId))) {
+            if (!(accuracyCirclesOSM.containsKey(DeviceName))) {
                 TrackPolyline cp = new TrackPolyline(osmMap);
                 cp.setPoints(Polygon.pointsAsCircle(new GeoPoint(location.latitude, location.longitude), Accuracy));
                 cp.getOutlinePaint().setColor(0x400000FF);
@@ -2250,9 +2250,9 @@ public class MapsActivity extends FragmentActivity implements
                 cp.setTag(Accuracy);
                 // Index 0 places the circle under every other overlay, so markers stay on top.
                 osmMap.getOverlays().add(0, cp);
-                accuracyCirclesOSM.put(deviceId, cp);
+                accuracyCirclesOSM.put(DeviceName, cp);
             } else {
-                TrackPolyline c = accuracyCirclesOSM.get(deviceId);
+                TrackPolyline c = accuracyCirclesOSM.get(DeviceName);
                 if (c != null) {
                     c.setPoints(Polygon.pointsAsCircle(new GeoPoint(location.latitude, location.longitude), Accuracy));
                     c.setTag(Accuracy);
@@ -8958,44 +8958,44 @@ public class MapsActivity extends FragmentActivity implements
             // The animator's target must be the circle centre as a LatLng and its property name
             // the id that keys the circle; anything else throws and the frame is skipped by the
             // catch below.
-            LatLng center = (LatLng) ((ObjectAnimator) animation).getTarget();
-            String deviceId = ((ObjectAnimator) animation).getPropertyName();
+            LatLng ss = (LatLng) ((ObjectAnimator) animation).getTarget();
+            String tmp_id = ((ObjectAnimator) animation).getPropertyName();
             int animatedValue = (int) animation.getAnimatedValue();
             // Stroke alpha fades as the value grows: 0 gives 252, 7 gives 126, 14 gives 0, and
             // anything above 14 goes negative and is clamped to 0.
-            int alpha = (animationStepsCount - animatedValue) * 18;
+            int val = (14 - animatedValue) * 18;
 
-            int strokeColor = Color.argb(alpha < 0 ? 0 : alpha, 255, 0, 0);
+            int co = Color.argb(val < 0 ? 0 : val, 255, 0, 0);
 
             float zoom = mMap.getCameraPosition().zoom;
             // The radius is computed at zoom 20 at most.
             if (zoom > 20f) zoom = 20f;
             // The radius grows linearly with the animated value, so a value of 0 draws a
             // zero-radius circle.
-            int radius = (int) (Utils.calculateCircleRadiusMeterForMapCircle(2, center.latitude, zoom) * animatedValue);
+            int radius = (int) (Utils.calculateCircleRadiusMeterForMapCircle(2, ss.latitude, zoom) * animatedValue);
             // One circle per id is kept and updated on each frame instead of a new one being
             // added; a null entry is left alone and not recreated.
-            if (animationCircles.containsKey(deviceId)) {
-                Circle circle = animationCircles.get(deviceId);
-                if (circle != null) {
-                    circle.setStrokeColor(strokeColor);
-                    circle.setCenter(center);
-                    circle.setRadius(radius);
+            if (animationCircles.containsKey(tmp_id)) {
+                Circle tm = animationCircles.get(tmp_id);
+                if (tm != null) {
+                    tm.setStrokeColor(co);
+                    tm.setCenter(ss);
+                    tm.setRadius(radius);
                 }
             } else {
                 // The fill is fully transparent, so only the ring shows.
                 int fillColor = Color.argb(0, 255, 0, 0);
                 CircleOptions circleOptions = new CircleOptions();
                 circleOptions.fillColor(fillColor);
-                circleOptions.strokeColor(strokeColor);
+                circleOptions.strokeColor(co);
                 circleOptions.strokeWidth(4f);
-                circleOptions.center(center);
+                circleOptions.center(ss);
 
                 circleOptions.radius(radius);
                 circleOptions.zIndex(minutesToShow);
 
                 Circle circle = mMap.addCircle(circleOptions);
-                animationCircles.put(deviceId, circle);
+                animationCircles.put(tmp_id, circle);
             }
         } catch (Exception ignored) {
         }
@@ -9004,32 +9004,32 @@ public class MapsActivity extends FragmentActivity implements
     private void onCircleAnimationUpdateOSM(ValueAnimator animation) {
 
         try {
-            LatLng center = (LatLng) ((ObjectAnimator) animation).getTarget();
-            String deviceId = ((ObjectAnimator) animation).getPropertyName();
+            LatLng ss = (LatLng) ((ObjectAnimator) animation).getTarget();
+            String tmp_id = ((ObjectAnimator) animation).getPropertyName();
             int animatedValue = (int) animation.getAnimatedValue();
-            int alpha = (animationStepsCount - animatedValue) * 18;
-            int strokeColor = Color.argb(alpha < 0 ? 0 : alpha, 255, 0, 0);
+            int val = (14 - animatedValue) * 18;
+            int co = Color.argb(val < 0 ? 0 : val, 255, 0, 0);
             double zoom = osmMap.getZoomLevelDouble();
             // The zoom used for the radius stays one level below the map's maximum.
             if (zoom > osmMap.getMaxZoomLevel() - 1) zoom = osmMap.getMaxZoomLevel() - 1;
-            int radius = (int) (Utils.calculateCircleRadiusMeterForMapCircle(6, center.latitude, (float) zoom) * animatedValue);
+            int radius = (int) (Utils.calculateCircleRadiusMeterForMapCircle(6, ss.latitude, (float) zoom) * animatedValue);
             // One polyline per id is reused across frames, and its points are rebuilt from the
             // current centre and radius each time.
-            if (animationCirclesOSM.containsKey(deviceId)) {
-                TrackPolyline circle = animationCirclesOSM.get(deviceId);
-                if (circle != null) {
-                    circle.getOutlinePaint().setColor(strokeColor);
-                    circle.setPoints(Polygon.pointsAsCircle(new GeoPoint(center.latitude, center.longitude), radius));
+            if (animationCirclesOSM.containsKey(tmp_id)) {
+                TrackPolyline tm = animationCirclesOSM.get(tmp_id);
+                if (tm != null) {
+                    tm.getOutlinePaint().setColor(co);
+                    tm.setPoints(Polygon.pointsAsCircle(new GeoPoint(ss.latitude, ss.longitude), radius));
                     osmMap.postInvalidate();
                 }
             } else {
                 final TrackPolyline polyline = new TrackPolyline(osmMap);
-                polyline.setPoints(Polygon.pointsAsCircle(new GeoPoint(center.latitude, center.longitude), radius));
-                polyline.getOutlinePaint().setColor(strokeColor);
+                polyline.setPoints(Polygon.pointsAsCircle(new GeoPoint(ss.latitude, ss.longitude), radius));
+                polyline.getOutlinePaint().setColor(co);
                 polyline.getOutlinePaint().setStrokeWidth(4f);
                 // Inserted at index 0 so it is drawn before, and so beneath, every other overlay.
                 osmMap.getOverlays().add(0, polyline);
-                animationCirclesOSM.put(deviceId, polyline);
+                animationCirclesOSM.put(tmp_id, polyline);
                 osmMap.postInvalidate();
             }
         } catch (Exception ignored) {

@@ -1874,7 +1874,7 @@ public class MapsActivity extends FragmentActivity implements
 
 		private void CreateSettingsActivityResultLauncher() {
 			settingsActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-					result -> onSettingsResult(result));
+					result -> onSettingsResult((ActivityResult) result));
 		}
 
 		// Initialize tappx banner
@@ -2336,8 +2336,8 @@ public class MapsActivity extends FragmentActivity implements
             PolylineOptions polylineOptions = null;
             PolylineOptions polylineOptionsDH = null;
 
-            TrackPolyline polylineOSM = null;
-            TrackPolyline polylineDHOSM = null;
+            TrackPolyline polylineOptionsOSM = null;
+            TrackPolyline polylineOptionsDHOSM = null;
 
             LatLng oldpos = null;
             double maxAlt = 0, minAlt = Double.MAX_VALUE;
@@ -2413,21 +2413,21 @@ public class MapsActivity extends FragmentActivity implements
                             .zIndex(minutesToShow + 2);
 
                     if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
-                        Marker startMarker = mMap.addMarker(startMarkerOpt);
+                        Marker tsm = mMap.addMarker(startMarkerOpt);
                         // The tag carries the point list, so a tapped marker can lead back to its
                         // track.
-                        if (startMarker != null)
-                            startMarker.setTag(gpxList);
-                        MyPropertiesLib.getInstance().GPXtracksStartPoints.add(startMarker);
+                        if (tsm != null)
+                            tsm.setTag(gpxList);
+                        MyPropertiesLib.getInstance().GPXtracksStartPoints.add(tsm);
                     }
                     if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-                        TrackMarker startMarker = new TrackMarker(osmMap, startMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_startpath, null), this);
-                        startMarker.setTag(gpxList);
+                        TrackMarker tsm = new TrackMarker(osmMap, startMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_startpath, null), this);
+                        tsm.setTag(gpxList);
                         // Index 0 puts it at the bottom of the osmdroid overlay list. Later
                         // inserts at 0 and 1 push it up, so the markers end up drawn above the
                         // track lines.
-                        osmMap.getOverlays().add(0, startMarker);
-                        AppState.getInstance().GPXtracksStartPointsOSM.add(startMarker);
+                        osmMap.getOverlays().add(0, tsm);
+                        AppState.getInstance().GPXtracksStartPointsOSM.add(tsm);
                     }
 
                     // Track draw
@@ -2441,14 +2441,14 @@ public class MapsActivity extends FragmentActivity implements
                     polylineOptions.add(pos);
                     polylineOptions.width(trackWidth);
                     polylineOptions.color(trackColor);
-                    if (polylineOSM == null && osmMap != null)
-                        polylineOSM = new TrackPolyline(osmMap);
-                    if (polylineOSM != null) {
+                    if (polylineOptionsOSM == null && osmMap != null)
+                        polylineOptionsOSM = new TrackPolyline(osmMap);
+                    if (polylineOptionsOSM != null) {
                         {
-                            polylineOSM.setGeodesic(true);
-                            polylineOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                            polylineOSM.getOutlinePaint().setStrokeWidth(trackWidth);
-                            polylineOSM.getOutlinePaint().setColor(trackColor);
+                            polylineOptionsOSM.setGeodesic(true);
+                            polylineOptionsOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
+                            polylineOptionsOSM.getOutlinePaint().setStrokeWidth(trackWidth);
+                            polylineOptionsOSM.getOutlinePaint().setColor(trackColor);
                         }
                     }
                 }
@@ -2476,14 +2476,14 @@ public class MapsActivity extends FragmentActivity implements
                         polylineOptionsDH.add(pos);
                         polylineOptionsDH.width(trackWidthDH);
                         polylineOptionsDH.color(trackColorDH);
-                        if (polylineDHOSM == null && osmMap != null) {
-                            polylineDHOSM = new TrackPolyline(osmMap);
+                        if (polylineOptionsDHOSM == null && osmMap != null) {
+                            polylineOptionsDHOSM = new TrackPolyline(osmMap);
                         }
-                        if (polylineDHOSM != null) {
-                            polylineDHOSM.setGeodesic(true);
-                            polylineDHOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                            polylineDHOSM.getOutlinePaint().setStrokeWidth(trackWidthDH);
-                            polylineDHOSM.getOutlinePaint().setColor(trackColorDH);
+                        if (polylineOptionsDHOSM != null) {
+                            polylineOptionsDHOSM.setGeodesic(true);
+                            polylineOptionsDHOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
+                            polylineOptionsDHOSM.getOutlinePaint().setStrokeWidth(trackWidthDH);
+                            polylineOptionsDHOSM.getOutlinePaint().setColor(trackColorDH);
                         }
 
                         // Raw point-to-point distance in metres, summed only over falling
@@ -2495,9 +2495,9 @@ public class MapsActivity extends FragmentActivity implements
                             grayPolylinesToAdd.add(polylineOptionsDH);
                             polylineOptionsDH = null;
                         }
-                        if (polylineDHOSM != null) {
-                            grayPolylinesToAddOSM.add(polylineDHOSM);
-                            polylineDHOSM = null;
+                        if (polylineOptionsDHOSM != null) {
+                            grayPolylinesToAddOSM.add(polylineOptionsDHOSM);
+                            polylineOptionsDHOSM = null;
                         }
                     }
 
@@ -2515,14 +2515,14 @@ public class MapsActivity extends FragmentActivity implements
                     polylineOptions.add(pos);
                     polylineOptions.width(trackWidth);
                     polylineOptions.color(trackColor);
-                    if (polylineOSM == null && osmMap != null) {
-                        polylineOSM = new TrackPolyline(osmMap);
+                    if (polylineOptionsOSM == null && osmMap != null) {
+                        polylineOptionsOSM = new TrackPolyline(osmMap);
                     }
-                    if (polylineOSM != null) {
-                        polylineOSM.setGeodesic(true);
-                        polylineOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
-                        polylineOSM.getOutlinePaint().setStrokeWidth(trackWidth);
-                        polylineOSM.getOutlinePaint().setColor(trackColor);
+                    if (polylineOptionsOSM != null) {
+                        polylineOptionsOSM.setGeodesic(true);
+                        polylineOptionsOSM.addPoint(new GeoPoint(pos.latitude, pos.longitude));
+                        polylineOptionsOSM.getOutlinePaint().setStrokeWidth(trackWidth);
+                        polylineOptionsOSM.getOutlinePaint().setColor(trackColor);
                     }
 
                     // Total distance in metres over every consecutive pair of points.
@@ -2543,7 +2543,7 @@ public class MapsActivity extends FragmentActivity implements
                         fin_t = nextPnt.getTime() - start_t;
 
                         markerName += Utils.GetTimeCaption(appContext)
-                                + " " + Utils.GetDuration(fin_t, this);
+                                + " " + Utils.GetDuration((fin_t), this);
                         markerName += System.lineSeparator();
 
                         String inMoveLabel = Utils.getEmojiByUnicode(0x1f3c3).trim();
@@ -2575,7 +2575,7 @@ public class MapsActivity extends FragmentActivity implements
                     // m/s.
                     avSpeed /= gpxList.size();
                     if (fin_t > 0)
-                        avSpeed = dist / ((float) fin_t / 1000f);
+                        avSpeed = dist / ((float) (fin_t) / 1000f);
                     String aSpeed = Utils.speedText(avSpeed, MyPropertiesLib.getInstance().units == 1, this);
                     markerName += Utils.GetSpeedAvCaption(appContext)
                             + " " + aSpeed;
@@ -2617,33 +2617,33 @@ public class MapsActivity extends FragmentActivity implements
                             .zIndex(minutesToShow + 2);
 
                     if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
-                        Marker finishMarker = mMap.addMarker(finishMarkerOpt);
-                        if (finishMarker != null)
-                            finishMarker.setTag(gpxList);
-                        MyPropertiesLib.getInstance().GPXtracksEndPoints.add(finishMarker);
+                        Marker tsm = mMap.addMarker(finishMarkerOpt);
+                        if (tsm != null)
+                            tsm.setTag(gpxList);
+                        MyPropertiesLib.getInstance().GPXtracksEndPoints.add(tsm);
 
-                        if (lastSelected && finishMarker != null) {
-                            finishMarker.showInfoWindow();
+                        if (lastSelected && tsm != null) {
+                            tsm.showInfoWindow();
                             AppState.getInstance().isTrackMarkerSelected = true;
                             SetSeekBarTrackData(gpxList);
-                            FillTrackParameterValues(finishMarker.getTitle(), finishMarker.getSnippet());
-                            if (finishMarker.getTitle() != null)
-                                DrawSpeedGraph(finishMarker.getTitle().replace("\n", ""));
+                            FillTrackParameterValues(tsm.getTitle(), tsm.getSnippet());
+                            if (tsm.getTitle() != null)
+                                DrawSpeedGraph(tsm.getTitle().replace("\n", ""));
                             UpdateShareTrackButtonState();
                         }
                     }
                     if (MyPropertiesLib.getInstance().IsOSM() && osmMap != null) {
-                        TrackMarker finishMarker = new TrackMarker(osmMap, finishMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_endpath, null), this);
-                        finishMarker.setTag(gpxList);
-                        osmMap.getOverlays().add(0, finishMarker);
-                        AppState.getInstance().GPXtracksEndPointsOSM.add(finishMarker);
+                        TrackMarker tsm = new TrackMarker(osmMap, finishMarkerOpt, ResourcesCompat.getDrawable(appContext.getResources(), R.mipmap.ic_endpath, null), this);
+                        tsm.setTag(gpxList);
+                        osmMap.getOverlays().add(0, tsm);
+                        AppState.getInstance().GPXtracksEndPointsOSM.add(tsm);
                         if (lastSelected) {
-                            finishMarker.showInfoWindow();
+                            tsm.showInfoWindow();
                             AppState.getInstance().isTrackMarkerSelectedOSM = true;
                             SetSeekBarTrackData(gpxList);
-                            FillTrackParameterValues(finishMarker.getTitle(), finishMarker.getSnippet());
-                            if (finishMarker.getTitle() != null)
-                                DrawSpeedGraph(finishMarker.getTitle().replace("\n", ""));
+                            FillTrackParameterValues(tsm.getTitle(), tsm.getSnippet());
+                            if (tsm.getTitle() != null)
+                                DrawSpeedGraph(tsm.getTitle().replace("\n", ""));
                             UpdateShareTrackButtonState();
                         }
                     }
@@ -2657,25 +2657,25 @@ public class MapsActivity extends FragmentActivity implements
 
             // Add converted GPX path to main path
             if (MyPropertiesLib.getInstance().IsGoogleMaps() && polylineOptions != null && mMap != null) {
-                Polyline trackLine = mMap.addPolyline(polylineOptions);
+                Polyline tmpp = mMap.addPolyline(polylineOptions);
                 // The tag records isGPXFromGroup for each added line.
-                trackLine.setTag(isGPXFromGroup);
-                MyPropertiesLib.getInstance().GPXtracks.add(trackLine);
+                tmpp.setTag(isGPXFromGroup);
+                MyPropertiesLib.getInstance().GPXtracks.add(tmpp);
             }
 
-            if (MyPropertiesLib.getInstance().IsOSM() && polylineOSM != null && osmMap != null) {
+            if (MyPropertiesLib.getInstance().IsOSM() && polylineOptionsOSM != null && osmMap != null) {
                 // Inserted at 0 below everything, including this track's markers.
-                osmMap.getOverlays().add(0, polylineOSM);
-                polylineOSM.setTag(isGPXFromGroup);
-                AppState.getInstance().GPXtracksOSM.add(polylineOSM);
+                osmMap.getOverlays().add(0, polylineOptionsOSM);
+                polylineOptionsOSM.setTag(isGPXFromGroup);
+                AppState.getInstance().GPXtracksOSM.add(polylineOptionsOSM);
             }
 
             // Add downhill segments
             if (MyPropertiesLib.getInstance().IsGoogleMaps() && mMap != null) {
                 for (int i = 0; i < grayPolylinesToAdd.size(); i++) {
-                    Polyline trackLine = mMap.addPolyline(grayPolylinesToAdd.get(i));
-                    trackLine.setTag(isGPXFromGroup);
-                    MyPropertiesLib.getInstance().GPXtracks.add(trackLine);
+                    Polyline tmpp = mMap.addPolyline(grayPolylinesToAdd.get(i));
+                    tmpp.setTag(isGPXFromGroup);
+                    MyPropertiesLib.getInstance().GPXtracks.add(tmpp);
                 }
                 grayPolylinesToAdd.clear();
             }

@@ -24,7 +24,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -41,10 +40,9 @@ public class Utils
 	{
 		try
 		{
-			IvParameterSpec iv = new IvParameterSpec("IV_PLACEHOLDER16".getBytes("UTF-8"));
 			SecretKeySpec skeySpec = new SecretKeySpec("KEY_PLACEHOLDER_".getBytes("UTF-8"), "AES");
 
-			// ECB, the default mode of "AES", takes no IV: iv is not passed, so every provider gives
+			// ECB, the default mode of "AES", takes no IV, so every provider gives
 			// the output that the ones ignoring it gave.
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);

@@ -52,7 +52,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -1351,14 +1350,12 @@ public class Utils {
     public static String encrypt(String plainText)
     {
         try {
-            String acrossKey = "YOUR_IV_16BYTES_";
             String elseKey   = "YOUR_KEY_16BYTES";
 
 
-            IvParameterSpec iv = new IvParameterSpec(acrossKey.getBytes("UTF-8"));
             SecretKeySpec skeySpec = new SecretKeySpec(elseKey.getBytes("UTF-8"), "AES");
 
-            // ECB, the default mode of "AES", takes no IV: iv is not passed, so every provider gives
+            // ECB, the default mode of "AES", takes no IV, so every provider gives
             // the output that the ones ignoring it gave, and the group topics keep their names.
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
